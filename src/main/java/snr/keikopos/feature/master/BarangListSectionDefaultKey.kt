@@ -1,0 +1,8 @@
+package snr.keikopos.feature.master
+
+/**
+ * Key function that gives every item a null key, so no item carries an explicit key.
+ */
+object BarangListSectionDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package snr.keikopos.feature.master
+
+/**
+ * Key and content-type function that always returns null, whatever the item.
+ */
+object BiayaItemsNullKey : (Any?) -> Nothing? {
+
+    override fun invoke(it: Any?): Nothing? { return null }
+}

@@ -1,0 +1,8 @@
+package snr.keikopos.feature.master
+
+/**
+ * Runs the supplied delete once. Any exception propagates to the caller.
+ */
+private suspend fun deleteEdc(deleteEDC: suspend () -> Unit) {
+    deleteEDC()
+}

@@ -1,0 +1,28 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import snr.keikopos.models.EDCModel
+
+/**
+ * Same behavior as EdcListItemClick: load the item for editing, then close the list dialog only on
+ * narrow screens.
+ */
+private class EdcListItemClickAlt(
+    private val item: EDCModel,
+    private val edcItem: MutableState<EDCModel>,
+    private val isEdit: MutableState<Boolean>,
+    private val edcSuffix: MutableState<String>,
+    private val isWideScreen: State<Boolean>,
+    private val showListDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        edcItem.value = item
+        isEdit.value = true
+        // Only the part after the fixed "111102" account prefix is edited
+        edcSuffix.value = if (item.noAccount.startsWith("111102"))
+            item.noAccount.drop(6) else item.noAccount
+        if (!isWideScreen.value) showListDialog.value = false
+    }
+}

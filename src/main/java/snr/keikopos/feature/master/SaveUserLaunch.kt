@@ -1,0 +1,14 @@
+package snr.keikopos.feature.master
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SaveUserLaunch(
+    private val saveUser: suspend () -> Unit
+) {
+    /**
+     * Runs saveUser in the caller's scope; nothing is launched or caught here.
+     */
+    suspend operator fun CoroutineScope.invoke() {
+        saveUser()
+    }
+}

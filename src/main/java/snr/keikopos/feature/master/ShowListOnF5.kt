@@ -1,0 +1,20 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+/**
+ * Key handler that consumes only an F5 key-down and opens the list dialog; every other event
+ * returns false so others can handle it.
+ */
+private class ShowListOnF5(private val showListDialog: MutableState<Boolean>) : (KeyEvent) -> Boolean {
+
+    override fun invoke(it: KeyEvent): Boolean { return (it.type == KeyEventType.KeyDown && it.key == Key.F5).also { is_f5 ->
+                    if (is_f5) { setShowListDialog(showListDialog, true) }
+                }
+            }
+}

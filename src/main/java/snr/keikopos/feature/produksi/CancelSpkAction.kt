@@ -1,0 +1,18 @@
+package snr.keikopos.feature.produksi
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import snr.keikopos.db.entities.ProductionOrderEntity
+
+@Composable
+private fun cancelSpkAction(
+    item: ProductionOrderEntity,
+    cancelItem: MutableState<ProductionOrderEntity?>,
+    showCancelDialog: MutableState<Boolean>
+): () -> Unit {
+    return {
+        // The item is stored before the dialog flag, so the dialog reads it when shown.
+        cancelItem.value = item
+        showCancelDialog.value = true
+    }
+}

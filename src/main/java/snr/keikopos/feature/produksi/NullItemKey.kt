@@ -1,0 +1,11 @@
+package snr.keikopos.feature.produksi
+
+/**
+ * Returns null for every item.
+ */
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item gets a null key, so list items are keyed by position only.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

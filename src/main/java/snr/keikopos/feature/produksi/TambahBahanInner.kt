@@ -1,0 +1,10 @@
+package snr.keikopos.feature.produksi
+
+/**
+ * Passes straight through to tambahBahan, suspending until it finishes.
+ */
+suspend fun tambahBahanInner(
+    tambahBahan: suspend () -> Unit,
+) {
+    tambahBahan()
+}

@@ -1,0 +1,14 @@
+package snr.keikopos.feature.sections
+
+import androidx.compose.runtime.MutableState
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.feature.laporan.ppn.PpnMasukanScreenBinding
+
+private suspend fun pushPpnMasukanScreen(
+    navigator: Navigator,
+    currentSubScreen: MutableState<String?>
+) {
+    navigator.push(PpnMasukanScreenBinding())
+    // Cleared after the push so the current sub-screen selection does not remain set.
+    currentSubScreen.value = null
+}

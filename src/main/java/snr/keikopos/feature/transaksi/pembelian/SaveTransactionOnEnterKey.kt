@@ -1,0 +1,25 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+/**
+ * Enter handler that saves the transaction and consumes the event; any other key is passed on.
+ */
+class SaveTransactionOnEnterKey(
+    private val viewModel: PembelianViewModel
+) : (KeyEvent) -> Boolean {
+    override fun invoke(it: KeyEvent): Boolean {
+        // Only KeyDown acts, so one Enter press does not save the transaction twice.
+        if (it.type == KeyEventType.KeyDown) {
+            if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
+                saveTransaction(viewModel)
+                return true
+            }
+        }
+        return false
+    }
+}

@@ -1,0 +1,10 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+class UnitBarcodeChangeForwarder(
+    private val onUnitInputBarcodeChange: ((String) -> Unit)?
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // A null callback makes barcode edits a no-op.
+        onUnitInputBarcodeChange?.invoke(it)
+    }
+}

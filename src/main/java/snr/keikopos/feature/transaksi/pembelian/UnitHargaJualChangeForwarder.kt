@@ -1,0 +1,10 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+class UnitHargaJualChangeForwarder(
+    private val onUnitInputHargaJualChange: ((String) -> Unit)?
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // A null callback makes selling-price edits a no-op.
+        onUnitInputHargaJualChange?.invoke(it)
+    }
+}

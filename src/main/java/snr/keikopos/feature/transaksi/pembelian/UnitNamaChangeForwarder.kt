@@ -1,0 +1,10 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+class UnitNamaChangeForwarder(
+    private val onUnitInputNamaChange: ((String) -> Unit)?
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // A null callback makes name edits a no-op.
+        onUnitInputNamaChange?.invoke(it)
+    }
+}

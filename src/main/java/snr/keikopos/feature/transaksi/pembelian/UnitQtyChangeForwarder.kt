@@ -1,0 +1,10 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+class UnitQtyChangeForwarder(
+    private val onUnitInputQtyChange: ((String) -> Unit)?
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // A null callback makes quantity edits a no-op.
+        onUnitInputQtyChange?.invoke(it)
+    }
+}

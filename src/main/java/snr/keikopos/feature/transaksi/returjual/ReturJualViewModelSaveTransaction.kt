@@ -1,0 +1,84 @@
+package snr.keikopos.feature.transaksi.returjual
+
+import kotlinx.coroutines.launch
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BilyetGiroEntity
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.hardware.PeripheralManager
+import snr.keikopos.models.ReturJualHeadModel
+import snr.keikopos.models.ReturJualModel
+import java.util.UUID
+
+/**
+ * Persists a retur-jual header with its detail lines, then runs follow-up steps; isLoading is
+ * always cleared at the end, whatever fails.
+ */
+private suspend fun saveTransactionBody(
+    viewModel: ReturJualViewModel,
+    header: ReturJualHeadModel,
+    details: List<ReturJualModel>,
+    now: String,
+    trxId: String
+) {
+    try {
+        viewModel.returJualRepository.saveTransaction(header, details)
+
+        // Buat BG RECORD jika metode bayar = bg dan data BG disediakan
+        val bgNoBG = header.noBG
+        // A BG record is written only for the "bg" payment method with a non-null noBG; missing
+        // issue or due dates fall back to now.
+        if (header.metodeBayar == "bg" && bgNoBG != null) {
+            try {
+                val bgDao = DatabaseHelper.database.bilyetGiroDao()
+                bgDao.upsert(
+                    BilyetGiroEntity(
+                        id = UUID.randomUUID().toString(),
+                        noBilyetGiro = bgNoBG,
+                        tglTerbit = header.tglBG ?: now,
+                        tglJthTempo = header.jatuhTempoBG ?: now,
+                        nominal = viewModel.state.totalBayar,
+                        bankPenerbit = header.bankBG ?: "",
+                        status = "BEREDAR",
+                        arusUang = "KELUAR",
+                        jenis = "RETUR_JUAL",
+                        sumberTrxId = trxId,
+                        userId = viewModel.sessionManager.userId,
+                        createdAt = System.currentTimeMillis(),
+                        syncStatus = 0
+                    )
+                )
+            } catch (bgErr: Exception) {
+                // A failed BG write is only printed, so the retur still counts as saved and the
+                // success message still shows.
+                println("Error creating BilyetGiro: ${bgErr.message}")
+            }
+        }
+
+        // Background work on the saved detail lines
+        viewModel.scope.launch {
+            details.forEach { println("Retur item: $it") }
+        }
+
+        // Open cash drawer, then reload data in background
+        try {
+            // A null tunai is passed as 0.0; any drawer error is swallowed so it cannot turn a
+            // saved retur into an error message.
+            PeripheralManager.openCashDrawerIfConfigured(header.tunai ?: 0.0, viewModel.sessionManager)
+        } catch (e: Exception) {}
+
+        // Reloads run in the view model scope after the success state is set, so the list refresh
+        // is not awaited here.
+        viewModel.scope.launch {
+            viewModel.loadBarangs("")
+            viewModel.loadHistory()
+            viewModel.invoiceSrv.clearCache()
+        }
+
+        viewModel.state = viewModel.state.copy(message = "Retur berhasil disimpan", messageLevel = ToastLevel.Success)
+        viewModel.toggleView()
+    } catch (e: Exception) {
+        viewModel.state = viewModel.state.copy(message = "Error: ${e.message}", messageLevel = ToastLevel.Danger)
+    } finally {
+        viewModel.state = viewModel.state.copy(isLoading = false)
+    }
+}

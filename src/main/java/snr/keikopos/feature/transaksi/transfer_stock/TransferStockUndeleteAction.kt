@@ -1,0 +1,13 @@
+package snr.keikopos.feature.transaksi.transfer_stock
+
+import snr.keikopos.models.TransferStockHeadModel
+
+private class TransferStockUndeleteAction(
+    private val onUndelete: (TransferStockHeadModel) -> Unit,
+    private val item: TransferStockHeadModel
+) : () -> Unit {
+    /**
+     * Binds the undelete callback to one fixed item as a no-argument action.
+     */
+    override fun invoke() = onUndelete(item)
+}
