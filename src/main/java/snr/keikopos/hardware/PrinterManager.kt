@@ -27,4 +27,5 @@ class PrinterManager {
 
 fun getPrinterManager(): PrinterManager = printerManager
 
+@get:JvmName("printerManagerInstance")
 val printerManager: PrinterManager by lazy { PrinterManager() }
