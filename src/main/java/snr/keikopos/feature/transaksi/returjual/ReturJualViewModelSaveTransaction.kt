@@ -13,7 +13,7 @@ import java.util.UUID
  * Persists a retur-jual header with its detail lines, then runs follow-up steps; isLoading is
  * always cleared at the end, whatever fails.
  */
-private suspend fun saveTransactionBody(
+internal suspend fun saveTransactionBody(
     viewModel: ReturJualViewModel,
     header: ReturJualHeadModel,
     details: List<ReturJualModel>,
@@ -74,10 +74,10 @@ private suspend fun saveTransactionBody(
             viewModel.invoiceSrv.clearCache()
         }
 
-        viewModel.state = viewModel.state.copy(message = "Retur berhasil disimpan", messageLevel = ToastLevel.Success)
+        viewModel.state = viewModel.state.copy(toastMessage = "Retur berhasil disimpan", toastLevel = ToastLevel.Success)
         viewModel.toggleView()
     } catch (e: Exception) {
-        viewModel.state = viewModel.state.copy(message = "Error: ${e.message}", messageLevel = ToastLevel.Danger)
+        viewModel.state = viewModel.state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
     } finally {
         viewModel.state = viewModel.state.copy(isLoading = false)
     }

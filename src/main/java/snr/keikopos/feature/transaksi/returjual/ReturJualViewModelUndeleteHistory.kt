@@ -6,18 +6,18 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * Restores a deleted retur by noTrx; isLoading is always cleared in finally.
  */
-private suspend fun undeleteHistoryBody(viewModel: ReturJualViewModel, item: ReturJualHeadModel) {
+internal suspend fun undeleteHistoryBody(viewModel: ReturJualViewModel, item: ReturJualHeadModel) {
     try {
         val success = viewModel.returJualRepository.undeleteTransaction(item.noTrx)
         if (success) {
-            viewModel.state = viewModel.state.copy(message = "Transaksi berhasil dipulihkan", messageLevel = ToastLevel.Success)
+            viewModel.state = viewModel.state.copy(toastMessage = "Transaksi berhasil dipulihkan", toastLevel = ToastLevel.Success)
             // History reloads only on success, so a failed restore leaves the current list as is.
             viewModel.loadHistory()
         } else {
-            viewModel.state = viewModel.state.copy(message = "Gagal memulihkan transaksi", messageLevel = ToastLevel.Danger)
+            viewModel.state = viewModel.state.copy(toastMessage = "Gagal memulihkan transaksi", toastLevel = ToastLevel.Danger)
         }
     } catch (e: Exception) {
-        viewModel.state = viewModel.state.copy(message = "Error: ${e.message}", messageLevel = ToastLevel.Danger)
+        viewModel.state = viewModel.state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
     } finally {
         viewModel.state = viewModel.state.copy(isLoading = false)
     }

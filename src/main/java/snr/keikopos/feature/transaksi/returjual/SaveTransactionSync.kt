@@ -9,7 +9,7 @@ import kotlin.time.Clock
  * Restocks returned variants, frees their units, recomputes product stock, then syncs items; every
  * failure is swallowed, so a partial save is possible.
  */
-private suspend fun saveTransactionSync(details: List<ReturJualModel>) {
+internal suspend fun saveTransactionSync(details: List<ReturJualModel>) {
     try {
         // 1. Update stock (increase)
         val varianDao = DatabaseHelper.database.barangVarianDao()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Fire-and-forget upload; failures are only printed, never rethrown.
  */
-private fun ReturJualViewModel.uploadUnsyncedNow() {
+internal fun ReturJualViewModel.uploadUnsyncedNow() {
     viewModelScope.launch {
         try {
             returJualRepository.uploadUnsynced()
