@@ -1,0 +1,300 @@
+package snr.keikopos.db.entities
+
+// Transaction tables. Dates (`tanggal`, `createdAt` text) are stored as `yyyy-MM-dd HH:mm:ss`, so
+// period selects compare them as text.
+
+data class JualHeadEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val userId: String? = null,
+    val lokasi: String? = null,
+    val total: Double = 0.0,
+    val charge: Double? = null,
+    val discAkhir: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val pointPay: Double? = null,
+    val pointGet: Double? = null,
+    val change: Double? = null,
+    val jTempo: String? = null,
+    val sisa: Double? = null,
+    val sisaFaktur: Double? = null,
+    val lunas: Int = 1,
+    val offlineId: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class JualDetailEntity(
+    val id: String,
+    val noTrx: String,
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val harga: Double? = null,
+    val subTotal: Double? = null,
+    val subDiscount: Double? = null,
+    val subHpp: Double? = null,
+    val bkp: Int = 0,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val isDeleted: Int = 0,
+)
+
+/** A voided sale, an abandoned cart or a removed line (voidType VOID, ABANDON, REMOVE). */
+data class JualVoidEntity(
+    val id: String,
+    val noTrx: String? = null,
+    val voidType: String,
+    val total: Double = 0.0,
+    val userId: String? = null,
+    val alasan: String? = null,
+    val createdAt: String,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class BeliHeadEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val kodeSupplier: String? = null,
+    val namaSupplier: String? = null,
+    val userId: String? = null,
+    val lokasi: String? = null,
+    val bruto: Double? = null,
+    val disc: Double? = null,
+    val ppn: Double? = null,
+    val ongkir: Double? = null,
+    val total: Double? = null,
+    val discAkhir: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val jTempo: String? = null,
+    val sisa: Double? = null,
+    val sisaFaktur: Double? = null,
+    val expedisiId: String? = null,
+    val offlineId: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class BeliDetailEntity(
+    val id: String,
+    val noTrx: String,
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val hpp: Double? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val konversi: Double? = null,
+    val subTotal: Double? = null,
+    val subDiscount: Double? = null,
+    val bkp: Int = 0,
+    val lokasi: String? = null,
+    val varianId: String? = null,
+    val noBatch: String? = null,
+    val tglExpired: String? = null,
+    val isDeleted: Int = 0,
+)
+
+data class ReturJualHeadEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val userId: String? = null,
+    val nominal: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val keterangan: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class ReturJualDetailEntity(
+    val id: String,
+    val noTrx: String,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val harga: Double? = null,
+    val qty: Double? = null,
+    val subHarga: Double? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val isDeleted: Int = 0,
+)
+
+data class ReturBeliHeadEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val kodeSupplier: String? = null,
+    val namaSupplier: String? = null,
+    val userId: String? = null,
+    val total: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val keterangan: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class ReturBeliDetailEntity(
+    val id: String,
+    val noTrx: String,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val harga: Double? = null,
+    val qty: Double? = null,
+    val subHarga: Double? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val isDeleted: Int = 0,
+)
+
+/** One counted product in a stock opname: book stock (sebelum), counted (sekarang), difference. */
+data class StockOpnameEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val kodeBarang: String,
+    val namaBarang: String? = null,
+    val lokasi: String? = null,
+    val varianId: String? = null,
+    val noBatch: String? = null,
+    val sebelum: Double? = null,
+    val sekarang: Double? = null,
+    val selisih: Double? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class TransferStockHeadEntity(
+    val id: String,
+    val noTrx: String,
+    val tanggal: String? = null,
+    val lokasiAsal: String? = null,
+    val lokasiTujuan: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class TransferStockDetailEntity(
+    val id: String,
+    val noTrx: String,
+    val kodeBarang: String,
+    val namaBarang: String? = null,
+    val qty: Double = 0.0,
+    val satuan: String? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val isDeleted: Int = 0,
+)
+
+/** A giro cheque received or handed over; jenis MASUK/KELUAR, status BEREDAR until it clears. */
+data class BilyetGiroEntity(
+    val id: String,
+    val nomorBG: String,
+    val tanggalTerima: String? = null,
+    val tanggalCair: String? = null,
+    val nominal: Double = 0.0,
+    val namaBank: String? = null,
+    val status: String = "BEREDAR",
+    val jenis: String? = null,
+    val referensiModul: String? = null,
+    val referensiId: String? = null,
+    val userId: String? = null,
+    val createdAt: Long = 0,
+    val isSynced: Int = 0,
+    val isDeleted: Int = 0,
+    val serverId: String? = null,
+    val syncedAt: Long? = null,
+)
+
+data class UangMukaSupplierEntity(
+    val id: String,
+    val noTrx: String? = null,
+    val tanggal: String? = null,
+    val kodeSupplier: String,
+    val namaSupplier: String? = null,
+    val nominal: Double = 0.0,
+    val sisa: Double = 0.0,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val updatedAt: Long = 0,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+/** A price or discount changed by hand at the till. */
+data class DiskonOverrideEntity(
+    val id: String,
+    val noTrx: String? = null,
+    val createdAt: String,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val userId: String? = null,
+    val hargaAsli: Double = 0.0,
+    val hargaBaru: Double = 0.0,
+    val discAsli: Double = 0.0,
+    val discBaru: Double = 0.0,
+    val selisih: Double = 0.0,
+    val alasan: String = "",
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+)
+
+data class ResepHeadEntity(
+    val id: String,
+    val noResep: String,
+    val tglResep: String? = null,
+    val namaPasien: String? = null,
+    val namaDokter: String? = null,
+    val noTrx: String? = null,
+    val isDeleted: Int = 0,
+)
+
+data class ResepDetailEntity(
+    val id: String,
+    val noResep: String,
+    val kodeBarang: String,
+    val namaBarang: String? = null,
+    val qtyDilayani: Double = 0.0,
+    val satuan: String? = null,
+    val frekuensi: String? = null,
+    val dosisPerMinum: String? = null,
+    val waktuMinum: String? = null,
+    val keteranganMinum: String? = null,
+    val isDeleted: Int = 0,
+)
