@@ -61,7 +61,7 @@ data class ProductionOverheadCostEntity(
     val noSpk: String,
     val namaBiaya: String,
     val jumlah: Double = 0.0,
-    val kodeAkunBayar: String? = null,
+    val kodeAkunBayar: String = "",
     val createdAt: Long = 0,
     val isDeleted: Int = 0,
     val isSynced: Int = 0,

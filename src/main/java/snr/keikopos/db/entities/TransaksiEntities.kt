@@ -260,7 +260,7 @@ data class UangMukaSupplierEntity(
 /** A price or discount changed by hand at the till. */
 data class DiskonOverrideEntity(
     val id: String,
-    val noTrx: String? = null,
+    val noTrx: String = "",
     val createdAt: String,
     val kodeBarang: String? = null,
     val namaBarang: String? = null,
