@@ -7,9 +7,9 @@ internal fun fillResultItems(
     completeItem: MutableState<ProductionOrderEntity?>,
     resultItems: MutableState<List<ResultItem>>,
 ) {
-    // Holds exactly one row, using kodeProduk for both fields, or empty strings when no order is
+    // Holds exactly one row, using kode for both fields, or empty strings when no order is
     // set.
     resultItems.value = mutableListOf(
-        ResultItem(completeItem.value?.kodeProduk ?: "", completeItem.value?.kodeProduk ?: "")
+        ResultItem(completeItem.value?.kode ?: "", completeItem.value?.kode ?: "")
     )
 }

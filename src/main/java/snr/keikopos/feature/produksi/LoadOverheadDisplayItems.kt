@@ -19,7 +19,7 @@ class LoadOverheadDisplayItems(
         // On any exception the state is not touched, so the previously loaded list stays visible.
         try {
             val costs = overheadDao.selectByNoSpk(item.noSpk)
-            overheadDisplayItems.value = costs.map { OverheadItem(it.id, it.nama,formatThousandSeparator(it.biaya),it.kodeAkunBayar) }
+            overheadDisplayItems.value = costs.map { OverheadItem(it.id, it.namaBiaya,formatThousandSeparator(it.jumlah),it.kodeAkunBayar) }
         } catch (e: Exception) {
             // Jika gagal dimuat, daftar lama dibiarkan
         }
