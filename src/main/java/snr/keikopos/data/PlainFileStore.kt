@@ -1,0 +1,34 @@
+package snr.keikopos.data
+
+import java.io.File
+import java.util.Properties
+
+/** The program's data folder: system property keikopos.dataDir, env KEIKOPOS_DATA_DIR, else ~/.keikopos. */
+internal fun dataFolder(): File =
+    File(System.getProperty("keikopos.dataDir") ?: System.getenv("KEIKOPOS_DATA_DIR")
+        ?: (System.getProperty("user.home") + "/.keikopos")).apply { mkdirs() }
+
+/** Key/value text file in the data folder; every change is written at once. */
+internal class PlainFileStore(private val fileName: String) {
+    private val props = Properties()
+    private val file get() = File(dataFolder(), fileName)
+
+    init {
+        reload()
+    }
+
+    @Synchronized
+    fun reload() {
+        props.clear()
+        if (file.exists()) file.inputStream().use { props.load(it) }
+    }
+
+    @Synchronized
+    operator fun get(key: String): String? = props.getProperty(key)
+
+    @Synchronized
+    operator fun set(key: String, value: String?) {
+        if (value == null) props.remove(key) else props.setProperty(key, value)
+        file.outputStream().use { props.store(it, null) }
+    }
+}

@@ -1,0 +1,315 @@
+package snr.keikopos.models
+
+data class JualHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String = "",
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val userId: String? = null,
+    val total: Double? = null,
+    val charge: Double? = null,
+    val discAkhir: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val pointPay: Double? = null,
+    val pointGet: Double? = null,
+    val change: Double? = null,
+    val jTempo: String? = null,
+    val sisa: Double? = null,
+    val sisaFaktur: Double? = null,
+    val lunas: Int = 0,
+    val isDeleted: Int = 0
+)
+
+data class JualDetailModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val no: Int = 0,
+    val nborder: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val harga: Double = 0.0,
+    val hargaOri: Double? = null,
+    val subTotal: Double = 0.0,
+    val subDiscount: Double? = null,
+    val bkp: Int = 0,
+    val jabom: String? = null,
+    val kat: String? = null,
+    val skp: String? = null,
+    val konv: Double? = null,
+    val oritemdiskon: String? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val bobotType: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class BeliHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val kodeBeli: String = "",
+    val offlineId: String? = null,
+    val tanggal: String = "",
+    val tglTrx: String? = null,
+    val kodeSupplier: String? = "000",
+    val namaSupplier: String? = "UMUM",
+    val bruto: Double? = null,
+    val disc: Double? = null,
+    val discAkhir: Double? = null,
+    val ppn: Double? = null,
+    val ongkir: Double? = null,
+    val netto: Double? = null,
+    val total: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val sisa: Double? = null,
+    val sisaFaktur: Double? = null,
+    val jTempo: String? = null,
+    val userId: String? = null,
+    val isNew: Boolean = false,
+    val isDeleted: Int = 0
+)
+
+data class BeliDetailModel(
+    val id: String = "",
+    val noTrx: String? = null,
+    val noUrut: Int = 0,
+    val waktuEntri: String? = null,
+    val tglTrx: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val jenis: String? = null,
+    val hpp: Double? = null,
+    val harga: Double? = null,
+    val hargaJual: Double? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val konversi: Double? = null,
+    val totalHarga: Double? = null,
+    val subTotal: Double? = null,
+    val subtotal: Double? = null,
+    val subDiscount: Double? = null,
+    val diskon: Double? = null,
+    val diskonPersen: Double? = null,
+    val ppn: Double? = null,
+    val bkp: Int = 0,
+    val multi: Double? = null,
+    val satuanMulti: String? = null,
+    val lokasiId: String? = null,
+    val lokasi: String? = null,
+    val varianId: String? = null,
+    val batchType: String? = null,
+    val noBatch: String? = null,
+    val tglExpired: String? = null,
+    val expireDate: String? = null,
+    val barcode: String? = null,
+    val txdate: String? = null,
+    val totalsetor: Double? = null,
+    val isDeleted: Int = 0
+)
+
+data class ReturJualHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String = "",
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val noFaktur: String? = null,
+    val total: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val tglBG: String? = null,
+    val jatuhTempoBG: String? = null,
+    val bankBG: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class ReturJualModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val harga: Double? = null,
+    val subTotal: Double? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class ReturBeliHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String = "",
+    val supplier: String? = null,
+    val namaSupplier: String? = null,
+    val noFaktur: String? = null,
+    val total: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val tglBG: String? = null,
+    val jatuhTempoBG: String? = null,
+    val bankBG: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class ReturBeliModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val harga: Double? = null,
+    val subTotal: Double? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val lokasi: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class StockOpnameModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val satuan: String? = null,
+    val lokasi: String? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val stokSistem: Double? = null,
+    val stokFisik: Double? = null,
+    val sekarang: Double? = null,
+    val hpp: Double? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class TransferStockHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val lokasiAsal: String? = null,
+    val lokasiTujuan: String? = null,
+    val totalQty: Double = 0.0,
+    val totalItem: Int = 0,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class TransferStockDetailModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val urutan: Int = 0,
+    val tanggal: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val hpp: Double? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val konversi: Double? = null,
+    val lokasiAsal: String? = null,
+    val lokasiTujuan: String? = null,
+    val varianId: String? = null,
+    val unitId: String? = null,
+    val noBatch: String? = null,
+    val tglExpired: String? = null
+)
+
+data class PiutangModel(
+    val id: String = "",
+    val trxNo: String = "",
+    val tgl: String = "",
+    val kodeCustomer: String? = null,
+    val customer: String? = null,
+    val noFaktur: String? = null,
+    val bayar: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val keterangan: String? = null,
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val tglTempo: String? = null,
+    val jatuhTempo: String? = null,
+    val bankBG: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0
+)
+
+data class HutangModel(
+    val id: String = "",
+    val trxNo: String = "",
+    val tgl: String = "",
+    val supplier: String? = null,
+    val supplierNama: String? = null,
+    val fakturTrxNo: String? = null,
+    val bayar: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val keterangan: String? = null,
+    val cara: String? = null,
+    val noBG: String? = null,
+    val tglBG: String? = null,
+    val jthTempo: String? = null,
+    val bankBG: String? = null,
+    val userid: String? = null,
+    val isDeleted: Int = 0
+)
+
+/** Cashier's daily recap (one user, one day). */
+data class RSalesDailyUser(
+    val userId: String? = null,
+    val modal: Double? = null,
+    val jual: Double? = null,
+    val jualTunai: Double? = null,
+    val jualNonTunai: Double? = null,
+    val jualKredit: Double? = null,
+    val piutangTunai: Double? = null,
+    val hutangTunai: Double? = null,
+    val beliTunai: Double? = null,
+    val biayaOperasionalTunai: Double? = null,
+    val returJualTunai: Double? = null,
+    val returBeliTunai: Double? = null,
+    val kasKeluar: Double? = null,
+    val kasMasuk: Double? = null,
+    val tunai: Double? = null,
+    val setoran: Double? = null,
+    val selisih: Double? = null
+)
+
+data class VoidPreviewData(
+    val voidType: String,
+    val noTrx: String,
+    val total: Double,
+    val totalItem: Int,
+    val namaCustomer: String? = null
+)
