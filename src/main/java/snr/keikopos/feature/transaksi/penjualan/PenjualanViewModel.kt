@@ -16,6 +16,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BarangVarianEntity
+import snr.keikopos.db.entities.JualVoidEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
@@ -215,7 +216,7 @@ class PenjualanViewModel(
             skp = null,
             konv = konversi,
             oritemdiskon = null,
-        ).copy(varianId = state.activeVarianId, unitId = state.activeUnitId, lokasi = state.selectedLokasi, satuan2 = barang.satuan)
+        ).copy(varianId = state.activeVarianId, unitId = state.activeUnitId, lokasi = state.selectedLokasi)
         state = state.copy(
             cartItems = state.cartItems + line,
             activeBarang = null, activeVarianId = null, activeUnitId = null,
@@ -339,9 +340,7 @@ class PenjualanViewModel(
     fun openFindCustomer() { state = state.copy(isFindCustomerVisible = true) }
     fun closeFindCustomer() { state = state.copy(isFindCustomerVisible = false) }
     fun addSelectedCustomer(customer: CustomerModel) {
-        customerTypeId = runBlocking {
-            DatabaseHelper.database.customerDao().selectAllList().firstOrNull { it.kode == customer.kode }?.tipeCustomer
-        }
+        customerTypeId = customer.tipeHarga
         state = state.copy(customerKode = customer.kode, customerNama = customer.nama ?: customer.kode,
             customerKodeInput = customer.kode, isFindCustomerVisible = false)
     }
@@ -393,19 +392,14 @@ class PenjualanViewModel(
             customer = s.customerKode.ifBlank { null },
             namaCustomer = s.customerNama,
             userId = sessionManager.userId,
-            lokasi = s.selectedLokasi,
-            subTotal = s.subtotal,
             discAkhir = s.discAkhir,
-            ppn = s.ppnAmount,
             total = s.totalBayar,
             // The cash kept is what stays in the drawer: the change goes back to the buyer.
             tunai = minOf(s.cash, maxOf(0.0, s.totalBayar - s.card)),
             nonTunai = s.card,
-            bank = s.bankInput.ifBlank { null },
-            noKartu = s.noKartuInput.ifBlank { null },
             change = maxOf(0.0, s.kembali),
             sisa = sisa,
-            lunas = sisa <= 0.0,
+            lunas = if (sisa <= 0.0) 1 else 0,
         )
     }
 
@@ -420,7 +414,7 @@ class PenjualanViewModel(
                 jualRepository.saveTransaction(head, details)
                 syncStockAfterSale(details)
                 if (s.cash > 0) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
-                if (s.printAfterSave) printReceipt(head, details, isReprint = false)
+                if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount)
                 val next = nextNoTrx()
                 state = PenjualanState(
                     noTrx = next,
@@ -430,7 +424,7 @@ class PenjualanViewModel(
                     ppnRate = s.ppnRate,
                     lastChange = maxOf(0.0, s.kembali),
                     showChangeModal = true,
-                    toastMessage = if (head.lunas == true) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang",
+                    toastMessage = if (head.lunas == 1) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang",
                     toastLevel = ToastLevel.Success,
                 )
                 customerTypeId = null
@@ -441,11 +435,10 @@ class PenjualanViewModel(
         }
     }
 
-    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean) {
+    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean, ppn: Double = 0.0) {
         try {
             val subtotal = details.sumOf { it.subTotal ?: 0.0 }
             val disc = head.discAkhir ?: 0.0
-            val ppn = head.ppn ?: 0.0
             val dpp = details.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }.let { if (subtotal > 0) it * (subtotal - disc) / subtotal else 0.0 }
             val cash = (head.tunai ?: 0.0) + (head.change ?: 0.0)
             receiptService.printSalesReceipt(
@@ -609,7 +602,10 @@ class PenjualanViewModel(
     private fun recordVoid(vp: VoidPreviewData, supervisor: String?) {
         runBlocking {
             try {
-                logVoid(vp, state.voidReason.trim(), sessionManager.userId, supervisor)
+                DatabaseHelper.database.jualVoidDao().upsert(JualVoidEntity(
+                    id = UUID.randomUUID().toString(), noTrx = vp.noTrx, voidType = vp.voidType, total = vp.total,
+                    userId = sessionManager.userId, alasan = state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""),
+                    createdAt = DateTimeUtils.getCurrentDateTimeString()))
             } catch (_: Exception) {
             }
         }

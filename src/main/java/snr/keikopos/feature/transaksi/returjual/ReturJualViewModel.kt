@@ -159,14 +159,14 @@ class ReturJualViewModel(
         if (state.showVarianSelector || state.showUnitSelector) return
         if (state.inputQty <= 0) return toast("Qty harus lebih dari 0", ToastLevel.Warning)
         val line = ReturJualModel(
-            produkId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             noTrx = state.returHead.noTrx,
             kodeBarang = barang.kode,
             namaBarang = barang.nama,
             qty = state.inputQty * state.konversi,
             satuan = barang.satuan,
             harga = state.inputHarga / state.konversi,
-            subHarga = state.inputQty * state.inputHarga,
+            subTotal = state.inputQty * state.inputHarga,
             bkp = barang.bkp,
             lokasi = state.selectedLokasi,
             varianId = state.selectedVarianId,
@@ -185,10 +185,10 @@ class ReturJualViewModel(
             selectedUnitId = item.unitId, showVarianSelector = false, showUnitSelector = false)
     }
     fun removeItem(index: Int) { state = state.copy(cartItems = state.cartItems.filterIndexed { i, _ -> i != index }) }
-    fun removeItem(produkId: String) { state = state.copy(cartItems = state.cartItems.filter { it.produkId != produkId }) }
+    fun removeItem(produkId: String) { state = state.copy(cartItems = state.cartItems.filter { it.id != produkId }) }
     fun updateReturQty(produkId: String, qty: Double) {
         if (qty <= 0) return removeItem(produkId)
-        state = state.copy(cartItems = state.cartItems.map { if (it.produkId == produkId) it.copy(qty = qty, subHarga = qty * (it.harga ?: 0.0)) else it })
+        state = state.copy(cartItems = state.cartItems.map { if (it.id == produkId) it.copy(qty = qty, subTotal = qty * (it.harga ?: 0.0)) else it })
     }
 
     // ---------------- batch ----------------
@@ -248,8 +248,7 @@ class ReturJualViewModel(
         val now = DateTimeUtils.getCurrentDateTimeString()
         val card = s.isCardPayment || s.metodeBayar == "bg"
         val header = s.returHead.copy(
-            tanggal = now, userId = sessionManager.userId, lokasi = s.selectedLokasi,
-            subTotal = s.grandTotal, ppn = s.ppnAmount, total = s.totalBayar,
+            tanggal = now, userId = sessionManager.userId, total = s.totalBayar,
             tunai = if (card) 0.0 else s.totalBayar, nonTunai = if (card) s.totalBayar else 0.0,
             metodeBayar = s.metodeBayar ?: "tunai", noBG = s.noBG, tglBG = s.tglBG, jatuhTempoBG = s.jatuhTempoBG, bankBG = s.bankBG,
         )
