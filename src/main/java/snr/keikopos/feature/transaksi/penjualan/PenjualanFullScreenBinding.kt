@@ -27,7 +27,7 @@ class PenjualanFullScreenBinding(
         ResponsiveScaleBox() {
             CommonGradientBackground(content = {
                 PenjualanScreen(
-                    onClose = remember(navigator) { { navigator.pop() } },
+                    onBack = remember(navigator) { { navigator.pop() } },
                     onCartChanged = onCartChanged,
                     requestClose = requestClose,
                     onCloseCompleted = onCloseCompleted

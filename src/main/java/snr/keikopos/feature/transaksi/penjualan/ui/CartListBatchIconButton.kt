@@ -13,7 +13,7 @@ import snr.keikopos.global.CustomIconButton
  * batch/expiry settings for.
  */
 @Composable
-private fun cartListBatchIconButton(
+internal fun cartListBatchIconButton(
     onBatch: (Int) -> Unit,
     originalIndex: Int
 ) {

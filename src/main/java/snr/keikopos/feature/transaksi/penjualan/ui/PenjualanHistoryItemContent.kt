@@ -71,7 +71,7 @@ class PenjualanHistoryItemContent(
         val expanded = expandedId == item.id
         // Deleted state is compared against the integer 1 throughout. Any other value, including
         // 0, is treated as not deleted.
-        val is_deleted = item.isDeleted()
+        val is_deleted = item.isDeleted
         val isWideScreen by isWideScreenDelegate
         
         Column(
