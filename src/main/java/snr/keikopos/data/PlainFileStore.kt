@@ -2,11 +2,10 @@ package snr.keikopos.data
 
 import java.io.File
 import java.util.Properties
+import snr.keikopos.db.DatabaseHelper
 
-/** The program's data folder: system property keikopos.dataDir, env KEIKOPOS_DATA_DIR, else ~/.keikopos. */
-internal fun dataFolder(): File =
-    File(System.getProperty("keikopos.dataDir") ?: System.getenv("KEIKOPOS_DATA_DIR")
-        ?: (System.getProperty("user.home") + "/.keikopos")).apply { mkdirs() }
+/** The program's data folder (the one the database file lives in). */
+internal fun dataFolder(): File = DatabaseHelper.dataDir.apply { mkdirs() }
 
 /** Key/value text file in the data folder; every change is written at once. */
 internal class PlainFileStore(private val fileName: String) {

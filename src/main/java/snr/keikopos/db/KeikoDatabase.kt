@@ -149,6 +149,8 @@ class KeikoDatabase(file: File) {
             ProductionResultEntity::class to "production_result", BillOfMaterialsEntity::class to "bill_of_materials",
             RekananEntity::class to "rekanan", DiskonOverrideEntity::class to "diskon_override",
             ResepHeadEntity::class to "resep_head", ResepDetailEntity::class to "resep_detail",
+            PiutangEntity::class to "piutang", HutangEntity::class to "hutang", BoundedDeviceEntity::class to "bounded_device",
+            EdcEntity::class to "edc", BiayaEntity::class to "biaya",
         )
 
         fun tableOf(cls: KClass<*>): String = TABLES[cls] ?: error("No table for ${cls.simpleName}")

@@ -107,3 +107,6 @@ data class BoundedDeviceModel(
 )
 
 data class PagedResultModel<T>(val items: List<T>? = null, val totalPages: Int = 1, val totalItems: Int = 0)
+
+/** Rights of a user level: akses lists permission names, comma separated. */
+data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0)
