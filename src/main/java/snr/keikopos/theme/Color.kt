@@ -105,3 +105,12 @@ val IosDarkBlue = Color(0xFF0A84FF)
 val IosDarkIndigo = Color(0xFF5E5CE6)
 val IosDarkPurple = Color(0xFFBF5AF2)
 val IosDarkPink = Color(0xFFFF375F)
+
+// Lower-case names some screens import; they read the capitalised tokens above.
+@get:JvmName("primaryAlias") val primary: Color get() = Primary
+@get:JvmName("neonAquaAlias") val neonAqua: Color get() = NeonAqua
+@get:JvmName("successSoftAlias") val successSoft: Color get() = SuccessSoft
+@get:JvmName("errorSoftAlias") val errorSoft: Color get() = ErrorSoft
+@get:JvmName("violetAlias") val violet: Color get() = Violet
+@get:JvmName("orangeMaterialAlias") val orangeMaterial: Color get() = OrangeMaterial
+@get:JvmName("orangeSoftAlias") val orangeSoft: Color get() = OrangeSoft

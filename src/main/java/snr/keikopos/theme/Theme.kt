@@ -43,11 +43,11 @@ private fun autoOnColor(background: Color): Color {
 val LocalAdditionalColors: ProvidableCompositionLocal<AdditionalColors> = staticCompositionLocalOf {
     AdditionalColors(
         success = SuccessSoft,
-        error = ErrorSoft,
-        warning = OrangeMaterial,
-        info = OrangeSoft,
-        onSurfaceCustom = LightOnSurface,
-        onSurfaceVariantCustom = LightOnSurfaceVariant
+        errorSoft = ErrorSoft,
+        orangeMaterial = OrangeMaterial,
+        orangeSoft = OrangeSoft,
+        textDefault = LightOnSurface,
+        textSecondary = LightOnSurfaceVariant
     )
 }
 
@@ -202,20 +202,20 @@ fun KeekoPOSTheme(
             StyleVariant.iOS -> if (darkTheme) IosDarkGreen else IosLightGreen
             else -> SuccessSoft
         },
-        error = when (styleVariant) {
+        errorSoft = when (styleVariant) {
             StyleVariant.iOS -> if (darkTheme) IosDarkRed else IosLightRed
             else -> ErrorSoft
         },
-        warning = OrangeMaterial,
-        info = OrangeSoft,
-        onSurfaceCustom = when (styleVariant) {
+        orangeMaterial = OrangeMaterial,
+        orangeSoft = OrangeSoft,
+        textDefault = when (styleVariant) {
             // These label colours match onSurface in the iOS schemes above.
             StyleVariant.iOS -> if (darkTheme) IosDarkLabel else IosLightLabel
             // Null is handled together with Material, so a missing style gets the Material text
             // colours.
             StyleVariant.Material, null -> if (darkTheme) TextHighDark else LightOnSurface
         },
-        onSurfaceVariantCustom = when (styleVariant) {
+        textSecondary = when (styleVariant) {
             StyleVariant.iOS -> if (darkTheme) IosDarkSecondaryLabel else IosLightSecondaryLabel
             // This must stay in step with onSurfaceVariant in the matching Material scheme, so
             // that text drawn with the custom colour looks the same as the scheme's.
