@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -109,7 +110,7 @@ import snr.keikopos.theme.orangeMaterial
 fun CustomDialog(
     title: String,
     message: String? = null,
-    onConfirm: () -> Unit,
+    onConfirm: (() -> Unit)? = null,
     onDeny: (() -> Unit)? = null,
     onCancel: (() -> Unit)? = null,
     // Button configuration
@@ -119,13 +120,22 @@ fun CustomDialog(
     isLoading: Boolean = false,
     // Button count (clamped to 1..3)
     buttonCount: Int = 3,
+    // Other names some screens use: onDismiss = deny (or the only action when there is no
+    // onConfirm), onCancelDialog = cancel, confirm/cancel/closeButtonText = confirm/deny/cancelText
+    onDismiss: (() -> Unit)? = null,
+    onCancelDialog: (() -> Unit)? = null,
+    confirmButtonText: String? = null,
+    cancelButtonText: String? = null,
+    closeButtonText: String? = null,
+    type: DialogType? = null,
+    widthFraction: Float? = null,
     // Dialog type preset - supplies the default icon and iconTint
-    dialogType: DialogType = DialogType.INFO,
+    dialogType: DialogType = type ?: DialogType.INFO,
     // Visual customization (can override preset)
     icon: ImageVector? = dialogType.icon,
     iconTint: Color = dialogType.tint.takeIf { it != Color.Unspecified }
         ?: MaterialTheme.colorScheme.primary,
-    screenWidthFraction: Float = if (CommonUiDimens.isWideScreen()) 0.4f else 0.9f,
+    screenWidthFraction: Float = widthFraction ?: if (CommonUiDimens.isWideScreen()) 0.4f else 0.9f,
     // Behavior
     dismissOnBackPress: Boolean = true,
     dismissOnClickOutside: Boolean = true,
@@ -134,6 +144,12 @@ fun CustomDialog(
     // Content mode - if null, uses simple message text
     content: (@Composable () -> Unit)? = null
 ) {
+    val onDeny = onDeny ?: onDismiss.takeIf { onConfirm != null }
+    val onConfirm = onConfirm ?: onDismiss ?: {}
+    val onCancel = onCancel ?: onCancelDialog
+    val confirmText = confirmButtonText ?: confirmText
+    val denyText = cancelButtonText ?: denyText
+    val cancelText = closeButtonText ?: cancelText
     // Derive visibility from counts (counts drive layout)
     val effectiveCount = buttonCount.coerceIn(1, 3)
     // Deny needs both a count of at least 2 and a callback; a count of 2 with onDeny null shows
@@ -542,13 +558,20 @@ fun CommonModalBottomSheet(
  */
 @Composable
 fun CommonManagedModalBottomSheet(
-    show: Boolean,
-    onDismiss: () -> Unit,
+    show: Boolean = true,
+    onDismiss: () -> Unit = {},
     sheetState: SheetState,
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
+    // Other names some screens use for show and onDismiss
+    showSheet: Boolean? = null,
+    isVisible: Boolean? = null,
+    onDismissRequest: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    val show = showSheet ?: isVisible ?: show
+    val onDismiss = onDismissRequest ?: onClose ?: onDismiss
     val coroutineScope = rememberCoroutineScope()
     
     // Only show the sheet when show = true
@@ -600,15 +623,41 @@ fun CommonManagedModalBottomSheet(
  */
 @Composable
 fun CommonResponsiveSheet(
-    show: Boolean,
-    onDismiss: () -> Unit,
-    sheetState: SheetState,
+    show: Boolean = true,
+    onDismiss: () -> Unit = {},
+    sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
     isWideScreen: Boolean = CommonUiDimens.isWideScreen(),
     dialogWidthFraction: Float = 1f,
+    // Other names some screens use for show, onDismiss, isWideScreen and dialogWidthFraction
+    showSheet: Boolean? = null,
+    visible: Boolean? = null,
+    isVisible: Boolean? = null,
+    expand: Boolean? = null,
+    onDismissRequest: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
+    centerModal: Boolean? = null,
+    isDesktop: Boolean? = null,
+    isTablet: Boolean? = null,
+    isWideScreenState: Boolean? = null,
+    widthRatio: Float? = null,
+    widthFraction: Float? = null,
+    maxWidthFraction: Float? = null,
+    dialogWidth: Float? = null,
+    bodyWidthFraction: Float? = null,
+    sheetWidthFraction: Float? = null,
+    platformWidth: Float? = null,
+    expandedReferenceWidth: Float? = null,
+    // Height of the bottom sheet as a fraction of the window (narrow screens only)
+    sheetHeightFraction: Float? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    val show = showSheet ?: visible ?: isVisible ?: expand ?: show
+    val onDismiss = onDismissRequest ?: onClose ?: onDismiss
+    val isWideScreen = centerModal ?: isDesktop ?: isTablet ?: isWideScreenState ?: isWideScreen
+    val dialogWidthFraction = widthRatio ?: widthFraction ?: maxWidthFraction ?: dialogWidth ?: bodyWidthFraction
+        ?: sheetWidthFraction ?: platformWidth ?: expandedReferenceWidth ?: dialogWidthFraction
     // Nothing is composed while hidden, so sheetState is not reset by this function.
     if (!show) return
 
@@ -640,7 +689,7 @@ fun CommonResponsiveSheet(
             show = true,
             onDismiss = onDismiss,
             sheetState = sheetState,
-            modifier = modifier,
+            modifier = if (sheetHeightFraction != null) modifier.fillMaxHeight(sheetHeightFraction) else modifier,
             containerColor = containerColor,
             content = content
         )

@@ -23,9 +23,9 @@ class DropdownItemContent(
     private val value: String,
     private val onValueChange: (String) -> Unit,
     private val expanded: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index] as String
         // Uses the same trimmed, case-insensitive match as DropdownKeyHandler, so the highlighted
         // row is the one arrow keys move from.

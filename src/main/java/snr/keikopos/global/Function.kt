@@ -426,3 +426,17 @@ fun String.toDoubleLocale(): Double {
         0.0
     }
 }
+
+/** Receiver form of [formatThousandSeparator], as some screens call it: `price.formatThousandSeparator()`. */
+@JvmName("formatThousandSeparatorOf")
+fun Any?.formatThousandSeparator(): String = formatThousandSeparator(this)
+
+/** Argument form of [String.toDoubleLocale], as some screens call it: `toDoubleLocale(text)`. */
+@JvmName("toDoubleLocaleOf")
+fun toDoubleLocale(value: String): Double = value.toDoubleLocale()
+
+/** True for a number without sign, as typed: digits with at most one '.' or ',' ("12", "12.5", "12."). */
+fun String.isPositiveDecimal(): Boolean = Regex("\\d+([.,]\\d*)?").matches(this)
+
+/** Date and time of an ISO timestamp as "dd Mon yyyy HH:mm" ([formatDateTimeString]). */
+fun formatIsoToDMYWithTime(iso: String?): String = formatDateTimeString(iso)

@@ -20,11 +20,19 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun BadgeBox(
     text: String,
-    color: Color,
-    textColor: Color = color,
+    color: Color? = null,
+    textColor: Color? = null,
     fontSize: TextUnit = TextUnit.Unspecified,
-    fontWeight: FontWeight? = null
+    fontWeight: FontWeight? = null,
+    // Other names some screens use for color, textColor and fontSize
+    containerColor: Color? = null,
+    backgroundColor: Color? = null,
+    contentColor: Color? = null,
+    textSize: TextUnit = TextUnit.Unspecified
 ) {
+    val color = color ?: containerColor ?: backgroundColor ?: MaterialTheme.colorScheme.primary
+    val textColor = textColor ?: contentColor ?: color
+    val fontSize = if (textSize != TextUnit.Unspecified) textSize else fontSize
     // The fill is the badge color at 15% alpha composited over the theme surface, so the tint is
     // opaque and looks the same whatever sits behind the badge.
     Surface(

@@ -45,7 +45,7 @@ class SuggestItemContent(
             index == selectedIndex.intValue
 
         // Remembered so the click lambda is only rebuilt when one of these keys changes.
-        val onClick = remember(onValueChange, option, onEnterPressed) {
+        val onClick: () -> Unit = remember(onValueChange, option, onEnterPressed) {
             {
                 onValueChange(TextFieldValue(option))
                 // Unlike Enter, a click does not set suppressOpen.

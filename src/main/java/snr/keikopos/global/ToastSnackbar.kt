@@ -30,13 +30,14 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun CustomToastSnackbar(
     data: SnackbarData,
-    level: ToastLevel
+    level: ToastLevel = ToastLevel.Info,
+    toastLevel: ToastLevel? = null
 ) {
     val isWideScreen by AppState.isWideScreenState()
 
     // Each level maps to a background color, icon and title; the colors are made translucent
     // (alpha 0.5 or 0.6) so content behind stays faintly visible.
-    val (color, icon, title) = when(level) {
+    val (color, icon, title) = when(toastLevel ?: level) {
         ToastLevel.Success -> Triple(
             MaterialTheme.colorScheme.primary.copy(alpha=0.5f),
             Icons.Default.CheckCircle, "Sukses"
