@@ -10,7 +10,7 @@ internal object PenjualanActionKtKt {
   internal suspend fun undeleteHistoryTransaction(viewModel: PenjualanViewModel, item: JualHeadModel) {
     try {
       // A throw here skips both the success notice and the reload.
-      viewModel.jualRepository.undeleteTransaction(item.noTrx)
+      viewModel.jualRepository.undeleteSale(item.noTrx)
       notify(viewModel, "Transaksi berhasil dipulihkan", ToastLevel.Success)
       // Runs after the success notice, so if the reload throws, a failure notice follows the
       // success one.

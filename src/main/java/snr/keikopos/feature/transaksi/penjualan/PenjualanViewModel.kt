@@ -26,6 +26,8 @@ import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.HakAksesModel
+import snr.keikopos.models.toEntity
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.VoidPreviewData
@@ -37,6 +39,8 @@ import snr.keikopos.util.IdGenerator
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
+
+private fun HakAksesModel.hasPermission(name: String): Boolean = toEntity().hasPermission(name)
 
 /** A void above this total needs a supervisor's user name. */
 const val VOID_SUPERVISOR_LIMIT = 200000.0
@@ -641,6 +645,9 @@ class PenjualanViewModel(
         closeAuth()
         action?.invoke()
     }
+
+    // ---------------- PPOB ----------------
+    fun onServiceSelect(value: String) { state = state.copy(selectedService = value) }
 
     fun clearUpgradeDialog() { state = state.copy(showUpgradeDialog = false, upgradeMessage = null) }
 }
