@@ -72,7 +72,8 @@ data class ReturJualState(
     val unitOptions: List<BarangUnitEntity> = emptyList(),
     val selectedUnitId: String? = null,
     val selectedUnitLabel: String = "",
-    val editUnitId: String? = null
+    val editUnitId: String? = null,
+    val deleteConfirmVisible: Boolean = false
 ) {
     // None exists so that a target can be set that moves focus to no field.
     enum class FocusTarget {

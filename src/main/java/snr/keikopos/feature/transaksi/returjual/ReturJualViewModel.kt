@@ -14,11 +14,13 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.dao.EdcDao
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.transaksi.returjual.deleteHistory as deleteHistoryBody
+import snr.keikopos.feature.transaksi.penjualan.moveLineStock
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.ReturJualHeadModel
@@ -59,7 +61,7 @@ class ReturJualViewModel(
         runBlocking {
             val lokasi = try { repositorySwitcher.lokasiRepository.getLokasiList() } catch (_: Exception) { emptyList() }
             state = state.copy(listLokasi = lokasi, selectedLokasi = sessionManager.lokasi.ifBlank { lokasi.firstOrNull()?.kode ?: "TK" })
-            availableBanks = try { DatabaseHelper.database.edcDao().selectAllList().mapNotNull { it.bank } } catch (_: Exception) { emptyList() }
+            availableBanks = try { EdcDao(DatabaseHelper.database).selectAllList().filter { it.isDeleted == 0 }.mapNotNull { it.bank } } catch (_: Exception) { emptyList() }
         }
         newTransaction()
     }
@@ -310,11 +312,20 @@ class ReturJualViewModel(
             if (state.toastLevel == ToastLevel.Success) deleteHistoryItems(details)
         }
     }
-    fun undeleteHistory(head: ReturJualHeadModel) = authorized { runBlocking { undeleteHistoryBody(this@ReturJualViewModel, head) } }
+    fun undeleteHistory(head: ReturJualHeadModel) = authorized {
+        runBlocking {
+            undeleteHistoryBody(this@ReturJualViewModel, head)
+            if (state.toastLevel == ToastLevel.Success) (localReturJualRepository.getDetails(head.noTrx) ?: emptyList()).forEach {
+                moveLineStock(it.kodeBarang, it.varianId, it.lokasi, it.qty ?: 0.0, 1)
+                if (it.kodeBarang != null) try { syncReturJualBatch(it) } catch (_: Exception) { }
+            }
+        }
+    }
 
-    /** Takes back what a deleted return put in: batch stock out again, varian stock down. */
+    /** Takes back what a deleted return put in: its stock and batch quantities go out again. */
     suspend fun removeDeletedBatches(details: List<ReturJualModel>?) {
         details?.filter { it.kodeBarang != null }?.forEach { item ->
+            moveLineStock(item.kodeBarang, item.varianId, item.lokasi, item.qty ?: 0.0, -1)
             try { syncReturJualBatch(item.copy(qty = -(item.qty ?: 0.0))) } catch (_: Exception) { }
         }
     }

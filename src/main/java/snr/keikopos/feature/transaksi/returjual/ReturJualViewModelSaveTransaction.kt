@@ -33,18 +33,18 @@ internal suspend fun saveTransactionBody(
                 bgDao.upsert(
                     BilyetGiroEntity(
                         id = UUID.randomUUID().toString(),
-                        noBilyetGiro = bgNoBG,
-                        tglTerbit = header.tglBG ?: now,
-                        tglJthTempo = header.jatuhTempoBG ?: now,
+                        nomorBG = bgNoBG,
+                        tanggalTerima = header.tglBG ?: now,
+                        tanggalCair = header.jatuhTempoBG ?: now,
                         nominal = viewModel.state.totalBayar,
-                        bankPenerbit = header.bankBG ?: "",
+                        namaBank = header.bankBG ?: "",
                         status = "BEREDAR",
-                        arusUang = "KELUAR",
-                        jenis = "RETUR_JUAL",
-                        sumberTrxId = trxId,
+                        jenis = "KELUAR",
+                        referensiModul = "RETUR_JUAL",
+                        referensiId = trxId,
                         userId = viewModel.sessionManager.userId,
                         createdAt = System.currentTimeMillis(),
-                        syncStatus = 0
+                        isSynced = 0
                     )
                 )
             } catch (bgErr: Exception) {
