@@ -103,10 +103,10 @@ fun ReturJualHeadModel.toEntity() = ReturJualHeadEntity(
 )
 fun ReturJualDetailEntity.toModel() = ReturJualModel(
     id = id, noTrx = noTrx, kodeBarang = kodeBarang, namaBarang = namaBarang, qty = qty, harga = harga,
-    subTotal = subHarga, varianId = varianId, unitId = unitId, noBatch = noBatch, lokasi = lokasi, isDeleted = isDeleted
+    subHarga = subHarga, varianId = varianId, unitId = unitId, noBatch = noBatch, lokasi = lokasi, isDeleted = isDeleted
 )
 fun ReturJualModel.toEntity(noTrx: String) = ReturJualDetailEntity(
-    id, noTrx, kodeBarang, namaBarang, harga, qty, subTotal, varianId, unitId, noBatch, lokasi, isDeleted
+    id, noTrx, kodeBarang, namaBarang, harga, qty, subHarga, varianId, unitId, noBatch, lokasi, isDeleted
 )
 
 fun ReturBeliHeadEntity.toModel() = ReturBeliHeadModel(
@@ -120,10 +120,10 @@ fun ReturBeliHeadModel.toEntity() = ReturBeliHeadEntity(
 )
 fun ReturBeliDetailEntity.toModel() = ReturBeliModel(
     id = id, noTrx = noTrx, kodeBarang = kodeBarang, namaBarang = namaBarang, qty = qty, harga = harga,
-    subTotal = subHarga, varianId = varianId, unitId = unitId, noBatch = noBatch, lokasi = lokasi, isDeleted = isDeleted
+    subHarga = subHarga, varianId = varianId, unitId = unitId, noBatch = noBatch, lokasi = lokasi, isDeleted = isDeleted
 )
 fun ReturBeliModel.toEntity(noTrx: String) = ReturBeliDetailEntity(
-    id, noTrx, kodeBarang, namaBarang, harga, qty, subTotal, varianId, unitId, noBatch, lokasi, isDeleted
+    id, noTrx, kodeBarang, namaBarang, harga, qty, subHarga, varianId, unitId, noBatch, lokasi, isDeleted
 )
 
 fun StockOpnameEntity.toModel() = StockOpnameModel(
