@@ -118,6 +118,7 @@ class DatabaseTest {
         assertNull(rows.last().lastHpp)
         assertEquals(listOf(1, 1, 0), rows.map { it.status })
         assertEquals(6.0, db.barangDao().selectVBarangByKodeAndLokasi("A", "TK")?.stok)
+        assertEquals("Z" to 0.0, db.barangDao().selectVBarangByKodeAndLokasi("A", "Z")?.let { it.lokasi to it.stok })
     }
 
     @Test

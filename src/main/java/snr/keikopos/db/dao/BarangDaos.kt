@@ -5,10 +5,11 @@ import snr.keikopos.db.entities.*
 
 class BarangDao(db: KeikoDatabase) : BaseDao<BarangEntity>(db, BarangEntity::class) {
     suspend fun selectAllVBarang(): List<VBarangEntity> = db.query(VBarangEntity::class, "SELECT * FROM v_barang")
-    suspend fun selectVBarangByKodeAndLokasi(kode: String, lokasi: String?): VBarangEntity? = db.query(
-        VBarangEntity::class, "SELECT * FROM v_barang WHERE kode = ? AND (? IS NULL OR lokasi = ? OR lokasi IS NULL) " +
-            "ORDER BY lokasi IS NULL", kode, lokasi, lokasi
-    ).firstOrNull()
+    /** The product's v_barang row at [lokasi]; where it has no stock row there, its stock there is 0. */
+    suspend fun selectVBarangByKodeAndLokasi(kode: String, lokasi: String): VBarangEntity? {
+        val rows = db.query(VBarangEntity::class, "SELECT * FROM v_barang WHERE kode = ?", kode)
+        return rows.firstOrNull { it.lokasi == lokasi } ?: rows.firstOrNull()?.copy(lokasi = lokasi, stok = 0.0)
+    }
     suspend fun selectByKode(kode: String): BarangEntity? = where("kode = ? AND isDeleted = 0", kode).firstOrNull()
     override suspend fun selectById(id: String): BarangEntity? = selectByKode(id)
     suspend fun countActive(): Int = (db.scalar("SELECT COUNT(*) FROM barang WHERE isDeleted = 0") as Number).toInt()
