@@ -10,6 +10,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.PerusahaanEntity
+import snr.keikopos.feature.refreshLicenseExpiry
 import snr.keikopos.models.BoundedDeviceModel
 import snr.keikopos.models.ReceiptFormat
 import snr.keikopos.util.DateTimeUtils
@@ -184,6 +185,13 @@ class SessionManager internal constructor() {
         repo.upsert(BoundedDeviceModel("BND-$deviceId", deviceId, terminalId, System.getProperty("os.name") ?: "Desktop", true, System.currentTimeMillis()))
         onSuccess(terminalId)
     }
+
+    /** Refreshes the licence (expiry and type) of the master account from the account server. */
+    class LicenseManager(private val session: SessionManager) {
+        suspend fun initialize() = refreshLicenseExpiry(session)
+    }
+
+    val licenseManager = LicenseManager(this)
 
     /** Set by the sync service: sends one changed row to the server at once. */
     var directSyncHandler: (suspend (tableName: String, operation: String, data: Any) -> Unit)? = null

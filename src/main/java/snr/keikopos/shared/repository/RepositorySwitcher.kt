@@ -33,6 +33,10 @@ class RepositorySwitcher(private val session: SessionManager = SessionManager.ge
     val isCloud: Boolean get() = session.operationMode == "CLOUD_VPS"
     private val current: Set get() = if (isCloud) cloud else local
 
+    private val auth by lazy { AuthRepository() }
+
+    /** The account/licence server; the same in both modes. */
+    val authRepository: AuthRepository @JvmName("authRepositoryValue") get() = auth
     val barangRepository: BarangRepository @JvmName("barangRepositoryValue") get() = current.barang
     val coARepository: CoARepository @JvmName("coARepositoryValue") get() = current.coa
     val customerRepository: CustomerRepository get() = current.customer
@@ -55,6 +59,7 @@ class RepositorySwitcher(private val session: SessionManager = SessionManager.ge
     val stockOpnameRepository: StockOpnameRepository get() = current.stockOpname
     val localStockOpnameRepository: StockOpnameRepository get() = local.stockOpname
 
+    fun getAuthRepository(): AuthRepository = authRepository
     fun getBarangRepository(): BarangRepository = barangRepository
     fun getCoARepository(): CoARepository = coARepository
     fun getLocalDailyUserRepository(): DailyUserRepository = local.dailyUser
