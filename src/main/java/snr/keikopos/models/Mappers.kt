@@ -26,7 +26,7 @@ fun v_BarangModel.toModel() = BarangModel(
 
 fun BarangMultiPriceEntity.toModel() = BarangMultiPriceModel(
     id = id, satuan = satuan, kodeBarang = kodeBarang, qty = qtyMin, hargaReal = harga, harga = harga,
-    isDefault = if (kategori == "DEFAULT") "1" else "0", barcode = barcode, isDeleted = isDeleted
+    isDefault = "", hargaGab = (harga ?: 0.0) * (qtyMin ?: 1.0), barcode = barcode, isDeleted = isDeleted
 )
 
 fun LokasiEntity.toModel() = LokasiModel(id, kode, nama)

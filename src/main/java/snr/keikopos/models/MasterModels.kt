@@ -1,5 +1,7 @@
 package snr.keikopos.models
 
+import snr.keikopos.db.entities.hasPermission
+
 data class BarangModel(
     val kode: String = "",
     val nama: String? = null,
@@ -52,9 +54,7 @@ data class BarangMultiPriceModel(
     val nominal: Double? = null,
     val margin: Double? = null,
     val isDeleted: Int = 0
-) {
-    constructor(satuan: String?, qty: Double?, harga: Double?) : this("", satuan, null, qty, harga, harga)
-}
+)
 
 data class JenisModel(val kode: String = "", val nama: String? = null, val id: String = "")
 
@@ -109,4 +109,6 @@ data class BoundedDeviceModel(
 data class PagedResultModel<T>(val items: List<T>? = null, val totalPages: Int = 1, val totalItems: Int = 0)
 
 /** Rights of a user level: akses lists permission names, comma separated. */
-data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0)
+data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0) {
+    fun hasPermission(name: String): Boolean = toEntity().hasPermission(name)
+}
