@@ -144,13 +144,13 @@ data class ReturJualModel(
     val qty: Double? = null,
     val satuan: String? = null,
     val harga: Double? = null,
-    val subTotal: Double? = null,
+    val subHarga: Double? = null,
+    val bkp: Int = 0,
     val varianId: String? = null,
     val unitId: String? = null,
     val noBatch: String? = null,
     val lokasi: String? = null,
-    val isDeleted: Int = 0,
-    val bkp: Int = 0
+    val isDeleted: Int = 0
 )
 
 data class ReturBeliHeadModel(
@@ -183,7 +183,8 @@ data class ReturBeliModel(
     val qty: Double? = null,
     val satuan: String? = null,
     val harga: Double? = null,
-    val subTotal: Double? = null,
+    val subHarga: Double? = null,
+    val bkp: Int = 0,
     val varianId: String? = null,
     val unitId: String? = null,
     val noBatch: String? = null,

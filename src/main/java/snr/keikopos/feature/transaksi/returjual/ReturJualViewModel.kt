@@ -168,7 +168,7 @@ class ReturJualViewModel(
             qty = state.inputQty * state.konversi,
             satuan = barang.satuan,
             harga = state.inputHarga / state.konversi,
-            subTotal = state.inputQty * state.inputHarga,
+            subHarga = state.inputQty * state.inputHarga,
             bkp = barang.bkp,
             lokasi = state.selectedLokasi,
             varianId = state.selectedVarianId,
@@ -190,7 +190,7 @@ class ReturJualViewModel(
     fun removeItem(produkId: String) { state = state.copy(cartItems = state.cartItems.filter { it.id != produkId }) }
     fun updateReturQty(produkId: String, qty: Double) {
         if (qty <= 0) return removeItem(produkId)
-        state = state.copy(cartItems = state.cartItems.map { if (it.id == produkId) it.copy(qty = qty, subTotal = qty * (it.harga ?: 0.0)) else it })
+        state = state.copy(cartItems = state.cartItems.map { if (it.id == produkId) it.copy(qty = qty, subHarga = qty * (it.harga ?: 0.0)) else it })
     }
 
     // ---------------- batch ----------------
