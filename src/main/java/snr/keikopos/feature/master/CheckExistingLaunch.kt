@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CheckExistingLaunch(
+internal class CheckExistingLaunch(
     private val checkExisting: suspend () -> Unit
 ) {
     /**

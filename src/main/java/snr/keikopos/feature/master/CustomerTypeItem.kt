@@ -21,17 +21,17 @@ import snr.keikopos.db.entities.CustomerTypeEntity
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CustomIconButton
 
-private class CustomerTypeItem(
+internal class CustomerTypeItem(
     private val items               : List<*>,
     private val editItem            : MutableState<CustomerTypeEntity?>,
     private val formNama            : MutableState<String>,
     private val formSortOrder       : MutableState<String>,
     private val showForm            : MutableState<Boolean>,
     private val showDeleteDialog    : MutableState<CustomerTypeEntity?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast assumes every element of items is a CustomerTypeEntity; any other element
         // throws ClassCastException, and an index outside items throws IndexOutOfBoundsException.
         val type = items[index] as CustomerTypeEntity

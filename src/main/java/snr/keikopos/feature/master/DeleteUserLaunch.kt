@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteUserLaunch(
+internal class DeleteUserLaunch(
     private val deleteUser: suspend () -> Unit
 ) {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import snr.keikopos.models.UsersModel
 
-private class EditUserItemAction(
+internal class EditUserItemAction(
     private val item: UsersModel,
     private val userItemState: MutableState<UsersModel>,
     private val isEditState: MutableState<Boolean>,

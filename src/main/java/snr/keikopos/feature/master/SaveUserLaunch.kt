@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveUserLaunch(
+internal class SaveUserLaunch(
     private val saveUser: suspend () -> Unit
 ) {
     /**

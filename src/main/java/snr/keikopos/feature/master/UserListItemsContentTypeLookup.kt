@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import snr.keikopos.models.UsersModel
 
-private class UserListItemsContentTypeLookup(
+internal class UserListItemsContentTypeLookup(
     private val contentType: (userItem: UsersModel) -> Any?,
     private val items: List<UsersModel>
 ) : (Any?) -> Any? {

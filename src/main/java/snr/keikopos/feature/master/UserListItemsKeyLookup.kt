@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import snr.keikopos.models.UsersModel
 
-private class UserListItemsKeyLookup(
+internal class UserListItemsKeyLookup(
     private val key: (userItem: UsersModel) -> Any,
     private val items: List<UsersModel>
 ) : (Any?) -> Any {
