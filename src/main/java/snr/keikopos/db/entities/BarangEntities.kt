@@ -78,7 +78,7 @@ data class BarangUnitEntity(
     val createdAtUnix: Long = 0,
     val updatedAt: Long = 0,
     val isDeleted: Int = 0,
-    val isSynced: Int = 0,
+    val isSynced: Int = 0,    val kodeProduksi: String? = null,
 )
 
 data class BarangItemEntity(

@@ -16,7 +16,7 @@ class BarangFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 // Back pops this screen, returning to whichever screen pushed it.
-                BarangScreen(onBack = { navigator.pop() })
+                BarangScreen(onClose = { navigator.pop() })
             }
         }
     }

@@ -15,7 +15,7 @@ import snr.keikopos.db.entities.BarangUnitEntity
  */
 class BarangUnitSheetItem(
     private val items: List<BarangUnitEntity>,
-    private val editId: androidx.compose.runtime.MutableState<Int?>,
+    private val editId: androidx.compose.runtime.MutableState<String?>,
     private val formBarcode: androidx.compose.runtime.MutableState<String>,
     private val formNama: androidx.compose.runtime.MutableState<String>,
     private val formStok: androidx.compose.runtime.MutableState<String>,
@@ -23,7 +23,7 @@ class BarangUnitSheetItem(
     private val formKodeProduksi: androidx.compose.runtime.MutableState<String>,
     private val formLokasi: androidx.compose.runtime.MutableState<String>,
     private val showForm: androidx.compose.runtime.MutableState<Boolean>,
-    private val showDeleteConfirmId: androidx.compose.runtime.MutableState<Int?>
+    private val showDeleteConfirmId: androidx.compose.runtime.MutableState<String?>
 ) {
     /**
      * Called from the lazy list with each row index; an index outside items throws

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -31,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
@@ -118,6 +120,16 @@ private fun MasterList(search: MutableState<String>, list: LazyListScope.() -> U
         CustomInput(value = search.value, onValueChange = { search.value = it }, label = "Cari", modifier = Modifier.fillMaxWidth())
         LazyColumn(Modifier.fillMaxWidth()) { list() }
     }
+}
+
+/** A number typed into a text field; empty text is null. */
+@Composable
+internal fun NumberField(label: String, value: Double?, onChange: (Double?) -> Unit) {
+    val text = remember(value) { mutableStateOf(value?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: "") }
+    CustomInput(value = text.value, onValueChange = { t ->
+        text.value = t.filter { it.isDigit() || it == '.' }
+        onChange(text.value.toDoubleOrNull())
+    }, label = label, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
 }
 
 /** One row of a master list: the code or name in bold and a second line. */
