@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts the delete callback to a CoroutineScope receiver lambda; the scope goes unused.
  */
-private class DeleteBiayaAction(private val deleteBiaya: suspend () -> Unit) : suspend CoroutineScope.() -> Unit {
+internal class DeleteBiayaAction(private val deleteBiaya: suspend () -> Unit) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) { deleteBiaya() }
 }

@@ -14,7 +14,7 @@ import snr.keikopos.models.EDCModel
 import snr.keikopos.shared.repository.EDCRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 
-private suspend fun saveEdc(
+internal suspend fun saveEdc(
     sessionManager: SessionManager,
     snackbarHostState: SnackbarHostState,
     edcRepo: EDCRepository,
@@ -66,11 +66,10 @@ private suspend fun saveEdc(
 
             // Map to AkunEntity
             val akunEntity = AkunEntity(
-                noAccount = finalItem.noAccount,
-                noAccountL1 = 111102,
-                namaAccount = finalItem.bank ?: finalItem.noAccount,
-                namaAccountL1 = "Debet",
-                normalPosition = 1
+                kode = finalItem.noAccount,
+                headerId = 111102,
+                nama = finalItem.bank ?: finalItem.noAccount,
+                tipeSaldo = "Debet"
             )
             coARepo.saveAkun(akunEntity)
         } catch (e: Exception) {

@@ -1,8 +1,10 @@
 package snr.keikopos.feature.master
 
-import snr.keikopos.services.BackgroundSyncManager
+import snr.keikopos.db.RepositoryHelper
 
-/** After a master save: hand the new row to the master sync. */
-internal suspend fun runSaveFollowUp() = BackgroundSyncManager.triggerMasterSync()
+/** After a master save: in CLOUD_VPS mode the new row is handed on for upload. */
+internal suspend fun runSaveFollowUp() {
+    if (RepositoryHelper.switcher.isCloud) RepositoryHelper.uploadUnsynced()
+}
 
 internal suspend fun resetSaveFocus() = runSaveFollowUp()
