@@ -411,7 +411,7 @@ fun String.toDoubleLocale(): Double {
             // give 1234.5, while "1,234" gives 1.234.
             val fracPartRaw = cleaned.substring(decIndex + 1)
 
-            val intPartDigits = intPartRaw.replace(Regex("[^0-9\\-]"), "")
+            val intPartDigits = intPartRaw.replace(Regex("[^0-9]"), "")
             val intPart = if (intPartDigits.isEmpty() || intPartDigits == "-") "0" else intPartDigits
 
             val fracPart = fracPartRaw.replace(Regex("[^0-9]"), "")
