@@ -89,19 +89,20 @@ fun ResponsiveScaleBox(content: @Composable () -> Unit) {
     }
 }
 
-/** A card surface; clickable when [onClick] is given. [color] is another name for [containerColor]. */
+/** A card surface; clickable when [onClick] is given. [color] and [backgroundColor] are other names for [containerColor]. */
 @Composable
 fun CommonSurfaceCard(
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
-    contentColor: Color = contentColorFor(containerColor),
+    contentColor: Color? = null,
     shape: Shape = MaterialTheme.shapes.medium,
     color: Color? = null,
+    backgroundColor: Color? = null,
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
-    val fill = color ?: containerColor
-    val tint = if (color != null) contentColorFor(color) else contentColor
+    val fill = color ?: backgroundColor ?: containerColor
+    val tint = contentColor ?: contentColorFor(fill)
     if (onClick != null) {
         Surface(onClick, modifier, shape = shape, color = fill, contentColor = tint, tonalElevation = 1.dp, shadowElevation = 1.dp, content = content)
     } else {

@@ -122,6 +122,7 @@ fun CustomDateInput(
     label: String = "",
     modifier: Modifier = Modifier,
     onDateChange: ((String) -> Unit)? = null,
+    onDateSelected: ((String) -> Unit)? = null,
     hint: String? = null,
     contentDescription: String? = null,
     accessibilityDescription: String? = null,
@@ -145,7 +146,7 @@ fun CustomDateInput(
     if (showPicker) {
         CommonDatePickerDialog(
             initialDate = value.take(10).ifBlank { null },
-            onDateSelected = { (onValueChange ?: onDateChange)?.invoke(it) },
+            onDateSelected = { (onValueChange ?: onDateChange ?: onDateSelected)?.invoke(it) },
             onDismiss = { showPicker = false }
         )
     }
@@ -180,7 +181,7 @@ private fun DropdownList(
  */
 @Composable
 fun CustomExposedDropdown(
-    value: String = "",
+    value: String? = "",
     label: String = "",
     options: List<String> = emptyList(),
     onValueChange: ((String) -> Unit)? = null,
@@ -206,7 +207,7 @@ fun CustomExposedDropdown(
     accessibilityDescription: String? = null,
     tooltip: String? = null
 ) {
-    val current = selectedValue ?: selectedOption ?: selectedItem ?: selected ?: value
+    val current = selectedValue ?: selectedOption ?: selectedItem ?: selected ?: value ?: ""
     val all = items ?: options
     val change: (String) -> Unit = onValueChange ?: onSelected ?: onValueChanged ?: onOptionSelected ?: onSelect ?: {}
     val expanded = remember { mutableStateOf(false) }
