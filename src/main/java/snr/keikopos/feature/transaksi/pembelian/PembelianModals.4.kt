@@ -76,16 +76,16 @@ private fun EditPembelianItemModalContent(
         // the fields never get a decimal part. Dismissing without a result leaves both fields
         // unchanged.
         CalculatorHargaScreen(
-            onDismiss = { showCalcHarga = false },
-            onResult = { hpp, qty ->
+            onBack = { showCalcHarga = false },
+            onConfirm = { hpp, qty ->
                 onHPPChange(hpp.toLong().toString())
                 onQtyChange(qty.toLong().toString())
                 showCalcHarga = false
             })
     } else if(showCalcPPN) {
         CalculatorPPNScreen(
-            onDismiss = { showCalcPPN = false },
-            onResult = { hpp, qty ->
+            onBack = { showCalcPPN = false },
+            onConfirm = { hpp, qty ->
                 onHPPChange(hpp.toLong().toString())
                 onQtyChange(qty.toLong().toString())
                 showCalcPPN = false

@@ -21,7 +21,7 @@ private fun HargaCalculatorContent(
     showCalcHarga: MutableState<Boolean>
 ) {
     snr.keikopos.feature.shared.CalculatorHargaScreen(
-        onClose = { setShowCalcHarga(showCalcHarga, false) },
+        onBack = { setShowCalcHarga(showCalcHarga, false) },
         onConfirm = { finalResult, qty ->
                 onHPPChange(viewModel, finalResult)
                 onQtyChange(viewModel, qty)
@@ -56,7 +56,7 @@ private fun PpnCalculatorContent(
 ) {
     // The PPN calculator confirms the same way as the price calculator: HPP, then qty, then close.
     snr.keikopos.feature.shared.CalculatorPPNScreen(
-        onClose = { setShowCalcPpn(showCalcPpn, false) },
+        onBack = { setShowCalcPpn(showCalcPpn, false) },
         onConfirm = { finalResult, qty ->
                 onHPPChange(viewModel, finalResult)
                 onQtyChange(viewModel, qty)
