@@ -628,16 +628,16 @@ class PenjualanViewModel(
             val levels = repositorySwitcher.hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
             val users = repositorySwitcher.userRepository.getAllUsers().filter { (it.level ?: "") in levels }
                 .map { UserEntity(it.id, it.userId, it.userName, it.password, it.level ?: "", it.rowVersion, it.isDeleted, 0) }
-            state = state.copy(authState = state.authState.copy(authorizationUsers = users, currentAuthorizer = users.firstOrNull(),
-                showAuthorizationDialog = true, authPassword = "", authError = null))
+            state = state.copy(authState = state.authState.copy(availableAuthUsers = users, selectedAuthUser = users.firstOrNull(),
+                showAuthDialog = true, authPasswordInput = "", authError = null))
         }
     }
-    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(currentAuthorizer = user)) }
-    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPassword = v)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthorizationDialog = false)); pendingAuthAction = null }
+    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
+    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = v)) }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
-        val user = state.authState.currentAuthorizer ?: return
-        if (user.password != state.authState.authPassword) {
+        val user = state.authState.selectedAuthUser ?: return
+        if (user.password != state.authState.authPasswordInput) {
             state = state.copy(authState = state.authState.copy(authError = "Password salah"))
             return
         }

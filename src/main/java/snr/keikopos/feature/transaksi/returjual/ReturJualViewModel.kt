@@ -337,12 +337,12 @@ class ReturJualViewModel(
         pendingAuthAction = action
         runBlocking { checkAuthorizationState() }
     }
-    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(currentAuthorizer = user)) }
-    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPassword = v)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthorizationDialog = false)); pendingAuthAction = null }
+    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
+    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = v)) }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
-        val user = state.authState.currentAuthorizer ?: return
-        if (user.password != state.authState.authPassword) {
+        val user = state.authState.selectedAuthUser ?: return
+        if (user.password != state.authState.authPasswordInput) {
             state = state.copy(authState = state.authState.copy(authError = "Password salah"))
             return
         }

@@ -45,11 +45,11 @@ internal suspend fun ReturJualViewModel.checkAuthorizationState() {
     // The dialog opens on every call, even when the authorizer list is empty.
     state = state.copy(
         authState = state.authState.copy(
-            showAuthorizationDialog = true,
-            authorizationUsers = authorizers,
-            currentAuthorizer = currentAuthorizer,
-            "",
-            null
+            showAuthDialog = true,
+            availableAuthUsers = authorizers,
+            selectedAuthUser = currentAuthorizer,
+            authPasswordInput = "",
+            authError = null
         )
     )
 }

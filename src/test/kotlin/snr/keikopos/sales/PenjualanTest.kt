@@ -1,0 +1,292 @@
+package snr.keikopos.sales
+
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import snr.keikopos.data.AppSettingService
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.BarangHargaCustomerEntity
+import snr.keikopos.db.entities.BarangMultiPriceEntity
+import snr.keikopos.db.entities.BatchStockEntity
+import snr.keikopos.db.entities.CustomerEntity
+import snr.keikopos.db.entities.CustomerTypeEntity
+import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.LokasiEntity
+import snr.keikopos.db.entities.StockEntity
+import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.hardware.PrinterManager
+import snr.keikopos.hardware.ReceiptService
+import snr.keikopos.models.JualDetailModel
+import snr.keikopos.shared.repository.RepositorySwitcher
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+
+/** Receipts land here instead of a printer queue. */
+class CapturePrinter : PrinterManager {
+    val printed = mutableListOf<String>()
+    override fun printReceipt(printerName: String, text: String) { printed += text }
+    override fun printBitmap(printerName: String, data: ByteArray) { printed += String(data, Charsets.ISO_8859_1) }
+}
+
+/** A temporary data folder with two items in stock at TK, a second location and a supervisor. */
+abstract class SalesFixture {
+    @TempDir
+    lateinit var dir: File
+    val db get() = DatabaseHelper.database
+    val printer = CapturePrinter()
+
+    @BeforeEach
+    fun seed() = runBlocking {
+        DatabaseHelper.close()
+        System.setProperty("keikopos.dataDir", dir.path)
+        AppSettingService().apply { printerName = "struk"; printerWidth = 58 }
+        db.lokasiDao().upsert(LokasiEntity("1", "TK", "Toko"))
+        db.lokasiDao().upsert(LokasiEntity("2", "GD", "Gudang"))
+        db.barangDao().upsert(BarangEntity(id = "A", kode = "A", nama = "Apel", satuan = "PCS", harga = 10000.0, bkp = 1))
+        db.barangDao().upsert(BarangEntity(id = "B", kode = "B", nama = "Beras", satuan = "KG", harga = 5000.0))
+        db.stockDao().upsert(StockEntity("TKA", "A", "TK", stok = 10.0))
+        db.stockDao().upsert(StockEntity("TKB", "B", "TK", stok = 20.0))
+        db.stockDao().upsert(StockEntity("GDA", "A", "GD", stok = 5.0))
+        db.hakAksesDao().upsert(HakAksesEntity("H1", "SPV", "Penjualan,Editing"))
+        db.userDao().upsert(UserEntity("U1", "spv", "spv", "rahasia", "SPV"))
+    }
+
+    @AfterEach
+    fun close() = DatabaseHelper.close()
+
+    fun stok(kode: String, lokasi: String = "TK") = runBlocking { db.stockDao().selectByKode(kode).first { it.lokasi == lokasi }.stok }
+    fun till() = PenjualanViewModel(RepositorySwitcher(), SessionManager.getInstance(), ReceiptService(printer))
+}
+
+class PenjualanTest : SalesFixture() {
+    private fun PenjualanViewModel.add(kode: String, qty: String = "1", disc: String = "0") {
+        onKodeInputChange(kode)
+        addFromKodeInput()
+        onQtyInputChange(qty)
+        onItemDiscInputChange(disc)
+        addItemToCart()
+    }
+
+    @Test
+    fun `a cash sale of two items saves with the next number, lowers stock and prints both items`() {
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.add("A", "2", "1000")
+        vm.add("B")
+        assertEquals(24000.0, vm.state.totalBayar)
+        vm.onCashInputChange("30000")
+        vm.saveTransaction(print = true)
+
+        val head = runBlocking { db.jualDao().selectByNoTrx(noTrx) }!!
+        assertEquals(24000.0, head.total)
+        assertEquals(1, head.lunas)
+        assertEquals(8.0, stok("A"))
+        assertEquals(19.0, stok("B"))
+        assertEquals(6000.0, vm.state.lastChange)
+        assertTrue(vm.state.showChangeModal && vm.state.cartItems.isEmpty())
+        assertNotEquals(noTrx, vm.state.noTrx)
+        val receipt = printer.printed.single()
+        listOf("Apel", "Beras", "GRAND TOTAL", "24,000", "KEMBALI", "6,000", noTrx).forEach { assertTrue(it in receipt, it) }
+    }
+
+    @Test
+    fun `an unknown code and a zero qty are refused`() {
+        val vm = till()
+        vm.onKodeInputChange("ZZZ")
+        vm.addFromKodeInput()
+        assertEquals(ToastLevel.Danger, vm.state.toastLevel)
+        assertTrue("tidak ditemukan" in vm.state.toastMessage!!)
+        vm.add("A", "0")
+        assertTrue(vm.state.cartItems.isEmpty())
+        assertEquals("Qty harus lebih dari 0", vm.state.toastMessage)
+        vm.saveTransaction()
+        assertEquals("Keranjang masih kosong", vm.state.toastMessage)
+    }
+
+    @Test
+    fun `an underpaid sale asks first and is then saved as a receivable`() {
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.add("A")
+        vm.onCashInputChange("4000")
+        vm.saveTransaction()
+        assertTrue(vm.state.showUnderpaidConfirmation)
+        vm.handleUnderpaidNo()
+        val head = runBlocking { db.jualDao().selectByNoTrx(noTrx) }!!
+        assertEquals(0, head.lunas)
+        assertEquals(6000.0, head.sisa)
+        assertEquals(4000.0, head.tunai)
+    }
+
+    @Test
+    fun `the underpaid rest can go on the card`() {
+        val vm = till()
+        vm.add("A")
+        vm.onCashInputChange("4000")
+        vm.saveTransaction()
+        vm.handleUnderpaidYes()
+        assertTrue(vm.state.isCardPayment)
+        assertEquals(6000.0, vm.state.card)
+        assertEquals(0.0, vm.state.kembali)
+    }
+
+    @Test
+    fun `final discount and PPN on taxable lines only`() {
+        val vm = till()
+        vm.add("A")          // taxable 10000
+        vm.add("B", "2")     // not taxable 10000
+        vm.onDiscAkhirInputChange("2000")
+        vm.state = vm.state.copy(ppnRate = 11.0)
+        assertEquals(18000.0, vm.state.grandTotal)
+        assertEquals(9000.0, vm.state.dpp)
+        assertEquals(990.0, vm.state.ppnAmount, 1e-6)
+        assertEquals(18990.0, vm.state.totalBayar, 1e-6)
+        vm.onDiscAkhirInputChange("25000")
+        vm.saveTransaction()
+        assertEquals("Diskon akhir melebihi subtotal", vm.state.toastMessage)
+    }
+
+    @Test
+    fun `customer type price and multi-price satuan set the line price`() = runBlocking {
+        db.customerTypeDao().upsert(CustomerTypeEntity("GR", "GROSIR", sortOrder = 1))
+        db.barangHargaCustomerDao().upsert(BarangHargaCustomerEntity("P1", "A", "GR", 9000.0))
+        db.customerDao().upsert(CustomerEntity("C1", "C1", "Toko Maju", tipeHarga = "GR"))
+        db.barangMultiPriceDao().upsert(BarangMultiPriceEntity("M1", "A", qtyMin = 12.0, harga = 100000.0, satuan = "LUSIN"))
+        val vm = till()
+        vm.onCustomerKodeChange("C1")
+        vm.addCustomerFromKodeInput()
+        assertEquals("Toko Maju", vm.state.customerNama)
+        vm.onKodeInputChange("A")
+        vm.addFromKodeInput()
+        assertEquals("GROSIR", vm.state.selectedHargaLabel)
+        assertEquals(9000.0, vm.state.hargaInput.toDouble())
+        vm.onHargaIdChange("Harga Jual \u2014 10,000")
+        assertEquals(10000.0, vm.state.hargaInput.toDouble())
+        vm.onSatuanChange("LUSIN")
+        assertEquals(100000.0, vm.state.hargaInput.toDouble())
+        vm.addItemToCart()
+        vm.onCashInputChange("100000")
+        vm.saveTransaction()
+        assertEquals(-2.0, stok("A"))
+    }
+
+    @Test
+    fun `a line's batch is chosen in the batch dialog, otherwise the first to expire is sold`() = runBlocking {
+        db.batchStockDao().upsert(BatchStockEntity("b1", "A", "B1", "2027-01-01", "TK", 2.0))
+        db.batchStockDao().upsert(BatchStockEntity("b2", "A", "B2", "2028-01-01", "TK", 5.0))
+        val vm = till()
+        vm.add("A", "3")
+        vm.add("A", "1")
+        vm.openBatchDialog(1)
+        assertEquals(listOf("B1", "B2"), vm.state.batchDialogAvailable.map { it.noBatch })
+        vm.onBatchDialogSelect("B2", "2028-01-01")
+        vm.onCashInputChange("40000")
+        vm.saveTransaction()
+        val left = db.batchStockDao().selectByBarang("A").associate { it.noBatch to it.stok }
+        assertEquals(mapOf("B1" to 0.0, "B2" to 3.0), left)
+    }
+
+    @Test
+    fun `stock is lowered at the chosen location`() {
+        val vm = till()
+        vm.onLokasiChange("GD")
+        vm.add("A", "2")
+        vm.onCashInputChange("20000")
+        vm.saveTransaction()
+        assertEquals(3.0, stok("A", "GD"))
+        assertEquals(10.0, stok("A"))
+    }
+
+    @Test
+    fun `receipt lines fit 32 and 42 columns`() {
+        val items = listOf(JualDetailModel(namaBarang = "Apel", qty = 1.0, satuan = "PCS", harga = 10000.0, subTotal = 10000.0))
+        for ((width, cpl) in listOf(58 to 32, 80 to 42)) {
+            AppSettingService().printerWidth = width
+            ReceiptService(printer).printSalesReceipt("T1", "UMUM", items, 10000.0, 0.0, 10000.0, 10000.0, 0.0, 0.0)
+            val lines = printer.printed.last().split("\n")
+            assertTrue("-".repeat(cpl) in lines)
+            assertEquals(cpl, lines.first { "GRAND TOTAL" in it }.substringAfter("\u001BE\u0001").length)
+        }
+    }
+
+    @Test
+    fun `a void needs a reason and above the limit a supervisor, and is logged`() {
+        val vm = till()
+        vm.add("A", "25")
+        vm.showVoidReason()
+        vm.onVoidReasonChange("ab")
+        vm.confirmVoid()
+        assertTrue(vm.state.showVoidReasonDialog && vm.state.cartItems.isNotEmpty())
+        vm.onVoidReasonChange("salah input")
+        vm.confirmVoid()
+        assertTrue(vm.state.showSupervisorPinDialog)
+        vm.onSupervisorPinChange("kasir")
+        vm.confirmSupervisorPin()
+        assertTrue(vm.state.supervisorPinError != null)
+        vm.onSupervisorPinChange("spv")
+        vm.confirmSupervisorPin()
+        assertTrue(vm.state.cartItems.isEmpty())
+        val log = runBlocking { db.jualVoidDao().selectAllList() }.single()
+        assertEquals(250000.0, log.total)
+        assertEquals("VOID", log.voidType)
+    }
+
+    @Test
+    fun `history lists sales, reprints the same receipt, delete hides it and restore brings it back`() {
+        val vm = till()
+        vm.add("A"); vm.onCashInputChange("10000"); vm.saveTransaction(print = true)
+        vm.add("B"); vm.onCashInputChange("5000"); vm.saveTransaction()
+        vm.toggleHistory()
+        assertEquals(2, vm.state.historyList.size)
+        val index = vm.state.historyList.indexOfFirst { it.total == 10000.0 }
+        vm.reprintTransaction(index)
+        assertTrue("** REPRINT **" in printer.printed.last())
+        assertEquals(printer.printed.first().substringBefore("NO. TRX"), printer.printed.last().substringBefore("NO. TRX"))
+        SessionManager.getInstance().setCurrentHakAkses(HakAksesEntity("H1", "SPV", "Editing"))
+        vm.cancelTransaction(index)
+        assertEquals(1, vm.state.historyList[index].isDeleted)
+        assertEquals(10.0, stok("A"))
+        runBlocking { snr.keikopos.feature.transaksi.penjualan.PenjualanActionKtKt.undeleteHistoryTransaction(vm, vm.state.historyList[index]) }
+        assertEquals(0, vm.state.historyList[index].isDeleted)
+        assertEquals(9.0, stok("A"))
+        SessionManager.getInstance().setCurrentHakAkses(null)
+    }
+
+    @Test
+    fun `deleting from history without the right asks a supervisor`() {
+        val vm = till()
+        vm.add("A"); vm.onCashInputChange("10000"); vm.saveTransaction()
+        vm.toggleHistory()
+        vm.cancelTransaction(0)
+        assertTrue(vm.state.authState.showAuthDialog)
+        vm.onAuthPasswordChange("salah")
+        vm.confirmAuth()
+        assertEquals(0, vm.state.historyList[0].isDeleted)
+        vm.onAuthPasswordChange("rahasia")
+        vm.confirmAuth()
+        assertEquals(1, vm.state.historyList[0].isDeleted)
+    }
+
+    @Test
+    fun `a held cart comes back intact`() {
+        val vm = till()
+        vm.add("A", "3", "500")
+        vm.openPendingSave()
+        vm.confirmPendingSave()
+        assertTrue(vm.state.cartItems.isEmpty())
+        val held = vm.state.pendingList.single()
+        vm.applyPending(held)
+        assertEquals(29500.0, vm.state.subtotal)
+        assertTrue(vm.state.pendingList.isEmpty())
+        assertFalse(vm.state.isPendingVisible)
+    }
+}
