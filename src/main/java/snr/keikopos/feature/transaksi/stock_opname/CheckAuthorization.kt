@@ -6,7 +6,7 @@ import snr.keikopos.db.entities.UserEntity
  * Fills the authorization dialog with users whose level grants "Editing", and resets any
  * previously entered password.
  */
-private suspend fun StockOpnameViewModel.checkAuthorization() {
+internal suspend fun StockOpnameViewModel.checkAuthorization() {
     val users = userRepository.getAllUsers()
     val hakAkses = hakAksesRepository.getAllHakAkses()
 

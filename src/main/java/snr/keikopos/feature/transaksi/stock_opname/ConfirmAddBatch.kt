@@ -4,7 +4,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.global.ToastLevel
 
-private suspend fun StockOpnameViewModel.confirmAddBatch(batch: BatchStockEntity, noBatch: String) {
+internal suspend fun StockOpnameViewModel.confirmAddBatch(batch: BatchStockEntity, noBatch: String) {
     try {
         val dao = DatabaseHelper.getDatabase().batchStockDao()
         dao.upsert(batch)
@@ -13,9 +13,9 @@ private suspend fun StockOpnameViewModel.confirmAddBatch(batch: BatchStockEntity
         loadBatchesForBarang(state.opname.kodeBarang ?: "")
         state = state.copy(
             opname = state.opname.copy(stokSistem = 0.0, stokFisik = 0.0),
-            selectedNoBatch = noBatch,
-            freshlyCreatedBatch = batch,
-            showBatchSelection = false
+            inputNoBatch = noBatch,
+            selectedBatch = batch,
+            showAddBatchDialog = false
         )
         // Stock is zeroed first, so hitung works from 0.0 for the new batch.
         hitung()

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.stock_opname
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.StockOpnameModel
 
-private suspend fun StockOpnameViewModel.deleteHistoryItem(item: StockOpnameModel) {
+internal suspend fun StockOpnameViewModel.deleteHistoryItem(item: StockOpnameModel) {
     try {
         // A false result and a thrown exception both show a Danger toast, but only success reloads
         // the history.

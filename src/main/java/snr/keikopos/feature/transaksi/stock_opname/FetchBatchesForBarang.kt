@@ -6,7 +6,7 @@ import snr.keikopos.db.entities.BatchStockEntity
 /**
  * Returns every batch stored for kodeBarang, with no filtering applied here.
  */
-private suspend fun fetchBatchesForBarang(kodeBarang: String): List<BatchStockEntity> {
+internal suspend fun fetchBatchesForBarang(kodeBarang: String): List<BatchStockEntity> {
     val dao = DatabaseHelper.getDatabase().batchStockDao()
     val batches = dao.selectByBarang(kodeBarang)
     return batches

@@ -20,7 +20,7 @@ class StockOpnameFullScreenBinding : Screen {
                 // Wrapped in scaling and gradient containers so the screen keeps the shared
                 // layout.
                 StockOpnameScreen(
-                    onBackClick = remember(navigator) {
+                    onBack = remember(navigator) {
                         {
                             // Back pops this screen off the navigator stack; remembered per
                             // navigator to avoid a new lambda each recomposition.

@@ -1,6 +1,6 @@
 package snr.keikopos.feature.transaksi.stock_opname
 
-private suspend fun StockOpnameViewModel.immediateSync() {
+internal suspend fun StockOpnameViewModel.immediateSync() {
     try {
         localStockOpnameRepository.uploadUnsynced()
     } catch (e: Exception) {

@@ -14,20 +14,20 @@ fun StockOpnameViewModel.undeleteHistory(item: StockOpnameModel) {
 
             if (success) {
                 state = state.copy(
-                    showToast = "Berhasil dipulihkan",
+                    toastMessage = "Berhasil dipulihkan",
                     toastLevel = ToastLevel.Success
                 )
                 // Reloaded only on success so the restored entry shows in the list.
                 loadHistory() // reload daftar
             } else {
                 state = state.copy(
-                    showToast = "Gagal memulihkan",
+                    toastMessage = "Gagal memulihkan",
                     toastLevel = ToastLevel.Danger
                 )
             }
         } catch (e: Exception) {
             state = state.copy(
-                showToast = "Error: ${e.message}",
+                toastMessage = "Error: ${e.message}",
                 toastLevel = ToastLevel.Danger
             )
         }

@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.transfer_stock
 
 import snr.keikopos.models.TransferStockHeadModel
 
-private class TransferStockDeleteAction(
+internal class TransferStockDeleteAction(
     private val onDelete: (TransferStockHeadModel) -> Unit,
     private val item: TransferStockHeadModel
 ) : () -> Unit {

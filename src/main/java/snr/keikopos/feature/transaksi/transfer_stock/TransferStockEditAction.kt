@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.transfer_stock
 
 import snr.keikopos.models.TransferStockHeadModel
 
-private class TransferStockEditAction(
+internal class TransferStockEditAction(
     private val onEdit: (TransferStockHeadModel) -> Unit,
     private val item: TransferStockHeadModel
 ) : () -> Unit {

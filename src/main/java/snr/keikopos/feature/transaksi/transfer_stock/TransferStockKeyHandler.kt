@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class TransferStockKeyHandler(
+internal class TransferStockKeyHandler(
     private val viewModel: TransferStockViewModel,
     private val showCariBarang: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {

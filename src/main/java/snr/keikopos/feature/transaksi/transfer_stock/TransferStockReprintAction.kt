@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.transfer_stock
 
 import snr.keikopos.models.TransferStockHeadModel
 
-private class TransferStockReprintAction(
+internal class TransferStockReprintAction(
     private val onReprint: (TransferStockHeadModel) -> Unit,
     private val item: TransferStockHeadModel
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 
 import snr.keikopos.data.SessionManager
 
-private class TransferStockShortcutHandler(
+internal class TransferStockShortcutHandler(
     private val viewModel: TransferStockViewModel,
     private val onBack: () -> Unit,
     private val state: TransferStockState,

@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.transfer_stock
 
 import snr.keikopos.models.TransferStockHeadModel
 
-private class TransferStockUndeleteAction(
+internal class TransferStockUndeleteAction(
     private val onUndelete: (TransferStockHeadModel) -> Unit,
     private val item: TransferStockHeadModel
 ) : () -> Unit {

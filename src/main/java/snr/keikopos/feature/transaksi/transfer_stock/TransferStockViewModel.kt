@@ -37,7 +37,7 @@ class TransferStockViewModel(
     private val receiptService: ReceiptService = ReceiptService()
 ) {
     private val transferStockRepo = repositorySwitcher.transferStockRepository
-    private val barangRepository = repositorySwitcher.barangRepository
+    internal val barangRepository = repositorySwitcher.barangRepository
     private val lokasiRepository = repositorySwitcher.lokasiRepository
 
     /**
@@ -47,7 +47,7 @@ class TransferStockViewModel(
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     var state by mutableStateOf(TransferStockState())
-        private set
+        internal set
 
     init {
         loadInitialData()
@@ -63,8 +63,8 @@ class TransferStockViewModel(
             showBatchDialog = true,
             batchDialogIndex = index,
             batchDialogNoBatch = item.noBatch ?: "",
-            batchDialogTglExp = item.tglExpired ?: "",
-            batchDialogBatches = batches
+            batchDialogTglExpired = item.tglExpired ?: "",
+            batchDialogAvailable = batches
         )
     }
 
@@ -100,8 +100,8 @@ class TransferStockViewModel(
                 // equals the source, and saveTransfer will then refuse to save.
                 val defaultTujuan = lokasiKodes.firstOrNull { it != defaultSelected } ?: defaultSelected
                 state = state.copy(
-                    listLokasi = lokasiKodes,
-                    lokasiFullList =  effectiveLokasi,
+                    availableLokasi = lokasiKodes,
+                    lokasiModels =  effectiveLokasi,
                     lokasiAsal = defaultSelected,
                     lokasiTujuan = defaultTujuan
                 )
@@ -152,28 +152,28 @@ class TransferStockViewModel(
     }
 
     fun openFindBarang() {
-        state = state.copy(showFindBarang = true)
+        state = state.copy(isFindBarangVisible = true)
     }
 
     fun closeFindBarang() {
-        state = state.copy(showFindBarang = false)
+        state = state.copy(isFindBarangVisible = false)
     }
 
     fun openScanner() {
-        state = state.copy(showScanner = true)
+        state = state.copy(isScannerVisible = true)
     }
 
     fun closeScanner() {
-        state = state.copy(showScanner = false)
+        state = state.copy(isScannerVisible = false)
     }
 
     fun onBarangSelectedFromModal(barang: v_BarangModel) {
-        state = state.copy(kodeInput = barang.kode, showFindBarang = false)
+        state = state.copy(kodeInput = barang.kode, isFindBarangVisible = false)
         addFromKodeInput()
     }
 
     fun onScannerResult(barcode: String) {
-        state = state.copy(kodeInput = barcode, showScanner = false)
+        state = state.copy(kodeInput = barcode, isScannerVisible = false)
         addFromKodeInput()
     }
 
@@ -196,23 +196,15 @@ class TransferStockViewModel(
     fun addFromKodeInput() {
         val kode = state.kodeInput.trim()
         if (kode.isBlank()) { notify("Kode barang belum diisi", ToastLevel.Warning); return }
-        scope.launch {
-            try {
-                // An unknown code ends silently with no toast, and the current active item is
-                // kept.
-                val barang = barangRepository.getBarangByKode(kode) ?: return@launch
-                state = state.copy(activeBarang = barang, activeFocus = FocusTarget.Qty)
-            } catch (e: Exception) {
-                notify("Gagal cari barang: ${e.message}", ToastLevel.Danger)
-            }
-        }
+        // The code is resolved by the fuller lookup in TransferStockViewModelAddFromKodeInput.kt.
+        scope.launch { addFromKodeInput(kode) }
     }
 
     fun addItemToCart() {
         val barang = state.activeBarang ?: return
         // Input that parses to zero or below is rejected, with a warning, before anything is
         // added.
-        val rawQty = toDoubleLocale(state.qtyInput)
+        val rawQty = state.qtyInput.toDoubleLocale()
         if (rawQty <= 0.0) { notify("Qty harus lebih dari 0", ToastLevel.Warning); return }
         // Qty is stored in base units. For example, 2 in a satuan with konversi 12 stores 24.
         val qty = rawQty * state.konversi
@@ -251,7 +243,7 @@ class TransferStockViewModel(
         }
         // Resets the entry fields, unit and conversion after every add and returns focus to the
         // code field. The selected variant is kept.
-        state = state.copy(cartItems = updated, kodeInput = "", kodeInputRefresh = state.kodeInputRefresh + 1, qtyInput = "1", activeBarang = null, activeBarangDetail = null, selectedUnitId = null, selectedUnitLabel = "", selectedSatuan = "", listMultiPrice = emptyList(), konversi = 1.0, activeFocus = FocusTarget.Kode)
+        state = state.copy(cartItems = updated, kodeInput = "", kodeInputRefresh = state.kodeInputRefresh + 1, qtyInput = "1", activeBarang = null, activeBarangDetail = null, selectedUnitId = null, selectedUnitLabel = "", selectedSatuan = "", listMultiPrice = emptyList(), konversi = 1.0, focusRequesterTarget = FocusTarget.Kode)
     }
 
     /**
@@ -291,7 +283,7 @@ class TransferStockViewModel(
                 ))
             }
         }
-        state = state.copy(cartItems = updated, kodeInput = "", kodeInputRefresh = state.kodeInputRefresh + 1, qtyInput = "1", activeBarang = null, activeBarangDetail = null, selectedUnitId = null, selectedUnitLabel = "", selectedSatuan = "", listMultiPrice = emptyList(), konversi = 1.0, activeFocus = FocusTarget.Kode)
+        state = state.copy(cartItems = updated, kodeInput = "", kodeInputRefresh = state.kodeInputRefresh + 1, qtyInput = "1", activeBarang = null, activeBarangDetail = null, selectedUnitId = null, selectedUnitLabel = "", selectedSatuan = "", listMultiPrice = emptyList(), konversi = 1.0, focusRequesterTarget = FocusTarget.Kode)
     }
 
     fun removeCartItem(index: Int) {
@@ -365,7 +357,7 @@ class TransferStockViewModel(
                 // the history query.
                 scope.launch { loadHistory() }
                 printTransferReceipt(head, details)
-                withContext(Dispatchers.Main) { state = state.copy(isSaving = false, showSuccessDialog = true) }
+                withContext(Dispatchers.Main) { state = state.copy(isSaving = false, showSuccessModal = true) }
             } catch (e: Exception) {
                 notify("Gagal simpan: ${e.message}", ToastLevel.Danger)
                 state = state.copy(isSaving = false)
@@ -379,7 +371,7 @@ class TransferStockViewModel(
                 val nextNo = IdGenerator.generateTrxNo(TransactionType.TRANSFER_STOCK)
                 // Locations are kept for the next transaction; only the cart, note and inputs are
                 // reset.
-                state = state.copy(noTrx = nextNo, cartItems = emptyList(), keterangan = "", qtyInput = "1", kodeInput = "", showSuccessDialog = false)
+                state = state.copy(noTrx = nextNo, cartItems = emptyList(), keterangan = "", qtyInput = "1", kodeInput = "", showSuccessModal = false)
             } catch (e: Exception) {
                 notify("Gagal generate nomor", ToastLevel.Danger)
             }
@@ -388,34 +380,34 @@ class TransferStockViewModel(
 
     fun consumeToast() { state = state.copy(toastMessage = null) }
 
-    fun resetFocus() { state = state.copy(activeFocus = FocusTarget.None) }
+    fun resetFocus() { state = state.copy(focusRequesterTarget = FocusTarget.None) }
 
-    fun focusQty() { state = state.copy(activeFocus = FocusTarget.Qty) }
+    fun focusQty() { state = state.copy(focusRequesterTarget = FocusTarget.Qty) }
 
     fun selectVarian(varian: BarangVarianEntity) {
         val label = buildString {
             append(varian.nilai1 ?: "")
             if (varian.nilai2 != null) append(" / " + varian.nilai2)
         }
-        state = state.copy(selectedVarianId = varian.id, selectedVarianLabel = label, showVarianSheet = false, activeFocus = FocusTarget.Qty)
+        state = state.copy(selectedVarianId = varian.id, selectedVarianLabel = label, showVarianSelector = false, focusRequesterTarget = FocusTarget.Qty)
     }
 
     fun dismissVarian() {
         // Dismissing the variant sheet also clears any chosen variant, so the next add has no
         // variant.
-        state = state.copy(showVarianSheet = false, listVarian = emptyList(), selectedVarianId = null, selectedVarianLabel = "")
+        state = state.copy(showVarianSelector = false, varianOptions = emptyList(), selectedVarianId = null, selectedVarianLabel = "")
     }
 
     fun selectUnit(unit: BarangUnitEntity) {
         val satuanStr = state.activeBarang?.satuan ?: ""
         // Selecting a unit prefills qty with that unit's stock and forces the base satuan with
         // konversi 1.
-        state = state.copy(selectedUnitId = unit.id, selectedUnitLabel = unit.nama ?: unit.barcode ?: "", showUnitSheet = false, listUnit = emptyList(), selectedSatuan = satuanStr, konversi = 1.0, qtyInput = formatInputNumber(unit.stok), activeFocus = FocusTarget.Qty)
+        state = state.copy(selectedUnitId = unit.id, selectedUnitLabel = unit.nama ?: unit.barcode ?: "", showUnitSelector = false, unitOptions = emptyList(), selectedSatuan = satuanStr, konversi = 1.0, qtyInput = formatInputNumber(unit.stok), focusRequesterTarget = FocusTarget.Qty)
     }
 
     fun dismissUnit() {
         // Dismissing the unit sheet clears the chosen unit in the same way.
-        state = state.copy(showUnitSheet = false, listUnit = emptyList(), selectedUnitId = null, selectedUnitLabel = "")
+        state = state.copy(showUnitSelector = false, unitOptions = emptyList(), selectedUnitId = null, selectedUnitLabel = "")
     }
 
     fun toggleHistory() {
@@ -432,7 +424,7 @@ class TransferStockViewModel(
                 val endDate = state.historyEndDate.ifBlank { null }
                 // Always loads the first page, with up to 100 rows. Blank dates are sent as null.
                 val pageData = transferStockRepo.getRecentHistory(state.historySearchQuery, 1, 100, startDate, endDate)
-                state = state.copy(historyItems = pageData?.items ?: emptyList())
+                state = state.copy(historyList = pageData?.items ?: emptyList())
             } catch (e: Exception) {
                 notify("Gagal load riwayat: ${e.message}", ToastLevel.Danger)
             }
@@ -471,11 +463,11 @@ class TransferStockViewModel(
     }
 
     fun confirmDeleteHistory(item: TransferStockHeadModel) {
-        state = state.copy(showDeleteHistoryDialog = true, deleteHistoryTarget = item)
+        state = state.copy(showConfirmDeleteHistory = true, deleteHistoryTarget = item)
     }
 
     fun cancelDeleteHistory() {
-        state = state.copy(showDeleteHistoryDialog = false, deleteHistoryTarget = null)
+        state = state.copy(showConfirmDeleteHistory = false, deleteHistoryTarget = null)
     }
 
     fun executeDeleteHistory() {
@@ -485,7 +477,7 @@ class TransferStockViewModel(
                 transferStockRepo.deleteTransaction(item.id)
                 notify("Transaksi ${item.noTrx} dihapus", ToastLevel.Success)
                 // The dialog stays open when the delete fails, so the user can retry or cancel.
-                state = state.copy(showDeleteHistoryDialog = false, deleteHistoryTarget = null)
+                state = state.copy(showConfirmDeleteHistory = false, deleteHistoryTarget = null)
                 loadHistory()
             } catch (e: Exception) {
                 notify("Gagal hapus: ${e.message}", ToastLevel.Danger)
@@ -557,7 +549,7 @@ class TransferStockViewModel(
                     keterangan = item.keterangan ?: "",
                     cartItems = details,
                     isSaving = false,
-                    showSuccessDialog = false,
+                    showSuccessModal = false,
                     showHistory = false
                 )
             } catch (e: Exception) {
@@ -568,8 +560,10 @@ class TransferStockViewModel(
 
     fun clear() { scope.cancel() }
 
+    suspend fun loadBatches(kode: String) = DatabaseHelper.getDatabase().batchStockDao().selectByBarang(kode)
+
     /**
      * Only one toast is held at a time; a newer message replaces an unconsumed one.
      */
-    private fun notify(message: String, level: ToastLevel) { state = state.copy(toastMessage = message, toastLevel = level) }
+    internal fun notify(message: String, level: ToastLevel) { state = state.copy(toastMessage = message, toastLevel = level) }
 }

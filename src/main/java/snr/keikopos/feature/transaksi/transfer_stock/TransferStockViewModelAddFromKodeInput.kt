@@ -35,12 +35,12 @@ suspend fun TransferStockViewModel.addFromKodeInput(kode: String) {
 
         // The item is looked up at the origin location, so an item with no record there stops here
         // with a warning.
-        val stok = barangRepository.getVBarangByKodeAndLokasi(resolvedKode, getState().lokasiAsal)
+        val stok = barangRepository.getVBarangByKodeAndLokasi(resolvedKode, state.lokasiAsal)
         if (stok == null) {
             notify("Barang tidak ditemukan", ToastLevel.Warning)
             return
         }
-        val barang = barangRepository.getBarangByKode(kode)
+        val barang = barangRepository.getBarangByKode(stok.kode)
         val multiPrices = if (barang != null) {
             val base = barang.multiPrices ?: emptyList()
             val baseUnit = barang.satuan.orEmpty()
@@ -70,7 +70,7 @@ suspend fun TransferStockViewModel.addFromKodeInput(kode: String) {
 
         // Cek unit/serial
         val units = try {
-            DatabaseHelper.database.barangUnitDao().selectByBarangAndLokasi(stok.kode, getState().lokasiAsal)
+            DatabaseHelper.database.barangUnitDao().selectByBarangAndLokasi(stok.kode, state.lokasiAsal)
                 .filter { it.status == "TERSEDIA" }
         } catch (e: Exception) { emptyList() }
 
@@ -81,21 +81,21 @@ suspend fun TransferStockViewModel.addFromKodeInput(kode: String) {
             multiPrices.size > 1 -> FocusTarget.Satuan // Multi price: fokus ke satuan
             else -> FocusTarget.Qty // Langsung ke qty
         }
-        setState(getState().copy(
-            focusTarget = focusTarget,
-            kode = stok.kode,
-            barang = stok,
-            barangDetail = barang,
-            multiPrices = multiPrices,
+        state = (state.copy(
+            focusRequesterTarget = focusTarget,
+            kodeInput = stok.kode,
+            activeBarang = stok,
+            activeBarangDetail = barang,
+            listMultiPrice = multiPrices,
             // Qty awal dari stok unit bila dipindai lewat barcode unit
-            qty = unitByBarcode?.let { formatInputNumber(it.stok) } ?: "1",
-            satuan = stok.satuan ?: "",
+            qtyInput = unitByBarcode?.let { formatInputNumber(it.stok) } ?: "1",
+            selectedSatuan = stok.satuan ?: "",
             konversi = 1.0,
             // Barang variant
-            showBarangVariantModal = variants.isNotEmpty() && varianByBarcode == null,
-            barangVariants = if (variants.isNotEmpty()) variants else emptyList(),
-            selectedVariantId = varianByBarcode?.id,
-            selectedVariantLabel = varianByBarcode?.let {
+            showVarianSelector = variants.isNotEmpty() && varianByBarcode == null,
+            varianOptions = if (variants.isNotEmpty()) variants else emptyList(),
+            selectedVarianId = varianByBarcode?.id,
+            selectedVarianLabel = varianByBarcode?.let {
                 buildString {
                     append(it.nilai1 ?: "")
                     if (it.nilai2 != null) {
@@ -104,10 +104,10 @@ suspend fun TransferStockViewModel.addFromKodeInput(kode: String) {
                 }
             }.orEmpty(),
             // Barang unit
-            showBarangUnitModal = units.isNotEmpty() && variants.isEmpty() && unitByBarcode == null,
-            barangUnits = if (units.isNotEmpty() && variants.isEmpty()) units else emptyList(),
-            selectedUnitSerialId = unitByBarcode?.id,
-            selectedUnitSerialBarcode = unitByBarcode?.nama ?: unitByBarcode?.barcode ?: ""
+            showUnitSelector = units.isNotEmpty() && variants.isEmpty() && unitByBarcode == null,
+            unitOptions = if (units.isNotEmpty() && variants.isEmpty()) units else emptyList(),
+            selectedUnitId = unitByBarcode?.id,
+            selectedUnitLabel = unitByBarcode?.nama ?: unitByBarcode?.barcode ?: ""
         ))
     } catch (e: Exception) {
         // Any failure shows the message as a danger toast and leaves the state unchanged.
