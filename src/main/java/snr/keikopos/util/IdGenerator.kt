@@ -14,7 +14,8 @@ enum class TransactionType(val prefix: String) {
     PIUTANG("BP"),
     PEMBELIAN("BL"),
     TRANSFER_STOCK("TS"),
-    JURNAL("JU")
+    JURNAL("JU"),
+    STOCK_OPNAME("SO")
 }
 
 /**

@@ -123,7 +123,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
                             modifier = Modifier.fillMaxWidth().focusRequester(frSekarang), singleLine = true,
                             keyboardActions = KeyboardActions(onDone = { viewModel.updateFocusTarget(StockOpnameState.FocusTarget.KETERANGAN) })
                         )
-                        Text("Selisih: ${formatNumber(state.opname.selisih ?: 0.0)}", style = MaterialTheme.typography.titleSmall)
+                        Text("Selisih: ${formatNumber((state.opname.stokFisik ?: 0.0) - (state.opname.stokSistem ?: 0.0))}", style = MaterialTheme.typography.titleSmall)
                         CustomInput(
                             value = state.opname.keterangan ?: "", onValueChange = viewModel::onKeteranganChange, label = "Keterangan",
                             modifier = Modifier.fillMaxWidth().focusRequester(frKet), singleLine = true,
@@ -214,7 +214,7 @@ private fun StockOpnameHistoryRow(item: StockOpnameModel, viewModel: StockOpname
         Column(Modifier.weight(1f)) {
             Text("${item.noTrx}  ${item.tanggal ?: ""}", style = MaterialTheme.typography.labelMedium)
             Text("${item.kodeBarang ?: ""} ${item.namaBarang ?: ""}", style = MaterialTheme.typography.bodyMedium)
-            Text("Sistem ${formatNumber(item.sebelum ?: 0.0)} → Fisik ${formatNumber(item.sekarang ?: 0.0)} (selisih ${formatNumber(item.selisih ?: 0.0)})" +
+            Text("Sistem ${formatNumber(item.stokSistem)} → Fisik ${formatNumber(item.sekarang)} (selisih ${formatNumber((item.sekarang ?: 0.0) - (item.stokSistem ?: 0.0))})" +
                 if (deleted) "  [DIHAPUS]" else "", style = MaterialTheme.typography.bodySmall)
         }
         if (deleted) CustomIconButton(icon = Icons.Default.Restore, onClick = { viewModel.restoreHistory(item) }, tooltip = "Pulihkan")

@@ -79,12 +79,9 @@ class StockOpnameViewModel(
         hitung()
     }
 
-    /** Recomputes the counted stock and its difference to the system stock. */
+    /** Takes the counted stock as the new stock (sekarang); the difference is stokFisik - stokSistem. */
     fun hitung() {
-        val o = state.opname
-        val fisik = o.stokFisik ?: 0.0
-        val sistem = o.stokSistem ?: 0.0
-        state = state.copy(opname = o.copy(sebelum = sistem, sekarang = fisik, selisih = fisik - sistem))
+        state = state.copy(opname = state.opname.copy(sekarang = state.opname.stokFisik))
     }
 
     /** Looks the typed code up (variant barcode, unit barcode, batch number, item code) at the chosen location. */

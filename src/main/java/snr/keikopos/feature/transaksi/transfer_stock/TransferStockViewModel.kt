@@ -520,17 +520,17 @@ class TransferStockViewModel(
         }
         val data = ReceiptData(
             format = sessionManager.getPrinterFormat(),
-            trxNo = head.noTrx,
-            pelanggan = "Transfer ${head.lokasiAsal ?: "?"} → ${head.lokasiTujuan ?: "?"}",
+            noTrx = head.noTrx,
+            customerNama = "Transfer ${head.lokasiAsal ?: "?"} → ${head.lokasiTujuan ?: "?"}",
             user = sessionManager.getUserName() ?: "",
             isReprint = isReprint,
-            catatan = head.keterangan,
-            listItem = itemReceiptInfos,
+            promoText = head.keterangan,
+            items = itemReceiptInfos,
             grandTotal = 0.0,
             storeName = sessionManager.getStoreName(),
             storeAddress = sessionManager.getStoreAddress(),
             storePhone = sessionManager.getStorePhone(),
-            tanggalTransaksi = head.tanggal ?: "",
+            dateTimeStr = head.tanggal ?: "",
         )
         receiptService.printReceipt(data)
     }
