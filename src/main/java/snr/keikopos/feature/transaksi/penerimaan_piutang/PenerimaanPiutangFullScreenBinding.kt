@@ -22,7 +22,7 @@ class PenerimaanPiutangFullScreenBinding : Screen {
         // Keyed on navigator so the back callback keeps its identity until the navigator itself
         // changes.
         val onBack: () -> Unit = remember(navigator) { { navigator.pop() } }
-        PenerimaanPiutangScreen(onNavigateBack = onBack)
+        PenerimaanPiutangScreen(onBack = onBack)
       }
     }
   }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
-import snr.keikopos.global.CustomIconButton__buSolE
+import snr.keikopos.global.CustomIconButton
 
 /**
  * Reads the State's value at the call site, so a caller inside a composable recomposes when it
@@ -52,13 +52,13 @@ private fun ScanAndSearchButtons(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        CustomIconButton__buSolE(
+        CustomIconButton(
             icon = Icons.Default.QrCode,
             onClick = { setScannerShown(showScanner, true) },
             contentDescription = "Scan barcode",
             tooltip = "Scan barcode pelanggan",
         )
-        CustomIconButton__buSolE(
+        CustomIconButton(
             icon = Icons.Default.Search,
             onClick = { setCariCustomerShown(showCariCustomer, true) },
             contentDescription = "Cari",

@@ -27,7 +27,7 @@ import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.models.CustomerModel
 
 @Composable
-private fun PenerimaanPiutangSnackbar(
+internal fun PenerimaanPiutangSnackbar(
     state: PenerimaanPiutangState,
     data: SnackbarData,
 ) {
@@ -36,7 +36,7 @@ private fun PenerimaanPiutangSnackbar(
 }
 
 @Composable
-private fun ColumnScope.CariCustomerSheet(
+internal fun ColumnScope.CariCustomerSheet(
     viewModel: PenerimaanPiutangViewModel,
     showCariCustomer: MutableState<Boolean>,
 ) {
@@ -55,7 +55,7 @@ private fun ColumnScope.CariCustomerSheet(
 }
 
 @Composable
-private fun HistoryDialogContent(
+internal fun HistoryDialogContent(
     viewModel: PenerimaanPiutangViewModel,
     showHistoryDialog: MutableState<Boolean>,
 ) {

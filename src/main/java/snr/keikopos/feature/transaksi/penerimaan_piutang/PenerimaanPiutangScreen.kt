@@ -150,7 +150,7 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                         .weight(if (isWideScreen.value) 0.4f else 1f)
                         .wrapContentHeight()
                 ) {
-                    surfaceCardContent(state, focusRequesterCustomer, focusRequesterFaktur, viewModel, focusRequesterJumlah, focusRequesterKet, showCariCustomer, showScanner, focusRequesterNonTunai, isWideScreen, showHistoryDialog)
+                    PenerimaanPiutangScreenContent(state, viewModel, isWideScreen.value, focusRequesterCustomer, focusRequesterFaktur, focusRequesterJumlah, focusRequesterNonTunai, focusRequesterKet, showCariCustomer, showScanner, showHistoryDialog)
                 }
 
                 // Right column: History
@@ -168,7 +168,7 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
         SnackbarHost(
             hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)
-        ) { data -> snackbarContent(state, data) }
+        ) { data -> PenerimaanPiutangSnackbar(state, data) }
 
         // Dialogs
         if (showCariCustomer.value) {
@@ -180,8 +180,8 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                 onDismiss = { showCariCustomer.value = false },
                 sheetState = sheetState,
                 isWideScreen = isWideScreen.value,
-                maxWidthFraction = maxWidthFraction,
-                content = { cariCustomerContent(viewModel, showCariCustomer) }
+                dialogWidthFraction = maxWidthFraction,
+                content = { CariCustomerSheet(viewModel, showCariCustomer) }
             )
         }
 
@@ -192,8 +192,8 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                 onDismiss = { showHistoryDialog.value = false },
                 sheetState = sheetState,
                 isWideScreen = isWideScreen.value,
-                maxWidthFraction = 0.9f,
-                content = { historyContent(viewModel, showHistoryDialog) }
+                dialogWidthFraction = 0.9f,
+                content = { HistoryDialogContent(viewModel, showHistoryDialog) }
             )
         }
         AuthorizationDialog(
@@ -208,7 +208,7 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
             // These callbacks are remembered so ScannerDialog receives the same lambdas across
             // recompositions.
             val onDismiss = remember { { showScanner.value = false } }
-            val onResult = remember(viewModel) { { result: String -> scannerResult(viewModel, showScanner, result) } }
+            val onResult = remember(viewModel) { { result: String -> viewModel.onCustomerKodeScan(result); showScanner.value = false } }
             
             ScannerDialog(
                 onDismiss = onDismiss,

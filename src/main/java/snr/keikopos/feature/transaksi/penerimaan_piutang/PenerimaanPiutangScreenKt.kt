@@ -55,7 +55,7 @@ import snr.keikopos.global.formatThousandSeparator
  * closes a dialog. Field edits go through the view model rather than local state.
  */
 @Composable
-private fun PenerimaanPiutangScreenContent(
+internal fun PenerimaanPiutangScreenContent(
     state: PenerimaanPiutangState,
     viewModel: PenerimaanPiutangViewModel,
     isWideScreen: Boolean,
@@ -91,7 +91,7 @@ private fun PenerimaanPiutangScreenContent(
             ) {
                 Text("No. Trx:", style = MaterialTheme.typography.bodyMedium)
                 Text(
-                    text = state.piutangTrx.noTrx,
+                    text = state.piutangTrx.trxNo,
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -101,14 +101,14 @@ private fun PenerimaanPiutangScreenContent(
                 verticalAlignment = Alignment.Top
             ) {
                 Text("Tanggal:", style = MaterialTheme.typography.bodyMedium)
-                Text(text = formatDateTimeString(state.piutangTrx.tanggal))
+                Text(text = formatDateTimeString(state.piutangTrx.tgl))
             }
         }
 
         HorizontalDivider()
 
         // Customer (read-only, opens the customer search)
-        val customerNama = state.piutangTrx.namaCustomer ?: ""
+        val customerNama = state.piutangTrx.customer ?: ""
         // The field is read-only and ignores typed text. The customer changes only through the
         // search or the scanner, which open via F5, a click, or the trailing icons.
         CustomInput(
@@ -155,12 +155,12 @@ private fun PenerimaanPiutangScreenContent(
             value = selectedFakturText,
             onValueChange = { selectedText ->
                 if (selectedText == "-- Pilih Faktur (Opsional) --") {
-                    viewModel.onSelectFaktur(null)
+                    viewModel.onFakturSelected(null)
                 } else {
                     // The faktur is matched by noTrx. If no entry matches, null is sent, which
                     // clears the selection the same way as the placeholder.
                     val faktur = state.listFaktur.find { it.noTrx == selectedText }
-                    viewModel.onSelectFaktur(faktur?.noTrx)
+                    viewModel.onFakturSelected(faktur)
                 }
             },
             modifier = Modifier
@@ -191,7 +191,7 @@ private fun PenerimaanPiutangScreenContent(
             ) {
                 Text("Sisa Faktur:", style = MaterialTheme.typography.labelSmall)
                 Text(
-                    formatThousandSeparator(state.sisaFakturAkhir),
+                    formatThousandSeparator(state.sisaFaktur),
                     color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall
@@ -235,7 +235,7 @@ private fun PenerimaanPiutangScreenContent(
             value = jumlahText,
             onValueChange = { new ->
                 val clean = new.filter { it.isDigit() || it == '.' || it == ' ' }
-                viewModel.onPiutangTrxChange { it.copy(bayar = clean.toDoubleOrNull() ?: 0.0) }
+                viewModel.onJumlahChange(clean.toDoubleOrNull() ?: 0.0)
             },
             label = "Nominal Bayar",
             modifier = Modifier
@@ -265,7 +265,7 @@ private fun PenerimaanPiutangScreenContent(
             onValueChange = { methodId ->
                 viewModel.onMetodeBayarChange(methodId)
                 if (methodId != "non_tunai") {
-                    viewModel.onPiutangTrxChange { it.copy(bank = "") }
+                    viewModel.onBankChange("")
                 }
                 if (methodId != "bg") {
                     viewModel.onNoBGChange("")
@@ -324,12 +324,12 @@ private fun PenerimaanPiutangScreenContent(
             }
         }
 
-        if (state.isCardPayment()) {
+        if (state.isCardPayment) {
             // A null bank shows as an empty dropdown value.
             val bankDisplay = state.piutangTrx.bank ?: ""
             CustomExposedDropdown(
                 value = bankDisplay,
-                onValueChange = { viewModel.onPiutangTrxChange(fn = { curr -> curr.copy(bank = it) }) },
+                onValueChange = { viewModel.onBankChange(it) },
                 label = "Bank (EDC)",
                 options = viewModel.availableBanks,
                 placeholder = "Pilih bank untuk pembayaran non-tunai",
@@ -341,7 +341,7 @@ private fun PenerimaanPiutangScreenContent(
         // Keterangan
         CustomInput(
             value = state.piutangTrx.keterangan ?: "",
-            onValueChange = { viewModel.onPiutangTrxChange(fn = { curr -> curr.copy(keterangan = it) }) },
+            onValueChange = { viewModel.onKeteranganChange(it) },
             label = "Keterangan",
             modifier = Modifier
                 .fillMaxWidth()

@@ -60,7 +60,7 @@ class PenerimaanPiutangViewModel(
             val newId = UUID.randomUUID().toString()
             state = state.copy(
                 piutangTrx = PiutangModel(id = newId, trxNo = newTrxNo, tgl = DateTimeUtils.getCurrentDateTimeString(), bayar = 0.0, tunai = 0.0, nonTunai = 0.0, userId = sessionManager.getUserId()),
-                selectedCustomer = null, selectedFaktur = null, fakturList = emptyList(),
+                selectedCustomer = null, selectedFaktur = null, listFaktur = emptyList(),
                 saldoAwal = 0.0, saldoAkhir = 0.0, sisaFakturAwal = 0.0, sisaFaktur = 0.0
             )
         }
@@ -96,7 +96,7 @@ class PenerimaanPiutangViewModel(
     private fun loadFakturCustomer(kodeCustomer: String) {
         scope.launch {
             val list = localPiutangRepository.getUnpaidInvoices(kodeCustomer)
-            state = state.copy(fakturList = list)
+            state = state.copy(listFaktur = list)
         }
     }
 
@@ -261,7 +261,7 @@ class PenerimaanPiutangViewModel(
                     selectedCustomer = null,
                     saldoAwal = 0.0,
                     saldoAkhir = 0.0,
-                    fakturList = emptyList()
+                    listFaktur = emptyList()
                 )
                 loadHistory()
             } catch (e: Exception) {
