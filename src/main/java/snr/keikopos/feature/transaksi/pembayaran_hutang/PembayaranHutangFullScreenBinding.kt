@@ -19,7 +19,7 @@ class PembayaranHutangFullScreenBinding : Screen {
                 // Back navigation pops this screen off the Voyager navigator stack, returning to
                 // the previous screen.
                 PembayaranHutangScreen(
-                    onNavigateBack = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }

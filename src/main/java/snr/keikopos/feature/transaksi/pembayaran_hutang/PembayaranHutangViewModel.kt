@@ -79,7 +79,8 @@ class PembayaranHutangViewModel(
                 saldoAwal = 0.0,
                 saldoStore = 0.0,
                 sisaFakturAwal = 0.0,
-                sisaFaktur = 0.0
+                sisaFaktur = 0.0,
+                isSaveSuccess = false
             )
         }
     }

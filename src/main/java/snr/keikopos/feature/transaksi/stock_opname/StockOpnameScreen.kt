@@ -171,13 +171,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = viewModel::closeAddBatch) { Text("Batal") } }
         )
     }
-    AuthorizationDialog(
-        state = state.authState,
-        onUserIdChange = viewModel::onAuthUserSelected,
-        onPasswordChange = viewModel::onAuthPasswordChange,
-        onConfirm = viewModel::confirmAuth,
-        onDismiss = viewModel::closeAuth
-    )
+    AuthorizationDialog(state.authState, viewModel::onAuthUserSelected, viewModel::onAuthPasswordChange, viewModel::confirmAuth, viewModel::closeAuth)
 }
 
 @Composable
