@@ -15,6 +15,8 @@ enum class TransactionType(val prefix: String) {
     PEMBELIAN("BL"),
     TRANSFER_STOCK("TS"),
     JURNAL("JU"),
+    PENJUALAN("PJ"),
+    RETUR_JUAL("RJ"),
     STOCK_OPNAME("SO")
 }
 
