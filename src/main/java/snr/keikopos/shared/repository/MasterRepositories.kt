@@ -30,7 +30,7 @@ class BarangRepository(sync: Boolean = false) : LocalRepository(sync) {
     suspend fun getVBarangList(): List<v_BarangModel> = db.barangDao().selectAllVBarang().map { it.toModel() }
 
     suspend fun getVBarangByKodeAndLokasi(kode: String, lokasi: String?): v_BarangModel? =
-        db.barangDao().selectVBarangByKodeAndLokasi(kode, lokasi)?.toModel()
+        db.barangDao().selectVBarangByKodeAndLokasi(kode, lokasi.orEmpty())?.toModel()
 
     suspend fun getBarangByKode(kode: String): BarangModel? =
         db.barangDao().selectByKode(kode)?.toModel()?.copy(multiPrices = getMultiPriceByBarang(kode))
