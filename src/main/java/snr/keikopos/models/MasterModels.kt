@@ -109,4 +109,6 @@ data class BoundedDeviceModel(
 data class PagedResultModel<T>(val items: List<T>? = null, val totalPages: Int = 1, val totalItems: Int = 0)
 
 /** Rights of a user level: akses lists permission names, comma separated. */
-data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0)
+data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0) {
+    fun hasPermission(name: String): Boolean = akses.split(',').any { it.trim().equals(name, ignoreCase = true) }
+}

@@ -21,7 +21,10 @@ import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.toDoubleLocale
+import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.StockOpnameModel
+import snr.keikopos.models.toModel
+import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
@@ -180,6 +183,7 @@ class StockOpnameViewModel(
             try {
                 stockOpnameRepository.saveTransaction(finalTrx)
                 saveStockOpnameTransaction(finalTrx)
+                if (finalTrx.unitId == null && finalTrx.varianId == null) setItemStock(finalTrx)
                 notify("Stock opname ${finalTrx.noTrx} tersimpan", ToastLevel.Success)
                 immediateSync()
                 newTransaction()
@@ -198,7 +202,7 @@ class StockOpnameViewModel(
             try {
                 val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
                 val range = resolveDateRange(mapLabelToDateFilter(state.historyDateFilter), today, state.historyStartDate, state.historyEndDate)
-                val page = localStockOpnameRepository.getRecentHistory(state.searchTerm, state.currentPage, 20, range.from, range.to)
+                val page = recentOpname(state.searchTerm, state.currentPage, 20, range.from, range.to)
                 state = state.copy(listHistory = page?.items ?: emptyList(), totalPages = page?.totalPages ?: 1, isLoading = false)
             } catch (e: Exception) {
                 state = state.copy(isLoading = false)
@@ -248,4 +252,27 @@ class StockOpnameViewModel(
     fun clear() { scope.cancel() }
 
     private fun notify(message: String, level: ToastLevel) { state = state.copy(toastMessage = message, toastLevel = level) }
+}
+
+/**
+ * An item kept without variants or units: its stock row at the opname's location is set to the
+ * count; the difference is added to the row's opname column.
+ */
+internal suspend fun setItemStock(trx: StockOpnameModel) {
+    val kode = trx.kodeBarang ?: return
+    val lokasi = trx.lokasi ?: return
+    val dao = DatabaseHelper.database.stockDao()
+    val row = dao.selectByKode(kode).firstOrNull { it.lokasi == lokasi } ?: StockEntity(lokasi + kode, kode, lokasi)
+    val baru = trx.sekarang ?: 0.0
+    dao.upsert(row.copy(stok = baru, stokAkhir = baru, opname = (row.opname ?: 0.0) + baru - row.stok, changedAt = System.currentTimeMillis()))
+}
+
+/** One page of opname rows (deleted ones too, so they can be restored), newest first. */
+internal suspend fun recentOpname(search: String, page: Int, pageSize: Int, from: String, to: String): PagedResultModel<StockOpnameModel> {
+    val rows = DatabaseHelper.database.stockOpnameDao().selectAllList()
+        .filter { (it.tanggal ?: "").take(10) in from..to }
+        .filter { search.isBlank() || listOf(it.noTrx, it.kodeBarang, it.namaBarang ?: "").any { f -> f.contains(search, true) } }
+        .sortedByDescending { it.tanggal }
+    val pages = maxOf(1, (rows.size + pageSize - 1) / pageSize)
+    return PagedResultModel(rows.drop((page.coerceIn(1, pages) - 1) * pageSize).take(pageSize).map { it.toModel() }, pages, rows.size)
 }
