@@ -219,7 +219,7 @@ class PembayaranHutangViewModel(
 
                 val bankList = allAkuns
                     .filter { it.headerId in targetHeaderIds }
-                    .map { "${it.kodeAkun} - ${it.nama}" } // <--- FORMAT "KODE - NAMA"
+                    .map { "${it.kode} - ${it.nama}" } // <--- FORMAT "KODE - NAMA"
 
                 // Update State UI
                 availableBanks = bankList

@@ -195,7 +195,7 @@ class PenerimaanPiutangViewModel(
                 val allAkun = coARepo.getAllAkun().first()
                 availableBanks = allAkun
                     .filter { akun -> bankHeaderIds.contains(akun.headerId) }
-                    .map { akun -> "${akun.kodeAkun} - ${akun.nama}" }
+                    .map { akun -> "${akun.kode} - ${akun.nama}" }
             } catch (e: Exception) {
                 println("Error loading banks: ${e.message}")
             }
