@@ -317,11 +317,11 @@ class PembayaranHutangViewModel(
                 val filteredUsers = allUsers.filter { (it.level ?: "") in authorizedLevels }
 
                 state = state.copy(authState = state.authState.copy(
-                    isOpen = true,
-                    authUsers = filteredUsers.map { it.toEntity() },
+                    showAuthDialog = true,
+                    availableAuthUsers = filteredUsers.map { it.toEntity() },
                     selectedAuthUser = filteredUsers.firstOrNull()?.toEntity(),
                     authPasswordInput = "",
-                    errorMessage = null
+                    authError = null
                 ))
             }
         }
@@ -329,16 +329,16 @@ class PembayaranHutangViewModel(
 
     fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
     fun onAuthPasswordChange(value: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = value)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(isOpen = false)); pendingAuthAction = null }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val selectedUser = state.authState.selectedAuthUser ?: return
         if (selectedUser.password == state.authState.authPasswordInput) {
             val action = pendingAuthAction
-            state = state.copy(authState = state.authState.copy(isOpen = false))
+            state = state.copy(authState = state.authState.copy(showAuthDialog = false))
             pendingAuthAction = null
             action?.invoke()
         } else {
-            state = state.copy(authState = state.authState.copy(errorMessage = "Password salah"))
+            state = state.copy(authState = state.authState.copy(authError = "Password salah"))
         }
     }
 

@@ -212,7 +212,7 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
             
             ScannerDialog(
                 onDismiss = onDismiss,
-                onResult = onResult
+                onCodeScanned = onResult
             )
         }
     }

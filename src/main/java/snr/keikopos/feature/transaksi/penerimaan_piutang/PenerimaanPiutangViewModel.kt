@@ -19,6 +19,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.PiutangModel
+import snr.keikopos.models.toEntity
 import snr.keikopos.shared.repository.CustomerRepository
 import snr.keikopos.shared.repository.HakAksesRepository
 import snr.keikopos.shared.repository.PiutangRepository

@@ -31,5 +31,5 @@ internal suspend fun StockOpnameViewModel.checkAuthorization() {
         ) }
 
     // clear password entered before
-    state = state.copy(authState = state.authState.copy(showDialog = true, userList = authUsers, null, password = "", null))
+    state = state.copy(authState = state.authState.copy(showAuthDialog = true, availableAuthUsers = authUsers, null, authPasswordInput = "", null))
 }

@@ -235,7 +235,7 @@ class StockOpnameViewModel(
 
     fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
     fun onAuthPasswordChange(value: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = value)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(showDialog = false)); pendingAuthAction = null }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
         if (user.password == state.authState.authPasswordInput) {

@@ -159,7 +159,7 @@ fun TransferStockScreen(onBack: () -> Unit) {
             onMultiSelect = { showCariBarang.value = false; viewModel.addMultipleBarangs(it) }
         )
     }
-    if (state.isScannerVisible) ScannerDialog(onDismiss = viewModel::closeScanner, onResult = viewModel::onScannerResult)
+    if (state.isScannerVisible) ScannerDialog(onDismiss = viewModel::closeScanner, onCodeScanned = viewModel::onScannerResult)
     if (state.showVarianSelector) {
         OpsPickDialog("Pilih Varian", state.varianOptions, { (it.nilai1 ?: "") + (it.nilai2?.let { n -> " / $n" } ?: "") },
             viewModel::selectVarian, viewModel::dismissVarian)
