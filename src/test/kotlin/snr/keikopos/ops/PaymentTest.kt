@@ -1,0 +1,123 @@
+package snr.keikopos.ops
+
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BeliHeadEntity
+import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangViewModel
+import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangViewModel
+import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.SupplierModel
+import snr.keikopos.shared.repository.RepositorySwitcher
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Receivable and payable payments: open invoice balances go down, and back on delete. */
+class PaymentTest : OpsFixture() {
+    @TempDir lateinit var dir: File
+
+    @BeforeEach
+    fun setUp() = runBlocking {
+        openData(dir)
+        // A credit sale of 100.000 and a credit purchase of 80.000, both still open.
+        db.jualDao().upsert(JualHeadEntity("J1", "PJ-1", "2026-01-02 10:00:00", "C1", "Budi", sisaFaktur = 100000.0))
+        db.beliDao().upsert(BeliHeadEntity("B1", "BL-1", "2026-01-02 10:00:00", "S1", "Sumber", sisaFaktur = 80000.0))
+        session.setCurrentHakAkses(HakAksesEntity("ADM", "ADMIN", "Editing"))
+    }
+
+    @AfterEach
+    fun tearDown() = DatabaseHelper.close()
+
+    private fun sisaJual() = runBlocking { db.jualDao().selectByNoTrx("PJ-1")!!.sisaFaktur }
+    private fun sisaBeli() = runBlocking { db.beliDao().selectByNoTrx("BL-1")!!.sisaFaktur }
+
+    @Test
+    fun `a partial receivable payment lowers the invoice, delete and restore give it back and take it again`() {
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
+        vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.onJumlahChange(40000.0)
+        assertEquals(60000.0, vm.state.sisaFaktur)
+        vm.saveTransaction()
+        awaitUntil { vm.state.toastMessage == "Penerimaan Berhasil Disimpan" }
+        assertEquals(60000.0, sisaJual())
+
+        awaitUntil { vm.state.recentHistory.isNotEmpty() }
+        val paid = vm.state.recentHistory.single()
+        vm.deleteHistory(paid)
+        awaitUntil { vm.state.toastMessage == "Histori berhasil dihapus" }
+        assertEquals(100000.0, sisaJual())
+        vm.undeleteHistory(paid)
+        awaitUntil { sisaJual() == 60000.0 }
+    }
+
+    @Test
+    fun `paying more than the open invoice, or nothing, is refused`() {
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
+        vm.saveTransaction()
+        assertEquals("Pilih Customer terlebih dahulu", vm.state.toastMessage)
+        vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.saveTransaction()
+        assertEquals("Nominal bayar harus lebih besar dari 0", vm.state.toastMessage)
+        vm.onJumlahChange(150000.0)
+        vm.saveTransaction()
+        assertEquals("Nominal bayar melebihi saldo!", vm.state.toastMessage)
+        assertEquals(100000.0, sisaJual())
+    }
+
+    @Test
+    fun `a full payable payment closes the purchase invoice`() {
+        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
+        vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.onJumlahChange(90000.0)
+        vm.saveTransaction()
+        assertEquals("Nominal bayar melebihi saldo!", vm.state.errorMessage)
+        vm.onJumlahChange(80000.0)
+        vm.saveTransaction()
+        awaitUntil { vm.state.isSaveSuccess }
+        assertEquals(0.0, sisaBeli())
+        vm.newTransaction()
+        awaitUntil { !vm.state.isSaveSuccess }
+    }
+
+    @Test
+    fun `without the Editing right a delete waits for a supervisor's password`() = runBlocking {
+        session.setCurrentHakAkses(HakAksesEntity("KSR", "KASIR", "Penjualan"))
+        db.hakAksesDao().upsert(HakAksesEntity("ADM", "ADMIN", "Editing"))
+        db.userDao().upsert(snr.keikopos.db.entities.UserEntity("U1", "spv", "Supervisor", "rahasia", "ADMIN", 0, 0, 0))
+        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
+        vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.onJumlahChange(30000.0)
+        vm.saveTransaction()
+        awaitUntil { vm.state.isSaveSuccess }
+        vm.loadHistory()
+        awaitUntil { vm.state.recentHistory.isNotEmpty() }
+        vm.deleteHistory(vm.state.recentHistory.single())
+        awaitUntil { vm.state.authState.showAuthDialog }
+        assertEquals(50000.0, sisaBeli())
+        vm.onAuthPasswordChange("salah")
+        vm.confirmAuth()
+        assertEquals("Password salah", vm.state.authState.authError)
+        vm.onAuthPasswordChange("rahasia")
+        vm.confirmAuth()
+        awaitUntil { sisaBeli() == 80000.0 }
+        assertTrue(!vm.state.authState.showAuthDialog)
+    }
+}
