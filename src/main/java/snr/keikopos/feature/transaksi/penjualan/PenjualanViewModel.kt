@@ -26,8 +26,6 @@ import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
-import snr.keikopos.models.HakAksesModel
-import snr.keikopos.models.toEntity
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.VoidPreviewData
@@ -39,8 +37,6 @@ import snr.keikopos.util.IdGenerator
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
-
-private fun HakAksesModel.hasPermission(name: String): Boolean = toEntity().hasPermission(name)
 
 /** A void above this total needs a supervisor's user name. */
 const val VOID_SUPERVISOR_LIMIT = 200000.0
