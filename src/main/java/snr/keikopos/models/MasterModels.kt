@@ -1,7 +1,5 @@
 package snr.keikopos.models
 
-import snr.keikopos.db.entities.hasPermission
-
 data class BarangModel(
     val kode: String = "",
     val nama: String? = null,
@@ -110,5 +108,5 @@ data class PagedResultModel<T>(val items: List<T>? = null, val totalPages: Int =
 
 /** Rights of a user level: akses lists permission names, comma separated. */
 data class HakAksesModel(val id: String = "", val level: String = "", val akses: String = "", val isDeleted: Int = 0) {
-    fun hasPermission(name: String): Boolean = toEntity().hasPermission(name)
+    fun hasPermission(name: String): Boolean = akses.split(',').any { it.trim().equals(name, ignoreCase = true) }
 }

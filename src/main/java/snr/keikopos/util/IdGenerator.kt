@@ -14,7 +14,10 @@ enum class TransactionType(val prefix: String) {
     PIUTANG("BP"),
     PEMBELIAN("BL"),
     TRANSFER_STOCK("TS"),
-    JURNAL("JU")
+    JURNAL("JU"),
+    PENJUALAN("PJ"),
+    RETUR_JUAL("RJ"),
+    STOCK_OPNAME("SO")
 }
 
 /**
