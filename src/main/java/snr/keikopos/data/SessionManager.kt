@@ -39,9 +39,9 @@ class SessionManager internal constructor() {
     var keikoToken: String? by stored("keikoToken")
     var jwtToken: String? by stored("jwtToken")
 
-    /** The session's id: the signed-in user (ids of new rows are prefixed with it); null when signed out. */
-    val id: String?
-        @JvmName("idValue") get() = userId
+    /** The session's id: the signed-in user (ids of new rows are prefixed with it); blank when signed out. */
+    val id: String
+        @JvmName("idValue") get() = userId.orEmpty()
 
     /** Rights of the user's level; kept as level and permission list. */
     var currentHakAkses: HakAksesEntity?
@@ -54,7 +54,7 @@ class SessionManager internal constructor() {
             store["hakAksesId"] = value?.id
         }
 
-    fun getId(): String? = id
+    fun getId(): String = id
     fun getUserId(): String? = userId
     fun setUserId(value: String?) { userId = value }
     fun getUserName(): String? = userName

@@ -63,7 +63,7 @@ class SessionAndLoginTest : DataTestBase() {
         after.logout { done = true }
         assertTrue(done)
         val restarted = SessionManager()
-        assertNull(restarted.userId)
+        assertEquals("", restarted.id)
         assertNull(restarted.currentHakAkses)
         assertEquals("toko@example.com", restarted.muEmail)
     }
