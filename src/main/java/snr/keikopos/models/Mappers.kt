@@ -88,8 +88,10 @@ fun TransferStockDetailEntity.toModel(head: TransferStockHeadEntity? = null) = T
     satuan = satuan, lokasiAsal = head?.lokasiAsal, lokasiTujuan = head?.lokasiTujuan, varianId = varianId,
     unitId = unitId, noBatch = noBatch
 )
-fun TransferStockDetailModel.toEntity() = TransferStockDetailEntity(
-    id, noTrx, kodeBarang.orEmpty(), namaBarang, (qty ?: 0.0) * (konversi ?: 1.0), satuan2 ?: satuan, varianId, unitId, noBatch
+/** Stored in the base unit: qty times konversi, with [baseSatuan] when a larger unit was entered. */
+fun TransferStockDetailModel.toEntity(baseSatuan: String? = satuan) = TransferStockDetailEntity(
+    id, noTrx, kodeBarang.orEmpty(), namaBarang, (qty ?: 0.0) * (konversi ?: 1.0),
+    if ((konversi ?: 1.0) == 1.0) satuan else baseSatuan, varianId, unitId, noBatch
 )
 
 fun ReturJualHeadEntity.toModel() = ReturJualHeadModel(

@@ -3,6 +3,7 @@ package snr.keikopos.data
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.db.entities.StockEntity
@@ -59,18 +60,21 @@ class RepositoryTest : DataTestBase() {
     }
 
     @Test
-    fun `a transfer moves the stock and deleting it moves it back`() = runBlocking {
-        db.stockDao().upsert(StockEntity("GDA", "A", "GD", stok = 10.0))
+    fun `a transfer moves the stock in base units and deleting it moves it back`() = runBlocking {
+        db.barangDao().upsert(BarangEntity(kode = "A", nama = "Air", satuan = "PCS"))
+        db.stockDao().upsert(StockEntity("GDA", "A", "GD", stok = 20.0))
         val repo = RepositorySwitcher(SessionManager()).transferStockRepository
-        val head = TransferStockHeadModel("TS1", "TS1", "2024-05-02 09:00:00", "GD", "TK", 4.0, 1)
-        repo.saveTransaction(head, listOf(TransferStockDetailModel("TS1-1", "TS1", 1, kodeBarang = "A", qty = 4.0)))
+        val head = TransferStockHeadModel("TS1", "TS1", "2024-05-02 09:00:00", "GD", "TK", 2.0, 1)
+        repo.saveTransaction(head, listOf(TransferStockDetailModel("TS1-1", "TS1", 1, kodeBarang = "A", qty = 2.0, satuan = "DUS", konversi = 6.0)))
         suspend fun stok(lokasi: String) = db.stockDao().selectByKode("A").single { it.lokasi == lokasi }.stok
-        assertEquals(6.0, stok("GD"))
-        assertEquals(4.0, stok("TK"))
-        assertEquals(4.0, repo.getRecentHistory("", 1, 10, "2024-05-02", "2024-05-02")!!.items!!.single().totalQty)
+        assertEquals(8.0, stok("GD"))
+        assertEquals(12.0, stok("TK"))
+        val detail = repo.getDetails("TS1").single()
+        assertEquals(12.0 to "PCS", detail.qty to detail.satuan)
+        assertEquals(12.0, repo.getRecentHistory("", 1, 10, "2024-05-02", "2024-05-02")!!.items!!.single().totalQty)
 
         repo.deleteTransaction("TS1")
-        assertEquals(10.0, stok("GD"))
+        assertEquals(20.0, stok("GD"))
         assertEquals(0.0, stok("TK"))
     }
 

@@ -137,7 +137,10 @@ class TransferStockRepository(sync: Boolean = false) : LocalRepository(sync) {
         dao.selectByNoTrx(head.noTrx)?.takeIf { it.isDeleted == 0 }?.let { move(it.noTrx, -1) }
         dao.upsert(head.toEntity())
         dao.deleteDetailsByNoTrx(head.noTrx)
-        details.forEach { dao.upsertDetail(it.copy(noTrx = head.noTrx).toEntity()) }
+        details.forEach { d ->
+            val base = d.kodeBarang?.let { db.barangDao().selectByKode(it)?.satuan } ?: d.satuan
+            dao.upsertDetail(d.copy(noTrx = head.noTrx).toEntity(base))
+        }
         move(head.noTrx, 1)
     }
 
