@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.LocalNavigator
@@ -244,7 +245,7 @@ fun BarangScreen(
     ) {
         CustomInput(value = barang.value.kode, onValueChange = { barang.value = barang.value.copy(kode = it.uppercase()) },
             label = "Kode Barang (Enter: kode baru / cari)", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = KeyboardActions(onDone = { scope.launch { checkBarangAndFocus(getNum, checkBarang, focusNama, barang) } }))
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { scope.launch { checkBarangAndFocus(getNum, checkBarang, focusNama, barang) } }))
         CustomInput(value = barang.value.nama ?: "", onValueChange = { barang.value = barang.value.copy(nama = it) },
             label = "Nama Barang", modifier = Modifier.fillMaxWidth().focusRequester(focusNama))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -15,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import java.util.UUID
 import snr.keikopos.db.DatabaseHelper
@@ -76,7 +78,7 @@ fun CustomerScreen(onBack: () -> Unit, isFullScreen: Boolean = true) {
     ) {
         CustomInput(value = customer.value.kode, onValueChange = { customer.value = customer.value.copy(kode = it.uppercase()) },
             label = "Kode Customer", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { checkCustomer(customer, isEdit); warn("") }) }))
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { checkCustomer(customer, isEdit); warn("") }) }))
         SupplierField("Nama", customer.value.nama) { customer.value = customer.value.copy(nama = it) }
         SupplierField("Alamat", customer.value.alamat) { customer.value = customer.value.copy(alamat = it) }
         SupplierField("Telepon", customer.value.telepon) { customer.value = customer.value.copy(telepon = it) }

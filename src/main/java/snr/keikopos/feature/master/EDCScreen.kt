@@ -2,6 +2,7 @@ package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
@@ -78,7 +80,7 @@ fun EDCScreen(onBack: () -> Unit) {
         CustomInput(value = edcSuffix.value, onValueChange = {
             edcSuffix.value = it.filter(Char::isDigit); edcItem.value = edcItem.value.copy(noAccount = EDC_PREFIX + edcSuffix.value)
         }, label = "No. Akun $EDC_PREFIX…", modifier = Modifier.fillMaxWidth().focusRequester(focusNoAccount),
-            keyboardActions = KeyboardActions(onDone = {
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = {
                 scope.launch { checkExistingEdc { checkEdc(edcItem.value.noAccount)?.let { edcItem.value = it; isEdit.value = true } } }
             }))
         CustomInput(value = edcItem.value.bank ?: "", onValueChange = { edcItem.value = edcItem.value.copy(bank = it) },

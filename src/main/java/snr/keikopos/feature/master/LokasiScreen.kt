@@ -1,6 +1,8 @@
 package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -8,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.global.AppState
@@ -58,7 +61,7 @@ fun LokasiScreen(onBack: () -> Unit) {
     ) {
         CustomInput(value = lokasi.value.kode, onValueChange = { lokasi.value = lokasi.value.copy(kode = it.uppercase()) },
             label = "Kode Lokasi", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = androidx.compose.foundation.text.KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { RunCheckExisting(checkExisting)(scope); warn("") }) }))
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { RunCheckExisting(checkExisting)(scope); warn("") }) }))
         CustomInput(value = lokasi.value.nama ?: "", onValueChange = { lokasi.value = lokasi.value.copy(nama = it) },
             label = "Nama Lokasi", modifier = Modifier.fillMaxWidth())
     }

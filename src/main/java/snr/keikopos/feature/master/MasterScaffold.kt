@@ -77,11 +77,9 @@ internal fun MasterScaffold(
             LocalHeaderSection(title, if (isEdit) "Ubah data" else "Data baru", onBack)
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 CommonSurfaceCard(Modifier.weight(1f)) {
-                    Column(
-                        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        form()
+                    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                            verticalArrangement = Arrangement.spacedBy(8.dp), content = form)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             CustomButton(text = "Simpan", onClick = onSave)
                             CustomButton(text = "Hapus", onClick = { askDelete = true }, enabled = isEdit,
@@ -174,6 +172,7 @@ internal fun CoroutineScope.launchAction(
 
 /** Shows [message] with [level] colouring; suspends like showSnackbar. */
 internal suspend fun toast(snackbarHostState: SnackbarHostState, toastLevel: MutableState<ToastLevel>, level: ToastLevel, message: String) {
+    snackbarHostState.currentSnackbarData?.dismiss()
     toastLevel.value = level
     snackbarHostState.showSnackbar(message)
 }

@@ -2,6 +2,7 @@ package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.global.AppState
@@ -54,7 +56,7 @@ fun SupplierScreen(onBack: () -> Unit) {
     ) {
         CustomInput(value = supplier.value.kode, onValueChange = { supplier.value = supplier.value.copy(kode = it.uppercase()) },
             label = "Kode Supplier", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { checkSupplier(supplier, isEdit); warn("") }) }))
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { scope.launchAction(snackbarHostState, toastLevel, { checkSupplier(supplier, isEdit); warn("") }) }))
         SupplierField("Nama", supplier.value.nama) { supplier.value = supplier.value.copy(nama = it) }
         SupplierField("Alamat", supplier.value.alamat) { supplier.value = supplier.value.copy(alamat = it) }
         SupplierField("Telepon", supplier.value.telepon) { supplier.value = supplier.value.copy(telepon = it) }

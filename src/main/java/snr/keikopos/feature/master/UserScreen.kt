@@ -2,6 +2,7 @@ package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import java.util.UUID
 import snr.keikopos.db.DatabaseHelper
@@ -56,7 +58,7 @@ fun UserScreen(onBack: () -> Unit) {
     ) {
         CustomInput(value = userItem.value.userId, onValueChange = { userItem.value = userItem.value.copy(userId = it) },
             label = "User ID", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = KeyboardActions(onDone = {
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = {
                 scope.launchAction(snackbarHostState, toastLevel, { with(CheckExistingLaunch { checkUser(userItem, isEdit) }) { scope() }; warn("") })
             }))
         SupplierField("Nama User", userItem.value.userName) { userItem.value = userItem.value.copy(userName = it) }

@@ -3,11 +3,13 @@ package snr.keikopos.feature.tools.scanner
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import snr.keikopos.global.CustomDialog
 import snr.keikopos.global.CustomInput
 
@@ -28,7 +30,7 @@ fun ScannerDialog(
         Column {
             Text("Ketik kode atau scan dengan pemindai barcode.")
             CustomInput(value = code.value, onValueChange = { code.value = it }, label = "Kode", modifier = Modifier.fillMaxWidth(),
-                keyboardActions = KeyboardActions(onDone = { submit() }))
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { submit() }))
         }
     }
 }
