@@ -324,12 +324,12 @@ fun ModernTab(
                     onClick = { select(tab.key) },
                     modifier = (if (scrollable) Modifier else Modifier.weight(1f))
                         .background(
-                            if (isSelected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
+                            if (isSelected) MaterialTheme.colorScheme.surface else Color.Transparent,
                             RoundedCornerShape(CommonUiDimens.cornerSm)
                         ),
                     text = { Text(tab.label, maxLines = 1) },
                     icon = { Icon(tab.icon, null, Modifier.size(18.dp)) },
-                    selectedContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                    selectedContentColor = MaterialTheme.colorScheme.primary,
                     unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -21,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,8 +49,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
 private fun Modifier.withFocus(focusRequester: FocusRequester?, onFocusChanged: ((FocusState) -> Unit)?): Modifier =
@@ -152,24 +157,26 @@ fun CustomDateInput(
     }
 }
 
-/** The open list under a dropdown field, as wide as the field; it leaves keyboard focus on the field. */
+/**
+ * The open list under a field ([fieldSize] in px), as wide as the field. It leaves keyboard focus on
+ * the field; a click outside closes it ([dismissedAt] lets the field tell that click from its own).
+ */
 @Composable
-private fun DropdownList(
-    options: List<String>,
-    value: String,
-    onValueChange: (String) -> Unit,
+private fun ListPopup(
     expanded: MutableState<Boolean>,
-    width: Dp
+    count: Int,
+    fieldSize: IntSize,
+    dismissedAt: MutableState<Long>,
+    content: LazyListScope.() -> Unit
 ) {
-    DropdownMenu(
-        expanded = expanded.value && options.isNotEmpty(),
-        onDismissRequest = { expanded.value = false },
-        properties = PopupProperties(focusable = false),
-        modifier = Modifier.width(width)
+    if (!expanded.value || count == 0) return
+    Popup(
+        offset = IntOffset(0, fieldSize.height),
+        onDismissRequest = { expanded.value = false; dismissedAt.value = System.currentTimeMillis() },
+        properties = PopupProperties(focusable = false)
     ) {
-        val rows = DropdownItemContent(options, value, onValueChange, expanded)
-        LazyColumn(Modifier.width(width).heightIn(max = 280.dp)) {
-            items(options.size, contentType = ItemContentType(options)) { rows(this, it) }
+        Surface(shape = MaterialTheme.shapes.extraSmall, shadowElevation = 6.dp, tonalElevation = 2.dp) {
+            LazyColumn(Modifier.width(with(LocalDensity.current) { fieldSize.width.toDp() }).heightIn(max = 280.dp), content = content)
         }
     }
 }
@@ -211,10 +218,12 @@ fun CustomExposedDropdown(
     val all = items ?: options
     val change: (String) -> Unit = onValueChange ?: onSelected ?: onValueChanged ?: onOptionSelected ?: onSelect ?: {}
     val expanded = remember { mutableStateOf(false) }
-    var widthPx by remember { mutableIntStateOf(0) }
-    val density = LocalDensity.current
+    val dismissedAt = remember { mutableStateOf(0L) }
+    var fieldSize by remember { mutableStateOf(IntSize.Zero) }
+    val ownFocus = remember { FocusRequester() }
+    val fieldFocus = focusRequester ?: ownFocus
     WithTooltip(tooltip ?: hint ?: contentDescription ?: accessibilityDescription) {
-        Box((if (fillMaxWidth) modifier.fillMaxWidth() else modifier).onGloballyPositioned { widthPx = it.size.width }) {
+        Box((if (fillMaxWidth) modifier.fillMaxWidth() else modifier).onGloballyPositioned { fieldSize = it.size }) {
             OutlinedTextField(
                 value = current,
                 onValueChange = {},
@@ -224,14 +233,18 @@ fun CustomExposedDropdown(
                 placeholder = placeholder?.let { { Text(it) } },
                 textStyle = if (fontSize != null) MaterialTheme.typography.bodyLarge.copy(fontSize = fontSize.sp) else MaterialTheme.typography.bodyLarge,
                 trailingIcon = { Icon(if (expanded.value) Icons.Default.ArrowDropUp else Icons.Default.ArrowDropDown, null) },
-                modifier = Modifier.fillMaxWidth().withFocus(focusRequester, null)
+                modifier = Modifier.fillMaxWidth().focusRequester(fieldFocus)
                     .onPreviewKeyEvent(DropdownKeyHandler(all, change, onDone ?: onDoneAction, current, expanded))
             )
             Box(Modifier.matchParentSize().clickable {
-                expanded.value = !expanded.value
-                focusRequester?.requestFocus()
+                // A click that just closed the list (outside it) does not open it again.
+                if (System.currentTimeMillis() - dismissedAt.value > 300) expanded.value = !expanded.value
+                fieldFocus.requestFocus()
             })
-            DropdownList(all, current, change, expanded, with(density) { widthPx.toDp() })
+            ListPopup(expanded, all.size, fieldSize, dismissedAt) {
+                val rows = DropdownItemContent(all, current, change, expanded)
+                items(all.size, contentType = ItemContentType(all)) { rows(this, it) }
+            }
         }
     }
 }
@@ -256,9 +269,10 @@ fun CustomSuggestInput(
     val filtered = remember(options, value.text) {
         options.filter { it.contains(value.text.trim(), ignoreCase = true) }
     }
-    var widthPx by remember { mutableIntStateOf(0) }
+    val dismissedAt = remember { mutableStateOf(0L) }
+    var fieldSize by remember { mutableStateOf(IntSize.Zero) }
     LaunchedEffect(suppressOpen.value) { resetSuppressOpen(suppressOpen) }
-    Box(modifier.onGloballyPositioned { widthPx = it.size.width }) {
+    Box(modifier.onGloballyPositioned { fieldSize = it.size }) {
         OutlinedTextField(
             value = value,
             onValueChange = {
@@ -271,15 +285,9 @@ fun CustomSuggestInput(
             modifier = Modifier.fillMaxWidth()
                 .onPreviewKeyEvent(SuggestKeyHandler(filtered, onValueChange, onEnterPressed, value, expanded, selectedIndex, suppressOpen))
         )
-        DropdownMenu(
-            expanded = expanded.value && filtered.isNotEmpty(),
-            onDismissRequest = { expanded.value = false },
-            properties = PopupProperties(focusable = false)
-        ) {
+        ListPopup(expanded, filtered.size, fieldSize, dismissedAt) {
             val rows = SuggestItemContent(filtered, value, onValueChange, onEnterPressed, selectedIndex, expanded)
-            LazyColumn(Modifier.width(with(LocalDensity.current) { widthPx.toDp() }).heightIn(max = 280.dp)) {
-                items(filtered.size, key = ItemKey({ i, s -> "$i:$s" }, filtered), contentType = ItemContentType(filtered)) { rows(this, it) }
-            }
+            items(filtered.size, key = ItemKey({ i, s -> "$i:$s" }, filtered), contentType = ItemContentType(filtered)) { rows(this, it) }
         }
     }
 }

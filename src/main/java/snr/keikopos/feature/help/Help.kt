@@ -23,7 +23,7 @@ import snr.keikopos.global.CustomIconButton
 
 /** Help topics by screen title. */
 private val helpTopics = linkedMapOf(
-    "Umum" to "Enter memilih / menyimpan, Tab dan panah berpindah antar isian, Esc menutup dialog atau kembali ke layar sebelumnya. Arahkan kursor ke tombol untuk melihat keterangannya.",
+    "Umum" to "Enter memilih / menyimpan, Tab dan panah berpindah antar isian dan tombol, Esc membatalkan dialog atau kembali ke layar sebelumnya. Arahkan kursor ke tombol untuk melihat keterangannya.",
     "Login" to "Masuk dengan email dan kata sandi akun toko. Akun baru didaftarkan dengan kode OTP yang dikirim ke email; lupa kata sandi diatur ulang dengan OTP.",
     "Penjualan" to "Ketik atau pindai kode barang lalu Enter, isi jumlah, harga dan diskon. Pilih pelanggan dan cara bayar, isi jumlah bayar, lalu simpan untuk mencetak struk.",
     "Pembelian" to "Pilih pemasok dan lokasi, tambahkan barang dengan kode atau pemindai, periksa HPP dan harga jual, pilih tunai atau jatuh tempo, lalu simpan.",
