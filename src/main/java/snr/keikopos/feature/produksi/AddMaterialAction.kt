@@ -18,12 +18,12 @@ internal class AddMaterialAction(
     private val focusQty: FocusRequester,
     private val addMatNoBatchState: MutableState<String>,
     private val editMaterialItemState: MutableState<ProductionOrderEntity?>,
-    private val addMatVarianIdState: MutableState<String>,
+    private val addMatVarianIdState: MutableState<String?>,
     private val materialItemsState: MutableState<List<ProductionMaterialUseEntity>>,
     private val addMatVarianLabelState: MutableState<String>,
     private val addMatNamaBarangState: MutableState<String>,
     private val addMatSatuanBarangState: MutableState<String>,
-    private val toastLevelState: MutableState<snr.keikopos.global.ToastLevel?>,
+    private val toastLevelState: MutableState<snr.keikopos.global.ToastLevel>,
 ) : () -> Unit {
     /**
      * Runs only when quantity parses as a number and a code is set; any failed check returns
@@ -41,7 +41,7 @@ internal class AddMaterialAction(
         // Saving is suspending work, so it runs in the given scope; the values checked above are
         // read again inside the save and may change meanwhile.
         scope.launch {
-            addMaterialSave(
+            addSpkMaterial(
                 qty,
                 snackbarHostState,
                 focusQty,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.db.dao.ProductionOverheadCostDao
 import snr.keikopos.db.entities.ProductionOrderEntity
-import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.global.formatInputNumber
 
 /**
  * Click handler for one production order's overhead form, bound to that order.
@@ -14,7 +14,7 @@ class OpenAddOverheadAction(
     private val scope: CoroutineScope,
     private val overheadDao: ProductionOverheadCostDao,
     private val item: ProductionOrderEntity,
-    private val overheadItems: MutableState<List<SPKScreen.OverheadItem>>,
+    private val overheadItems: MutableState<List<OverheadItem>>,
     private val editOverheadItem: MutableState<ProductionOrderEntity?>,
     private val showAddOverhead: MutableState<Boolean>,
     private val showAddBahan: MutableState<Boolean>
@@ -22,13 +22,13 @@ class OpenAddOverheadAction(
     override fun invoke() {
         scope.launch {
         val overheads = overheadDao.selectByNoSpk(item.noSpk)
-        // biaya is shown formatted with thousand separators, so the list holds display text, not
-        // the stored number.
+        // biaya goes back into an input field, so it holds the plain number that saveOverheadCosts
+        // parses again.
         overheadItems.value = overheads.map { ol ->
-            SPKScreen.OverheadItem(
+            OverheadItem(
                 id = ol.id,
-                nama = ol.nama,
-                biaya = formatThousandSeparator(ol.biaya),
+                nama = ol.namaBiaya,
+                biaya = formatInputNumber(ol.jumlah),
                 kodeAkunBayar = ol.kodeAkunBayar
             )
         }

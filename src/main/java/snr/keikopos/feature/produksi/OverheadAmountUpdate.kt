@@ -12,7 +12,7 @@ internal class OverheadAmountUpdate(
         val list = readOverheadItems(overheadItemsState).toMutableList()
         // Drops all other characters: "1.500,00" becomes "1.50000". Several dots may remain, and
         // an empty result is stored as is.
-        list[idx] = ovhItem.copy(amount = v.filter { it.isDigit() || it == '.' })
+        list[idx] = ovhItem.copy(biaya = v.filter { it.isDigit() || it == '.' })
         writeOverheadItems(overheadItemsState, list)
     }
 }

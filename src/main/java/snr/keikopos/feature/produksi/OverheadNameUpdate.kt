@@ -12,7 +12,7 @@ internal class OverheadNameUpdate(
         val list = readOverheadItems(overheadItemsState).toMutableList()
         // Copies ovhItem, not the current list entry, so any other field changed since ovhItem was
         // read is overwritten; idx must be within the list or this throws.
-        list[idx] = ovhItem.copy(name = v)
+        list[idx] = ovhItem.copy(nama = v)
         writeOverheadItems(overheadItemsState, list)
     }
 }
