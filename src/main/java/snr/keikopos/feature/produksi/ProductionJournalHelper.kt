@@ -81,11 +81,15 @@ object ProductionJournalHelper {
         dao.selectAllList().firstOrNull { it.functionCode == code && it.isDeleted == 0 }?.kodeAkun
             ?: DEFAULT_ACCOUNTS.first { it.first == code }.second
 
-    /** One journal: [lines] are (account, debet, kredit); a journal with nothing to book is not written. */
+    /**
+     * One journal: [lines] are (account, debet, kredit). Writing it again replaces its lines; a
+     * journal with nothing to book is not written.
+     */
     private suspend fun journal(
         head: JurnalHeadDao, detail: JurnalDetailDao, noJurnal: String, tanggal: Long, ket: String, noSpk: String,
         userId: String, lines: List<Triple<String, Double, Double>>
     ) {
+        detail.selectByNoJurnal(noJurnal).forEach { detail.setDeleted(it.id, 1) }
         if (lines.none { it.second != 0.0 || it.third != 0.0 }) return
         head.upsert(JurnalHeadEntity(noJurnal, noJurnal, dateTime(tanggal), ket, "PRODUKSI", noSpk, userId, System.currentTimeMillis()))
         lines.forEach { (kode, d, k) -> detail.upsert(JurnalDetailEntity(UUID.randomUUID().toString(), noJurnal, kode, "", d, k, ket)) }
@@ -130,13 +134,22 @@ object ProductionJournalHelper {
         return total
     }
 
-    /** Finished goods out of WIP: debet finished goods, kredit WIP. */
+    /**
+     * Finished goods out of WIP: debet finished goods, kredit WIP. Materials and overhead added
+     * while the order ran are booked into WIP first (the start and overhead journals are written
+     * again from what the order holds now), so WIP of the order ends at zero.
+     */
     suspend fun createCompleteJournal(
         journalDao: JurnalHeadDao, detailDao: JurnalDetailDao, connectedAccountDao: ConnectedAccountDao, noSpk: String,
         tanggalSelesai: Long, totalHpp: Double, totalQtyJadi: Double, totalQtyGagal: Double, userId: String
-    ) = journal(journalDao, detailDao, "$noSpk-SELESAI", tanggalSelesai,
+    ) {
+        val overhead = DatabaseHelper.database.productionOverheadCostDao().selectByNoSpk(noSpk)
+        createStartJournal(journalDao, detailDao, connectedAccountDao, noSpk, tanggalSelesai, totalHpp - overhead.sumOf { it.jumlah }, userId)
+        createOverheadJournal(journalDao, detailDao, connectedAccountDao, noSpk, tanggalSelesai, overhead, userId)
+        journal(journalDao, detailDao, "$noSpk-SELESAI", tanggalSelesai,
         "Hasil produksi $noSpk (jadi ${totalQtyJadi}, gagal ${totalQtyGagal})", noSpk, userId, listOf(
             Triple(akun(connectedAccountDao, "STOCK_BARANG_JADI"), totalHpp, 0.0), Triple(akun(connectedAccountDao, "STOCK_WIP"), 0.0, totalHpp)))
+    }
 
     private fun dateTime(millis: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(millis))
     private fun today() = SimpleDateFormat("yyyy-MM-dd").format(Date())
