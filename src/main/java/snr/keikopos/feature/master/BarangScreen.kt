@@ -28,6 +28,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BarangFarmasiEntity
@@ -46,6 +47,7 @@ import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.JenisModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.services.TenantLimitService
 import snr.keikopos.util.DateTimeUtils
 
 private suspend fun loadCustomerPrices(
@@ -207,7 +209,11 @@ fun BarangScreen(
         stokAwal.doubleValue = 0.0; batchNoBatch.value = ""; batchTglExpired.value = ""; batchStok.doubleValue = 0.0
         loadMasters()
     }
-    val saveAction: suspend () -> Unit = {
+    val saveAction: suspend () -> Unit = saveAction@{
+        if (!isEdit.value && planLimitReached()) {
+            toastLevel.value = ToastLevel.Warning
+            return@saveAction showUpgradeHint(snackbarHostState)
+        }
         val r = saveBarang(barang.value, isEdit.value, additionalPrices.value, lokasi.value, stokAwal.doubleValue,
             batchNoBatch.value, batchTglExpired.value, batchStok.doubleValue)
         if (r.ok) {
@@ -317,6 +323,11 @@ private fun snr.keikopos.db.entities.VBarangEntity.toVBarangModel() = v_BarangMo
 
 private fun BarangEntity.toBarangModel() = BarangModel(kode = kode, nama = nama, satuan = satuan, jenis = jenis,
     supplier = supplier, hpp = hpp, harga = harga, bkp = bkp, tipeProduk = tipeProduk)
+
+/** True when the licence plan allows no more items (the "small" plan stops at its maxItems). */
+internal suspend fun planLimitReached(): Boolean =
+    DatabaseHelper.getDatabase().barangDao().countActive() >=
+        TenantLimitService.getLimitsForType(SessionManager.getInstance().muType ?: "").maxItems
 
 /** Next kode of an item: the jenis kode (or "BRG"), year and month, and a 3-digit counter. */
 internal suspend fun nextBarangKode(jenis: String?): String {
