@@ -25,7 +25,7 @@ internal class CariMopulPriceOperatorItem(
     val isRefreshing: MutableState<Boolean>,
     val tipeList: MutableState<List<String>>,
     val searchInput: MutableState<String>,
-    val selectedTipe: MutableState<String?>,
+    val selectedTipe: MutableState<String>,
     val operatorList: MutableState<List<String>>,
     val mopulList: MutableState<List<MoPulPricelistModel>>,
     val selectedIndex: MutableIntState,
