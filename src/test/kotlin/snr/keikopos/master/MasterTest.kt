@@ -179,6 +179,7 @@ class MasterTest {
         assertEquals("Jenis usaha tidak boleh kosong", savePerusahaan(PerusahaanEntity(naPer = "Toko Keiko")).message)
         savePerusahaan(PerusahaanEntity(naPer = "Toko Keiko", tipeUsaha = "APOTEK"))
         assertEquals("APOTEK", db.perusahaanDao().getPerusahaan()?.tipeUsaha)
+        assertEquals("APOTEK", SessionManager.getInstance().currentPerusahaan?.tipeUsaha)
     }
 
     @Test

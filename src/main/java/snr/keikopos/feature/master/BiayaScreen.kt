@@ -1,6 +1,8 @@
 package snr.keikopos.feature.master
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.text.input.ImeAction
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
@@ -93,7 +96,16 @@ fun BiayaScreen(onBack: () -> Unit) {
                 setKode(header, kodeSuffix.value)
             }, modifier = Modifier.fillMaxWidth())
         CustomInput(value = kodeSuffix.value, onValueChange = { kodeSuffix.value = it.filter(Char::isDigit); setKode(selectedHeader.value, kodeSuffix.value) },
-            label = "Kode ${selectedHeader.value?.id ?: ""}…", modifier = Modifier.fillMaxWidth().focusRequester(focusKode))
+            label = "Kode ${selectedHeader.value?.id ?: ""}…", modifier = Modifier.fillMaxWidth().focusRequester(focusKode),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = {
+                scope.launch {
+                    CheckExistingAction {
+                        loadBiaya().firstOrNull { it.kode == biayaItem.value.kode }?.let {
+                            EditBiayaItemAction(it, biayaItem, isEdit, biayaHeaders, selectedHeader, kodeSuffix, isWideScreen, showListDialog)()
+                        }
+                    }(this)
+                }
+            }))
         CustomInput(value = biayaItem.value.nama ?: "", onValueChange = { biayaItem.value = biayaItem.value.copy(nama = it) },
             label = "Nama Biaya", modifier = Modifier.fillMaxWidth())
     }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.PerusahaanEntity
 import snr.keikopos.global.CommonSurfaceCard
@@ -62,6 +63,8 @@ fun PerusahaanScreen(onBack: () -> Unit) {
 internal suspend fun savePerusahaan(item: PerusahaanEntity): Outcome {
     if (item.naPer.isNullOrBlank()) return warn("Nama tidak boleh kosong")
     if (item.tipeUsaha.isNullOrBlank()) return warn("Jenis usaha tidak boleh kosong")
-    DatabaseHelper.database.perusahaanDao().upsert(item.copy(updatedAt = System.currentTimeMillis()))
+    val saved = item.copy(updatedAt = System.currentTimeMillis())
+    DatabaseHelper.database.perusahaanDao().upsert(saved)
+    SessionManager.getInstance().currentPerusahaan = saved
     return done("Berhasil Menyimpan Data Perusahaan")
 }
