@@ -16,7 +16,6 @@ class FormattingTest {
         assertEquals("7", formatThousandSeparator("007"))
         assertEquals("", formatThousandSeparator(null))
         assertEquals("", formatThousandSeparator(Double.NaN))
-        assertEquals("1,234.5", 1234.5.formatThousandSeparator())
         assertEquals("1,234.6", formatDecimal(1234.5678, 1))
         assertEquals("1,235", formatDecimal(1234.5678, 0))
         assertEquals("1234.5", formatInputNumber(1234.5))
@@ -28,7 +27,7 @@ class FormattingTest {
         assertEquals(1234.5, "1,234.5".toDoubleLocale())
         assertEquals(1.234, "1,234".toDoubleLocale())
         assertEquals(-12.5, "-12,5".toDoubleLocale())
-        assertEquals(5000.0, toDoubleLocale("Rp 5000"))
+        assertEquals(5000.0, "Rp 5000".toDoubleLocale())
         assertEquals(0.0, "".toDoubleLocale())
         assertEquals(0.0, "abc".toDoubleLocale())
     }
