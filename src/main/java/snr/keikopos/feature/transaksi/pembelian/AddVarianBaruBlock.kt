@@ -53,11 +53,11 @@ internal suspend fun addVarianBaruBlock(
         // example, nama "Merah" with nilai2 "XL" shows "Merah / XL", and a blank nilai2 shows just
         // "Merah".
         viewModel.state = viewModel.state.copy(
-            listVarian = updatedList,
+            varianOptions = updatedList,
             selectedVarianId = varianId,
-            varianBaruNama = "${data.nama}${if (!data.nilai2.isNullOrBlank()) " / ${data.nilai2}" else ""}",
-            focusTarget = if (viewModel.state.listMultiPrice.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty,
-            showVarianBaruDialog = false,
+            selectedVarianLabel = "${data.nama}${if (!data.nilai2.isNullOrBlank()) " / ${data.nilai2}" else ""}",
+            focusRequesterTarget = if (viewModel.state.listMultiPrice.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty,
+            showVarianSelector = false,
         )
 
         println("[Pembelian] Varian baru ditambahkan: ${data.nama} (${barang.kode})")

@@ -1,7 +1,7 @@
 package snr.keikopos.feature.transaksi.pembelian
 
 import java.util.UUID
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangHargaCustomerEntity
 import snr.keikopos.global.ToastLevel
@@ -46,11 +46,11 @@ internal suspend fun executeUpdateBarangBlock(
 
         hargaCustomerMap.forEach { (namaCustomerType, harga) ->
             if (harga > 0.0) {
-                val customerTypeEntity = runBlockingK { findCustomerTypeBlock(db, namaCustomerType) }
+                val customerTypeEntity = runBlocking { findCustomerTypeBlock(db, namaCustomerType) }
                 // Customer types the lookup cannot find are skipped silently.
                 if (customerTypeEntity != null) {
                     val existingHargaCustomer = hargaCustomerYangDiarsipkan
-                        .find { it.customerTypeId == namaCustomerType }
+                        .find { it.customerTypeId == customerTypeEntity.id }
 
                     // This keeps at most one pending entry per customer type. An existing entry is
                     // swapped for a new one that keeps its id, so repeated edits do not pile up
@@ -61,7 +61,7 @@ internal suspend fun executeUpdateBarangBlock(
                             BarangHargaCustomerEntity(
                                 existingHargaCustomer.id,
                                 barang.kode,
-                                namaCustomerType,
+                                customerTypeEntity.id,
                                 harga,
                                 System.currentTimeMillis(),
                                 0,
@@ -76,7 +76,7 @@ internal suspend fun executeUpdateBarangBlock(
                             BarangHargaCustomerEntity(
                                 kodeBaru,
                                 barang.kode,
-                                namaCustomerType,
+                                customerTypeEntity.id,
                                 harga,
                                 System.currentTimeMillis(),
                                 0,
@@ -96,19 +96,19 @@ internal suspend fun executeUpdateBarangBlock(
             pendingBarangMultiPriceUpdates = multiPriceYangDiarsipkan,
             // Payload 3: Update Harga Customer (HPP)
             pendingBarangHargaCustomerUpdates = hargaCustomerYangDiarsipkan,
-            harapanUserDataTrue = "Perubahan harga disimpan ke payload transaksi",
+            toastMessage = "Perubahan harga disimpan ke payload transaksi",
             toastLevel = ToastLevel.Info,
-            isLoadingData = false,
-            showUpdateHargaDialog = false,
+            isLoading = false,
+            showPriceUpdateModal = false,
         )
 
     } catch (e: Exception) {
         // On error the pending payloads stay as they were before this call, and only the message,
         // loading flag and dialog change.
         viewModel.state = viewModel.state.copy(
-            harapanUserDataTrue = "Error update harga: ${e.message}",
-            isLoadingData = false,
-            showUpdateHargaDialog = false,
+            toastMessage = "Error update harga: ${e.message}",
+            isLoading = false,
+            showPriceUpdateModal = false,
             toastLevel = ToastLevel.Danger,
         )
     } finally {
@@ -116,9 +116,13 @@ internal suspend fun executeUpdateBarangBlock(
         if (!wasEditing) {
             // This runs in finally, so the cart action happens after success and after an error
             // alike. A new item goes to the cart, while an edit only resets the input.
-            addItemToCart(viewModel)
+            viewModel.addItemToCart()
         } else {
             viewModel.resetInput()
         }
     }
 }
+
+/** The active customer type named [nama], or null. */
+internal suspend fun findCustomerTypeBlock(db: snr.keikopos.db.KeikoDatabase, nama: String) =
+    db.customerTypeDao().selectAllActive().firstOrNull { it.nama == nama }

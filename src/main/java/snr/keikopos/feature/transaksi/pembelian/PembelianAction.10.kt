@@ -4,7 +4,7 @@ package snr.keikopos.feature.transaksi.pembelian
 fun PembelianViewModel.onCartUpdateHargaCancel() {
     // Both fields reset in one copy so the dialog never shows without an item.
     state = state.copy(
-        isShowCartUpdateHargaDialog = false,
-        updateHargaItem             = null,
+        showCartUpdateHarga = false,
+        cartUpdateHargaBarang             = null,
     )
 }

@@ -30,7 +30,7 @@ fun PembelianViewModel.saveExpedisiBaru() {
             val list = DatabaseHelper.getDatabase().expedisiDao().selectAllList()
             state = state.copy(
                 listExpedisi = list,
-                showExpedisiBaruDialog = false,
+                showInputExpedisiBaru = false,
                 inputNamaExpedisiBaru = "",
                 inputAlamatExpedisiBaru = "",
                 inputTeleponExpedisiBaru = ""
@@ -46,7 +46,7 @@ fun PembelianViewModel.saveExpedisiBaru() {
 }
 
 fun PembelianViewModel.onTipePpnChange(value: String) {
-    state = state.copy(tipePpn = value)
+    state = state.copy(inputTipePpn = value)
 }
 
 fun PembelianViewModel.onQtyChange(value: Double) {
@@ -73,10 +73,10 @@ fun PembelianViewModel.openBatchDialog(index: Int) {
     }
     state = state.copy(
         showBatchDialog = true,
-        batchEditIndex = index,
+        batchDialogIndex = index,
         batchDialogNoBatch = item.noBatch ?: "",
         batchDialogTglExpired = item.tglExpired ?: "",
-        batchCandidates = batches
+        batchDialogAvailable = batches
     )
 }
 

@@ -32,9 +32,8 @@ fun PembelianViewModel.addItem() {
         val hargaCustomerMap = mutableMapOf<String, Double>()
         customerTypes.forEach { ct ->
             if (ct.isDefault != 1) {
-                // The price map is keyed by customerTypeId but looked up by ct.nama. A type with
-                // no stored price gets 0.0.
-                val existingPrice = priceMap[ct.nama] ?: 0.0
+                // The price map is keyed by customerTypeId. A type with no stored price gets 0.0.
+                val existingPrice = priceMap[ct.id] ?: 0.0
                 val selisih = existingPrice - hppRataRata
                 // hppRataRata + (existingPrice - hppRataRata) equals existingPrice, so the dialog
                 // is prefilled with each type's current price.
@@ -43,9 +42,9 @@ fun PembelianViewModel.addItem() {
         }
 
         state = state.copy(
-            showUpdatePriceDialog = true,
-            hargaJualBaru = hppRataRata + selisihHarga,
-            hargaJualPerCustomer = hargaCustomerMap
+            showPriceUpdateModal = true,
+            newHargaJual = hppRataRata + selisihHarga,
+            newHargaCustomerMap = hargaCustomerMap
         )
         // The item is not added yet. It goes into the cart only after the dialog is answered, for
         // example through addWithoutUpdate.
@@ -58,7 +57,7 @@ fun PembelianViewModel.addItem() {
 fun PembelianViewModel.addWithoutUpdate() {
     val wasEditing = state.isEditingPriceUpdate
     state = state.copy(
-        showUpdatePriceDialog = false,
+        showPriceUpdateModal = false,
         isEditingPriceUpdate = false
     )
     // Saat sedang mengedit harga, cukup reset input tanpa menambah ke keranjang
@@ -91,7 +90,7 @@ fun PembelianViewModel.addItemToCart() {
             hpp = hppExPpn / state.konversi,
             qty = state.inputQty * state.konversi,
             satuan = barang.satuan,
-            totalHarga = (hppExPpn * state.inputQty) - state.inputDiscount,
+            subTotal = (hppExPpn * state.inputQty) - state.inputDiscount,
             subDiscount = state.inputDiscount,
             satuan2 = state.satuan2,
             konversi = state.konversi,
@@ -125,7 +124,7 @@ fun PembelianViewModel.addItemToCart() {
         val updatedItem = existingItem.copy(
             qty = newQty,
             subDiscount = newDiscount,
-            totalHarga = (existingItem.hpp ?: 0.0) * ((existingItem.qty ?: 0.0) + state.inputQty * state.konversi) - ((existingItem.subDiscount ?: 0.0) + state.inputDiscount)
+            subTotal = (existingItem.hpp ?: 0.0) * ((existingItem.qty ?: 0.0) + state.inputQty * state.konversi) - ((existingItem.subDiscount ?: 0.0) + state.inputDiscount)
         )
 
         val newItems = state.cartItems.map {
@@ -143,7 +142,7 @@ fun PembelianViewModel.addItemToCart() {
         }
 
         val newItem = BeliDetailModel(
-            id = "${sessionManager.id ?: ""}${state.beliHead.noTrx ?: ""}",
+            id = "${sessionManager.id ?: ""}${state.beliHead.noTrx ?: ""}-${System.nanoTime()}",
             noTrx = state.beliHead.noTrx,
             noUrut = state.cartItems.size + 1,
             waktuEntri = DateTimeUtils.getCurrentDateTimeString(),
@@ -152,7 +151,7 @@ fun PembelianViewModel.addItemToCart() {
             hpp = hppExPpn / state.konversi,
             qty = state.inputQty * state.konversi,
             satuan = barang.satuan,
-            totalHarga = (hppExPpn * state.inputQty) - state.inputDiscount,
+            subTotal = (hppExPpn * state.inputQty) - state.inputDiscount,
             subDiscount = state.inputDiscount,
             bkp = barang.bkp,
             satuan2 = state.satuan2,

@@ -51,8 +51,8 @@ fun PembelianViewModel.addUnitToCart(cartIndex: Int) {
     val isDuplicate = existingUnits.any { it.barcode == barcode }
     if (isDuplicate) {
         state = state.copy(
-            snackbarMessage = "Barcode $barcode sudah ada",
-            snackbarLevel = ToastLevel.Warning
+            toastMessage = "Barcode $barcode sudah ada",
+            toastLevel = ToastLevel.Warning
         )
         return
     }
@@ -114,8 +114,8 @@ fun PembelianViewModel.showVarianForEdit() {
                 .selectByBarang(barang.kode)
                 .filter { it.isDeleted == 0 }
             state = state.copy(
-                showVarianEdit = true,
-                varianList = varianList
+                showVarianSelector = true,
+                varianOptions = varianList
             )
         } catch (e: Exception) {
             println("[Pembelian] Error load varian: ${e.message}")
@@ -165,7 +165,7 @@ fun PembelianViewModel.addVarianBaru(data: VarianBaruData) {
             // 3. Reload
             DatabaseHelper.database.barangVarianDao().selectByBarang(barang.kode)
                 .filter { it.isDeleted == 0 }
-                .let { state = state.copy(varianList = it) }
+                .let { state = state.copy(varianOptions = it) }
         } catch (e: Exception) {
             println("[Pembelian] Error add varian: ${e.message}")
         }

@@ -24,14 +24,12 @@ fun PembelianViewModel.openEditItem(index: Int) {
 
         state = state.copy(
             editItemIndex = index,
-            editNamaBarangInput = item.namaBarang,
-            editSatuanInput = item.satuan2,
+            editSatuanInput = item.satuan2 ?: "",
             editQtyInput = "${item.qty ?: 0.0}",
             editHPPInput = "${item.hpp ?: 0.0}",
-            editBiayaTambahan = 0.0,
-            editLokasiInput = item.lokasiId ?: barang.lokasi_id,
+            editLokasiInput = item.lokasiId ?: barang.lokasi_id ?: "",
             editDiscountInput = "0",
-            isCartEditDialogOpen = true,
+            isEditItemVisible = true,
             listMultiPrice = listMultiPrice,
             selectedBarang = barang
         )
@@ -67,13 +65,13 @@ fun PembelianViewModel.saveEditItem() {
         konversi = konversi,
         qty = totalQty,
         hpp = hppPokok,
-        subtotal = newSubTotal,
-        diskon = disc,
+        subTotal = newSubTotal,
+        subDiscount = disc,
         lokasiId = state.editLokasiInput,
     )
     state = state.copy(
         cartItems = updated,
-        isCartEditDialogOpen = false,
+        isEditItemVisible = false,
         editItemIndex = -1
     )
     // Runs after the cart update and before the HPP check, which depends on this reset.
@@ -104,25 +102,24 @@ fun PembelianViewModel.saveEditItem() {
             val db = DatabaseHelper.database
             val customerTypes = db.customerTypeDao().selectAllActive()
             val existingPrices = db.barangHargaCustomerDao().selectByBarang(barangRaw.kode)
-            // Existing customer prices are keyed by customerTypeId but looked up by the type's
-            // nama below.
+            // Existing customer prices are keyed by customerTypeId.
             val priceMap = existingPrices.associate { it.customerTypeId to it.harga }
 
             customerTypes.filter { it.isDefault != 1 }.forEach { ct ->
-                val existingCustomerPrice = priceMap[ct.nama] ?: 0.0
+                val existingCustomerPrice = priceMap[ct.id] ?: 0.0
                 val customerMargin = existingCustomerPrice - oldHpp
                 hargaCustomerMap[ct.nama] = newHppPerUnit + customerMargin
             }
 
             state = state.copy(
-                newHPPValue = unitHpp,
-                ocrSelectedBarang = barangRaw,
-                updateHppKonversi = konversi,
-                isUpdateHppDialogOpen = true,
-                newHargaJualValue = newHarga,
-                hargaCustomerMap = hargaCustomerMap,
-                oldHPPValue = oldHpp,
-                isUpdateHppFromEdit = true
+                inputHPP = unitHpp,
+                selectedBarang = barangRaw,
+                konversi = konversi,
+                showPriceUpdateModal = true,
+                newHargaJual = newHarga,
+                newHargaCustomerMap = hargaCustomerMap,
+                initialHPP = oldHpp,
+                isEditingPriceUpdate = true
             )
         }
     }
@@ -136,7 +133,7 @@ fun PembelianViewModel.removeCartItem(index: Int) {
 }
 
 fun PembelianViewModel.resetBarcodeAfterSave() {
-    state = state.copy(isBarcodeSaved = false)
+    state = state.copy(showBarcodeAfterSave = false)
 }
 
 fun PembelianViewModel.showOcrAddBarangDialog(cartIndex: Int) {
@@ -144,13 +141,12 @@ fun PembelianViewModel.showOcrAddBarangDialog(cartIndex: Int) {
     val hpp = item.hpp ?: 0.0
     val konversi = item.konversi ?: 1.0
     state = state.copy(
-        ocrAddBarangDialog = true,
-        ocrAddBarangCartIndex = cartIndex,
+        showOcrAddBarang = true,
+        ocrAddBarangIndex = cartIndex,
         ocrAddBarangNama = item.namaBarang ?: "",
-        ocrAddBarangKode = item.kodeBarang ?: "",
         ocrAddBarangHpp = hpp * konversi,
         ocrAddBarangSatuan = item.satuan2 ?: "PCS",
-        ocrAddBarangInitialQty = item.qty ?: 0.0
+        ocrAddBarangQty = item.qty ?: 0.0
     )
 }
 

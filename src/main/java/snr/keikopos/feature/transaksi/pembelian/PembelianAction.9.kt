@@ -33,7 +33,7 @@ internal fun PembelianViewModel.showCartUpdateHargaDialog(cartIndex: Int) {
             // Types with isDefault == 1 are left out of the per-customer prices.
             customerTypes.forEach { ct ->
                 if (ct.isDefault != 1) {
-                    val existingPrice = priceMap[ct.nama] ?: 0.0
+                    val existingPrice = priceMap[ct.id] ?: 0.0
                     val selisih = existingPrice - (barang.hpp ?: 0.0)
                     // HPP plus the difference from HPP is just the stored price, or 0.0 when no
                     // price is stored for that type.
@@ -46,15 +46,11 @@ internal fun PembelianViewModel.showCartUpdateHargaDialog(cartIndex: Int) {
             // Selling price keeps the item's current margin on top of the cart HPP: hpp 10000,
             // harga 12000 and cart hpp 11000 give 13000. Only the HPP shown is scaled by konversi.
             state = state.copy(
-                cartUpdateHargaBarangModel = barang.toModel(),
-                cartUpdateHargaMultiPrices = multiPrices,
-                cartUpdateHargaKonversi = konversi,
-                cartUpdateHargaHPP = newHPP * konversi,
-                showCartUpdateHargaForm = true,
-                cartUpdateHargaJual = newHPP + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0)),
-                cartUpdateCustomerPrices = hargaCustomerMap,
-                cartUpdateHargaAvgHPP = barang.hpp ?: 0.0,
-                isCartUpdateHargaSaving = false,
+                cartUpdateHargaIndex = cartIndex,
+                cartUpdateHargaBarang = barang,
+                cartUpdateMultiPrices = multiPrices,
+                showCartUpdateHarga = true,
+                cartUpdateHargaJualInput = (newHPP + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0))).toLong().toString(),
             )
         } catch (e: Exception) {
             // A load failure is only printed, so the form stays closed and no alert is shown.
@@ -91,14 +87,14 @@ internal fun PembelianViewModel.onCartUpdateHargaSave() {
             barangDao.upsert(updated)
 
             state = state.copy(
-                alertModal = "Harga jual '${barang.nama}' berhasil diupdate",
-                alertLevel = ToastLevel.Info,
-                showCartUpdateHargaDialog = false,
+                toastMessage = "Harga jual '${barang.nama}' berhasil diupdate",
+                toastLevel = ToastLevel.Info,
+                showCartUpdateHarga = false,
                 cartUpdateHargaBarang = null,
             )
         } catch (e: Exception) {
             println("[CartUpdateHarga] Error save: ${e.message}")
-            state = state.copy(alertModal = "Gagal update harga: ${e.message}", alertLevel = ToastLevel.Danger)
+            state = state.copy(toastMessage = "Gagal update harga: ${e.message}", toastLevel = ToastLevel.Danger)
         }
     }
 }

@@ -6,39 +6,39 @@ import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toModel
 
 internal fun PembelianViewModel.openFindBarang() {
-    state = state.copy(showFindBarang = true)
+    state = state.copy(showFindBarangModal = true)
 }
 
 internal fun PembelianViewModel.closeFindBarang() {
-    state = state.copy(showFindBarang = false)
+    state = state.copy(showFindBarangModal = false)
 }
 
 internal fun PembelianViewModel.openFindSupplier() {
-    state = state.copy(showFindSupplier = true)
+    state = state.copy(showFindSupplierModal = true)
 }
 
 internal fun PembelianViewModel.closeFindSupplier() {
-    state = state.copy(showFindSupplier = false)
+    state = state.copy(showFindSupplierModal = false)
 }
 
 internal fun PembelianViewModel.openAddBarang() {
-    // Clearing addBarangKode on open and close keeps the add dialog from carrying over a previous
+    // Clearing pendingAddBarangKode on open and close keeps the add dialog from carrying over a previous
     // code.
-    state = state.copy(showAddBarang = true, addBarangKode = null)
+    state = state.copy(showAddBarangModal = true, pendingAddBarangKode = null)
 }
 
 internal fun PembelianViewModel.closeAddBarang() {
-    state = state.copy(showAddBarang = false, addBarangKode = null)
+    state = state.copy(showAddBarangModal = false, pendingAddBarangKode = null)
 }
 
 internal fun PembelianViewModel.openEditBarang() {
     if (state.selectedBarang != null) {
-        state = state.copy(showEditBarang = true)
+        state = state.copy(showEditBarangModal = true)
     }
 }
 
 internal fun PembelianViewModel.closeEditBarang() {
-    state = state.copy(showEditBarang = false)
+    state = state.copy(showEditBarangModal = false)
 }
 
 /**
@@ -77,7 +77,7 @@ internal fun PembelianViewModel.saveEditBarang(
             dao.selectByKode(barang.kode)?.let { fresh ->
                 state = state.copy(
                     selectedBarang = fresh.toModel(),
-                    showEditBarang = false
+                    showEditBarangModal = false
                 )
             }
             println("[Pembelian] Master barang diupdate: ${barang.kode} — $nama")
@@ -91,7 +91,7 @@ internal fun PembelianViewModel.saveEditBarang(
 
 internal fun PembelianViewModel.onSupplierSelected(supplier: SupplierModel) {
     state = state.copy(
-        showFindSupplier = false,
+        showFindSupplierModal = false,
         beliHead = state.beliHead.copy(
             kodeSupplier = supplier.kode,
             namaSupplier = supplier.nama

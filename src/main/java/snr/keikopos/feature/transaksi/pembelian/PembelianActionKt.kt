@@ -91,18 +91,18 @@ public fun PembelianViewModel.checkBarang(kode: String? = null) {
                             // When the new unit resolves, the form is filled with its quantity and
                             // the variant id, and the rest of the lookup is skipped.
                             state = state.copy(
-                                kodeBarang = lastPurchase.kode,
-                                barang = lastPurchase.toModel(),
-                                hargaBeli = lastPurchase.lastHpp
+                                inputKodeBrg = lastPurchase.kode,
+                                selectedBarang = lastPurchase.toModel(),
+                                inputHPP = lastPurchase.lastHpp
                                     ?: lastPurchase.hpp
                                     ?: 0.0,
-                                qty = if (isEdit) previousQty else state.inputQty,
-                                diskon = 0.0,
+                                inputQty = if (isEdit) previousQty else state.inputQty,
+                                inputDiscount = 0.0,
                                 konversi = 1.0,
-                                satuan = lastPurchase.satuan,
-                                focusTarget = PembelianState.FocusTarget.Qty,
-                                hpp = lastPurchase.hpp ?: 0.0,
-                                id = dbVarian.id
+                                satuan2 = lastPurchase.satuan,
+                                focusRequesterTarget = PembelianState.FocusTarget.Qty,
+                                initialHPP = lastPurchase.hpp ?: 0.0,
+                                selectedVarianId = dbVarian.id
                             )
                             return@launch
                         }
@@ -120,26 +120,26 @@ public fun PembelianViewModel.checkBarang(kode: String? = null) {
                     emptyList()
                 }
                 state = state.copy(
-                    kodeBarang = barang.kode,
-                    barang = barang.toModel(),
-                    multiPrices = prices,
-                    hargaBeli = barang.lastHpp
+                    inputKodeBrg = barang.kode,
+                    selectedBarang = barang.toModel(),
+                    listMultiPrice = prices,
+                    inputHPP = barang.lastHpp
                         ?: barang.hpp
                         ?: 0.0,
-                    qty = if (isEdit) previousQty else 1.0,
-                    diskon = 0.0,
+                    inputQty = if (isEdit) previousQty else 1.0,
+                    inputDiscount = 0.0,
                     konversi = 1.0,
-                    satuan = barang.satuan,
-                    focusTarget = if (prices.isNotEmpty()) {
+                    satuan2 = barang.satuan,
+                    focusRequesterTarget = if (prices.isNotEmpty()) {
                         PembelianState.FocusTarget.Satuan
                     } else {
                         PembelianState.FocusTarget.Qty
                     },
-                    hpp = barang.hpp ?: 0.0,
-                    showVarianPicker = list.isNotEmpty() && varian == null,
-                    varianList = if (list.isNotEmpty()) list else emptyList(),
-                    id = varian?.id,
-                    keteranganVarian = if (varian != null) {
+                    initialHPP = barang.hpp ?: 0.0,
+                    showVarianSelector = list.isNotEmpty() && varian == null,
+                    varianOptions = if (list.isNotEmpty()) list else emptyList(),
+                    selectedVarianId = varian?.id,
+                    selectedVarianLabel = if (varian != null) {
                         "${varian.nilai1 ?: ""}${varian.nilai2?.let { " / $it" } ?: ""}"
                     } else ""
                 )
@@ -147,7 +147,7 @@ public fun PembelianViewModel.checkBarang(kode: String? = null) {
                 state = state.copy(
                     toastMessage = "Barang tidak ditemukan",
                     toastLevel = ToastLevel.Warning,
-                    showBarangBaruDialog = true,
+                    showAddBarangModal = true,
                     inputKodeBrg = searchKode
                 )
             }

@@ -54,15 +54,14 @@ suspend fun applyEditItem(item: BeliDetailModel, viewModel: PembelianViewModel, 
 
     // 3. Update State
     viewModel.state = viewModel.state.copy(
-        editIndexDetail = index,
-        kodeBarangDetail = item.kodeBarang ?: "",
-        qtyDetail = unitQty,
-        hppDetail = unitHpp,
-        subDiscountDetail = item.subDiscount ?: 0.0,
-        selectedFileGudang = barangRaw,
-        fetchedMultiPrices = multiPrices1,
-        selectedConversi = konversi1,
-        selectedSatuan2 = item.satuan2,
-        focusTarget = PembelianState.FocusTarget.Barcode
+        editItemIndex = index,
+        editQtyInput = qtyStrRaw,
+        editHPPInput = hppStrRaw,
+        editDiscountInput = discStrRaw,
+        selectedBarang = barangRaw,
+        listMultiPrice = multiPrices1,
+        konversi = konversi1,
+        satuan2 = item.satuan2,
+        focusRequesterTarget = PembelianState.FocusTarget.Barcode
     )
 }

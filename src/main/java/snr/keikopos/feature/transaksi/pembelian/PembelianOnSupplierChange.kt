@@ -15,7 +15,7 @@ internal fun PembelianViewModel.onSupplierChange(kode: String) {
         try {
             val umDao = DatabaseHelper.database.uangMukaSupplierDao()
             val available = umDao.selectBySupplier(kode)
-            state = state.copy(uangMuka = available)
+            state = state.copy(availableUangMuka = available)
         } catch (e: Exception) {
             println("Error loading UangMuka: ${e.message}")
         }

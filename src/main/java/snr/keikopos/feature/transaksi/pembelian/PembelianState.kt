@@ -202,6 +202,11 @@ data class PembelianState(
   val cartUpdateHargaBarang: v_BarangModel? = null,
   val cartUpdateHargaJualInput: String = "",
   val cartUpdateMultiPrices: List<BarangMultiPriceModel> = emptyList(),
+
+  // Payment sheet
+  val previousHutangSupplier: Double = 0.0,
+  val jatuhTempoOption: String = "TUNAI",
+  val catatanHutang: String = "",
 ) {
   // Fields that a caller can mark for focus through focusRequesterTarget. None is distinct from a
   // null target.
