@@ -72,7 +72,7 @@ fun LazyItemScope.PembelianHistoryItemContent(
     // These are copied into locals once per composition. Every branch below reads the same
     // snapshot of the head.
     val offlineId = head.offlineId
-    val isDeleted = head.isDeleted
+    val isDeleted = head.isDeleted == 1
     // Reading .value here subscribes this item to the width state, so crossing the wide/narrow
     // threshold recomposes the row into the other layout.
     val wideScreen = isWideScreenState.value

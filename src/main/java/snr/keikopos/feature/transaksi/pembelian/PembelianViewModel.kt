@@ -21,7 +21,6 @@ import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toEntity
-import snr.keikopos.models.toModel
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.mapLabelToDateFilter
@@ -276,9 +275,9 @@ class PembelianViewModel(
                 state = state.copy(
                     isLoading = false,
                     historyResult = snr.keikopos.models.PagedResultModel(items = heads, totalPages = 1),
-                    totalSum = heads.filter { !it.isDeleted }.sumOf { it.total ?: 0.0 },
-                    bayarSum = heads.filter { !it.isDeleted }.sumOf { (it.tunai ?: 0.0) + (it.nonTunai ?: 0.0) },
-                    sisaSum = heads.filter { !it.isDeleted }.sumOf { it.sisa ?: 0.0 }
+                    totalSum = heads.filter { it.isDeleted == 0 }.sumOf { it.total ?: 0.0 },
+                    bayarSum = heads.filter { it.isDeleted == 0 }.sumOf { (it.tunai ?: 0.0) + (it.nonTunai ?: 0.0) },
+                    sisaSum = heads.filter { it.isDeleted == 0 }.sumOf { it.sisa ?: 0.0 }
                 )
             } catch (e: Exception) {
                 state = state.copy(isLoading = false, toastMessage = "Gagal memuat histori: ${e.message}", toastLevel = ToastLevel.Error)

@@ -218,7 +218,7 @@ fun ReturBeliHistoryMobileSheet(
         ReturBeliHistoryList(
             historyList = state.historyResult?.items ?: emptyList(),
             modifier = Modifier.fillMaxSize().padding(horizontal = CommonUiDimens.spacingMd),
-            onDelete = { viewModel.deleteHistory(it) },
+            onDelete = { scope.launch { viewModel.deleteHistory(it) } },
             onUndelete = { viewModel.undeleteHistory(it) },
             selectedDate = state.historyDateFilter,
             dateOptions = state.historyDateOptions,

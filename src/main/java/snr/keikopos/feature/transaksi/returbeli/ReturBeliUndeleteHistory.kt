@@ -46,7 +46,7 @@ internal class ReturBeliUndeleteHistory(
         } finally {
             // Runs on success, failure and exception alike, so isProcessing is always cleared and
             // the UI is not left in a busy state.
-            viewModel.state = viewModel.state.copy(isProcessing = false)
+            viewModel.state = viewModel.state.copy(isLoading = false)
         }
     }
 }
