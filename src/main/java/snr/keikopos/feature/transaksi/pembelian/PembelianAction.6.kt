@@ -31,7 +31,7 @@ fun PembelianViewModel.addUnitToCart(cartIndex: Int) {
     val recordId = "BU-${item.kodeBarang}-$barcode-$now"
 
     val unit = BarangUnitEntity(
-        recordId = recordId,
+        id = recordId,
         kodeBarang = item.kodeBarang ?: "",
         barcode = barcode,
         nama = state.unitInputNama.ifBlank { barcode },
@@ -136,26 +136,27 @@ fun PembelianViewModel.addVarianBaru(data: VarianBaruData) {
 
             // 1. Insert varian
             val varian = BarangVarianEntity(
-                recordId = uuid, kodeVarian = uuid2, kodeBarang = barang.kode,
-                kategori = data.kategori,
-                hargaBeli = data.getHargaBeli(), hargaJual = data.getHargaJual(),
-                stok = data.getStok(), isActive = 1, varianTerpilih = 0
+                id = uuid, kodeBarang = barang.kode, barcode = data.barcode,
+                nama1 = data.kategori, nilai1 = data.namaVarian,
+                harga = data.getHargaJual(),
+                stok = data.getStok() ?: 0.0, mtime = System.currentTimeMillis()
             )
             DatabaseHelper.database.barangVarianDao().insert(varian)
 
             // 2. Insert ke barang_item
+            val createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             if (data.addToInventory) {
                 val barangItem = BarangItemEntity(
                     recordId = uuid3, kodeBarang = barang.kode, barcode = data.barcode,
                     namaBarang = "${barang.nama} - ${data.namaVarian}",
-                    kategori = data.kategori, tipe = barang.tipe, satuan = barang.satuan,
+                    kategori = data.kategori, tipe = barang.tipeProduk, satuan = barang.satuan,
                     hpp = data.getHargaBeli() ?: 0.0, discount = 0.0,
                     netto = data.getHargaBeli() ?: 0.0,
-                    hargaJual = data.getHargaJual() ?: 0.0, lokasi = barang.lokasi,
+                    hargaJual = data.getHargaJual() ?: 0.0, lokasi = state.selectedLokasi,
                     stokAwal = data.getStok() ?: 0.0, stokAkhir = data.getStok() ?: 0.0,
-                    isActive = 1, tanggalMasuk = varian.createdAt,
+                    isActive = 1, tanggalMasuk = createdAt,
                     fotoPath = data.fotoPath,
-                    createdAt = varian.createdAt
+                    createdAt = createdAt
                 )
                 // Replace semantics mean an existing item with the same key is overwritten, not
                 // duplicated.

@@ -16,10 +16,8 @@ fun PembelianViewModel.openEditItem(index: Int) {
         val barang = barangRepository.getBarangByKode(item.kodeBarang ?: "") ?: return@launch
 
         val listMultiPrice = mutableListOf<BarangMultiPriceModel>()
-        barang.satuan_lain?.let { saleSatuanLain ->
-            snr.keikopos.db.helpers.parseSatuanLain(saleSatuanLain).forEach {
-                listMultiPrice.add(BarangMultiPriceModel(satuan = it.satuan, qty = it.qty, harga = 0.0))
-            }
+        barang.multiPrices?.forEach {
+            listMultiPrice.add(BarangMultiPriceModel(satuan = it.satuan, qty = it.qty, harga = 0.0))
         }
 
         state = state.copy(
@@ -27,7 +25,7 @@ fun PembelianViewModel.openEditItem(index: Int) {
             editSatuanInput = item.satuan2 ?: "",
             editQtyInput = "${item.qty ?: 0.0}",
             editHPPInput = "${item.hpp ?: 0.0}",
-            editLokasiInput = item.lokasiId ?: barang.lokasi_id ?: "",
+            editLokasiInput = item.lokasiId ?: state.selectedLokasi,
             editDiscountInput = "0",
             isEditItemVisible = true,
             listMultiPrice = listMultiPrice,

@@ -68,8 +68,8 @@ internal fun PembelianViewModel.saveEditBarang(
                 satuan = satuan,
                 jenis = jenis ?: existing.jenis,
                 hpp = hpp,
-                harga_jual = harga,
-                keUpdate = ts.toString()
+                harga = harga,
+                updatedAt = ts.toString()
             )
             dao.upsert(updated)
             // The row is read back after upsert so the selection shows the stored record; the

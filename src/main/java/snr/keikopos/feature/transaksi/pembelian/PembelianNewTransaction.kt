@@ -11,8 +11,8 @@ import snr.keikopos.util.TransactionType
 
 /**
  * Resets the purchase screen to an empty draft. The header gets a random UUID id and isNew = true,
- * and every amount starts at zero. Item, warehouse, exchange-rate and serial lists are cleared,
- * detailsFocusedIndex -1 means no row is selected, and kebijakanHg starts as "EXCLUDED".
+ * and every amount starts at zero. The cart and its serial units are cleared, expandedCartIndex -1
+ * means no row is selected, and inputTipePpn starts as "EXCLUDED".
  */
 internal fun PembelianViewModel.newTransaction() {
     viewModelScope.launch {
@@ -21,7 +21,7 @@ internal fun PembelianViewModel.newTransaction() {
         val noTrx = IdGenerator.generateTrxNo(TransactionType.PEMBELIAN)
         state = state.copy(
             // Fresh header for the default walk-in supplier, owned by the logged-in user
-            head = BeliHeadModel(
+            beliHead = BeliHeadModel(
                 id = UUID.randomUUID().toString(),
                 noTrx = noTrx,
                 kodeSupplier = "000",
@@ -34,18 +34,14 @@ internal fun PembelianViewModel.newTransaction() {
                 isNew = true,
                 userId = sessionManager.getUserId(),
             ),
-            itemDetails = listOf(),
-            detail = emptyMap(),
-            detailsFocusedIndex = -1,
-            searchQuery = "",
-            barcode = "",
-            sortOrder = "",
-            warehouse = "",
-            isSubmiting = false,
-            allGudang = listOf(),
-            allKurs = listOf(),
-            kebijakanHg = "EXCLUDED",
-            serialNumber = listOf(),
+            cartItems = listOf(),
+            cartUnits = emptyMap(),
+            expandedCartIndex = -1,
+            searchTerm = "",
+            inputKodeBrg = "",
+            isSaving = false,
+            inputTipePpn = "EXCLUDED",
+            textileUnits = listOf(),
         )
     }
 }

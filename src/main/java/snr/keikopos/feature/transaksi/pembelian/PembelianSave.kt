@@ -11,6 +11,7 @@ import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.periodBounds
 import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.BeliHeadModel
+import snr.keikopos.models.toModel
 import snr.keikopos.util.DateTimeUtils
 
 /**
@@ -111,14 +112,7 @@ internal suspend fun loadBeliHeads(dari: String, sampai: String, search: String)
         BeliHeadEntity::class,
         "SELECT * FROM beli_head WHERE tanggal BETWEEN ? AND ? AND (noTrx LIKE ? OR IFNULL(namaSupplier, '') LIKE ?) ORDER BY tanggal DESC",
         from, to, "%$search%", "%$search%"
-    ).map {
-        BeliHeadModel(
-            id = it.id, noTrx = it.noTrx, tanggal = it.tanggal.orEmpty(), kodeSupplier = it.kodeSupplier, namaSupplier = it.namaSupplier,
-            bruto = it.bruto, disc = it.disc, discAkhir = it.discAkhir, ppn = it.ppn, ongkir = it.ongkir, total = it.total,
-            tunai = it.tunai, nonTunai = it.nonTunai, sisa = it.sisa, sisaFaktur = it.sisaFaktur, jTempo = it.jTempo,
-            userId = it.userId, offlineId = it.offlineId, isDeleted = it.isDeleted
-        )
-    }
+    ).map { it.toModel() }
 }
 
 internal suspend fun loadBeliDetails(noTrx: String): List<BeliDetailModel> =

@@ -309,7 +309,7 @@ class PembelianViewModel(
         }
         pendingAuthAction = action
         scope.launch {
-            val levels = rs.hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
+            val levels = rs.hakAksesRepository.getAllHakAkses().filter { it.toEntity().hasPermission("Editing") }.map { it.level }
             val users = rs.userRepository.getAllUsers().filter { (it.level ?: "") in levels }
             state = state.copy(authState = state.authState.copy(
                 isOpen = true, authUsers = users.map { it.toEntity() }, selectedAuthUser = users.firstOrNull()?.toEntity(),

@@ -15,10 +15,13 @@ import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.ReturBeliHeadEntity
+import snr.keikopos.db.periodBounds
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.ReturBeliHeadModel
 import snr.keikopos.models.ReturBeliModel
 import snr.keikopos.models.SupplierModel
+import snr.keikopos.models.toModel
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
@@ -206,7 +209,12 @@ suspend fun fetchHistory(viewModel: ReturBeliViewModel) {
     try {
         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
         val range = resolveDateRange(mapLabelToDateFilter(st.historyDateFilter), today, st.historyStartDate, st.historyEndDate)
-        val heads = viewModel.localReturBeliRepository.getRecentHistory(st.searchTerm, range.from.take(10), range.to.take(10))
+        val (from, to) = periodBounds(range.from.take(10), range.to.take(10))
+        val heads = DatabaseHelper.database.query(
+            ReturBeliHeadEntity::class,
+            "SELECT * FROM retur_beli_head WHERE tanggal BETWEEN ? AND ? AND (noTrx LIKE ? OR IFNULL(namaSupplier, '') LIKE ?) ORDER BY tanggal DESC",
+            from, to, "%${st.searchTerm}%", "%${st.searchTerm}%"
+        ).map { it.toModel() }
         viewModel.state = viewModel.state.copy(
             isLoading = false, historyResult = snr.keikopos.models.PagedResultModel(items = heads, totalPages = 1),
             totalSum = heads.filter { it.isDeleted == 0 }.sumOf { it.total ?: 0.0 }
