@@ -16,7 +16,7 @@ fun PembelianViewModel.addItem() {
     // Jika HPP berubah, tampilkan dialog update harga jual
     if (currentHPPPerUnit != state.initialHPP) {
         // This is the margin between the current selling price and the average HPP. The suggested
-        // new price is hppRataRata + selisihHarga, which equals the existing harga.
+        // new price is the new HPP per unit plus that margin.
         val selisihHarga = (barang.harga ?: 0.0) - hppRataRata
 
         // Hitung harga per-customer type (non-default)
@@ -35,15 +35,14 @@ fun PembelianViewModel.addItem() {
                 // The price map is keyed by customerTypeId. A type with no stored price gets 0.0.
                 val existingPrice = priceMap[ct.id] ?: 0.0
                 val selisih = existingPrice - hppRataRata
-                // hppRataRata + (existingPrice - hppRataRata) equals existingPrice, so the dialog
-                // is prefilled with each type's current price.
-                hargaCustomerMap[ct.nama] = hppRataRata + selisih
+                // Each type keeps its own margin over the average HPP on top of the new HPP.
+                hargaCustomerMap[ct.nama] = currentHPPPerUnit + selisih
             }
         }
 
         state = state.copy(
             showPriceUpdateModal = true,
-            newHargaJual = hppRataRata + selisihHarga,
+            newHargaJual = currentHPPPerUnit + selisihHarga,
             newHargaCustomerMap = hargaCustomerMap
         )
         // The item is not added yet. It goes into the cart only after the dialog is answered, for

@@ -102,7 +102,11 @@ private suspend fun applyPendingBarangUpdates(db: KeikoDatabase, vm: PembelianVi
             )
         )
     }
-    st.pendingBarangHargaCustomerUpdates.forEach { db.barangHargaCustomerDao().upsert(it) }
+    st.pendingBarangHargaCustomerUpdates.forEach { p ->
+        // One price row per product and customer type: a stored row takes the new price.
+        val stored = db.barangHargaCustomerDao().selectByBarang(p.kodeBarang).firstOrNull { it.customerTypeId == p.customerTypeId }
+        db.barangHargaCustomerDao().upsert(p.copy(id = stored?.id ?: p.id))
+    }
 }
 
 /** Purchases dated in the period (deleted ones too, so they can be undeleted), newest first. */
