@@ -189,8 +189,7 @@ data class ReturBeliModel(
     val unitId: String? = null,
     val noBatch: String? = null,
     val lokasi: String? = null,
-    val isDeleted: Int = 0,
-    val bkp: Int = 0
+    val isDeleted: Int = 0
 )
 
 data class StockOpnameModel(

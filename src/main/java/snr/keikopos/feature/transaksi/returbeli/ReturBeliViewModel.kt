@@ -112,7 +112,7 @@ class ReturBeliViewModel(
         val item = ReturBeliModel(
             id = UUID.randomUUID().toString(), noTrx = state.returHead.noTrx, noUrut = state.cartItems.size + 1,
             kodeBarang = barang.kode, namaBarang = nama, qty = state.inputQty, satuan = barang.satuan, harga = state.inputHarga,
-            subTotal = state.inputQty * state.inputHarga, varianId = state.selectedVarianId, unitId = state.selectedUnitId,
+            subHarga = state.inputQty * state.inputHarga, varianId = state.selectedVarianId, unitId = state.selectedUnitId,
             lokasi = state.selectedLokasi, bkp = barang.bkp
         )
         state = state.copy(cartItems = state.cartItems + item)
