@@ -17,7 +17,7 @@ class AddItemOnEnterKey(
         // Only KeyDown acts, so KeyUp does not add the same item a second time.
         if (it.type == KeyEventType.KeyDown) {
             if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
-                addItem(viewModel)
+                viewModel.addItem()
                 return true
             }
         }

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 internal class PembelianEscapeKeyHandler(private val viewModel: PembelianViewModel, private val initialized: MutableState<Boolean>) : Function1<KeyEvent, Boolean> {
     override operator fun invoke(event: KeyEvent) =
         if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
-            closePriceUpdateModal(viewModel)
+            viewModel.closePriceUpdateModal()
             // Cleared so the modal's inputs are set up again when it next opens.
             initialized.value = false
             true

@@ -35,6 +35,11 @@ internal suspend fun savePembelianToDb(vm: PembelianViewModel): List<BeliDetailM
     }
     val sisa = st.getSisa().coerceAtLeast(0.0)
     val beliDao = db.beliDao()
+    // A purchase loaded back from the history replaces its stored version: undo that one first.
+    beliDao.selectByNoTrx(noTrx)?.takeIf { it.isDeleted == 0 }?.let {
+        applyBeliEffects(db, noTrx, -1.0)
+        beliDao.deleteDetailsByNoTrx(noTrx)
+    }
     beliDao.upsert(
         BeliHeadEntity(
             id = st.beliHead.id.ifBlank { noTrx }, noTrx = noTrx, tanggal = now, kodeSupplier = st.beliHead.kodeSupplier,
@@ -128,3 +133,34 @@ internal suspend fun loadBeliDetails(noTrx: String): List<BeliDetailModel> =
             tglExpired = it.tglExpired
         )
     }
+
+/** Soft-deletes ([deleted]) or restores a purchase, taking its stock and payable out or back in. */
+internal suspend fun setBeliDeleted(noTrx: String, deleted: Boolean) {
+    val db = DatabaseHelper.database
+    val head = db.beliDao().selectByNoTrx(noTrx) ?: return
+    if ((head.isDeleted == 1) == deleted) return
+    if (deleted) applyBeliEffects(db, noTrx, -1.0)
+    db.beliDao().setDeletedByNoTrx(noTrx, if (deleted) 1 else 0)
+    if (!deleted) applyBeliEffects(db, noTrx, 1.0)
+}
+
+/** Adds ([sign] 1) or takes back (-1) the stock of a stored purchase's lines and its payable. */
+private suspend fun applyBeliEffects(db: KeikoDatabase, noTrx: String, sign: Double) {
+    val ms = System.currentTimeMillis()
+    db.beliDao().selectDetailsByNoTrx(noTrx).forEach { d ->
+        val kode = d.kodeBarang ?: return@forEach
+        val lokasi = d.lokasi.orEmpty()
+        val qty = sign * (d.qty ?: 0.0)
+        addStock(db, kode, d.namaBarang, d.satuan, lokasi, qty, ms)
+        d.varianId?.let { id -> db.barangVarianDao().selectById(id)?.let { db.barangVarianDao().updateStok(it.id, it.stok + qty, ms) } }
+        d.noBatch?.let { nb ->
+            db.batchStockDao().selectByBarang(kode).firstOrNull { it.noBatch == nb && it.lokasi == lokasi }
+                ?.let { db.batchStockDao().upsert(it.copy(stok = it.stok + qty, updatedAt = ms)) }
+        }
+    }
+    val head = db.beliDao().selectByNoTrx(noTrx) ?: return
+    val sisa = sign * (head.sisa ?: 0.0)
+    if (sisa != 0.0) head.kodeSupplier?.let { kode ->
+        db.supplierDao().selectByKode(kode)?.let { db.supplierDao().upsert(it.copy(saldoAkhir = (it.saldoAkhir ?: 0.0) + sisa)) }
+    }
+}

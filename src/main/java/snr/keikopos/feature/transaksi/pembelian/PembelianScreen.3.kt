@@ -34,7 +34,7 @@ import snr.keikopos.models.BeliHeadModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PembelianTopBar(
+internal fun PembelianTopBar(
     state: PembelianState,
     handleBack: () -> Unit,
     viewModel: PembelianViewModel,
@@ -56,13 +56,13 @@ private fun PembelianTopBar(
             HelpButton("Pembelian")
             if (isWideLayout(isWideScreen)) PembelianLandscapeActions(state, viewModel)
             else PembelianPortraitActions(
-                { openFindBarang(viewModel) },
+                { viewModel.openFindBarang() },
                 viewModel::toggleView,
                 state.showList,
-                { exportUnitTemplate(viewModel) },
-                { startUnitImport(viewModel) },
-                { startOcrFaktur(viewModel) },
-                { startExcelImport(viewModel) }
+                { viewModel.exportUnitTemplate() },
+                { viewModel.startUnitImport() },
+                { viewModel.startOcrFaktur() },
+                { viewModel.startExcelImport() }
             )
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
@@ -120,17 +120,17 @@ private fun PembelianSnackbarHost(
  * These handlers forward to the matching history and detail actions with no added logic.
  */
 private fun onEditHistory(viewModel: PembelianViewModel, beli: BeliHeadModel) {
-    editHistory(viewModel, beli)
+    viewModel.editHistory(beli)
 }
 
 private fun onDeleteHistory(viewModel: PembelianViewModel, beli: BeliHeadModel) {
-    deleteHistory(viewModel, beli)
+    viewModel.deleteHistory(beli)
 }
 
 private fun onUndeleteHistory(viewModel: PembelianViewModel, beli: BeliHeadModel) {
-    undeleteHistory(viewModel, beli)
+    viewModel.undeleteHistory(beli)
 }
 
 private fun onOpenDetail(viewModel: PembelianViewModel, beli: BeliHeadModel) {
-    openDetail(viewModel, beli)
+    viewModel.openDetail(beli)
 }

@@ -23,8 +23,8 @@ private fun HargaCalculatorContent(
     snr.keikopos.feature.shared.CalculatorHargaScreen(
         onClose = { setShowCalcHarga(showCalcHarga, false) },
         onConfirm = { finalResult, qty ->
-                onHPPChange(viewModel, finalResult)
-                onQtyChange(viewModel, qty)
+                viewModel.onHPPChange(finalResult)
+                viewModel.onQtyChange(qty)
                 setShowCalcHarga(showCalcHarga, false)
                 if (snr.keikopos.global.AppState.isHardwareKeyboardAvailable()) {
                     // Focus returns to the HPP field only when a hardware keyboard is present.
@@ -58,8 +58,8 @@ private fun PpnCalculatorContent(
     snr.keikopos.feature.shared.CalculatorPPNScreen(
         onClose = { setShowCalcPpn(showCalcPpn, false) },
         onConfirm = { finalResult, qty ->
-                onHPPChange(viewModel, finalResult)
-                onQtyChange(viewModel, qty)
+                viewModel.onHPPChange(finalResult)
+                viewModel.onQtyChange(qty)
                 setShowCalcPpn(showCalcPpn, false)
                 if (snr.keikopos.global.AppState.isHardwareKeyboardAvailable()) {
                     viewModel.updateFocusTarget(snr.keikopos.feature.transaksi.pembelian.PembelianState.FocusTarget.HPP)

@@ -102,7 +102,7 @@ private fun UpdateHargaJualContent(
                 ),
                 keyboardActions = KeyboardActions(
                     onDone = {
-                        addWithoutUpdate(viewModel)
+                        viewModel.addWithoutUpdate()
                         multiPriceList.forEach { if ((it.harga ?: 0.0) > 0 && it.satuan != null) viewModel.addOrUpdateBarangMultiPrice(it) }
                         val finalVal = round(mainHargaJual.value.toDoubleLocale() * 100) / 100
                         viewModel.updateSelectedBarangHargaJual(finalVal)
@@ -171,7 +171,7 @@ private fun UpdateHargaJualContent(
                     text = "SIMPAN HARGA",
                     onClick = {
                         // Update all prices into model and trigger save
-                        addWithoutUpdate(viewModel)
+                        viewModel.addWithoutUpdate()
                         multiPriceList.forEach { if ((it.harga ?: 0.0) > 0 && it.satuan != null) viewModel.addOrUpdateBarangMultiPrice(it) }
                         val finalVal = round(mainHargaJual.value.toDoubleLocale() * 100) / 100
                         viewModel.updateSelectedBarangHargaJual(finalVal)
@@ -241,7 +241,7 @@ private fun UpdateHargaJualContent(
                             ),
                             keyboardActions = KeyboardActions(
                                 onDone = {
-                                    addWithoutUpdate(viewModel)
+                                    viewModel.addWithoutUpdate()
                                     multiPriceList.forEach { multiItem ->
                                         if ((multiItem.harga ?: 0.0) > 0 && multiItem.satuan != null) {
                                             viewModel.addOrUpdateBarangMultiPrice(multiItem)
@@ -275,7 +275,7 @@ private fun UpdateHargaJualContent(
             CustomButton(
                 text = "UPDATE & LANJUT",
                 onClick = {
-                    addWithoutUpdate(viewModel)
+                    viewModel.addWithoutUpdate()
                     multiPriceList.forEach { if ((it.harga ?: 0.0) > 0 && it.satuan != null) viewModel.addOrUpdateBarangMultiPrice(it) }
                     val finalVal = round(mainHargaJual.value.toDoubleLocale() * 100) / 100
                     viewModel.updateSelectedBarangHargaJual(finalVal)
@@ -289,7 +289,7 @@ private fun UpdateHargaJualContent(
             // Adds to the cart only; master prices are left unchanged.
             CustomButton(
                 text = "TIDAK, LANGSUNG TAMBAH",
-                onClick = { addWithoutUpdate(viewModel); initialized.value = false },
+                onClick = { viewModel.addWithoutUpdate(); initialized.value = false },
                 modifier = Modifier.weight(1f), containerColor = MaterialTheme.colorScheme.secondaryContainer,
                 contentDescription = "Tambahkan ke cart tanpa update harga master"
             )
@@ -333,7 +333,7 @@ private fun PembelianPreviewKeyHandler(
             if (multiFocusRequesters.isNotEmpty()) {
                 multiFocusRequesters[0].requestFocus()
             } else {
-                addWithoutUpdate(viewModel)
+                viewModel.addWithoutUpdate()
                 // Rows with no price, a price of 0 or less, or no satuan are skipped, not removed
                 // from the list.
                 multiPriceList.forEach {
@@ -369,7 +369,7 @@ private fun PembelianPreviewKeyHandler(
             if (index < multiFocusRequesters.size - 1) {
                 multiFocusRequesters[index + 1].requestFocus()
             } else {
-                addWithoutUpdate(viewModel)
+                viewModel.addWithoutUpdate()
                 multiPriceList.forEach { item ->
                     if ((item.harga ?: 0.0) > 0 && item.satuan != null) viewModel.addOrUpdateBarangMultiPrice(item)
                 }

@@ -77,6 +77,9 @@ import snr.keikopos.feature.transaksi.pembelian.ocr.ExcelImportPickerDialog
 import snr.keikopos.feature.transaksi.pembelian.ocr.OcrImagePickerDialog
 import snr.keikopos.feature.transaksi.pembelian.unit.shareTemplateFile
 import snr.keikopos.global.AppState
+import snr.keikopos.global.BasicField
+import snr.keikopos.global.NominalPickerField
+import snr.keikopos.global.SelectField
 import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.CustomDialog
@@ -85,6 +88,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.BarcodeLabelPrintDialog
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.util.BackHandler
+import snr.keikopos.util.Formatter
 
 // Layar transaksi pembelian: state bersama, focus requester, efek samping,
 // shortcut keyboard, serta semua sheet dan dialog pendukungnya.
@@ -586,8 +590,8 @@ fun PembelianScreen(onBack: () -> Unit) {
 
         topBar = {
             PembelianTopBar(
-                state = state, onBack = handleBack, viewModel = viewModel,
-                isWideScreen = isWideScreen.value
+                state = state, handleBack = handleBack, viewModel = viewModel,
+                isWideScreen = isWideScreen
             )
         },
         bottomBar = {
@@ -750,7 +754,7 @@ fun PembelianScreen(onBack: () -> Unit) {
                     state.listMultiPrice.forEachIndexed { index, item ->
                         Column {
                             BasicField(
-                                value = "${item.multi ?: 1} ${item.satuan}",
+                                value = "${item.qty ?: 1} ${item.satuan}",
                                 onValueChange = {},
                                 modifier = Modifier.padding(top = 8.dp),
                                 label = "Harga ${item.satuan}",
@@ -895,13 +899,11 @@ fun PembelianScreen(onBack: () -> Unit) {
                     label = "Simpan",
                     onClick = {
                         viewModel.saveEditBarang(
-                            barang.copy(
                                 nama = editNama,
                                 satuan = editSatuan,
                                 jenis = editJenis,
                                 hpp = editHpp.toDoubleOrNull() ?: 0.0,
                                 harga = editHarga.toDoubleOrNull() ?: 0.0
-                            )
                         )
                     },
                     modifier = Modifier.fillMaxWidth()

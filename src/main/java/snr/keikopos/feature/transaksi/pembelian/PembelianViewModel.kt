@@ -119,6 +119,15 @@ class PembelianViewModel(
     }
 
     fun onHPPChange(value: String) { state = state.copy(inputHPP = value.toDoubleOrNull() ?: 0.0) }
+    fun onItemDiscountChange(value: Double) { state = state.copy(inputDiscount = value) }
+
+    /** A purchase unit of the item: its conversion to the base unit scales the HPP entered. */
+    fun onSatuanChange(satuan: String) {
+        val konversi = state.listMultiPrice.firstOrNull { it.satuan == satuan }?.qty ?: 1.0
+        state = state.copy(satuan2 = satuan, konversi = konversi, inputHPP = state.inputHPP / state.konversi * konversi)
+        updateFocusTarget(PembelianState.FocusTarget.Qty)
+    }
+
     fun onHargaBeliChange(value: Double) { state = state.copy(inputHPP = value) }
     fun updateHargaHPPDetail(value: Long) { state = state.copy(inputHPP = value.toDouble()) }
     fun onConfirmCalculatorMultiProdukDetail() { updateFocusTarget(PembelianState.FocusTarget.Qty) }
@@ -228,6 +237,7 @@ class PembelianViewModel(
             state.cartItems.isEmpty() -> "Keranjang masih kosong"
             state.beliHead.kodeSupplier.isNullOrBlank() -> "Pilih supplier terlebih dahulu"
             state.cartItems.any { (it.qty ?: 0.0) <= 0.0 } -> "Qty barang harus lebih dari 0"
+            state.cartItems.any { it.kodeBarang in state.ocrUnmatchedKodes } -> "Ada barang faktur yang belum dicocokkan"
             state.getSisa() > 0.005 && state.beliHead.kodeSupplier == "000" -> "Pembelian hutang harus memilih supplier"
             else -> null
         }
@@ -298,6 +308,34 @@ class PembelianViewModel(
         }
         scope.launch {
             state = state.copy(historyDetails = state.historyDetails + (key to loadBeliDetails(key)))
+        }
+    }
+
+    /** Loads a saved purchase back into the form; saving it again replaces the old one. */
+    fun editHistory(head: BeliHeadModel) = checkAuthorization {
+        scope.launch {
+            val lines = loadBeliDetails(head.noTrx)
+            state = state.copy(
+                showList = false, beliHead = head, cartItems = lines, cartUnits = emptyMap(), expandedCartIndex = -1,
+                selectedLokasi = lines.firstOrNull()?.lokasiId ?: state.selectedLokasi,
+                jatuhTempoOption = if (head.jTempo.isNullOrBlank()) "TUNAI" else "CUSTOM"
+            )
+        }
+    }
+
+    fun deleteHistory(head: BeliHeadModel) = checkAuthorization { setHistoryDeleted(head, true) }
+    fun undeleteHistory(head: BeliHeadModel) = checkAuthorization { setHistoryDeleted(head, false) }
+
+    private fun setHistoryDeleted(head: BeliHeadModel, deleted: Boolean) {
+        state = state.copy(isLoading = true)
+        scope.launch {
+            try {
+                setBeliDeleted(head.noTrx, deleted)
+                showToast(if (deleted) "Pembelian ${head.noTrx} dihapus" else "Pembelian ${head.noTrx} dipulihkan", ToastLevel.Success)
+            } catch (e: Exception) {
+                showToast("Gagal: ${e.message}", ToastLevel.Error)
+            }
+            loadHistory()
         }
     }
 

@@ -4,5 +4,5 @@ package snr.keikopos.feature.transaksi.pembelian
  * Entry point that only delegates to resetBarcodeAfterSave.
  */
 internal fun ResetBarcodeAfterSaveAction(viewModel: PembelianViewModel) {
-    resetBarcodeAfterSave(viewModel)
+    viewModel.resetBarcodeAfterSave()
 }

@@ -16,7 +16,7 @@ class SaveTransactionOnEnterKey(
         // Only KeyDown acts, so one Enter press does not save the transaction twice.
         if (it.type == KeyEventType.KeyDown) {
             if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
-                saveTransaction(viewModel)
+                viewModel.saveTransaction()
                 return true
             }
         }

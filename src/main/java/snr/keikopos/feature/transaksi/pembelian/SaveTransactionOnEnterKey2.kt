@@ -16,7 +16,7 @@ class SaveTransactionOnEnterKey2(
         // Only KeyDown acts, so KeyUp does not start a second save.
         if (it.type == KeyEventType.KeyDown) {
             if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
-                saveTransaction(viewModel)
+                viewModel.saveTransaction()
                 return true
             }
         }

@@ -8,7 +8,7 @@ import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
-actual fun parseExcelFile(filePath: String): List<OcrItemResult> {
+fun parseExcelFile(filePath: String): List<OcrItemResult> {
     val file = File(filePath)
     if (!file.exists()) {
         throw IllegalArgumentException("File tidak ditemukan: $filePath")
@@ -105,11 +105,11 @@ private fun parseSheet(sheet: Sheet): List<OcrItemResult> {
         // blank name falls back to the barcode.
         results.add(OcrItemResult(
             barcode = barcode.ifBlank { null },
-            namaDiOcr = nama.ifBlank { barcode },
+            nama = nama.ifBlank { barcode },
             qty = maxOf(qty, 1.0),
-            hpp = harga,
-            diskon = disc,
-            status = OcrMatchStatus.PENDING
+            hargaSatuan = harga,
+            discount = disc,
+            matchStatus = OcrMatchStatus.PENDING
         ))
     }
 
@@ -150,11 +150,11 @@ private fun parseCsv(file: File): List<OcrItemResult> {
 
         OcrItemResult(
             barcode = barcode.ifBlank { null },
-            namaDiOcr = nama.ifBlank { barcode },
+            nama = nama.ifBlank { barcode },
             qty = maxOf(qty, 1.0),
-            hpp = harga,
-            diskon = disc,
-            status = OcrMatchStatus.PENDING
+            hargaSatuan = harga,
+            discount = disc,
+            matchStatus = OcrMatchStatus.PENDING
         )
     }
 }

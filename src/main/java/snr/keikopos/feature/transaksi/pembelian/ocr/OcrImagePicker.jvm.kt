@@ -20,7 +20,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
  * @param onDismiss  Dipanggil jika user membatalkan atau gambar gagal dibaca
  */
 @Composable
-actual fun OcrImagePickerDialog(
+fun OcrImagePickerDialog(
     show: Boolean,
     onImageCaptured: (ByteArray) -> Unit,
     onDismiss: () -> Unit,
