@@ -9,7 +9,7 @@ import snr.keikopos.models.EDCModel
  * Loads the clicked EDC into the edit form. On narrow screens the list dialog is closed so the
  * form is visible.
  */
-private class EdcListItemClick(
+internal class EdcListItemClick(
     private val item: EDCModel,
     private val edcItem: MutableState<EDCModel>,
     private val isEdit: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Key handler that returns true only on an F6 key-down, consuming it and expanding the header;
  * key-up and other keys pass through unconsumed.
  */
-private class HeaderExpandOnF6(private val headerExpanded: MutableState<Boolean>) : (KeyEvent) -> Boolean {
+internal class HeaderExpandOnF6(private val headerExpanded: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
     override fun invoke(it: KeyEvent): Boolean { return (it.type == KeyEventType.KeyDown && it.key == Key.F6).also { is_f6 ->
                     if (is_f6) { setHeaderExpanded(headerExpanded, true) }
