@@ -350,24 +350,24 @@ class PembelianViewModel(
             val levels = rs.hakAksesRepository.getAllHakAkses().filter { it.toEntity().hasPermission("Editing") }.map { it.level }
             val users = rs.userRepository.getAllUsers().filter { (it.level ?: "") in levels }
             state = state.copy(authState = state.authState.copy(
-                isOpen = true, authUsers = users.map { it.toEntity() }, selectedAuthUser = users.firstOrNull()?.toEntity(),
-                authPasswordInput = "", errorMessage = null
+                showAuthDialog = true, availableAuthUsers = users.map { it.toEntity() }, selectedAuthUser = users.firstOrNull()?.toEntity(),
+                authPasswordInput = "", authError = null
             ))
         }
     }
 
     fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
     fun onAuthPasswordChange(value: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = value)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(isOpen = false)); pendingAuthAction = null }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
         if (user.password == state.authState.authPasswordInput) {
             val action = pendingAuthAction
-            state = state.copy(authState = state.authState.copy(isOpen = false))
+            state = state.copy(authState = state.authState.copy(showAuthDialog = false))
             pendingAuthAction = null
             action?.invoke()
         } else {
-            state = state.copy(authState = state.authState.copy(errorMessage = "Password salah"))
+            state = state.copy(authState = state.authState.copy(authError = "Password salah"))
         }
     }
 }
