@@ -173,7 +173,11 @@ class ReturBeliViewModel(
         }
     }
 
-    suspend fun saveTransactionDetails(details: List<ReturBeliModel>) = SaveTransactionCoroutine(details)()
+    /** Stock, variant and unit effects of the saved lines, then the batch stock of lines with a batch. */
+    suspend fun saveTransactionDetails(details: List<ReturBeliModel>) {
+        SaveTransactionCoroutine(details)()
+        details.filter { it.kodeBarang != null && it.noBatch != null }.forEach { syncReturBeliBatch(it) }
+    }
 
     // ── History ───────────────────────────────────────────────────────────────
     fun loadHistory() {
