@@ -12,6 +12,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import snr.keikopos.feature.master.BarangScreen
+import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.models.v_BarangModel
@@ -46,7 +48,8 @@ fun FindBarangModal(
         platformWidth = dialogWidth,
         sheetState = sheetState
     ) {
-        findBarangModalContent(currentLokasi, initialSearch, onClose, onSelect, multiSelect, onMultiSelect, this)
+        CariBarang(withStock = true, currentLokasi = currentLokasi, initialSearch = initialSearch.orEmpty(), onClose = onClose,
+            onItemSelected = { onSelect(it); onClose() }, multiSelect = multiSelect, onMultiSelect = onMultiSelect)
     }
 }
 
@@ -74,7 +77,7 @@ fun AddBarangModal(
         platformWidth = dialogWidth,
         sheetState = sheetState
     ) {
-        addBarangModalContent(isWideScreenDelegate, onClose, onResult, initialKode, initialNama, this)
+        BarangScreen(onClose = onClose, onItemSaved = onResult, initialKode = initialKode, initialNama = initialNama)
     }
 }
 

@@ -30,7 +30,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
+import snr.keikopos.feature.shared.CariSupplier
+import snr.keikopos.global.AppDropdownField
 import snr.keikopos.global.AppState
+import snr.keikopos.global.AppTextField
+import snr.keikopos.global.isPositiveDecimal
 import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.SupplierModel
@@ -145,7 +149,7 @@ fun EditPembelianItemModal(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 Text(
-                    text = "Total: ${item.totalsetor.formatWithDecimal()}",
+                    text = "Total: ${item.subTotal.formatWithDecimal()}",
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.primary
@@ -298,6 +302,6 @@ fun FindSupplierModal(
         isWideScreen = isWideScreen,
         bodyWidthFraction = dialogWidth
     ) {
-        FindSupplierContent(onClose, onSelect)
+        CariSupplier(onClose = onClose, onItemSelected = { onSelect(it); onClose() })
     }
 }

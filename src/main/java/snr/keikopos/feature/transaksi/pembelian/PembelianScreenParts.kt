@@ -337,3 +337,21 @@ internal fun PembelianStickySummary(state: PembelianState, onPay: () -> Unit, is
 internal fun setPaymentSheetVisible(show: androidx.compose.runtime.MutableState<Boolean>, visible: Boolean) { show.value = visible }
 
 internal fun toastLevelOf(level: androidx.compose.runtime.MutableState<snr.keikopos.global.ToastLevel>) = level.value
+
+/** Paddings of the item-edit sheet. */
+object Dimens {
+    val PaddingSmall = 8.dp
+    val PaddingTiny = 4.dp
+}
+
+internal fun Double?.formatWithDecimal(): String = formatNumber(this)
+
+/** An icon button that ignores a second click within half a second. */
+@Composable
+internal fun AppDebouncedIconButton(onClick: () -> Unit, icon: ImageVector, tint: androidx.compose.ui.graphics.Color) {
+    val last = remember { mutableStateOf(0L) }
+    IconButton(onClick = {
+        val now = System.currentTimeMillis()
+        if (now - last.value > 500) { last.value = now; onClick() }
+    }) { Icon(icon, null, tint = tint) }
+}
