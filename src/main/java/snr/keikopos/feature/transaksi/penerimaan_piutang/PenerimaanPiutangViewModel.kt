@@ -19,6 +19,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.PiutangModel
+import snr.keikopos.models.toEntity
 import snr.keikopos.shared.repository.CustomerRepository
 import snr.keikopos.shared.repository.HakAksesRepository
 import snr.keikopos.shared.repository.PiutangRepository
@@ -60,7 +61,7 @@ class PenerimaanPiutangViewModel(
             val newId = UUID.randomUUID().toString()
             state = state.copy(
                 piutangTrx = PiutangModel(id = newId, trxNo = newTrxNo, tgl = DateTimeUtils.getCurrentDateTimeString(), bayar = 0.0, tunai = 0.0, nonTunai = 0.0, userId = sessionManager.getUserId()),
-                selectedCustomer = null, selectedFaktur = null, fakturList = emptyList(),
+                selectedCustomer = null, selectedFaktur = null, listFaktur = emptyList(),
                 saldoAwal = 0.0, saldoAkhir = 0.0, sisaFakturAwal = 0.0, sisaFaktur = 0.0
             )
         }
@@ -96,7 +97,7 @@ class PenerimaanPiutangViewModel(
     private fun loadFakturCustomer(kodeCustomer: String) {
         scope.launch {
             val list = localPiutangRepository.getUnpaidInvoices(kodeCustomer)
-            state = state.copy(fakturList = list)
+            state = state.copy(listFaktur = list)
         }
     }
 
@@ -195,7 +196,7 @@ class PenerimaanPiutangViewModel(
                 val allAkun = coARepo.getAllAkun().first()
                 availableBanks = allAkun
                     .filter { akun -> bankHeaderIds.contains(akun.headerId) }
-                    .map { akun -> "${akun.kodeAkun} - ${akun.nama}" }
+                    .map { akun -> "${akun.kode} - ${akun.nama}" }
             } catch (e: Exception) {
                 println("Error loading banks: ${e.message}")
             }
@@ -261,7 +262,7 @@ class PenerimaanPiutangViewModel(
                     selectedCustomer = null,
                     saldoAwal = 0.0,
                     saldoAkhir = 0.0,
-                    fakturList = emptyList()
+                    listFaktur = emptyList()
                 )
                 loadHistory()
             } catch (e: Exception) {
