@@ -28,6 +28,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
@@ -43,7 +44,12 @@ import snr.keikopos.global.CustomDialog
 import snr.keikopos.global.CustomExposedDropdown
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.hardware.BarcodeLabelPrintDialog
+import snr.keikopos.hardware.LabelSize
+import snr.keikopos.hardware.barcodeLabelText
+import snr.keikopos.hardware.printerManager
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.JenisModel
 import snr.keikopos.models.v_BarangModel
@@ -177,6 +183,7 @@ fun BarangScreen(
     val batchStok = remember { mutableDoubleStateOf(0.0) }
     val showCariDialog = remember { mutableStateOf(false) }
     val showUnitSheet = remember { mutableStateOf(false) }
+    val showLabelDialog = remember { mutableStateOf(false) }
     val focusNama = remember { FocusRequester() }
     val snackbarHostState = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
@@ -292,6 +299,7 @@ fun BarangScreen(
                 navigator?.push(BarangMultiPriceFullScreenBinding(barang.value.kode, barang.value.harga ?: 0.0))
             })
             CustomButton(text = "Unit / IMEI / Batch", onClick = { showUnitSheet.value = true })
+            CustomButton(text = "Cetak Label", onClick = { showLabelDialog.value = true })
         }
     }
 
@@ -314,6 +322,16 @@ fun BarangScreen(
         }
     }
 
+    BarcodeLabelPrintDialog(showLabelDialog.value, { showLabelDialog.value = false }, { withHarga, size ->
+        scope.launch {
+            try {
+                printBarangLabel(barang.value, withHarga, size)
+                toastLevel.value = ToastLevel.Success
+                showPrinterSnackbar(snackbarHostState)
+            } catch (e: Exception) { toast(snackbarHostState, toastLevel, ToastLevel.Danger, "Gagal cetak label: ${e.message}") }
+        }
+    }, 1, isWideScreen.value)
+
     BarangUnitSheet(showUnitSheet.value, { showUnitSheet.value = false }, barang.value.kode, snackbarHostState, null)
 }
 
@@ -323,6 +341,12 @@ private fun snr.keikopos.db.entities.VBarangEntity.toVBarangModel() = v_BarangMo
 
 private fun BarangEntity.toBarangModel() = BarangModel(kode = kode, nama = nama, satuan = satuan, jenis = jenis,
     supplier = supplier, hpp = hpp, harga = harga, bkp = bkp, tipeProduk = tipeProduk)
+
+/** Sends the barcode label of [item] to the label / receipt printer of the settings. */
+internal suspend fun printBarangLabel(item: BarangModel, withHarga: Boolean, size: LabelSize) = withContext(Dispatchers.IO) {
+    printerManager.printReceipt(AppSettingService().printerName,
+        barcodeLabelText(item.nama ?: item.kode, item.kode, if (withHarga) formatCurrency(item.harga) else null, size))
+}
 
 /** True when the licence plan allows no more items (the "small" plan stops at its maxItems). */
 internal suspend fun planLimitReached(): Boolean =
