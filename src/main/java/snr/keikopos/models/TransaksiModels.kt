@@ -46,7 +46,8 @@ data class JualDetailModel(
     val noBatch: String? = null,
     val lokasi: String? = null,
     val bobotType: String? = null,
-    val isDeleted: Int = 0
+    val isDeleted: Int = 0,
+    val satuan2: String? = null
 )
 
 data class BeliHeadModel(

@@ -100,15 +100,21 @@ fun PenjualanScreen(
     val ppobSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val paymentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val dialogSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var showPpobSheet by remember { mutableStateOf(false) }
-    var showPaymentSheet by remember { mutableStateOf(false) }
-    var showResepSheet by remember { mutableStateOf(false) }
-    var showScanner by remember { mutableStateOf(false) }
-    var showCustomerScanner by remember { mutableStateOf(false) }
+    val showPpobSheetState = remember { mutableStateOf(false) }
+    var showPpobSheet by showPpobSheetState
+    val showPaymentSheetState = remember { mutableStateOf(false) }
+    var showPaymentSheet by showPaymentSheetState
+    val showResepSheetState = remember { mutableStateOf(false) }
+    var showResepSheet by showResepSheetState
+    val showScannerState = remember { mutableStateOf(false) }
+    var showScanner by showScannerState
+    val showCustomerScannerState = remember { mutableStateOf(false) }
+    var showCustomerScanner by showCustomerScannerState
 
 
     // PPOB service input: sync with state, cursor placed at the end
-    var serviceTFV by remember { mutableStateOf(TextFieldValue(state.selectedService)) }
+    val serviceTFVState = remember { mutableStateOf(TextFieldValue(state.selectedService)) }
+    var serviceTFV by serviceTFVState
     // Pushes only when the text differs from the state. Echoing the user's own edits back would
     // rebuild the value and reset the cursor while typing. When the state does change, the cursor
     // is placed after the last character.
@@ -204,7 +210,7 @@ fun PenjualanScreen(
             onDismissRequest = { showPpobSheet = false },
             sheetState = ppobSheetState,
         ) {
-            PenjualanScreenSheetContent(state, viewModel, noHpFocusRequester, serviceTFV) { serviceTFV = it }
+            penjualanScreenNoHpSheetContent(state, viewModel, noHpFocusRequester, serviceTFVState)
         }
     }
 
@@ -214,7 +220,7 @@ fun PenjualanScreen(
             onDismissRequest = { showPaymentSheet = false },
             sheetState = paymentSheetState,
         ) {
-            PenjualanScreenPaymentContent(
+            PenjualanMobileBox(
                 state, viewModel, isDesktop,
                 discAkhirFocusRequester, bankFocusRequester,
                 noKartuFocusRequester, cardFocusRequester,
@@ -241,7 +247,7 @@ fun PenjualanScreen(
         noBatch = state.batchDialogNoBatch,
         tglExpired = state.batchDialogTglExpired,
         available = state.batchDialogAvailable,
-        onSearch = { query, category -> viewModel.searchBarang(query, category) },
+        onSelect = { noBatch, tglExpired -> batchDialogSelected(viewModel, noBatch, tglExpired) },
         onDismiss = { viewModel.closeBatchDialog() }
     )
 
@@ -258,7 +264,7 @@ fun PenjualanScreen(
                 onDismissRequest = { showResepSheet = false },
                 sheetState = resepSheetState,
             ) {
-                PenjualanScreenResepContent(state, sessionManager, snackbarHostState) { showResepSheet = false }
+                PenjualanResepSheet(viewModel, sessionManager, snackbarHostState, showResepSheetState)
             }
         }
     }
@@ -266,19 +272,19 @@ fun PenjualanScreen(
     // Main Container — gradient background
     CommonGradientBackground(modifier = Modifier.fillMaxSize()) {
 
-        PenjualanScreenMainContent(
+        PenjualanScaffold(
             state = state,
             viewModel = viewModel,
             discAkhirFocusRequester = discAkhirFocusRequester,
             cashFocusRequester = cashFocusRequester,
             noHpFocusRequester = noHpFocusRequester,
-            navigator = navigator,
+            navigator = navigator!!,
             showPpobPanel = showPpobPanel,
-            isWideScreen = isWideScreen,
-            onShowPpobSheet = { showPpobSheet = true },
-            onShowPaymentSheet = { showPaymentSheet = true },
+            isWideScreen = AppState.isWideScreenState,
+            showPpobSheet = showPpobSheetState,
+            showPaymentSheet = showPaymentSheetState,
             snackbarHostState = snackbarHostState,
-            currentTipeUsaha = currentTipeUsaha,
+            currentTipeUsaha = currentTipeUsaha ?: "",
             onBack = onBack,
             customerFocusRequester = customerFocusRequester,
             simpanFocusRequester = simpanFocusRequester,
@@ -286,7 +292,7 @@ fun PenjualanScreen(
             pendingFocusRequester = pendingFocusRequester,
             hargaFocusRequester = hargaFocusRequester,
             discFocusRequester = discFocusRequester,
-            onShowResepSheet = { showResepSheet = true },
+            showResepSheet = showResepSheetState,
             historyFocusRequester = historyFocusRequester,
             isDesktop = isDesktop,
             kodeFocusRequester = kodeFocusRequester,
@@ -295,10 +301,9 @@ fun PenjualanScreen(
             cardFocusRequester = cardFocusRequester,
             bankFocusRequester = bankFocusRequester,
             noKartuFocusRequester = noKartuFocusRequester,
-            serviceTFV = serviceTFV,
-            onServiceTFVChange = { serviceTFV = it },
-            onShowScanner = { showScanner = true },
-            onShowCustomerScanner = { showCustomerScanner = true },
+            serviceTFV = serviceTFVState,
+            showScanner = showScannerState,
+            showCustomerScanner = showCustomerScannerState,
         )
     }
 
@@ -320,9 +325,9 @@ fun PenjualanScreen(
 
     FindBarangModal(
         visible = state.isFindBarangVisible,
-        selectedLokasi = state.selectedLokasi,
-        onDismiss = { viewModel.closeFindBarang() },
-        onBarangSelected = { barang -> viewModel.onBarangSelectedFromModal(barang) },
+        currentLokasi = state.selectedLokasi,
+        onClose = { viewModel.closeFindBarang() },
+        onSelect = { barang -> viewModel.onBarangSelectedFromModal(barang) },
         multiSelect = true,
         onMultiSelect = { items -> viewModel.onMultipleBarangSelected(items) }
     )
@@ -341,7 +346,7 @@ fun PenjualanScreen(
             isWideScreen = isWideScreen,
             sheetHeightFraction = 0.5f,
         ) {
-            PenjualanScreenAddCustomerContent(viewModel)
+            CustomerSheetContent(viewModel)
         }
     }
 
@@ -573,7 +578,7 @@ fun PenjualanScreen(
                 type = DialogType.WARNING,
                 widthFraction = 0.5f
             ) {
-                PenjualanScreenVoidContent(vp, state, viewModel, voidReasonFocusRequester)
+                VoidConfirmationContent(vp, state, viewModel, voidReasonFocusRequester)
             }
         }
     }
@@ -620,7 +625,7 @@ fun PenjualanScreen(
             type = DialogType.CRITICAL,
             widthFraction = 0.4f
         ) {
-            PenjualanScreenSupervisorContent(state, viewModel)
+            VoidSupervisorContent(state, viewModel)
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.first
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.transaksi.resep.ResepDetailSelected
 import snr.keikopos.feature.transaksi.resep.ResepForm
 
 // ─── SECTION: BATCH & EXPIRED MODAL ─────────────────────────────────────────
@@ -72,24 +73,13 @@ fun ColumnScope.PenjualanMobileBox(
 
 
 fun resepDetailsSelected(
-    state: PenjualanState, 
+    viewModel: PenjualanViewModel, 
     sessionManager: SessionManager, 
     showResepSheet: MutableState<Boolean>,
     details: List<ResepDetailSelected>
 ) {
-    // runBlocking holds the calling thread, the UI thread when reached from the ResepForm save
-    // callback, until every detail is handled and each tglSistem.first() has emitted.
-    kotlinx.coroutines.runBlocking {
-        val branchId = state.selectedBranchId
-        details.forEach { det ->
-            val stokSecond = state.productStocks[branchId]?.find { it.satuanBarang == stok.BobotType.SECOND }?.qtyStokBarang?.toDouble() ?: 0.0
-            val stokPremiere = state.productStocks[branchId]?.find { it.satuanBarang == stok.BobotType.PREMIERE }?.qtyStokBarang?.toDouble() ?: 0.0
-            // The system date is read again for each detail, so every iteration waits for one
-            // emission.
-            val stockAvail = stok.BobotType.getAvailableStock(stokSecond, stokPremiere, det.bobotType, sessionManager.tglSistem.first())
-        }
-    }
-    // Runs only after the loop returns; an empty details list closes the sheet at once.
+    // The prescribed lines go into the cart; an empty details list closes the sheet at once.
+    viewModel.addResepDetails(details)
     showResepSheet.value = false
 }
 
@@ -118,7 +108,7 @@ fun PenjualanHeader(state: PenjualanState) {
 
 @Composable
 fun ColumnScope.PenjualanResepSheet(
-    state: PenjualanState, 
+    viewModel: PenjualanViewModel, 
     sessionManager: SessionManager, 
     snackbarHostState: SnackbarHostState,
     showResepSheet: MutableState<Boolean>
@@ -128,7 +118,7 @@ fun ColumnScope.PenjualanResepSheet(
     ResepForm(
         onDismiss = { showResepSheet.value = false },
         onSave = { details -> 
-            resepDetailsSelected(state, sessionManager, showResepSheet, details)
+            resepDetailsSelected(viewModel, sessionManager, showResepSheet, details)
         },
         snackbarHostState = snackbarHostState
     )

@@ -23,7 +23,7 @@ import snr.keikopos.global.CustomIconButton
  * The state is a remember key below so Back reacts to the latest showHistory.
  */
 @Composable
-private fun PenjualanScreenBackButton(state: PenjualanState, viewModel: PenjualanViewModel) {
+internal fun PenjualanScreenBackButton(state: PenjualanState, viewModel: PenjualanViewModel) {
     CustomIconButton(
         icon = Icons.AutoMirrored.Outlined.ArrowBackIos,
         onClick = remember(state, viewModel) {
@@ -44,7 +44,7 @@ private fun PenjualanScreenBackButton(state: PenjualanState, viewModel: Penjuala
 }
 
 @Composable
-private fun RowScope.PenjualanScreenTopBarActions(
+internal fun RowScope.PenjualanScreenTopBarActions(
     state: PenjualanState,
     viewModel: PenjualanViewModel,
     discAkhirFocusRequester: FocusRequester,

@@ -29,10 +29,10 @@ private fun topAppBar(
     showPpobSheetState: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     TopAppBar(
-        title = { topAppBarTitle(state) },
-        navigationIcon = { topAppBarNavigationIcon(state, viewModel) },
+        title = { PenjualanHeader(state) },
+        navigationIcon = { PenjualanScreenBackButton(state, viewModel) },
         actions = {
-            topAppBarActions(
+            PenjualanScreenTopBarActions(
                 state = state,
                 viewModel = viewModel,
                 discAkhirFocusRequester = discAkhirFocusRequester,
@@ -40,8 +40,8 @@ private fun topAppBar(
                 noHpFocusRequester = noHpFocusRequester,
                 navigator = screenNavigator,
                 showPpobPanel = showPpobPanel,
-                isWideScreenState = isWideScreenState,
-                showPpobSheetState = showPpobSheetState,
+                isWideScreen = isWideScreenState,
+                showPpobSheet = showPpobSheetState,
             )
         },
         // Gradient & transparan handled by CommonTopBarGradient wrapper
@@ -52,7 +52,7 @@ private fun topAppBar(
 }
 
 @Composable
-private fun commonTopBar(
+internal fun commonTopBar(
     state: PenjualanState,
     viewModel: PenjualanViewModel,
     discAkhirFocusRequester: FocusRequester,
@@ -81,7 +81,7 @@ private fun commonTopBar(
 }
 
 @Composable
-private fun stickySummaryArea(
+internal fun stickySummaryArea(
     state: PenjualanState,
     isWideScreenState: androidx.compose.runtime.State<Boolean>,
     showPaymentSheetState: androidx.compose.runtime.MutableState<Boolean>,
@@ -112,7 +112,7 @@ private fun snackbarItem(
 }
 
 @Composable
-private fun snackbarHostArea(
+internal fun snackbarHostArea(
     snackbarHostState: SnackbarHostState,
     state: PenjualanState,
 ) {
@@ -134,7 +134,7 @@ private fun onServiceFieldChange(
 ) {
     // The full TextFieldValue is kept locally so the cursor and selection survive, while only the
     // plain text is passed on for service selection.
-    setServiceTfv(serviceTfvState, inputText)
+    penjualanScreenSetServiceTFV(serviceTfvState, inputText)
     onServiceSelect(
         viewModel = viewModel,
         value = inputText.text,

@@ -26,7 +26,7 @@ import snr.keikopos.models.VoidPreviewData
 
 // Kerangka layar penjualan: top bar, bottom bar, snackbar dan isi utama
 @Composable
-private fun PenjualanScaffold(
+internal fun PenjualanScaffold(
     state: PenjualanState,
     viewModel: PenjualanViewModel,
     discAkhirFocusRequester: FocusRequester,
@@ -63,20 +63,20 @@ private fun PenjualanScaffold(
     // paddingValues is passed to the content so the top and bottom bars do not cover it.
     Scaffold(
         topBar = {
-            PenjualanTopBar(
+            commonTopBar(
                 state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
                 navigator, showPpobPanel, isWideScreen, showPpobSheet
             )
         },
         bottomBar = {
-            PenjualanBottomBar(state, isWideScreen, showPaymentSheet)
+            stickySummaryArea(state, isWideScreen, showPaymentSheet)
         },
         snackbarHost = {
-            PenjualanSnackbarHost(snackbarHostState, state)
+            snackbarHostArea(snackbarHostState, state)
         },
         containerColor = Color.Transparent
     ) { paddingValues ->
-        PenjualanContent(
+        PenjualanScreenBody(
             state, viewModel, currentTipeUsaha, navigator, onBack, noHpFocusRequester,
             customerFocusRequester, discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester,
             cetakFocusRequester, pendingFocusRequester, hargaFocusRequester, discFocusRequester,
@@ -100,14 +100,14 @@ private fun onMultipleBarangsSelected(viewModel: PenjualanViewModel, items: Map<
  * a sheet.
  */
 @Composable
-private fun ColumnScope.CustomerSheetContent(viewModel: PenjualanViewModel) {
+internal fun ColumnScope.CustomerSheetContent(viewModel: PenjualanViewModel) {
     // Closing the customer screen is routed to the view model so the sheet's visibility stays in
     // the state.
     CustomerScreen(viewModel::closeCustomerSheet, false)
 }
 
 @Composable
-private fun VoidConfirmationContent(
+internal fun VoidConfirmationContent(
     preview: VoidPreviewData,
     state: PenjualanState,
     viewModel: PenjualanViewModel,

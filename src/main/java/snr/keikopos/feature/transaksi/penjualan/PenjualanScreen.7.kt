@@ -18,7 +18,7 @@ import snr.keikopos.global.CustomInput
 // barcode scans, item and unit selection, and history actions.
 
 @Composable
-private fun VoidSupervisorContent(state: PenjualanState, viewModel: PenjualanViewModel) {
+internal fun VoidSupervisorContent(state: PenjualanState, viewModel: PenjualanViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Void transaksi > Rp 200.000 membutuhkan verifikasi supervisor.")
         state.supervisorPinError?.let { err ->

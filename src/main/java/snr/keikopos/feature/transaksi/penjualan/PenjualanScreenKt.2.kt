@@ -27,12 +27,12 @@ import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
 // and picks the history, landscape or portrait panels.
 // Declared elsewhere in this file:
 //   private fun readWideScreen(wideScreen: State<Boolean>): Boolean
-//   private fun setShowScanner(showScanner: MutableState<Boolean>, value: Boolean)
-//   private fun setShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean)
-//   private fun readServiceTfv(serviceTfv: MutableState<TextFieldValue>): TextFieldValue
-//   private fun onServiceTfvChanged(viewModel: PenjualanViewModel, serviceTfv: MutableState<TextFieldValue>, value: TextFieldValue): Unit
+//   private fun penjualanScreenSetShowScanner(showScanner: MutableState<Boolean>, value: Boolean)
+//   private fun penjualanScreenSetShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean)
+//   private fun penjualanScreenServiceTFV(serviceTfv: MutableState<TextFieldValue>): TextFieldValue
+//   private fun penjualanScreenServiceChanged(viewModel: PenjualanViewModel, serviceTfv: MutableState<TextFieldValue>, value: TextFieldValue): Unit
 @Composable
-private fun PenjualanScreenBody(
+internal fun PenjualanScreenBody(
     state: PenjualanState,
     viewModel: PenjualanViewModel,
     currentTipeUsaha: String,
@@ -139,33 +139,34 @@ private fun PenjualanScreenBody(
     ) {
         // The history list is shown only in the wide layout. The narrow branch never reads
         // state.showHistory.
-        if (readWideScreen(wideScreen)) {
+        if (penjualanScreenIsWideScreen(wideScreen)) {
             if (state.showHistory) {
                 // focusable() after focusRequester lets historyFocusRequester give focus to the
                 // list itself.
                 PenjualanHistoryList(
                     historyList = state.historyList,
-                    onSelectTransaction = viewModel::loadFromHistory,
-                    onCancelTransaction = viewModel::cancelTransaction,
-                    onReprintTransaction = viewModel::reprintTransaction,
-                    onEditTransaction = viewModel::editTransaction,
+                    onSelect = viewModel::loadFromHistory,
+                    onDelete = viewModel::cancelTransaction,
+                    onUndelete = viewModel::restoreTransaction,
+                    onReprint = viewModel::reprintTransaction,
+                    onEdit = viewModel::editTransaction,
                     onSourceChange = viewModel::setHistorySource,
-                    onClose = viewModel::closeHistory,
-                    historySourceIsServer = state.historySourceIsServer,
-                    dateRangeStart = state.historyDateFilter,
-                    dateRangeOptions = state.historyDateOptions,
-                    onApplyDateRange = viewModel::onHistoryDateFilterChange,
-                    customStartDate = state.historyStartDate,
-                    customEndDate = state.historyEndDate,
-                    onCustomStartDateChange = viewModel::onHistoryStartDateChange,
-                    onCustomEndDateChange = viewModel::onHistoryEndDateChange,
+                    onNewTransaction = viewModel::closeHistory,
+                    isServer = state.historySourceIsServer,
+                    selectedDate = state.historyDateFilter,
+                    dateOptions = state.historyDateOptions,
+                    onDateChange = viewModel::onHistoryDateFilterChange,
+                    startDate = state.historyStartDate,
+                    endDate = state.historyEndDate,
+                    onStartDateChange = viewModel::onHistoryStartDateChange,
+                    onEndDateChange = viewModel::onHistoryEndDateChange,
                     searchQuery = state.historySearchQuery,
-                    onSearchChange = viewModel::onHistorySearchQueryChange,
+                    onSearchQueryChange = viewModel::onHistorySearchQueryChange,
                     searchCategory = state.historySearchCategory,
                     onSearchCategoryChange = viewModel::onHistorySearchCategoryChange,
                     searchCategories = state.historySearchCategories,
-                    historyDetails = state.historyDetails,
-                    onFetchDetails = viewModel::loadHistoryDetails,
+                    expandedDetails = state.historyDetails,
+                    onExpand = viewModel::loadHistoryDetails,
                     modifier = Modifier
                         .fillMaxSize()
                         .focusRequester(historyFocusRequester)
@@ -174,21 +175,21 @@ private fun PenjualanScreenBody(
             } else {
                 // Only the landscape panel receives the service text value and its change
                 // callback.
-                val safeServiceTfvRemoved = readServiceTfv(serviceTfv)
+                val safeServiceTfvRemoved = penjualanScreenServiceTFV(serviceTfv)
                 // Keyed on viewModel only. serviceTfv is the state object captured when the
                 // callback was built.
                 val onServiceTfvChangedRemoved = remember(viewModel) {
                     { nextService: TextFieldValue ->
-                        onServiceTfvChanged(viewModel, serviceTfv, nextService)
+                        penjualanScreenServiceChanged(viewModel, serviceTfv, nextService)
                     }
                 }
                 // With no keys, this lambda is kept for as long as the branch stays in composition
                 // and keeps the first showScanner passed in.
                 val onOpenScannerRemoved = remember {
-                    { setShowScanner(showScanner, true) }
+                    { penjualanScreenSetShowScanner(showScanner, true) }
                 }
                 val onOpenCustomerScannerRemoved = remember {
-                    { setShowCustomerScanner(showCustomerScanner, true) }
+                    { penjualanScreenSetShowCustomerScanner(showCustomerScanner, true) }
                 }
                 PenjualanLandscapeContent(
                     state = state,
@@ -220,10 +221,10 @@ private fun PenjualanScreenBody(
             // These are separate remembered lambdas from the landscape ones. Switching layouts
             // discards one branch's remembered values and creates the other's fresh.
             val onOpenScannerRemoved = remember {
-                { setShowScanner(showScanner, true) }
+                { penjualanScreenSetShowScanner(showScanner, true) }
             }
             val onOpenCustomerScannerRemoved = remember {
-                { setShowCustomerScanner(showCustomerScanner, true) }
+                { penjualanScreenSetShowCustomerScanner(showCustomerScanner, true) }
             }
             // The portrait panel is given a smaller set of focus requesters than the landscape
             // panel.

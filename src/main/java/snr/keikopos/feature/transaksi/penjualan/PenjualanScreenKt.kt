@@ -35,7 +35,7 @@ fun PenjualanHistoryMobileSheet(
         onDismiss = onDismiss,
         sheetState = sheetState,
     ) {
-        penjualanHistoryMobileSheetBody(
+        PenjualanHistoryMobileSheetContent(
             state = state,
             viewModel = viewModel,
             historyFocusRequester = historyFocusRequester,
@@ -50,7 +50,7 @@ fun PenjualanHistoryMobileSheet(
         // lambda is rebuilt only when the view model instance changes.
         val dismiss = remember(viewModel) { { viewModel.onEditVarianChange("", "") } }
         val list = viewModel.state.editVarianList
-        val select = remember(viewModel) { { v: BarangVarianEntity -> penjualanHistoryEditVarianSelected(viewModel, v) } }
+        val select = remember(viewModel) { { v: BarangVarianEntity -> historyVarianEdit(viewModel, v) } }
         VarianListSheet(
             show = true,
             onDismiss = dismiss,
@@ -61,7 +61,7 @@ fun PenjualanHistoryMobileSheet(
     }
 }
 
-private fun penjualanScreenIsWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+internal fun penjualanScreenIsWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
 
 private fun penjualanScreenShowPpobSheet(showPpobSheet: MutableState<Boolean>): Boolean = showPpobSheet.value
 
@@ -83,20 +83,20 @@ private fun penjualanScreenSetShowResepSheet(showResepSheet: MutableState<Boolea
 
 private fun penjualanScreenShowScanner(showScanner: MutableState<Boolean>): Boolean = showScanner.value
 
-private fun penjualanScreenSetShowScanner(showScanner: MutableState<Boolean>, value: Boolean) {
+internal fun penjualanScreenSetShowScanner(showScanner: MutableState<Boolean>, value: Boolean) {
     showScanner.value = value
 }
 
 private fun penjualanScreenShowCustomerScanner(showCustomerScanner: MutableState<Boolean>): Boolean =
     showCustomerScanner.value
 
-private fun penjualanScreenSetShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean) {
+internal fun penjualanScreenSetShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean) {
     showCustomerScanner.value = value
 }
 
-private fun penjualanScreenServiceTFV(serviceTFV: MutableState<TextFieldValue>): TextFieldValue = serviceTFV.value
+internal fun penjualanScreenServiceTFV(serviceTFV: MutableState<TextFieldValue>): TextFieldValue = serviceTFV.value
 
-private fun penjualanScreenSetServiceTFV(serviceTFV: MutableState<TextFieldValue>, value: TextFieldValue) {
+internal fun penjualanScreenSetServiceTFV(serviceTFV: MutableState<TextFieldValue>, value: TextFieldValue) {
     serviceTFV.value = value
 }
 
@@ -105,7 +105,7 @@ private fun penjualanScreenSetServiceTFV(serviceTFV: MutableState<TextFieldValue
  */
 private fun penjualanScreenIgnoreFlag(@Suppress("UNUSED_PARAMETER") it: Boolean) {}
 
-private fun penjualanScreenServiceChanged(
+internal fun penjualanScreenServiceChanged(
     viewModel: PenjualanViewModel,
     serviceTFV: MutableState<TextFieldValue>,
     it: TextFieldValue,
@@ -117,7 +117,7 @@ private fun penjualanScreenServiceChanged(
 }
 
 @Composable
-private fun ColumnScope.penjualanScreenNoHpSheetContent(
+internal fun ColumnScope.penjualanScreenNoHpSheetContent(
     state: PenjualanState,
     viewModel: PenjualanViewModel,
     noHpFocusRequester: FocusRequester,

@@ -9,6 +9,8 @@ import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
+import snr.keikopos.models.MopulPostpaidModel
+import snr.keikopos.models.MopulPrepaidModel
 import snr.keikopos.models.VoidPreviewData
 import snr.keikopos.models.v_BarangModel
 
@@ -129,13 +131,13 @@ data class PenjualanState(
     val selectedService: String = "",
     val isFindMopulVisible: Boolean = false,
     val isPrepaidListVisible: Boolean = false,
-    val prepaidList: List<Any> = emptyList(),
+    val prepaidList: List<MopulPrepaidModel> = emptyList(),
     val isFetchingPrepaidList: Boolean = false,
     val isPostpaidListVisible: Boolean = false,
-    val postpaidList: List<Any> = emptyList(),
+    val postpaidList: List<MopulPostpaidModel> = emptyList(),
     val isFetchingPostpaidList: Boolean = false,
     val isPostpaidDetailVisible: Boolean = false,
-    val selectedPostpaidItem: Any? = null,
+    val selectedPostpaidItem: MopulPostpaidModel? = null,
     val isMopulProcessing: Boolean = false,
 ) {
     enum class FocusTarget {

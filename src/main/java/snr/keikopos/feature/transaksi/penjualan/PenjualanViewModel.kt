@@ -22,12 +22,16 @@ import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.toDoubleLocale
+import snr.keikopos.feature.transaksi.resep.ResepDetailSelected
 import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
+import snr.keikopos.models.MoPulPricelistModel
+import snr.keikopos.models.MopulPostpaidModel
+import snr.keikopos.models.MopulPrepaidModel
 import snr.keikopos.models.VoidPreviewData
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.JualRepository
@@ -45,6 +49,7 @@ class PenjualanViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     val sessionManager: SessionManager,
     private val receiptService: ReceiptService,
+    private val ppobService: PpobService = PpobService(),
 ) {
     internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     val jualRepository: JualRepository get() = repositorySwitcher.jualRepository
@@ -216,7 +221,7 @@ class PenjualanViewModel(
             skp = null,
             konv = konversi,
             oritemdiskon = null,
-        ).copy(varianId = state.activeVarianId, unitId = state.activeUnitId, lokasi = state.selectedLokasi)
+        ).copy(varianId = state.activeVarianId, unitId = state.activeUnitId, lokasi = state.selectedLokasi, satuan2 = barang.satuan)
         state = state.copy(
             cartItems = state.cartItems + line,
             activeBarang = null, activeVarianId = null, activeUnitId = null,
@@ -246,6 +251,17 @@ class PenjualanViewModel(
 
     fun searchBarang(query: String, category: String) {
         state = state.copy(kodeInput = query, isFindBarangVisible = true)
+    }
+
+    /** Prescription lines (F8) go into the cart at the quantity served. */
+    fun addResepDetails(details: List<ResepDetailSelected>) {
+        details.forEach { d ->
+            val barang = runBlocking { repositorySwitcher.barangRepository.getVBarangByKodeAndLokasi(d.kodeBarang, state.selectedLokasi) }
+                ?: return@forEach notify("Barang ${d.kodeBarang} tidak ditemukan", ToastLevel.Danger)
+            runBlocking { selectBarang(barang) }
+            state = state.copy(showVarianSelector = false, showUnitSelector = false, qtyInput = formatInputNumber(d.qty))
+            addItemToCart()
+        }
     }
 
     // ---------------- varian / unit ----------------
@@ -555,6 +571,8 @@ class PenjualanViewModel(
         }
     }
 
+    fun restoreTransaction(index: Int) { state.historyList.getOrNull(index)?.let { undeleteTransaction(it) } }
+
     fun undeleteTransaction(item: JualHeadModel) {
         checkAuthorization { runBlocking { PenjualanActionKtKt.undeleteHistoryTransaction(this@PenjualanViewModel, item) } }
     }
@@ -644,6 +662,49 @@ class PenjualanViewModel(
 
     // ---------------- PPOB ----------------
     fun onServiceSelect(value: String) { state = state.copy(selectedService = value) }
+    fun openFindMopul() {
+        if (state.selectedService.isBlank()) return notify("Isi nomor tujuan dulu", ToastLevel.Warning)
+        state = state.copy(isFindMopulVisible = true)
+    }
+    fun closeFindMopul() { state = state.copy(isFindMopulVisible = false) }
+
+    private fun ppob(action: () -> Unit) {
+        state = state.copy(isMopulProcessing = true)
+        try { action() } catch (e: Exception) { notify("PPOB gagal: ${e.message}", ToastLevel.Danger) }
+        state = state.copy(isMopulProcessing = false, isFetchingPrepaidList = false, isFetchingPostpaidList = false)
+    }
+
+    /** Buys the chosen prepaid product for the number typed and prints its receipt. */
+    fun onMopulSelectedFromModal(item: MoPulPricelistModel) = ppob {
+        state = state.copy(isFindMopulVisible = false)
+        val bought = ppobService.buyPrepaid(item.code, state.selectedService)
+        state = state.copy(prepaidList = listOf(bought) + state.prepaidList, selectedService = "")
+        receiptService.printPlnPrepaidReceipt(bought)
+        notify("Transaksi ${item.code} ${bought.status ?: ""}: SN ${bought.sn ?: "-"}", ToastLevel.Success)
+    }
+    fun openPrepaidList() = ppob {
+        state = state.copy(isPrepaidListVisible = true, isFetchingPrepaidList = true)
+        state = state.copy(prepaidList = ppobService.prepaidHistory())
+    }
+    fun selectPrepaidItem(item: MopulPrepaidModel) { receiptService.printPlnPrepaidReceipt(item) }
+    fun closePrepaidList() { state = state.copy(isPrepaidListVisible = false) }
+
+    fun openPostpaidList() = ppob {
+        if (state.selectedService.isBlank()) return@ppob notify("Isi ID pelanggan dulu", ToastLevel.Warning)
+        state = state.copy(isPostpaidListVisible = true, isFetchingPostpaidList = true)
+        state = state.copy(postpaidList = ppobService.postpaidProducts(state.selectedService))
+    }
+    fun onPostpaidSelected(p: MopulPostpaidModel) { state = state.copy(selectedPostpaidItem = p, isPostpaidDetailVisible = true) }
+    fun closePostpaidList() { state = state.copy(isPostpaidListVisible = false) }
+    fun checkPostpaidStatus(p: MopulPostpaidModel) = ppob { state = state.copy(selectedPostpaidItem = ppobService.inquiry(p)) }
+    fun payPostpaid(p: MopulPostpaidModel) = ppob {
+        if (p.noref == null) return@ppob notify("Cek tagihan dulu", ToastLevel.Warning)
+        val paid = ppobService.pay(p)
+        state = state.copy(selectedPostpaidItem = paid)
+        receiptService.printPostpaidReceipt(paid)
+        notify("Tagihan ${paid.code} ${paid.hp} lunas", ToastLevel.Success)
+    }
+    fun closePostpaidDetail() { state = state.copy(isPostpaidDetailVisible = false, selectedPostpaidItem = null) }
 
     fun clearUpgradeDialog() { state = state.copy(showUpgradeDialog = false, upgradeMessage = null) }
 }

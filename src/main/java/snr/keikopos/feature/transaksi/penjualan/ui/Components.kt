@@ -329,7 +329,7 @@ fun CartList(
  * makes both texts bold and larger, and isError colors only the amount.
  */
 @Composable
-private fun HistorySummaryRow(label: String, value: Double, isTotal: Boolean = false, isError: Boolean = false) {
+internal fun HistorySummaryRow(label: String, value: Double, isTotal: Boolean = false, isError: Boolean = false) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

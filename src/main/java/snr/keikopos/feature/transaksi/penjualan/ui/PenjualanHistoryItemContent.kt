@@ -114,7 +114,7 @@ class PenjualanHistoryItemContent(
                                 // badge. The wide layout never shows a LUNAS badge; only the
                                 // mobile layout does.
                                 when {
-                                    lunas == false -> BadgeBox("PIUTANG", MaterialTheme.colorScheme.error)
+                                    lunas == 0 -> BadgeBox("PIUTANG", MaterialTheme.colorScheme.error)
                                     sisa > 0 -> BadgeBox("PIUTANG", MaterialTheme.colorScheme.error)
                                 }
                             }
@@ -248,7 +248,7 @@ class PenjualanHistoryItemContent(
                             ) {
                                 // Same unpaid rule as the wide layout. Here the else branch marks
                                 // every other row as LUNAS, including ones whose lunas is null.
-                                if (item.lunas == false || (item.sisa ?: 0.0) > 0) {
+                                if (item.lunas == 0 || (item.sisa ?: 0.0) > 0) {
                                     BadgeBox("PIUTANG", MaterialTheme.colorScheme.error)
                                 } else {
                                     BadgeBox("LUNAS", Color(0xFF4CAF50))
@@ -465,7 +465,7 @@ class PenjualanHistoryItemContent(
                         HistorySummaryRow("Biaya Lain-lain", item.charge ?: 0.0)
                     }
                     
-                    HistorySummaryRow("Total Transaksi", item.total ?: 0.0, isBold = true)
+                    HistorySummaryRow("Total Transaksi", item.total ?: 0.0, isTotal = true)
                     Spacer(Modifier.height(4.dp))
                     
                     // Payments
@@ -487,9 +487,9 @@ class PenjualanHistoryItemContent(
                     // the debt row and due date are skipped even if lunas is false.
                     if ((item.change ?: 0.0) > 0) {
                         HistorySummaryRow("Kembali", item.change ?: 0.0)
-                    } else if ((item.sisa ?: 0.0) > 0 || item.lunas == false) {
+                    } else if ((item.sisa ?: 0.0) > 0 || item.lunas == 0) {
                         // When lunas is false but sisa is null, the alert row shows 0.
-                        HistorySummaryRow("Sisa (Piutang)", item.sisa ?: 0.0, isAlert = true)
+                        HistorySummaryRow("Sisa (Piutang)", item.sisa ?: 0.0, isError = true)
                         // The due date shows only on the unpaid path and only when jTempo is
                         // non-null.
                         item.jTempo?.let { due ->

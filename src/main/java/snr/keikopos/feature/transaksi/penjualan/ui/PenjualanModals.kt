@@ -156,3 +156,8 @@ fun FindCustomerModal(visible: Boolean, onDismiss: () -> Unit, onSelect: (Custom
         CariCustomer(onDismiss = onDismiss, onCustomerSelected = onSelect)
     }
 }
+
+// Width of the item sheets: the wide-screen check of the shared dimensions and two dialog widths.
+internal fun isWideScreen(): Boolean = snr.keikopos.global.CommonUiDimens.isWideScreen()
+internal const val dialogWidth = 0.7f
+internal const val smalldialogWidth = 0.45f

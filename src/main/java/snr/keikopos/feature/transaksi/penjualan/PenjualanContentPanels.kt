@@ -2,12 +2,12 @@ package snr.keikopos.feature.transaksi.penjualan
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
@@ -16,7 +16,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.automirrored.filled.Login
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.QrCode
@@ -44,15 +47,15 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import snr.keikopos.feature.transaksi.penjualan.`ComposableSingletons$PenjualanContentPanelsKt` as Singletons
 import snr.keikopos.feature.transaksi.penjualan.ui.CartList
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
+import snr.keikopos.theme.KeikoTheme
 
-// Content panels of the sales till (the file class of the first commit's singleton lambdas is
-// ComposableSingletons$PenjualanContentPanelsKt, so this file carries another name).
+// Content panels of the sales till. The first commit's ComposableSingletonsPenjualanContentPanels.kt
+// is the compiler's copy of this file's capture-free lambdas (same class name), so it stays out of the build.
 
 @Composable
 fun PenjualanLandscapeContent(
@@ -126,7 +129,7 @@ private fun CustomerPanel(state: PenjualanState, viewModel: PenjualanViewModel, 
                 onValueChange = { viewModel.onCustomerKodeChange(it) },
                 label = { Text("Customer (F2)") },
                 singleLine = true,
-                leadingIcon = Singletons.`lambda$1340500590`,
+                leadingIcon = { Icon(Icons.Default.Person, null, tint = KeikoTheme.extraColors.textDefault) },
                 trailingIcon = {
                     Row {
                         IconButton(onClick = onOpenScanner) { Icon(Icons.Default.QrCode, "Scan customer") }
@@ -181,7 +184,7 @@ fun MobilePaymentSection(
     CommonSurfaceCard(modifier = Modifier.fillMaxWidth(), backgroundColor = MaterialTheme.colorScheme.surface, contentColor = MaterialTheme.colorScheme.onSurface) {
         Column(Modifier.padding(CommonUiDimens.spacingSm), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Singletons.`lambda$_829925923`()
+                Icon(Icons.Filled.Payments, null, Modifier.padding(start = 8.dp).size(20.dp), tint = MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.width(8.dp))
                 Text("Pembayaran", style = MaterialTheme.typography.titleSmall)
             }
@@ -203,7 +206,11 @@ fun MobilePaymentSection(
                     AmountField("Tunai (F10)", state.cashInput, { viewModel.onCashInputChange(it) }, cashFocusRequester,
                         { viewModel.updateFocusTarget(if (state.isCardPayment) PenjualanState.FocusTarget.Card else PenjualanState.FocusTarget.Simpan) })
                 }
-                TextButton(onClick = { viewModel.onCashInputChange(formatInputNumber(state.totalBayar)) }, content = Singletons.`lambda$363304902`)
+                TextButton(onClick = { viewModel.onCashInputChange(formatInputNumber(state.totalBayar)) }) {
+                    Icon(Icons.Default.ContentCopy, null, Modifier.size(16.dp))
+                    Spacer(Modifier.width(6.dp))
+                    Text("Copy", style = MaterialTheme.typography.labelSmall)
+                }
             }
             if (state.isCardPayment) {
                 AmountField("Kartu", state.cardInput, { viewModel.onCardInputChange(it) }, cardFocusRequester,
@@ -222,7 +229,9 @@ fun MobilePaymentSection(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
                 OutlinedButton(onClick = { viewModel.openPendingSave() }, modifier = Modifier.weight(1f).focusRequester(pendingFocusRequester)) { Text("Pending (F9)") }
-                TextButton(onClick = { viewModel.confirmCancel(false) }, content = Singletons.`lambda$1555880175`)
+                TextButton(onClick = { viewModel.confirmCancel(false) }) {
+                    Text("Reset", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+                }
             }
         }
     }
@@ -273,4 +282,31 @@ fun PenjualanPortraitActions(
     IconButton(onClick = onToggleHistory) { Icon(Icons.Default.History, if (showHistory) "Tutup riwayat" else "Riwayat") }
     IconButton(onClick = onKasKeluar) { Icon(Icons.AutoMirrored.Filled.Logout, "Kas Keluar") }
     IconButton(onClick = onKasMasuk) { Icon(Icons.AutoMirrored.Filled.Login, "Kas Masuk") }
+}
+
+/** PPOB panel (F1): the customer / meter number and the product search of the prepaid provider. */
+@Composable
+fun PpobContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    serviceTFV: TextFieldValue,
+    onServiceChange: (TextFieldValue) -> Unit,
+    focusRequester: FocusRequester,
+) {
+    CommonSurfaceCard(modifier = Modifier.fillMaxWidth(), backgroundColor = MaterialTheme.colorScheme.surface, contentColor = MaterialTheme.colorScheme.onSurface) {
+        Column(Modifier.padding(CommonUiDimens.spacingSm), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
+            OutlinedTextField(
+                value = serviceTFV, onValueChange = onServiceChange, label = { Text("No. HP / ID Pelanggan (F1)") }, singleLine = true,
+                leadingIcon = { Icon(Icons.Default.PhoneAndroid, null) },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { viewModel.openFindMopul() }),
+                modifier = Modifier.fillMaxWidth().focusRequester(focusRequester)
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
+                OutlinedButton(onClick = { viewModel.openFindMopul() }, enabled = state.selectedService.isNotBlank(), modifier = Modifier.weight(1f)) { Text("Prabayar") }
+                OutlinedButton(onClick = { viewModel.openPostpaidList() }, enabled = state.selectedService.isNotBlank(), modifier = Modifier.weight(1f)) { Text("Tagihan") }
+                OutlinedButton(onClick = { viewModel.openPrepaidList() }, modifier = Modifier.weight(1f)) { Text("Riwayat") }
+            }
+        }
+    }
 }
