@@ -25,7 +25,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import snr.keikopos.feature.transaksi.penjualan.PpobService
 import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.formatThousandSeparator
@@ -130,6 +133,10 @@ internal fun deselectOperatorAction(
     selectedOperator.value = null
     scope.launch { loadMopul(mopulRepo, selectedTipe, isRefreshing, searchInput, operatorList, selectedOperator, mopulList, selectedIndex) }
 }
+
+/** The provider's price list of one category (pulsa, data, pln, ...). */
+internal suspend fun MopulPrepaidRepository.getPricelist(tipe: String): List<MoPulPricelistModel> =
+    withContext(Dispatchers.IO) { PpobService().priceList() }.filter { it.type.equals(tipe, ignoreCase = true) }
 
 /** Reads the category's price list and keeps the rows of the chosen operator that match the search. */
 internal suspend fun loadMopul(
