@@ -150,8 +150,7 @@ data class ReturJualModel(
     val unitId: String? = null,
     val noBatch: String? = null,
     val lokasi: String? = null,
-    val isDeleted: Int = 0,
-    val bkp: Int = 0
+    val isDeleted: Int = 0
 )
 
 data class ReturBeliHeadModel(
