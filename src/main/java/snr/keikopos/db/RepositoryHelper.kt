@@ -24,4 +24,7 @@ object RepositoryHelper {
     suspend fun uploadUnsynced() {
         uploader?.invoke()
     }
+
+    /** Exchange with the sync server (CLOUD_VPS mode). */
+    val syncRepository: SyncRepository by lazy { SyncRepository() }
 }

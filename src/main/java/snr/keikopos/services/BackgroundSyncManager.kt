@@ -139,4 +139,13 @@ object BackgroundSyncManager {
         }
     }
 
+    private var consumedResult: SyncResult? = null
+
+    /** True once for each failed result: the caller that reads it takes it. */
+    fun consumeLastSyncFailed(): Boolean {
+        val result = lastSyncResult.value
+        if (result == null || result === consumedResult) return false
+        consumedResult = result
+        return !result.success
+    }
 }

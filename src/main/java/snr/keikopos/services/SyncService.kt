@@ -18,6 +18,7 @@ import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.UsersMasterModel
 import snr.keikopos.shared.repository.AuthRepository
 import snr.keikopos.shared.repository.SyncRepository
+import snr.keikopos.shared.repository.authRepository
 
 /**
  * SyncService - Manages background synchronization logic.
@@ -222,6 +223,39 @@ class SyncService(
             } catch (e: Exception) {
                 println("[SyncService] Transactions upload failed: ${e.message}")
                 _lastSyncResult.value = SyncResult(false, "Upload transaksi gagal: ${e.message}")
+            } finally {
+                _isSyncing.value = false
+            }
+        }
+    }
+
+    /** Master-data queue: local changes up, then the server's deltas down. */
+    suspend fun processMasterSyncQueue() = syncMasterData()
+
+    suspend fun pullAndSaveAllMasterData() = forceSyncMasterData()
+
+    suspend fun processPendingTransactionSyncQueue() = syncTransactions()
+
+    suspend fun pushPendingTransactions() = syncTransactions()
+
+    /**
+     * Download transactions other devices sent since the last pull; local rows not yet sent stay.
+     */
+    suspend fun pullAndMergeTransactions() {
+        syncLock.withPermit {
+            val operationMode = snr.keikopos.data.SessionManager.getInstance().operationMode
+            if (operationMode == "STAND_ALONE") return@withPermit
+
+            _isSyncing.value = true
+            try {
+                snr.keikopos.shared.repository.SyncTracker.startTracking()
+                syncRepository.downloadTransactionDeltas()
+                onSyncSuccess?.invoke()
+                val summary = snr.keikopos.shared.repository.SyncTracker.getSummary()
+                _lastSyncResult.value = SyncResult(true, "Tarik transaksi berhasil. $summary")
+            } catch (e: Exception) {
+                println("[SyncService] Transactions pull failed: ${e.message}")
+                _lastSyncResult.value = SyncResult(false, "Tarik transaksi gagal: ${e.message}")
             } finally {
                 _isSyncing.value = false
             }
