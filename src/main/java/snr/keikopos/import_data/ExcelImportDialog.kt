@@ -42,13 +42,19 @@ import kotlinx.coroutines.launch
 @Composable
 fun ExcelImportDialog(onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var selectedTab by remember { mutableIntStateOf(0) }
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState
     val tabs = listOf("Barang", "Customer", "Supplier")
-    var selectedFile by remember { mutableStateOf<File?>(null) }
-    var isImporting by remember { mutableStateOf(false) }
-    var statusMsg by remember { mutableStateOf("") }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
-    var resultMsg by remember { mutableStateOf<String?>(null) }
+    val selectedFileState = remember { mutableStateOf<File?>(null) }
+    var selectedFile by selectedFileState
+    val isImportingState = remember { mutableStateOf(false) }
+    var isImporting by isImportingState
+    val statusMsgState = remember { mutableStateOf("") }
+    var statusMsg by statusMsgState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
+    val resultMsgState = remember { mutableStateOf<String?>(null) }
+    var resultMsg by resultMsgState
 
     AlertDialog(
         onDismissRequest = { if (!isImporting) onDismiss() },
@@ -96,12 +102,12 @@ fun ExcelImportDialog(onDismiss: () -> Unit) {
                         onClick = {
                             scope.launch {
                                 importExcelData(
-                                    isImporting,
-                                    errorMsg,
-                                    resultMsg,
-                                    selectedFile,
-                                    selectedTab,
-                                    statusMsg
+                                    isImportingState,
+                                    errorMsgState,
+                                    resultMsgState,
+                                    selectedFileState,
+                                    selectedTabState,
+                                    statusMsgState
                                 )
                             }
                         },
@@ -128,7 +134,7 @@ fun ExcelImportDialog(onDismiss: () -> Unit) {
 /**
  * Returns the chosen .xlsx file, or null when the dialog is cancelled or fails.
  */
-private fun showFileChooser(): File? {
+internal fun showFileChooser(): File? {
     var result: File? = null
     val latch = CountDownLatch(1)
     // invokeAndWait runs the chooser on the AWT event thread and blocks the caller until it

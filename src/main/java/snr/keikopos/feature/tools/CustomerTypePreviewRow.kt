@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import snr.keikopos.global.BadgeBox
 
 /**
- * Shows one customer type: its name and a status badge chosen by isNew().
+ * Shows one customer type: its name and a status badge chosen by isNew.
  */
 @Composable
 fun CustomerTypePreviewRow(item: CustomerTypePreviewItem) {
@@ -34,7 +34,7 @@ fun CustomerTypePreviewRow(item: CustomerTypePreviewItem) {
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f)
         )
-        if (item.isNew()) {
+        if (item.isNew) {
             BadgeBox("BARU", MaterialTheme.colorScheme.tertiary, fontSize = 9.sp)
         } else {
             BadgeBox("ADA", MaterialTheme.colorScheme.secondary, fontSize = 9.sp)

@@ -41,9 +41,9 @@ fun SupplierPreviewRow(item: SupplierPreviewItem) {
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(2f)
         )
-        // Exactly one badge is always drawn: "BARU" in neonAqua when isNew() is true, otherwise
+        // Exactly one badge is always drawn: "BARU" in neonAqua when isNew is true, otherwise
         // "ADA".
-        if (item.isNew()) {
+        if (item.isNew) {
             BadgeBox("BARU", neonAqua, fontSize = 9.sp)
         } else {
             BadgeBox("ADA", MaterialTheme.colorScheme.secondary, fontSize = 9.sp)
