@@ -18,7 +18,6 @@ import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.UsersMasterModel
 import snr.keikopos.shared.repository.AuthRepository
 import snr.keikopos.shared.repository.SyncRepository
-import snr.keikopos.shared.repository.authRepository
 
 /**
  * SyncService - Manages background synchronization logic.

@@ -16,7 +16,8 @@ enum class TransactionType(val prefix: String) {
     TRANSFER_STOCK("TS"),
     JURNAL("JU"),
     PENJUALAN("PJ"),
-    RETUR_JUAL("RJ")
+    RETUR_JUAL("RJ"),
+    STOCK_OPNAME("SO")
 }
 
 /**

@@ -59,11 +59,6 @@ object SyncTracker {
 fun syncServerUrl(): String = AppSettingService().getItem("sync_url")?.takeIf { it.isNotBlank() }
     ?: System.getProperty("keikopos.syncUrl") ?: System.getenv("KEIKOPOS_SYNC_URL") ?: "http://127.0.0.1:8766"
 
-private val sharedAuthRepository by lazy { AuthRepository() }
-
-/** The account server client the sync service refreshes the licence with. */
-val RepositorySwitcher.authRepository: AuthRepository get() = sharedAuthRepository
-
 /**
  * Exchange of the local tables with the sync server (CLOUD_VPS mode), per account (the master
  * email) and table. A row waits for upload while its `isSynced` is 0; tables without that column
