@@ -21,6 +21,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
+/** What MainScreen sends for a changed terminal id. */
+data class Cabang(val terminalId: String, val isEditTerminal: Boolean)
+
 /** Sync through SyncService and SyncRepository against the sync stand-in, one data folder per device. */
 class SyncTest {
     @TempDir
@@ -42,6 +45,10 @@ class SyncTest {
         SessionManager.getInstance().operationMode = mode
     }
 
+    /** The rows the stand-in holds for the cabang table of this account. */
+    private fun cabangOnServer() =
+        java.net.URI("$url/sync/cabang?account=${SessionManager.getInstance().muEmail ?: "local"}").toURL().readText()
+
     private suspend fun sale(noTrx: String, synced: Int = 0) {
         db.jualDao().upsert(JualHeadEntity(noTrx, noTrx, "2026-01-05 10:00:00", total = 5000.0, isSynced = synced))
         db.jualDao().upsertDetail(JualDetailEntity("$noTrx-1", noTrx, 1, "A", "Apel", 2.0, harga = 2500.0, subTotal = 5000.0))
@@ -57,6 +64,8 @@ class SyncTest {
         service.processPendingOnce()
         assertTrue(service.lastSyncResult.value!!.success, service.lastSyncResult.value!!.message)
         assertEquals(0, repo.unsyncedCountFlow.first())
+        SessionManager.getInstance().requestDirectSync("cabang", "UPDATE", Cabang("02", true))
+        assertTrue(cabangOnServer().contains("\"terminalId\":\"02\""))
 
         device("kasir2")
         val other = SyncService(SyncRepository(url))
@@ -111,8 +120,9 @@ class SyncTest {
         sale("J001")
         val service = SyncService(SyncRepository(url))
         service.processPendingOnce()
-        SessionManager.getInstance().requestDirectSync("cabang", "UPDATE", JualHeadEntity("X", "X"))
+        SessionManager.getInstance().requestDirectSync("cabang", "UPDATE", Cabang("02", true))
         assertNull(service.lastSyncResult.value)
+        assertFalse(cabangOnServer().contains("terminalId"))
         assertEquals(0, db.jualDao().selectByNoTrx("J001")?.isSynced)
     }
 }
