@@ -35,11 +35,13 @@ class ToolsTest {
     @Test
     fun `settings are saved and read back after a restart`() {
         val values = SettingValues(printerName = "struk", printerWidth = 80, autocut = true, printerFormat = "MEDIUM",
-            storeName = "Toko Budi", operationMode = "CLOUD_VPS", syncUrl = "http://127.0.0.1:9000", providerKey = "k1")
+            storeName = "Toko Budi", operationMode = "CLOUD_VPS", syncUrl = "http://127.0.0.1:9000", providerKey = "k1",
+            layout = mapOf("medium_cpl" to "96"))
         values.save(AppSettingService(), SessionManager())
         val session = SessionManager()
         assertEquals(values, SettingValues.load(AppSettingService(), session))
         assertEquals("Toko Budi", session.getStoreName())
+        assertEquals(96, AppSettingService().mediumCpl)
     }
 
     @Test

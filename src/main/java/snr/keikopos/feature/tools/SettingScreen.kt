@@ -70,6 +70,8 @@ data class SettingValues(
     val ocrApiKey: String = "",
     val providerKey: String = "",
     val suppressSmallWarning: Boolean = false,
+    /** Line layout of the MEDIUM and WARTEL receipts ([LAYOUT_KEYS]); a blank value takes the default. */
+    val layout: Map<String, String> = emptyMap(),
 ) {
     fun save(settings: AppSettingService = AppSettingService(), session: SessionManager = SessionManager.getInstance()) {
         settings.printerName = printerName
@@ -88,15 +90,20 @@ data class SettingValues(
         settings.setItem("suppress_small_warning", suppressSmallWarning.toString())
         session.operationMode = operationMode
         session.iakApiKey = providerKey.ifBlank { null }
+        layout.forEach { (key, value) -> settings.setItem(key, value.trim().ifBlank { null }) }
     }
 
     companion object {
+        val LAYOUT_KEYS = listOf("cpl" to "Karakter/baris", "len_nama" to "Panjang nama", "ipp" to "Item/halaman", "lf" to "Baris kosong")
+
         fun load(settings: AppSettingService = AppSettingService(), session: SessionManager = SessionManager.getInstance()) = SettingValues(
             settings.printerName, settings.printerWidth, settings.isPrinterSupportAutocut, session.getPrinterFormat().name,
             settings.storeName, settings.storeAddress, settings.storePhone, settings.storeNpwp, settings.promoText,
             settings.getItem("theme_style") ?: "Material", session.operationMode, settings.getItem("sync_url").orEmpty(),
             settings.getItem("ocr_url").orEmpty(), settings.getItem("ocr_api_key").orEmpty(), session.iakApiKey.orEmpty(),
             settings.getItem("suppress_small_warning") == "true",
+            listOf("medium", "wartel").flatMap { f -> LAYOUT_KEYS.map { "${f}_${it.first}" } }
+                .mapNotNull { key -> settings.getItem(key)?.let { key to it } }.toMap(),
         )
     }
 }
@@ -143,6 +150,12 @@ class SettingScreen : Screen {
                     CustomExposedDropdown(v.printerFormat, "Format struk", ReceiptFormat.entries.map { it.name }, { set { copy(printerFormat = it) } }, Modifier.weight(1f))
                     Text("Autocut")
                     Switch(v.autocut, { set { copy(autocut = it) } })
+                }
+                if (v.printerFormat != ReceiptFormat.POS.name) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    SettingValues.LAYOUT_KEYS.forEach { (suffix, label) ->
+                        val key = "${v.printerFormat.lowercase()}_$suffix"
+                        CustomInput(v.layout[key].orEmpty(), { set { copy(layout = layout + (key to it)) } }, label, Modifier.weight(1f))
+                    }
                 }
             }
             Section("Toko (kepala struk)") {
