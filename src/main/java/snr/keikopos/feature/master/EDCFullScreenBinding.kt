@@ -20,7 +20,7 @@ class EDCFullScreenBinding : Screen {
             CommonGradientBackground {
                 // Keyed on navigator so the lambda keeps its identity across recompositions and is
                 // rebuilt only if the navigator instance changes.
-                val onBack = remember(navigator) { { navigator.pop() } }
+                val onBack: () -> Unit = remember(navigator) { { navigator.pop() } }
                 EDCScreen(onBack = onBack)
             }
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts the save callback to a CoroutineScope receiver lambda; the scope goes unused.
  */
-private class SaveBiayaAction(private val saveBiaya: suspend () -> Unit) : suspend CoroutineScope.() -> Unit {
+internal class SaveBiayaAction(private val saveBiaya: suspend () -> Unit) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) { saveBiaya() }
 }

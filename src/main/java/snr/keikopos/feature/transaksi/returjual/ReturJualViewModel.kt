@@ -168,7 +168,7 @@ class ReturJualViewModel(
             qty = state.inputQty * state.konversi,
             satuan = barang.satuan,
             harga = state.inputHarga / state.konversi,
-            subTotal = state.inputQty * state.inputHarga,
+            subHarga = state.inputQty * state.inputHarga,
             bkp = barang.bkp,
             lokasi = state.selectedLokasi,
             varianId = state.selectedVarianId,
@@ -190,7 +190,7 @@ class ReturJualViewModel(
     fun removeItem(produkId: String) { state = state.copy(cartItems = state.cartItems.filter { it.id != produkId }) }
     fun updateReturQty(produkId: String, qty: Double) {
         if (qty <= 0) return removeItem(produkId)
-        state = state.copy(cartItems = state.cartItems.map { if (it.id == produkId) it.copy(qty = qty, subTotal = qty * (it.harga ?: 0.0)) else it })
+        state = state.copy(cartItems = state.cartItems.map { if (it.id == produkId) it.copy(qty = qty, subHarga = qty * (it.harga ?: 0.0)) else it })
     }
 
     // ---------------- batch ----------------
@@ -337,12 +337,12 @@ class ReturJualViewModel(
         pendingAuthAction = action
         runBlocking { checkAuthorizationState() }
     }
-    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(currentAuthorizer = user)) }
-    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPassword = v)) }
-    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthorizationDialog = false)); pendingAuthAction = null }
+    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
+    fun onAuthPasswordChange(v: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = v)) }
+    fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
-        val user = state.authState.currentAuthorizer ?: return
-        if (user.password != state.authState.authPassword) {
+        val user = state.authState.selectedAuthUser ?: return
+        if (user.password != state.authState.authPasswordInput) {
             state = state.copy(authState = state.authState.copy(authError = "Password salah"))
             return
         }
