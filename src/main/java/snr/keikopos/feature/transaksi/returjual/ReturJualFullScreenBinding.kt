@@ -21,7 +21,7 @@ class ReturJualFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 ReturJualScreen(
-                    onFinish = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }

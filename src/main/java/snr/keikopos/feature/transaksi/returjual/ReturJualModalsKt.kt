@@ -209,29 +209,29 @@ fun ReturJualHistoryList(
             // List Body
             LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
                 items(historyList) { head ->
-                    val isExpanded = expandedNoTrx == head.NoTrx
+                    val isExpanded = expandedNoTrx == head.noTrx
                     // Details live in a separate map keyed by NoTrx. Until that key exists, the
                     // card expands with no item rows, showing only the reason text if there is
                     // one.
-                    val details = expandedDetails[head.NoTrx] ?: emptyList()
+                    val details = expandedDetails[head.noTrx] ?: emptyList()
 
                     CommonExpandableCard(
-                        title = "Ref: ${head.NoTrx}",
-                        subtitle = "${formatIsoToDMYWithTime(head.TGL)} | ${head.TipePembayaran}",
+                        title = "Ref: ${head.noTrx}",
+                        subtitle = "${formatIsoToDMYWithTime(head.tanggal)} | ${head.metodeBayar}",
                         isExpanded = isExpanded,
-                        onExpand = { onExpand(head.NoTrx) },
+                        onExpand = { onExpand(head.noTrx) },
                         badges = {
                             Icon(
-                                imageVector = if (head.TipePembayaran == "TUNAI") Icons.Default.Payments else Icons.Default.AccountBalance,
+                                imageVector = if (head.metodeBayar?.uppercase() == "TUNAI") Icons.Default.Payments else Icons.Default.AccountBalance,
                                 contentDescription = null,
                                 modifier = Modifier.size(14.dp),
-                                tint = if (head.TipePembayaran == "TUNAI") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondary
+                                tint = if (head.metodeBayar?.uppercase() == "TUNAI") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondary
                             )
                         },
                         metrics = {
                             CommonSummaryInfo(
                                 label = "TOTAL",
-                                value = formatCurrency(head.TotalRetur),
+                                value = formatCurrency(head.total),
                                 alignEnd = true
                             )
                         },
@@ -241,16 +241,16 @@ fun ReturJualHistoryList(
                                 // detail item; nothing is recalculated here.
                                 details.forEach { item ->
                                     CommonItemDetailRow(
-                                        name = item.NmBarang,
-                                        quantity = item.Qty,
-                                        subtotal = item.Total
+                                        name = item.namaBarang ?: "",
+                                        quantity = item.qty ?: 0.0,
+                                        subtotal = item.subHarga ?: 0.0
                                     )
                                 }
                                 // A blank Keterangan, including whitespace only, hides the reason
                                 // line entirely instead of showing an empty "Alasan:" label.
-                                if (head.Keterangan.isNotBlank()) {
+                                if (!head.keterangan.isNullOrBlank()) {
                                     Text(
-                                        text = "Alasan: ${head.Keterangan}",
+                                        text = "Alasan: ${head.keterangan}",
                                         style = MaterialTheme.typography.bodySmall,
                                         color = MaterialTheme.colorScheme.error,
                                         modifier = Modifier.padding(top = 4.dp)
@@ -259,7 +259,8 @@ fun ReturJualHistoryList(
                             }
                         },
                         actions = {
-                            if (isWideScreen) {
+                            if (head.isDeleted == 1) CommonTextAction("Restore", onClick = { onUndelete?.invoke(head) })
+                            else if (isWideScreen) {
                                 // onDelete is optional. When it is null the action still shows,
                                 // but tapping it does nothing.
                                 CommonTextAction("Delete", onClick = { onDelete?.invoke(head) })

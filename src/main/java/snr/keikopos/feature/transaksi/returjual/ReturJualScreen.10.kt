@@ -25,7 +25,7 @@ import snr.keikopos.global.ModernTabItem
 import snr.keikopos.global.formatCurrency
 
 @Composable
-private fun SummaryBody(state: ReturJualState, viewModel: ReturJualViewModel) {
+internal fun ReturJualSummaryContent(state: ReturJualState, viewModel: ReturJualViewModel) {
     Column(
         modifier = Modifier.padding(CommonUiDimens.spacingMd),
         verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)
@@ -58,7 +58,7 @@ private fun SummaryBody(state: ReturJualState, viewModel: ReturJualViewModel) {
         // The selected tab is derived from isCardPayment(), not stored, so it follows metodeBayar.
         // The key strings passed to onTabSelected must match the tab keys above, or the selection
         // won't map back to a tab.
-        ModernTab(tabs = tabItems, selectedTab = if (state.isCardPayment()) "non_tunai" else "tunai",
+        ModernTab(tabs = tabItems, selectedTab = if (state.isCardPayment) "non_tunai" else "tunai",
             onTabSelected = { key -> viewModel.onTabSelected(key, cash = "tunai", card = "non_tunai") },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
             false, true)
@@ -79,7 +79,7 @@ private fun SummaryBody(state: ReturJualState, viewModel: ReturJualViewModel) {
             }
         }
         // The EDC bank choice shows only for card payment. An unset bank displays as empty.
-        if (state.isCardPayment()) {
+        if (state.isCardPayment) {
             CustomExposedDropdown(value = state.returHead.bank ?: "", label = "Bank (EDC)",
                 options = viewModel.availableBanks, onOptionSelected = { viewModel.updateBankEdc(it) },
                 placeholder = "Pilih bank untuk pembayaran non-tunai", isRequired = true)

@@ -23,7 +23,7 @@ fun ReturJualInfoSection(
         // The content gets only state and the customer callbacks, not viewModel; searching and
         // scanning are left to the caller.
         ReturJualInfoContent(
-            state = state, 
+            state = state, viewModel = viewModel,
             onSearchCustomer = onSearchCustomer,
             onScanCustomer = onScanCustomer
         )
@@ -67,7 +67,7 @@ fun ReturJualCartSection(
     CommonSurfaceCard(
         modifier = modifier.fillMaxWidth()
     ) {
-        ReturJualCartContent(state, viewModel, onBatch)
+        ReturJualCartContent(state, viewModel, onBatch ?: {})
     }
 }
 

@@ -9,7 +9,7 @@ import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.models.ReturJualHeadModel
 
 @Composable
-private fun ReturJualTopBar(
+internal fun ReturJualTopBar(
     state: ReturJualState,
     viewModel: ReturJualViewModel,
     onBack: () -> Unit

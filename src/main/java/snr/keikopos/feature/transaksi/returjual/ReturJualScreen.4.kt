@@ -65,10 +65,8 @@ fun ReturJualContent(
                     Modifier
                         .fillMaxSize()
                         .padding(CommonUiDimens.spacingMd),
-                    { head -> viewModel.onHistorySelected(head) },
-                    { selectedHead ->
-                        viewModel.showDetail(selectedHead)
-                    },
+                    { head -> viewModel.deleteHistory(head) },
+                    { head -> viewModel.undeleteHistory(head) },
                     state.historyDateFilter,
                     state.historyDateOptions,
                     viewModel::setDateFilter,
@@ -103,14 +101,14 @@ fun ReturJualContent(
                         ReturJualInputSection(
                             state, viewModel,
                             barcodeFocus, qtyFocus, hargaFocus, satuanFocus,
-                            isActive = true, onScanClick = { showScanner.value = true }
+                            isWideScreen = true, onShowScanner = { showScanner.value = true }
                         )
                         // weight(1f) gives the cart all the height the input section leaves, so
                         // the cart grows or shrinks and the input keeps its size.
                         ReturJualCartSection(
                             state, viewModel,
-                            onItemChange = { index ->
-                                viewModel.editItem(index)
+                            onBatch = { index ->
+                                viewModel.openBatchDialog(index)
                             },
                             modifier = Modifier.weight(1f)
                         )
@@ -124,8 +122,8 @@ fun ReturJualContent(
                         // third of the row width, for example 300 of 900 dp.
                         ReturJualInfoSection(
                             state, viewModel,
-                            onCariCustomerClick = { showCariCustomer.value = true },
-                            onScanCustomerClick = { showCustomerScanner.value = true }
+                            onSearchCustomer = { showCariCustomer.value = true },
+                            onScanCustomer = { showCustomerScanner.value = true }
                         )
                         ReturJualSummarySection(state, viewModel)
                     }
@@ -142,17 +140,17 @@ fun ReturJualContent(
             ) {
                 ReturJualInfoSection(
                     state, viewModel,
-                    onCariCustomerClick = { showCariCustomer.value = true },
-                    onScanCustomerClick = { showCustomerScanner.value = true }
+                    onSearchCustomer = { showCariCustomer.value = true },
+                    onScanCustomer = { showCustomerScanner.value = true }
                 )
                 ReturJualInputSection(
                     state, viewModel,
                     barcodeFocus, qtyFocus, hargaFocus, satuanFocus,
-                    isActive = false, onScanClick = { showScanner.value = true }
+                    isWideScreen = false, onShowScanner = { showScanner.value = true }
                 )
                 ReturJualCartSection(
                     state, viewModel,
-                    onItemChange = { index -> viewModel.editItem(index) },
+                    onBatch = { index -> viewModel.openBatchDialog(index) },
                     modifier = Modifier.weight(1f)
                 )
                 // This comes after the weighted cart, so the summary stays at the bottom of the

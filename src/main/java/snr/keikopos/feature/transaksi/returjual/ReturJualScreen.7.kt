@@ -35,7 +35,7 @@ import snr.keikopos.global.formatNumber
 // Input fields of the return sale: location, barcode, unit, quantity and price plus the add button.
 // Wide screens show them in two rows, narrow screens split the barcode, unit/qty and price rows.
 @Composable
-private fun ReturJualInputSectionContent(
+internal fun ReturJualInputContent(
         isWideScreen: Boolean,
         state: ReturJualState,
         viewModel: ReturJualViewModel,

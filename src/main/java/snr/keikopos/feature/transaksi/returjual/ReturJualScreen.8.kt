@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 // Cart section content: the empty-cart message, or the lazy list of cart items.
 @Composable
-private fun ReturJualCartContent(
+internal fun ReturJualCartContent(
     state: ReturJualState,
     viewModel: ReturJualViewModel,
     onBatch: (Int) -> Unit,
@@ -26,8 +26,8 @@ private fun ReturJualCartContent(
         LazyColumn(Modifier.fillMaxSize()) {
             // Quantity changes and removal are addressed by produkId, not list index, so a
             // callback always targets the product shown in its row.
-            itemsIndexed(state.cartItems) { _, item ->
-                ReturCartItemRow(item, onQtyChange = { qty -> viewModel.updateReturQty(item.produkId, qty) }, onBatchSelect = onBatch, onRemove = { viewModel.removeItem(item.produkId) })
+            itemsIndexed(state.cartItems) { index, item ->
+                ReturCartItemRow(item, onQtyChange = { qty -> viewModel.updateReturQty(item.produkId, qty) }, onBatchSelect = onBatch, onRemove = { viewModel.removeItem(item.produkId) }, index = index)
                 // A divider follows every row, the last included.
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
             }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
@@ -38,6 +39,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import snr.keikopos.feature.shared.AuthorizationDialog
+import snr.keikopos.feature.transaksi.batch.BatchDialog
 import snr.keikopos.feature.shared.UnitListSheet
 import snr.keikopos.feature.shared.VarianListSheet
 import snr.keikopos.feature.tools.scanner.ScannerDialog
@@ -207,16 +209,7 @@ fun ReturJualScreen(
     // ===== Main Layout =====
     Scaffold(
             topBar = {
-                DesktopTopBar(
-                        title = "Retur Penjualan",
-                        subtitle =
-                                if (state.showList) "Daftar Retur"
-                                else
-                                        "ID: ${state.nomorFaktur} • ${state.lokasiName} • ${DateFormatter.formatDayMonthYear(System.currentTimeMillis())}",
-                        icon = Icons.Default.ArrowBack,
-                        role = AppRole.TRANSACTION,
-                        onBack = handleBack,
-                )
+                ReturJualTopBar(state, viewModel, handleBack)
             },
             snackbarHost = {
                 SnackbarHost(snackbarHostState) { data ->
@@ -227,7 +220,7 @@ fun ReturJualScreen(
     ) { paddingValues ->
         // Content area with padding
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            KeyEventHandler(onKeyEvent = onKeyEvent) {
+            Box(Modifier.onPreviewKeyEvent(onKeyEvent)) {
                 // This Box holds mainFocus and is focusable, so in list view focus has somewhere
                 // to land inside KeyEventHandler when no text field is shown.
                 Box(
@@ -413,15 +406,18 @@ fun ReturJualScreen(
     // ============ MODAL DIALOGS ============
 
     FindBarangModal(
-            showModal =
+            visible =
                     state.showFindBarangModal,
-            selectedLokasi = state.selectedLokasi,
-            onDismiss = { viewModel.closeFindBarang() },
-            onBarangSelected = { barang ->
+            currentLokasi = state.selectedLokasi,
+            onClose = { viewModel.closeFindBarang() },
+            onSelect = { barang ->
                 viewModel.selectFindBarangItem(barang)
             },
-            setVisibleLokasi = true,
-            onLokasiChanged = { selectedMap -> viewModel.onLokasiChanged(selectedMap) },
+    )
+
+    BatchDialog(
+            state.showBatchDialog, true, state.batchDialogNoBatch, state.batchDialogTglExpired, state.batchDialogAvailable,
+            { noBatch, tglExpired -> viewModel.onBatchDialogSelect(noBatch, tglExpired) }, { viewModel.closeBatchDialog() }
     )
 
     // Authorization Dialog

@@ -19,7 +19,7 @@ import snr.keikopos.global.CustomInput
 // This file shows part of the ReturJualScreen top-level functions: the number and customer
 // input section of the return sale form, and the keyboard action of the item field.
 @Composable
-private fun ReturJualInfoSection(
+internal fun ReturJualInfoContent(
     state: ReturJualState,
     viewModel: ReturJualViewModel,
     onSearchCustomer: () -> Unit,

@@ -25,7 +25,7 @@ import snr.keikopos.global.CustomOutlinedButton
 // Top app bar of the return-sale screen: title, back navigation and the
 // toggle between the input form and the history list.
 @Composable
-private fun ReturJualTopBar(
+internal fun returJualTopBarContent(
     state: ReturJualState,
     viewModel: ReturJualViewModel,
     onBack: () -> Unit

@@ -73,7 +73,8 @@ data class ReturJualState(
     val selectedUnitId: String? = null,
     val selectedUnitLabel: String = "",
     val editUnitId: String? = null,
-    val deleteConfirmVisible: Boolean = false
+    val deleteConfirmVisible: Boolean = false,
+    val searchContext: String = "Barcode"
 ) {
     // None exists so that a target can be set that moves focus to no field.
     enum class FocusTarget {
@@ -81,6 +82,7 @@ data class ReturJualState(
     }
 
     // Computeds
+    val searchQuery: String get() = inputKodeBrg
     val dpp: Double get() = cartItems.filter { it.bkp == 1 }.sumOf { it.subHarga ?: 0.0 }
     // ppnRate is a percentage, not a fraction. Only items with bkp == 1 enter the base, so with
     // dpp 200000 and rate 11 the tax is 22000. A rate of zero or below gives no tax.

@@ -3,6 +3,11 @@ package snr.keikopos.feature.transaksi.returjual
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
@@ -91,6 +96,18 @@ class ReturJualViewModel(
     fun onScanBarcode(kode: String) = onKodeInputChange(kode)
     fun onBarcodeScanned(kode: String) = onKodeInputChange(kode)
     fun loadBarangs(query: String) { state = state.copy(inputKodeBrg = query) }
+    fun onSearchQueryChanged(query: String) = onKodeInputChange(query)
+    fun onSearchContextChanged(context: String) { state = state.copy(searchContext = context) }
+
+    /** Enter in the code field checks the code (by name it opens the search); in qty it moves to the price; in price it adds. */
+    fun onBarcodeKeyEvent(e: KeyEvent): Boolean = onEnter(e) { if (state.searchContext == "Nama") openFindBarang() else cekBarcode() }
+    fun onQtyKeyEvent(e: KeyEvent): Boolean = onEnter(e) { updateFocusTarget(ReturJualState.FocusTarget.Harga) }
+    fun onHargaKeyEvent(e: KeyEvent): Boolean = onEnter(e) { addItem() }
+    private fun onEnter(e: KeyEvent, action: () -> Unit): Boolean {
+        if (e.type != KeyEventType.KeyDown || (e.key != Key.Enter && e.key != Key.NumPadEnter)) return false
+        action()
+        return true
+    }
 
     /** Resolves the typed code (item code, varian or unit barcode) into the item to return. */
     fun cekBarcode() {
