@@ -290,3 +290,62 @@ class PenjualanTest : SalesFixture() {
         assertFalse(vm.state.isPendingVisible)
     }
 }
+
+class PenjualanExtrasTest : SalesFixture() {
+    @Test
+    fun `a prepaid purchase through the provider stand-in is recorded and its receipt printed`() {
+        val server = stubs.PpobServer(0, null).also { it.start() }
+        try {
+            AppSettingService().setItem("ppob_url", "http://127.0.0.1:${server.port}")
+            val vm = PenjualanViewModel(RepositorySwitcher(), SessionManager.getInstance(), ReceiptService(printer),
+                snr.keikopos.feature.transaksi.penjualan.PpobService("key"))
+            vm.onServiceSelect("08123456789")
+            vm.openFindMopul()
+            assertTrue(vm.state.isFindMopulVisible)
+            val product = snr.keikopos.feature.transaksi.penjualan.PpobService("key").priceList().first { it.code == "PLN20" }
+            vm.onMopulSelectedFromModal(product)
+            assertEquals("SUKSES", vm.state.prepaidList.single().status)
+            assertTrue("08123456789" in printer.printed.single())
+            vm.openPrepaidList()
+            assertEquals(1, vm.state.prepaidList.size)
+            vm.onServiceSelect("5512345")
+            vm.openPostpaidList()
+            vm.onPostpaidSelected(vm.state.postpaidList.first())
+            vm.payPostpaid(vm.state.selectedPostpaidItem!!)
+            assertEquals("Cek tagihan dulu", vm.state.toastMessage)
+            vm.checkPostpaidStatus(vm.state.selectedPostpaidItem!!)
+            vm.payPostpaid(vm.state.selectedPostpaidItem!!)
+            assertTrue(vm.state.selectedPostpaidItem!!.tglBayar != null)
+            vm.payPostpaid(vm.state.selectedPostpaidItem!!)
+            assertTrue("sudah dibayar" in vm.state.toastMessage!!)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun `prescription lines land in the cart`() = runBlocking {
+        val details = snr.keikopos.feature.transaksi.resep.saveResep("Budi", "dr. Ani",
+            listOf(snr.keikopos.feature.transaksi.resep.ResepItemUi(kodeBarang = "A", qty = 2.0, aturanPakai = "3x1")))
+        val vm = till()
+        vm.addResepDetails(details)
+        assertEquals(listOf("Apel" to 2.0), vm.state.cartItems.map { it.namaBarang to it.qty })
+        assertTrue("Aturan: 3x1" in snr.keikopos.feature.transaksi.resep.EtiketPrinter.generateAllEtiket(details.single().noResep))
+    }
+
+    @Test
+    fun `the plan's transaction quota stops a sale and asks to upgrade`() {
+        AppSettingService().setItem("master_transaksi_multi", "1")
+        try {
+            val vm = till()
+            vm.onKodeInputChange("A"); vm.addFromKodeInput(); vm.addItemToCart()
+            vm.onCashInputChange("10000"); vm.saveTransaction()
+            vm.onKodeInputChange("A"); vm.addFromKodeInput(); vm.addItemToCart()
+            vm.onCashInputChange("10000"); vm.saveTransaction()
+            assertTrue(vm.state.showUpgradeDialog)
+            assertEquals(1, runBlocking { db.jualDao().selectAllList() }.size)
+        } finally {
+            AppSettingService().setItem("master_transaksi_multi", null)
+        }
+    }
+}

@@ -14,6 +14,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.JualVoidEntity
@@ -381,12 +382,24 @@ class PenjualanViewModel(
         if (state.cartItems.isEmpty()) return notify("Keranjang masih kosong", ToastLevel.Warning)
         if (state.discAkhir > state.subtotal) return notify("Diskon akhir melebihi subtotal", ToastLevel.Warning)
         state = state.copy(printAfterSave = print)
+        if (planLimitReached()) return
         if (state.cash + state.card < state.totalBayar) {
             state = state.copy(showUnderpaidConfirmation = true)
             return
         }
         doSave()
     }
+    /** The plan's transaction quota (sales, goods in, transfers, opnames together), as the main screen counts it. */
+    private fun planLimitReached(): Boolean = runBlocking {
+        val max = RepositoryHelper.multiTabelRepository.getMmTransaksi()
+        if (max <= 0 || state.editingNoTrx != null) return@runBlocking false
+        val used = RepositoryHelper.jualRepository.getAllJualCount() + RepositoryHelper.masukRepository.getAllMasukCount() +
+            RepositoryHelper.moveRepository.getAllMoveCount() + RepositoryHelper.operRepository.getAllOperCount()
+        if (used < max) return@runBlocking false
+        state = state.copy(showUpgradeDialog = true, upgradeMessage = "Batas $max transaksi untuk paket Anda tercapai.")
+        true
+    }
+
     fun handleUnderpaidYes() {
         state = state.copy(showUnderpaidConfirmation = false, isCardPayment = true,
             cardInput = formatInputNumber(state.totalBayar - state.cash), focusRequesterTarget = PenjualanState.FocusTarget.Card)
