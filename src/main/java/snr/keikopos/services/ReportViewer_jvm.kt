@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -46,8 +47,9 @@ import snr.keikopos.feature.laporan.HtmlReportViewer
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CustomIconButton
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun ReportViewer(reportUrl: String, onDismiss: () -> Unit) {
+fun ReportViewer(reportUrl: String, onDismiss: () -> Unit) {
     val trimmedUrl = reportUrl.trim()
     // Raw markup is detected only by a leading html or doctype tag after trimming; any other
     // string is treated as a location.

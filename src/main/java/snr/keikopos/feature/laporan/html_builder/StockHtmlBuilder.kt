@@ -87,5 +87,5 @@ fun buildStockHtml(
         }
     }
     val content = tbl.toString()
-    return buildReportHtml(title, subtitle, content, companyName, companyAddress, companyPhone, landscape = true)
+    return buildReportHtml(title, subtitle, content, companyName, companyAddress, companyPhone, landscapeMode = true)
 }
