@@ -88,7 +88,7 @@ private fun onSupplierPicked(
 }
 
 @Composable
-private fun ColumnScope.SupplierSearchContent(
+internal fun ColumnScope.SupplierSearchContent(
     onSupplierSelect: (SupplierModel) -> Unit,
     showSupplierSearch: MutableState<Boolean>
 ) {

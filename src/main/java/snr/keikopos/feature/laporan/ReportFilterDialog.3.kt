@@ -12,7 +12,7 @@ import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
 
 @Composable
-private fun ColumnScope.CustomerSearchSection(
+internal fun ColumnScope.CustomerSearchSection(
     onCustomerSelect: (CustomerModel) -> Unit,
     showCustomerSearch: MutableState<Boolean>,
 ) {
@@ -26,7 +26,7 @@ private fun ColumnScope.CustomerSearchSection(
 }
 
 @Composable
-private fun ColumnScope.BarangSearchSection(
+internal fun ColumnScope.BarangSearchSection(
     onBarangSelect: (v_BarangModel) -> Unit,
     showBarangSearch: MutableState<Boolean>,
 ) {

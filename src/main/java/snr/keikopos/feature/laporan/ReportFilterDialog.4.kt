@@ -5,6 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.entities.JenisEntity
+import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.global.CommonSurfaceCard
 
 /**
@@ -41,8 +43,8 @@ fun ColumnScope.reportFilterDialogSheet(
     onCompareModeChange: (Boolean) -> Unit,
     dari: String,
     sampai: String,
-    jenisOptions: State<List<String>>,
-    lokasiOptions: State<List<String>>,
+    jenisOptions: State<List<JenisEntity>>,
+    lokasiOptions: State<List<LokasiEntity>>,
     selectedSupplier: String,
     showSupplierSearch: MutableState<Boolean>,
     selectedCustomer: String,
@@ -55,9 +57,9 @@ fun ColumnScope.reportFilterDialogSheet(
 ) {
     // Surface card with all default styling wraps the filter content
     CommonSurfaceCard {
-            // Arguments are positional, so their order must match reportFilterDialogContent's
+            // Arguments are positional, so their order must match ReportFilterContent's
             // parameter list exactly; since most are String or (String) -> Unit, a swapped pair
             // still compiles and silently wires the wrong filter.
-            reportFilterDialogContent(reportName, config, onDariChange, onSampaiChange, selectedJenis, onJenisChange, selectedLokasi, onLokasiChange, selectedSort, onSortChange, selectedAkun, onAkunChange, db, selectedUserId, onUserIdChange, selectedStatus, onStatusChange, selectedTipeProduksi, onTipeProduksiChange, selectedMutasiFilter, onMutasiFilterChange, selectedTipeCustomer, onTipeCustomerChange, onCompareModeChange, dari, sampai, jenisOptions, lokasiOptions, selectedSupplier, showSupplierSearch, selectedCustomer, showCustomerSearch, selectedBarang, showBarangSearch, selectedCompareMode, onDismiss, onExport)
+            ReportFilterContent(reportName, config, dari, sampai, onDariChange, onSampaiChange, selectedJenis, onJenisChange, jenisOptions, selectedLokasi, onLokasiChange, lokasiOptions, selectedSupplier, showSupplierSearch, selectedCustomer, showCustomerSearch, selectedBarang, showBarangSearch, selectedSort, onSortChange, selectedAkun, onAkunChange, db, selectedUserId, onUserIdChange, selectedStatus, onStatusChange, selectedTipeProduksi, onTipeProduksiChange, selectedMutasiFilter, onMutasiFilterChange, selectedTipeCustomer, onTipeCustomerChange, onCompareModeChange, selectedCompareMode, onDismiss, onExport)
     }
 }

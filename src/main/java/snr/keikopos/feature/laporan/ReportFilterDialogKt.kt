@@ -53,7 +53,7 @@ import snr.keikopos.theme.successSoft
 // supplier, customer, barang, sort, akun, user, status, tipe produksi, mutasi,
 // tipe customer, compare mode) and the action row at the bottom.
 @Composable
-private fun ReportFilterContent(
+internal fun ReportFilterContent(
     reportName: String,
     config: FilterConfig,
     dari: String,
@@ -115,7 +115,7 @@ private fun ReportFilterContent(
         ) {
 
             // === Periode ===
-            if (config.showPeriode) {
+            if (config.showPeriod) {
                 // Cek apakah ini laporan multi-bulan
                 val isMultiBulan = reportName.contains("Multi-Bulan")
 
@@ -392,7 +392,7 @@ private fun ReportFilterContent(
             }
 
             // === Lokasi ===
-            if (config.showLokasi) {
+            if (config.showCabang) {
                 // Opsi kosong di awal untuk tanpa filter lokasi
                 val lokasOpt = listOf("") + lokasiOptions.value.map { it.nama ?: it.kode }
 
@@ -454,7 +454,7 @@ private fun ReportFilterContent(
             }
 
             // === Barang ===
-            if (config.showBarang) {
+            if (config.showUnit) {
                 Box(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(CommonUiDimens.cornerSm)),
                     contentAlignment = Alignment.TopStart
@@ -477,7 +477,7 @@ private fun ReportFilterContent(
             }
 
             // === Sort ===
-            if (config.showSort) {
+            if (config.showKategori) {
                 // The empty first option means no sort, and the other entries are passed on
                 // verbatim as sort keys.
                 val sortOptions = listOf("", "SubTotal", "Qty", "Laba", "NamaBrg", "KodeBrg")
@@ -493,7 +493,7 @@ private fun ReportFilterContent(
             }
 
             // === Akun ===
-            if (config.showAkun) {
+            if (config.showCAO) {
                 // Load akun
                 val akunOptions = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
 
@@ -601,7 +601,7 @@ private fun ReportFilterContent(
             }
 
             // === Status Filter ===
-            if (config.showStatus) {
+            if (config.showSPKSwitches) {
                 // statusOptions and statusLabels are matched by index, so both lists must keep the
                 // same order and length.
                 val statusOptions = listOf("", "OPEN", "IN_PROGRESS", "COMPLETED", "CANCELLED")
@@ -630,7 +630,7 @@ private fun ReportFilterContent(
             }
 
             // === Tipe Produksi Filter ===
-            if (config.showTipeProduksi) {
+            if (config.showSPKSwitches) {
                 // The option codes and labels are matched by index, so both lists must keep the
                 // same order and length.
                 val tipeProduksiOptions = listOf("", "IN_HOUSE", "TITIP")
@@ -663,7 +663,7 @@ private fun ReportFilterContent(
             }
 
             // === Mutasi Filter ===
-            if (config.showMutasiFilter) {
+            if (config.showSubSPKSwitches) {
                 // The labels and codes are matched by index. There is no empty option here, so
                 // some mutasi filter is always sent.
                 val mutasiFilterLabels = listOf("Ada Mutasi", "Semua Data")
@@ -733,7 +733,7 @@ private fun ReportFilterContent(
             }
 
             // === Compare Mode ===
-            if (config.showCompareMode) {
+            if (config.showTahun) {
                 // This check includes "Multi-Bulan", unlike the one in the period block.
                 // Multi-month reports therefore get the comparison dropdown too.
                 val isAccountingReport = reportName.contains("Neraca") ||
