@@ -343,7 +343,7 @@ internal fun TutupBukuScreen(
                                         selectedItem = "${selectedPeriode.value.first}/${selectedPeriode.value.second}",
                                         label = "Periode",
                                         items = availablePeriods.map { (b, t) -> "$b/$t" },
-                                        onValueChange = { selected ->
+                                        onValueChange = { selected: String ->
                                             val parts = selected.split("/")
                                             selectedPeriode.value = parts[0].toInt() to parts[1].toInt()
                                         },
