@@ -1,0 +1,66 @@
+package snr.keikopos.reports
+
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.ProductionOrderEntity
+import snr.keikopos.db.entities.ReturJualDetailEntity
+import snr.keikopos.db.entities.ReturJualHeadEntity
+import snr.keikopos.db.entities.StockEntity
+import snr.keikopos.feature.laporan.ReportFilterState
+import snr.keikopos.feature.laporan.generator.ListReportGenerator
+import snr.keikopos.feature.sections.listReport
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ListReportTest : ReportTestBase() {
+    private val filter = ReportFilterState().apply { setDari("2026-12-01"); setSampai("2026-12-31") }
+
+    @Test
+    fun `the stock reports show each item's stock and its value`() = runBlocking {
+        db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", hpp = 2500.0, harga = 4000.0))
+        db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", hpp = 10000.0, harga = 12000.0))
+        db.stockDao().upsert(StockEntity("GA", "A", "G", stok = 4.0))
+        val stock = listReport("Stock", filter, null)
+        assertEquals(listOf("Stok: 4", "Stok: 0"), stock.groups.map { it.headData.last() })
+        val nilai = listReport("Nilai Stock", filter, null)
+        assertEquals(listOf(listOf("A", "Apel", "PCS", "4", "2,500", "10,000")), nilai.items)
+        assertEquals("10,000", nilai.summary.last())
+        val xlsx = File(dir, "nilai.xlsx")
+        ListReportGenerator().generateXlsx(nilai, xlsx.path)
+        assertTrue(xlsx.length() > 0)
+    }
+
+    @Test
+    fun `the retur report lists each saved note with its lines, only in the period`() = runBlocking {
+        val dao = db.returJualDao()
+        dao.upsert(ReturJualHeadEntity("R1", "R1", "2026-12-05 09:00:00", "C1", "Budi", nominal = 8000.0))
+        dao.upsertDetail(ReturJualDetailEntity("R1-1", "R1", "A", "Apel", 4000.0, 2.0, 8000.0))
+        dao.upsert(ReturJualHeadEntity("R0", "R0", "2026-11-05 09:00:00", "C1", "Budi", nominal = 1000.0))
+        val data = listReport("Retur Jual", filter, null)
+        assertEquals(listOf("R1"), data.groups.map { it.headerCols.first() })
+        assertEquals(listOf("1", "A", "Apel", "4,000", "2", "8,000"), data.groups[0].rows[0])
+        assertEquals("8,000", data.totalVals.last())
+        val html = ListReportGenerator().renderHtml(data)
+        assertTrue("LAPORAN RETUR JUAL" in html && "Apel" in html)
+    }
+
+    @Test
+    fun `the SPK report lists saved orders by status`() = runBlocking {
+        db.barangDao().upsert(BarangEntity("P", "P", "Roti"))
+        db.productionOrderDao().upsert(ProductionOrderEntity("S1", "SPK-1", "2026-12-02 08:00:00", "P", qtyRencana = 10.0, status = "OPEN"))
+        db.productionOrderDao().upsert(ProductionOrderEntity("S2", "SPK-2", "2026-12-03 08:00:00", "P", qtyRencana = 5.0, status = "COMPLETED"))
+        val all = listReport("SPK", filter, null)
+        assertEquals(2, all.groups.size)
+        filter.selectedStatus.value = "OPEN"
+        val open = listReport("SPK", filter, null).groups.single()
+        assertTrue("No.SPK: SPK-1" in open.kontekstTop && "Produk: Roti" in open.kontekstTop)
+    }
+
+    @Test
+    fun `dates from the dialog are read in the stored form, an end day through its last second`() {
+        assertEquals("2026-12-01 00:00:00", ReportFilterState.normalizeDate("2026-12-01T00:00:00", "00:00:00"))
+        assertEquals("2026-12-31 23:59:59", ReportFilterState.normalizeDate("2026-12-31", "23:59:59"))
+    }
+}
