@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cafe.adriel.voyager.navigator.Navigator
 import snr.keikopos.feature.laporan.ppn.PpnKeluaranScreenBinding
 
-private suspend fun pushPpnKeluaranScreen(
+internal suspend fun pushPpnKeluaranScreen(
     navigator: Navigator,
     currentSubScreen: MutableState<String?>
 ) {

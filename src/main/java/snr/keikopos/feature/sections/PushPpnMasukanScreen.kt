@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cafe.adriel.voyager.navigator.Navigator
 import snr.keikopos.feature.laporan.ppn.PpnMasukanScreenBinding
 
-private suspend fun pushPpnMasukanScreen(
+internal suspend fun pushPpnMasukanScreen(
     navigator: Navigator,
     currentSubScreen: MutableState<String?>
 ) {
