@@ -5,11 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -17,32 +15,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Ref
 
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.theme.successSoft
 
-/**
- * Draws one journal detail row per lazy-list index. The debit and credit totals are shared holders
- * that the caller reads once the rows are drawn.
- */
-class JurnalDetailItemContent(
-    private val items: List<JurnalDetailEntity>,
-    private val totalDebet: Ref.DoubleRef,
-    private val totalKredit: Ref.DoubleRef
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-
+/** Draws one journal detail row per lazy-list index. */
+@Composable
+internal fun JurnalDetailItemContent(items: List<JurnalDetailEntity>, index: Int) {
         // The index must lie within items. Nothing here checks it.
         val detail = items[index]
-        // Running totals are accumulated while the rows are composed
-        totalDebet.element += detail.debet
-        totalKredit.element += detail.kredit
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -97,4 +80,3 @@ class JurnalDetailItemContent(
             )
         }
     }
-}

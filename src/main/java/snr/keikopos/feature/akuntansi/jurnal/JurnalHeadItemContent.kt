@@ -1,12 +1,9 @@
 package snr.keikopos.feature.akuntansi.jurnal
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import kotlin.jvm.functions.Function4
 
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
@@ -15,16 +12,15 @@ import snr.keikopos.db.entities.JurnalHeadEntity
  * Draws one journal header row. The state holders pass through to the click action, which sets the
  * selection and the detail visibility.
  */
-class JurnalHeadItemContent(
-    private val items: List<JurnalHeadEntity>,
-    private val viewModel: JurnalViewModel,
-    private val selectedHead: MutableState<JurnalHeadEntity?>,
-    private val selectedDetails: MutableState<List<JurnalDetailEntity>>,
-    private val showDetail: MutableState<Boolean>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+@Composable
+internal fun JurnalHeadItemContent(
+    items: List<JurnalHeadEntity>,
+    viewModel: JurnalViewModel,
+    selectedHead: MutableState<JurnalHeadEntity?>,
+    selectedDetails: MutableState<List<JurnalDetailEntity>>,
+    showDetail: MutableState<Boolean>,
+    index: Int
+) {
         val head = items[index]
         // The action is rebuilt only when head or viewModel changes. The three state holders are
         // not keys, so new holders keep the earlier action.
@@ -39,4 +35,3 @@ class JurnalHeadItemContent(
         }
         JurnalHeadRow(head, onClick)
     }
-}
