@@ -1,15 +1,10 @@
 package snr.keikopos.feature.akuntansi.coa
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CoAItemContent(
-    private val items: List<CoAGroupedItem>,
-    private val viewModel: CoAViewModel
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun CoAItemContent(items: List<CoAGroupedItem>, viewModel: CoAViewModel, index: Int) {
         // Index comes from the lazy list, so items must be the same list whose size was given to
         // it.
         val item = items[index]
@@ -47,4 +42,3 @@ private class CoAItemContent(
             }
         }
     }
-}

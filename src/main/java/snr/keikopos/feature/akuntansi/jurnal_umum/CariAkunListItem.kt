@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -23,12 +22,8 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.theme.successSoft
 
 // Row of the account search list: code, name and normal post of one account.
-class CariAkunListItem(
-    private val items: List<AkunEntity>,
-    private val onSelect: (String, String) -> Unit
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun CariAkunListItem(items: List<AkunEntity>, onSelect: (String, String) -> Unit, index: Int) {
         // index must lie within items; an out-of-range index throws rather than rendering an empty
         // row.
         val akun = items[index]
@@ -81,4 +76,3 @@ class CariAkunListItem(
             }
         }
     }
-}
