@@ -18,7 +18,7 @@ class ListReportTest : ReportTestBase() {
     private val filter = ReportFilterState().apply { setDari("2026-12-01"); setSampai("2026-12-31") }
 
     @Test
-    fun `the stock reports show each item's stock and its value`() = runBlocking {
+    fun `the stock reports show each item's stock and its value`() = runBlocking<Unit> {
         db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", hpp = 2500.0, harga = 4000.0))
         db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", hpp = 10000.0, harga = 12000.0))
         db.stockDao().upsert(StockEntity("GA", "A", "G", stok = 4.0))
@@ -33,7 +33,7 @@ class ListReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `the retur report lists each saved note with its lines, only in the period`() = runBlocking {
+    fun `the retur report lists each saved note with its lines, only in the period`() = runBlocking<Unit> {
         val dao = db.returJualDao()
         dao.upsert(ReturJualHeadEntity("R1", "R1", "2026-12-05 09:00:00", "C1", "Budi", nominal = 8000.0))
         dao.upsertDetail(ReturJualDetailEntity("R1-1", "R1", "A", "Apel", 4000.0, 2.0, 8000.0))
@@ -47,7 +47,7 @@ class ListReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `the SPK report lists saved orders by status`() = runBlocking {
+    fun `the SPK report lists saved orders by status`() = runBlocking<Unit> {
         db.barangDao().upsert(BarangEntity("P", "P", "Roti"))
         db.productionOrderDao().upsert(ProductionOrderEntity("S1", "SPK-1", "2026-12-02 08:00:00", "P", qtyRencana = 10.0, status = "OPEN"))
         db.productionOrderDao().upsert(ProductionOrderEntity("S2", "SPK-2", "2026-12-03 08:00:00", "P", qtyRencana = 5.0, status = "COMPLETED"))

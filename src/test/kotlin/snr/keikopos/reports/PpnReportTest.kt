@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 
 class PpnReportTest : ReportTestBase() {
     @Test
-    fun `PPN Keluaran splits the taxed lines of each sale into DPP and PPN, untaxed lines stay out`() = runBlocking {
+    fun `PPN Keluaran splits the taxed lines of each sale into DPP and PPN, untaxed lines stay out`() = runBlocking<Unit> {
         val dao = db.jualDao()
         dao.upsert(JualHeadEntity("J1", "J1", "2026-12-02 10:00:00", namaCustomer = "Budi", total = 16100.0))
         dao.upsertDetail(JualDetailEntity("J1-1", "J1", 1, "A", subTotal = 11100.0, bkp = 1))
@@ -26,7 +26,7 @@ class PpnReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `PPN Masukan lists the purchases that carry PPN`() = runBlocking {
+    fun `PPN Masukan lists the purchases that carry PPN`() = runBlocking<Unit> {
         db.beliDao().upsert(BeliHeadEntity("B1", "B1", "2026-12-02 10:00:00", namaSupplier = "PT A", ppn = 1100.0, total = 11100.0))
         db.beliDao().upsert(BeliHeadEntity("B2", "B2", "2026-12-02 11:00:00", namaSupplier = "PT B", ppn = 0.0, total = 5000.0))
         assertEquals(listOf(PpnRow("B1", "2026-12-02 10:00:00", "PT A", 10000.0, 1100.0)),

@@ -27,7 +27,7 @@ class SalesReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `sales grouped by item over a period sum what was sold in it`() = runBlocking {
+    fun `sales grouped by item over a period sum what was sold in it`() = runBlocking<Unit> {
         seed()
         run(SalesGroupBy.BARANG, "CSV", "per-barang")
         val lines = File(tempDir, "per-barang.csv").readLines()
@@ -36,7 +36,7 @@ class SalesReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `Tampilkan writes the HTML report and opens the viewer on it`() = runBlocking {
+    fun `Tampilkan writes the HTML report and opens the viewer on it`() = runBlocking<Unit> {
         seed()
         run(SalesGroupBy.NOTA, "TAMPILKAN", "per-nota")
         assertTrue(showViewer.value)
@@ -46,7 +46,7 @@ class SalesReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `grouping by customer leaves out walk-in sales, a customer filter keeps its own`() = runBlocking {
+    fun `grouping by customer leaves out walk-in sales, a customer filter keeps its own`() = runBlocking<Unit> {
         seed()
         run(SalesGroupBy.CUSTOMER, "CSV", "cust")
         assertEquals(listOf("\"1\",\"Cust C1\",\"1\",\"7,000\""), File(tempDir, "cust.csv").readLines().drop(1).dropLast(1))
@@ -55,7 +55,7 @@ class SalesReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `top sales ranks by the chosen key, an empty period gives an empty report`() = runBlocking {
+    fun `top sales ranks by the chosen key, an empty period gives an empty report`() = runBlocking<Unit> {
         seed()
         sale("J3", "2026-12-04 12:00:00", null, listOf("C", 1, 20000, 1000))
         fun first(f: String) = File(tempDir, "$f.csv").readLines()[1].split(",")[1].trim('"')

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CoAItemContent(
+internal class CoAItemContent(
     private val items: List<CoAGroupedItem>,
     private val viewModel: CoAViewModel
 ) {

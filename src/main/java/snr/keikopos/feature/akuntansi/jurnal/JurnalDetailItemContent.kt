@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -17,7 +16,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Ref
 
 import snr.keikopos.db.entities.JurnalDetailEntity
@@ -33,10 +31,10 @@ class JurnalDetailItemContent(
     private val items: List<JurnalDetailEntity>,
     private val totalDebet: Ref.DoubleRef,
     private val totalKredit: Ref.DoubleRef
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 
         // The index must lie within items. Nothing here checks it.
         val detail = items[index]

@@ -2,11 +2,9 @@ package snr.keikopos.feature.akuntansi.jurnal
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import kotlin.jvm.functions.Function4
 
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
@@ -21,10 +19,10 @@ class JurnalHeadItemContent(
     private val selectedHead: MutableState<JurnalHeadEntity?>,
     private val selectedDetails: MutableState<List<JurnalDetailEntity>>,
     private val showDetail: MutableState<Boolean>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val head = items[index]
         // The action is rebuilt only when head or viewModel changes. The three state holders are
         // not keys, so new holders keep the earlier action.
