@@ -6,6 +6,13 @@ import org.junit.jupiter.api.Test
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.db.entities.BeliHeadEntity
+import snr.keikopos.db.entities.JurnalDetailEntity
+import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.feature.akuntansi.CrossCheckRow
+import snr.keikopos.feature.akuntansi.crossCheck
+import snr.keikopos.feature.tools.buatJurnalPenutup
+import snr.keikopos.feature.tools.cekJurnal
+import snr.keikopos.shared.repository.LaporanAkuntansiRepository
 import snr.keikopos.feature.akuntansi.coa.CoAGroupedItem
 import snr.keikopos.feature.akuntansi.coa.CoAViewModel
 import snr.keikopos.feature.akuntansi.connected_account.saveConnectedAccounts
@@ -81,5 +88,32 @@ class AkuntansiTest : ReportTestBase() {
         val r = JurnalViewModel(RepositorySwitcher(), "admin").runBatch()
         assertEquals(0, r.posted)
         assertEquals(listOf("J1 (akun default belum diatur)"), r.skipped)
+    }
+
+    @Test
+    fun `Jurnal Penutup moves the year's income and costs to retained earnings, once`() = runBlocking<Unit> {
+        chart()
+        assertNull(CoAViewModel(CoARepository()).saveAkun(AkunEntity("3101", 2, "Laba Ditahan", "Kredit")))
+        assertEquals("Akun LABA_DITAHAN belum diatur di Akun Default Transaksi", buatJurnalPenutup(2026, "admin"))
+        saveConnectedAccounts(mapOf("LABA_DITAHAN" to "3101"))
+        assertNull(saveJurnalUmum("2026-06-01", "Jual", listOf(row("1101", 900.0, 0.0), row("4101", 0.0, 900.0)), "admin"))
+        assertNull(saveJurnalUmum("2026-06-02", "Beban", listOf(row("5101", 300.0, 0.0), row("1101", 0.0, 300.0)), "admin"))
+        assertNull(buatJurnalPenutup(2026, "admin"))
+        val closing = db.jurnalDetailDao().selectByNoJurnal("JP-2026").associate { it.kodeAkun to (it.debet - it.kredit) }
+        assertEquals(mapOf("4101" to 900.0, "5101" to -300.0, "3101" to -600.0), closing)
+        assertEquals("Jurnal penutup 2026 sudah dibuat", buatJurnalPenutup(2026, "admin"))
+    }
+
+    @Test
+    fun `Cek Jurnal names unbalanced journals and unknown accounts, Cross-Check the sales not journalled`() = runBlocking<Unit> {
+        chart()
+        db.jurnalHeadDao().upsert(JurnalHeadEntity("X1", "X1", "2026-12-01 10:00:00"))
+        db.jurnalDetailDao().upsert(JurnalDetailEntity("X1-1", "X1", "1101", debet = 100.0))
+        db.jurnalDetailDao().upsert(JurnalDetailEntity("X1-2", "X1", "7777", kredit = 90.0))
+        assertEquals(listOf("Tidak balance, selisih 10", "Akun 7777 tidak ada di daftar akun"), cekJurnal().map { it.masalah })
+        sale("J1", "2026-12-02 10:00:00", null, listOf("A", 1, 1000, 600))
+        val rows = crossCheck(LaporanAkuntansiRepository())
+        assertEquals(CrossCheckRow("Penjualan", 1000.0, 0.0), rows[0])
+        assertEquals(1.0, rows.single { it.label == "Transaksi belum dijurnal" }.jurnal)
     }
 }
