@@ -6,8 +6,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -18,76 +19,65 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import java.time.LocalDate
-import java.time.ZoneId
-import kotlin.math.abs
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalRepositorySwitcher
-import snr.keikopos.global.CommonSurfaceCard
-import snr.keikopos.global.CommonTopAppBar
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomButton
-import snr.keikopos.global.CustomDateInput
+import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.formatThousandSeparator
-import snr.keikopos.shared.repository.JurnalRepository
-import snr.keikopos.theme.errorSoft
-import snr.keikopos.theme.successSoft
+import snr.keikopos.shared.repository.LaporanAkuntansiRepository
+import kotlin.math.abs
 
-/** Cross-Check: sales and purchases of a period against their journals, and the balance sheet's two sides. */
+/** One check: the figure from the transactions against the one in the journals. */
+data class CrossCheckRow(val label: String, val sistem: Double, val jurnal: Double) {
+    val sesuai get() = abs(sistem - jurnal) < 0.01
+}
+
+/** Sales and purchases against their journals, transactions not journalled, and the balance sheet. */
+suspend fun crossCheck(laporan: LaporanAkuntansiRepository): List<CrossCheckRow> {
+    val db = DatabaseHelper.database
+    val heads = db.jurnalHeadDao().selectAllList().filter { it.isDeleted == 0 }
+    val detail = db.jurnalDetailDao().selectAllList().filter { it.isDeleted == 0 }.groupBy { it.noJurnal }
+    fun jurnalOf(sumber: String) = heads.filter { it.sumber == sumber }
+    val jual = db.jualDao().selectAllHeads().first()
+    val beli = db.beliDao().selectAllHeads().first()
+    val posted = heads.mapNotNull { it.referensi }.toSet()
+    val neraca = laporan.getNeraca(System.currentTimeMillis())
+    val akun = db.connectedAccountDao().selectAllList().filter { it.isDeleted == 0 }.associate { it.functionCode to it.kodeAkun }
+    fun sumOn(sumber: String, codes: List<String?>, kredit: Boolean) = jurnalOf(sumber).sumOf { h ->
+        detail[h.noJurnal].orEmpty().filter { it.kodeAkun in codes }.sumOf { if (kredit) it.kredit else it.debet }
+    }
+    return listOf(
+        CrossCheckRow("Penjualan", jual.sumOf { it.total }, sumOn("PENJUALAN", listOf(akun["PENJUALAN"]), true)),
+        CrossCheckRow("Pembelian", beli.sumOf { it.total ?: 0.0 }, sumOn("PEMBELIAN", listOf(akun["KAS"], akun["BANK"], akun["HUTANG"]), true)),
+        CrossCheckRow("Transaksi belum dijurnal", 0.0, (jual.count { it.noTrx !in posted } + beli.count { it.noTrx !in posted }).toDouble()),
+        CrossCheckRow("Neraca (Aktiva / Passiva)", neraca.filter { it.namaCategory == "AKTIVA" }.sumOf { it.saldo },
+            neraca.filter { it.namaCategory == "PASSIVA" }.sumOf { it.saldo }),
+    )
+}
+
 @Composable
 fun CrossCheckScreen(onBack: () -> Unit) {
-    val repositorySwitcher = LocalRepositorySwitcher.current
-    val jurnalRepository = remember { JurnalRepository() }
     val scope = rememberCoroutineScope()
-    var dari by remember { mutableStateOf(LocalDate.now().withDayOfMonth(1).toString()) }
-    var sampai by remember { mutableStateOf(LocalDate.now().toString()) }
-    var rows by remember { mutableStateOf<List<JurnalRepository.CrossCheckRow>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    fun cek() = scope.launch {
-        error = null
-        try {
-            val kodePenjualan = jurnalRepository.getConnectedAccounts().firstOrNull { it.functionCode == "PENJUALAN" }?.kodeAkun ?: ""
-            val neraca = repositorySwitcher.laporanAkuntansiRepository.getNeraca(
-                LocalDate.parse(sampai.take(10)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            )
-            rows = jurnalRepository.crossCheck(dari, sampai, kodePenjualan) + JurnalRepository.CrossCheckRow(
-                "Neraca (Aktiva / Passiva)", neraca.filter { it.namaCategory == "AKTIVA" }.sumOf { it.saldo },
-                neraca.filter { it.namaCategory == "PASSIVA" }.sumOf { it.saldo }
-            )
-        } catch (e: Exception) {
-            error = "Gagal cek: ${e.message}"
+    val laporan = LocalRepositorySwitcher.current.laporanAkuntansiRepository
+    var rows by remember { mutableStateOf<List<CrossCheckRow>>(emptyList()) }
+    Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("Cross-Check", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            CustomButton(text = "Periksa", onClick = { scope.launch { rows = crossCheck(laporan) } })
+            ComposableSingletonsCrossCheckScreenKt.`lambda$-1391066873`(this)
+            CustomIconButton(icon = Icons.Default.Close, onClick = onBack, tooltip = "Tutup", contentDescription = "Tutup")
         }
-    }
-
-    Column(Modifier.fillMaxSize()) {
-        CommonTopAppBar(title = "Cross-Check", subtitle = "Cek kesesuaian laporan keuangan dengan data system", onBackClick = onBack,
-            actions = ComposableSingletonsCrossCheckScreenKt.`lambda$-1391066873`)
-        Row(
-            Modifier.fillMaxWidth().padding(CommonUiDimens.spacingSm),
-            horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically
-        ) {
-            CustomDateInput(dari, { dari = it }, "Dari", Modifier.weight(1f))
-            CustomDateInput(sampai, { sampai = it }, "Sampai", Modifier.weight(1f))
-            CustomButton(text = "Cek", onClick = { cek() })
-        }
-        error?.let { Text(it, color = errorSoft, modifier = Modifier.padding(CommonUiDimens.spacingSm)) }
-        LazyColumn(Modifier.fillMaxSize().padding(CommonUiDimens.spacingSm)) {
-            items(rows) { r ->
-                val selisih = r.sistem - r.jurnal
-                CommonSurfaceCard(Modifier.fillMaxWidth().padding(vertical = CommonUiDimens.spacingXs)) {
-                    Row(Modifier.padding(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
-                        Text(r.nama, fontWeight = FontWeight.Bold, modifier = Modifier.weight(0.3f))
-                        Text("Sistem ${formatThousandSeparator(r.sistem)}", Modifier.weight(0.25f), textAlign = TextAlign.End)
-                        Text("Jurnal ${formatThousandSeparator(r.jurnal)}", Modifier.weight(0.25f), textAlign = TextAlign.End)
-                        Text(
-                            if (abs(selisih) < 0.01) "Sesuai" else "Selisih ${formatThousandSeparator(selisih)}",
-                            Modifier.weight(0.2f), textAlign = TextAlign.End,
-                            color = if (abs(selisih) < 0.01) successSoft else errorSoft, fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
+        Text("Cek kesesuaian laporan keuangan dengan data system")
+        Row(Modifier.fillMaxWidth()) { listOf("Pemeriksaan", "Data Sistem", "Jurnal", "Status").forEach { Text(it, Modifier.weight(1f), fontWeight = FontWeight.Bold) } }
+        rows.forEach { r ->
+            Row(Modifier.fillMaxWidth()) {
+                Text(r.label, Modifier.weight(1f)); Text(formatThousandSeparator(r.sistem), Modifier.weight(1f))
+                Text(formatThousandSeparator(r.jurnal), Modifier.weight(1f))
+                Text(if (r.sesuai) "Sesuai" else "Selisih ${formatThousandSeparator(r.sistem - r.jurnal)}", Modifier.weight(1f),
+                    color = if (r.sesuai) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
             }
         }
     }

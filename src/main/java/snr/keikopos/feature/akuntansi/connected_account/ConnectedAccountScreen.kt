@@ -1,6 +1,6 @@
 package snr.keikopos.feature.akuntansi.connected_account
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,13 +8,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,70 +22,59 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.ConnectedAccountEntity
-import snr.keikopos.global.CommonSurfaceCard
-import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
+import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomExposedDropdown
-import snr.keikopos.global.CustomToastSnackbar
-import snr.keikopos.shared.repository.JurnalRepository
+import snr.keikopos.global.CustomIconButton
 
-/** The program functions that post to an account, with their labels. */
-internal val connectedFunctions = listOf(
-    "KAS" to "Kas", "BANK" to "Bank (non tunai)", "PIUTANG" to "Piutang Usaha", "HUTANG" to "Hutang Usaha",
-    "PENJUALAN" to "Penjualan", "HPP" to "Harga Pokok Penjualan", "PERSEDIAAN" to "Persediaan",
-    "STOCK_BAHAN_BAKU" to "Persediaan Bahan Baku", "STOCK_WIP" to "Persediaan Barang Dalam Proses",
-    "STOCK_BARANG_JADI" to "Persediaan Barang Jadi", "LABA_DITAHAN" to "Laba Ditahan",
+/** The program functions that post to an account (journal processing and production). */
+val connectedFunctions = listOf(
+    "KAS" to "Kas (penjualan/pembelian tunai)", "BANK" to "Bank (non tunai)", "PIUTANG" to "Piutang Usaha",
+    "HUTANG" to "Hutang Usaha", "PENJUALAN" to "Pendapatan Penjualan", "HPP" to "Harga Pokok Penjualan",
+    "PERSEDIAAN" to "Persediaan Barang", "STOCK_BAHAN_BAKU" to "Persediaan Bahan Baku",
+    "STOCK_WIP" to "Persediaan Barang Dalam Proses", "STOCK_BARANG_JADI" to "Persediaan Barang Jadi",
+    "LABA_DITAHAN" to "Laba Ditahan (jurnal penutup)",
 )
 
-/** Akun Default Transaksi: the account each program function posts its journals to. */
+/** Saves the account of each function code (a blank account removes the link). */
+suspend fun saveConnectedAccounts(map: Map<String, String>) {
+    val dao = DatabaseHelper.database.connectedAccountDao()
+    map.forEach { (code, kode) -> dao.upsert(ConnectedAccountEntity(code, kode, connectedFunctions.toMap()[code], if (kode.isBlank()) 1 else 0)) }
+}
+
+/** "Akun Default Transaksi": the account each transaction function posts to. */
 @Composable
 fun ConnectedAccountScreen(onBack: () -> Unit) {
-    val coARepository = LocalRepositorySwitcher.current.getCoARepository()
-    val jurnalRepository = remember { JurnalRepository() }
-    val akun by remember { coARepository.getAllAkun() }.collectAsState(emptyList())
-    var connected by remember { mutableStateOf<List<ConnectedAccountEntity>>(emptyList()) }
     val scope = rememberCoroutineScope()
-    val snackbarHostState = remember { SnackbarHostState() }
-    LaunchedEffect(Unit) { connected = jurnalRepository.getConnectedAccounts() }
-
-    // Functions written by other parts of the program (production) are listed too.
-    val functions = connectedFunctions + connected.map { it.functionCode }.filter { c -> connectedFunctions.none { it.first == c } }
-        .distinct().map { it to it }
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize()) {
-            CommonTopAppBar(title = "Akun Default Transaksi", onBackClick = onBack)
-            LazyColumn(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd)) {
-                items(functions) { (code, label) ->
-                    val current = connected.firstOrNull { it.functionCode == code }
-                    CommonSurfaceCard(Modifier.fillMaxWidth().padding(vertical = CommonUiDimens.spacingXs)) {
-                        Row(Modifier.padding(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(0.4f)) {
-                                Text(label, fontWeight = FontWeight.Bold)
-                                Text(code, style = MaterialTheme.typography.labelSmall)
-                            }
-                            CustomExposedDropdown(
-                                value = current?.let { c -> akun.firstOrNull { it.kode == c.kodeAkun }?.let { "${it.kode} - ${it.nama}" } ?: c.kodeAkun },
-                                label = "Akun",
-                                options = akun.map { "${it.kode} - ${it.nama}" },
-                                modifier = Modifier.weight(0.6f),
-                                onValueChange = { picked ->
-                                    scope.launch {
-                                        jurnalRepository.saveConnectedAccount(
-                                            ConnectedAccountEntity(code, picked.substringBefore(" - "), label)
-                                        )
-                                        connected = jurnalRepository.getConnectedAccounts()
-                                        snackbarHostState.showSnackbar("$label: ${picked.substringBefore(" - ")}")
-                                    }
-                                }
-                            )
-                        }
-                    }
+    var akun by remember { mutableStateOf<List<AkunEntity>>(emptyList()) }
+    var map by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var message by remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        val db = DatabaseHelper.database
+        akun = db.akunDao().selectAllList().filter { it.isDeleted == 0 }.sortedBy { it.kode }
+        map = db.connectedAccountDao().selectAllList().filter { it.isDeleted == 0 }.associate { it.functionCode to it.kodeAkun }
+    }
+    val label = { k: String -> akun.firstOrNull { it.kode == k }?.let { "${it.kode} - ${it.nama}" } ?: k }
+    Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("Akun Default Transaksi", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            CustomButton(text = "Simpan", onClick = { scope.launch { saveConnectedAccounts(map); message = "Akun default tersimpan" } })
+            CustomIconButton(icon = Icons.Default.Close, onClick = onBack, tooltip = "Tutup", contentDescription = "Tutup")
+        }
+        if (message.isNotEmpty()) Text(message, color = MaterialTheme.colorScheme.primary)
+        LazyColumn(Modifier.weight(1f)) {
+            items(connectedFunctions) { (code, desc) ->
+                Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(desc, modifier = Modifier.weight(1f))
+                    CustomExposedDropdown(value = map[code]?.let(label) ?: "", label = code, options = listOf("") + akun.map { "${it.kode} - ${it.nama}" },
+                        onSelected = { s -> map = map + (code to s.substringBefore(" - ")) }, modifier = Modifier.weight(1f))
                 }
             }
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter)) { CustomToastSnackbar(it) }
     }
 }

@@ -1,9 +1,12 @@
 package snr.keikopos.feature.akuntansi.jurnal
 
+import java.time.LocalDate
+import kotlinx.coroutines.flow.first
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ConnectedAccountEntity
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.CoARepository
 import snr.keikopos.shared.repository.JualRepository
@@ -70,79 +73,56 @@ private class BatchContext(
         }
 }
 
+/** Journals written by a batch run, and the transactions left out (with why). */
+data class BatchResult(val posted: Int, val skipped: List<String>)
+
+private class Line(val kode: String, val debet: Double = 0.0, val kredit: Double = 0.0)
+
+/** Writes one transaction's journal; null when written, else why it was left out. */
+private suspend fun BatchContext.post(noTrx: String, tanggal: String, ket: String, sumber: String, userId: String?, lines: List<Line>): String? {
+    val used = lines.filter { it.debet > 0.0 || it.kredit > 0.0 }
+    if (used.any { it.kode.isBlank() }) return "$noTrx (akun default belum diatur)"
+    val noJurnal = createId()
+    val head = JurnalHeadEntity(noJurnal, noJurnal, tanggal, ket, sumber, noTrx, userId, System.currentTimeMillis())
+    val details = used.map { JurnalDetailEntity("", noJurnal, it.kode, getNama(it.kode), it.debet, it.kredit, ket) }
+    return saveBalancedJurnal(head, details)?.let { "$noTrx ($it)" }
+}
+
 /**
- * Posts the sales and purchases dated up to [BatchContext.currentDayStr] from [dari] that have no
- * journal yet; returns how many journals were written. A function whose account is not connected
- * stops the batch with a message naming it.
+ * Auto-jurnal: posts every sale and purchase that has no journal yet (journals name their source
+ * transaction in referensi, so each is posted once) through the connected accounts.
  */
-internal suspend fun runAutoJurnal(
-    jurnalRepository: JurnalRepository,
-    coARepository: CoARepository,
-    barangRepo: BarangRepository,
-    jualRepo: JualRepository,
-    dari: String,
-    sampai: String,
-    userId: String?
-): Int {
+internal suspend fun runJurnalBatch(switcher: RepositorySwitcher, userId: String?): BatchResult {
+    val db = DatabaseHelper.database
     val ctx = BatchContext(
-        jurnalRepository.getConnectedAccounts(), jurnalRepository, coARepository, barangRepo, jualRepo,
-        sampai, jurnalRepository.getPostedSourceIds()
+        db.connectedAccountDao().selectAllList().filter { it.isDeleted == 0 }, JurnalRepository(), switcher.getCoARepository(),
+        switcher.getBarangRepository(), switcher.jualRepository, LocalDate.now().toString(),
+        db.jurnalHeadDao().selectAllList().filter { it.isDeleted == 0 }.mapNotNull { it.referensi }.toSet()
     )
-    return ctx.postPenjualan(dari, userId) + ctx.postPembelian(dari, userId)
-}
-
-/** The connected account of [functionCode] with [amount]; one only needed when the amount is not zero. */
-private fun BatchContext.acc(functionCode: String, amount: Double): Pair<String, Double> =
-    (if (kotlin.math.abs(amount) < 0.005) "" else findKode(functionCode)
-        .ifBlank { error("Akun default transaksi $functionCode belum diatur (Connected Account)") }) to amount
-
-/** Journal lines from (account, amount) pairs: a positive amount is a debit, a negative one a credit; zeros are left out. */
-private suspend fun BatchContext.lines(noJurnal: String, ket: String, vararg amounts: Pair<String, Double>) =
-    amounts.filter { kotlin.math.abs(it.second) >= 0.005 }.mapIndexed { i, (kode, v) ->
-        JurnalDetailEntity("$noJurnal-$i", noJurnal, kode, getNama(kode), maxOf(v, 0.0), maxOf(-v, 0.0), ket)
-    }
-
-private suspend fun BatchContext.write(sumber: String, noTrx: String, tanggal: String?, userId: String?, vararg amounts: Pair<String, Double>): Int {
-    val no = createId()
-    val ket = "${sumber.lowercase().replaceFirstChar { it.uppercase() }} $noTrx"
-    val head = JurnalHeadEntity(no, no, tanggal ?: currentDayStr, ket, sumber, noTrx, userId, System.currentTimeMillis())
-    return if (jurnalRepository.saveJurnal(head, lines(no, ket, *amounts))) 1 else 0
-}
-
-/** Persediaan account per product type of the lines, with their amounts. */
-private suspend fun BatchContext.perPersediaan(lines: List<Pair<String?, Double>>): Map<String, Double> =
-    lines.groupBy({ persediaanAkunFor(it.first?.let { k -> getTipeProduk(k) }) }, { it.second }).mapValues { it.value.sum() }
-
-/** Sale: cash, card and receivable against sales; cost of goods against the stock accounts. */
-private suspend fun BatchContext.postPenjualan(dari: String, userId: String?): Int {
-    val db = DatabaseHelper.database
-    val details = db.jualDao().selectDetailsByPeriod(dari, currentDayStr).groupBy { it.noTrx }
-    return db.jualDao().selectHeadsByPeriod(dari, currentDayStr).filter { it.noTrx !in existingSourceIds }.sumOf { h ->
-        val bank = h.nonTunai ?: 0.0
+    var posted = 0
+    val skipped = mutableListOf<String>()
+    for (h in db.jualDao().selectAllHeads().first().filter { it.noTrx !in ctx.existingSourceIds }) {
+        val nonTunai = h.nonTunai ?: 0.0
         val piutang = if (h.lunas == 0) h.sisa ?: 0.0 else 0.0
-        val stok = perPersediaan(details[h.noTrx].orEmpty().map { it.kodeBarang to (it.subHpp ?: 0.0) })
-        write(
-            "PENJUALAN", h.noTrx, h.tanggal, userId,
-            acc("KAS", h.total - bank - piutang), acc("BANK", bank), acc("PIUTANG", piutang),
-            acc("PENJUALAN", -h.total), acc("HPP", stok.values.sum()),
-            *stok.map { (kode, v) -> kode to -v }.toTypedArray()
-        )
+        val hppLines = db.jualDao().selectDetailsByNoTrx(h.noTrx).groupBy { ctx.persediaanAkunFor(ctx.getTipeProduk(it.kodeBarang ?: "")) }
+            .map { (akun, d) -> Line(akun, kredit = d.sumOf { it.subHpp ?: 0.0 }) }
+        val lines = listOf(Line(ctx.findKode("KAS"), debet = h.total - nonTunai - piutang), Line(ctx.findKode("BANK"), debet = nonTunai),
+            Line(ctx.findKode("PIUTANG"), debet = piutang), Line(ctx.findKode("PENJUALAN"), kredit = h.total),
+            Line(ctx.findKode("HPP"), debet = hppLines.sumOf { it.kredit })) + hppLines
+        ctx.post(h.noTrx, h.tanggal ?: ctx.currentDayStr, "Penjualan ${h.noTrx}", "PENJUALAN", userId, lines)?.let { skipped += it } ?: posted++
     }
-}
-
-/** Purchase: stock (per product type, the rest on Persediaan) against cash, card and payable. */
-private suspend fun BatchContext.postPembelian(dari: String, userId: String?): Int {
-    val db = DatabaseHelper.database
-    val details = db.beliDao().selectDetailsByPeriod(dari, currentDayStr).groupBy { it.noTrx }
-    return db.beliDao().selectHeadsByPeriod(dari, currentDayStr).filter { it.noTrx !in existingSourceIds }.sumOf { h ->
+    for (h in db.beliDao().selectAllHeads().first().filter { it.noTrx !in ctx.existingSourceIds }) {
         val total = h.total ?: 0.0
-        val bank = h.nonTunai ?: 0.0
+        val nonTunai = h.nonTunai ?: 0.0
         val hutang = h.sisa ?: 0.0
-        val stok = perPersediaan(details[h.noTrx].orEmpty().map { it.kodeBarang to (it.subTotal ?: 0.0) })
-        write(
-            "PEMBELIAN", h.noTrx, h.tanggal, userId,
-            *stok.map { (kode, v) -> kode to v }.toTypedArray(), persediaanAkunFor(null) to total - stok.values.sum(),
-            acc("KAS", -(total - bank - hutang)), acc("BANK", -bank), acc("HUTANG", -hutang)
-        )
+        val stock = db.beliDao().selectDetailsByNoTrx(h.noTrx).groupBy { ctx.persediaanAkunFor(ctx.getTipeProduk(it.kodeBarang ?: "")) }
+            .map { (akun, d) -> Line(akun, debet = d.sumOf { it.subTotal ?: 0.0 }) }
+        // PPN, freight and discounts on the note go to the general stock account.
+        val rest = total - stock.sumOf { it.debet }
+        val lines = stock + Line(ctx.persediaanAkunFor(null), debet = maxOf(rest, 0.0), kredit = maxOf(-rest, 0.0)) +
+            listOf(Line(ctx.findKode("KAS"), kredit = total - nonTunai - hutang), Line(ctx.findKode("BANK"), kredit = nonTunai),
+                Line(ctx.findKode("HUTANG"), kredit = hutang))
+        ctx.post(h.noTrx, h.tanggal ?: ctx.currentDayStr, "Pembelian ${h.noTrx}", "PEMBELIAN", userId, lines)?.let { skipped += it } ?: posted++
     }
+    return BatchResult(posted, skipped)
 }
