@@ -21,10 +21,10 @@ private fun HargaCalculatorContent(
     showCalcHarga: MutableState<Boolean>
 ) {
     snr.keikopos.feature.shared.CalculatorHargaScreen(
-        onClose = { setShowCalcHarga(showCalcHarga, false) },
+        onBack = { setShowCalcHarga(showCalcHarga, false) },
         onConfirm = { finalResult, qty ->
-                onHPPChange(viewModel, finalResult)
-                onQtyChange(viewModel, qty)
+                viewModel.onHPPChange(finalResult)
+                viewModel.onQtyChange(qty)
                 setShowCalcHarga(showCalcHarga, false)
                 if (snr.keikopos.global.AppState.isHardwareKeyboardAvailable()) {
                     // Focus returns to the HPP field only when a hardware keyboard is present.
@@ -56,10 +56,10 @@ private fun PpnCalculatorContent(
 ) {
     // The PPN calculator confirms the same way as the price calculator: HPP, then qty, then close.
     snr.keikopos.feature.shared.CalculatorPPNScreen(
-        onClose = { setShowCalcPpn(showCalcPpn, false) },
+        onBack = { setShowCalcPpn(showCalcPpn, false) },
         onConfirm = { finalResult, qty ->
-                onHPPChange(viewModel, finalResult)
-                onQtyChange(viewModel, qty)
+                viewModel.onHPPChange(finalResult)
+                viewModel.onQtyChange(qty)
                 setShowCalcPpn(showCalcPpn, false)
                 if (snr.keikopos.global.AppState.isHardwareKeyboardAvailable()) {
                     viewModel.updateFocusTarget(snr.keikopos.feature.transaksi.pembelian.PembelianState.FocusTarget.HPP)
