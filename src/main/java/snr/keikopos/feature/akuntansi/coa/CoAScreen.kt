@@ -43,7 +43,6 @@ fun CoAScreen(onDismiss: () -> Unit) {
     val viewModel = remember { CoAViewModel(repo) }
     val items by viewModel.items.collectAsState(emptyList())
     val headers = items.filterIsInstance<CoAGroupedItem.HeaderItem>().map { it.header }
-    val content = remember(items) { CoAItemContent(items, viewModel) }
 
     Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
@@ -56,7 +55,7 @@ fun CoAScreen(onDismiss: () -> Unit) {
         viewModel.editingHeader?.let { HeaderForm(it, viewModel) }
         viewModel.editingAkun?.let { AkunForm(it, headers, viewModel) }
         LazyColumn(Modifier.weight(1f)) {
-            items(items.size) { i -> content(this, i) }
+            items(items.size) { i -> CoAItemContent(items, viewModel)(this, i) }
         }
     }
 }

@@ -51,7 +51,6 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
     val showDetail = remember { mutableStateOf(false) }
     LaunchedEffect(dari, sampai) { viewModel.loadHeads(dari, sampai) }
     val heads = viewModel.heads
-    val headContent = remember(heads) { JurnalHeadItemContent(heads, viewModel, selectedHead, selectedDetails, showDetail) }
 
     Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
@@ -66,7 +65,7 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
             CustomDateInput(value = sampai, onValueChange = { sampai = it.take(10) }, label = "Sampai", modifier = Modifier.width(180.dp))
         }
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            LazyColumn(Modifier.weight(1f)) { items(heads.size) { i -> headContent(this, i) } }
+            LazyColumn(Modifier.weight(1f)) { items(heads.size) { i -> JurnalHeadItemContent(heads, viewModel, selectedHead, selectedDetails, showDetail)(this, i) } }
             if (showDetail.value) {
                 val details = selectedDetails.value
                 CommonSurfaceCard(modifier = Modifier.weight(1f)) {
