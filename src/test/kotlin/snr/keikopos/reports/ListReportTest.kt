@@ -2,7 +2,13 @@ package snr.keikopos.reports
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import androidx.compose.runtime.mutableStateOf
 import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.BarangHargaCustomerEntity
+import snr.keikopos.db.entities.CustomerTypeEntity
+import snr.keikopos.feature.sections.generateLaporanByName
+import snr.keikopos.services.FileDownloader
+import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.ReturJualDetailEntity
 import snr.keikopos.db.entities.ReturJualHeadEntity
@@ -62,5 +68,17 @@ class ListReportTest : ReportTestBase() {
     fun `dates from the dialog are read in the stored form, an end day through its last second`() {
         assertEquals("2026-12-01 00:00:00", ReportFilterState.normalizeDate("2026-12-01T00:00:00", "00:00:00"))
         assertEquals("2026-12-31 23:59:59", ReportFilterState.normalizeDate("2026-12-31", "23:59:59"))
+    }
+
+    @Test
+    fun `Daftar Produk lists the items with a price column per customer type`() = runBlocking<Unit> {
+        db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", harga = 4000.0))
+        db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", harga = 12000.0))
+        db.customerTypeDao().upsert(CustomerTypeEntity("T1", "Grosir"))
+        db.barangHargaCustomerDao().upsert(BarangHargaCustomerEntity("H1", "A", "T1", 3500.0))
+        val url = mutableStateOf(""); val show = mutableStateOf(false)
+        generateLaporanByName("Daftar Produk", "TAMPILKAN", filter, RepositorySwitcher(), FileDownloader(), null, mutableStateOf("Daftar Produk"), url, show)
+        val html = File(url.value).readText()
+        assertTrue("Grosir" in html && "Apel" in html && "Beras" in html && "3,500" in html)
     }
 }
