@@ -3,6 +3,6 @@ package snr.keikopos.feature.master
 /**
  * Runs the supplied delete once. Any exception propagates to the caller.
  */
-private suspend fun deleteEdc(deleteEDC: suspend () -> Unit) {
+internal suspend fun deleteEdc(deleteEDC: suspend () -> Unit) {
     deleteEDC()
 }

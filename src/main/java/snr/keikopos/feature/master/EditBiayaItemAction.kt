@@ -8,7 +8,7 @@ import snr.keikopos.models.BiayaModel
 /**
  * Loads an existing item into the form for editing and closes the list dialog on narrow screens.
  */
-private class EditBiayaItemAction(private val item: BiayaModel,
+internal class EditBiayaItemAction(private val item: BiayaModel,
     private val biayaItem: MutableState<BiayaModel>, private val isEdit: MutableState<Boolean>,
     private val biayaHeaders: MutableState<List<AkunHeaderEntity>>,
     private val selectedHeader: MutableState<AkunHeaderEntity?>,

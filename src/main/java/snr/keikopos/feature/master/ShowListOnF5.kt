@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Key handler that consumes only an F5 key-down and opens the list dialog; every other event
  * returns false so others can handle it.
  */
-private class ShowListOnF5(private val showListDialog: MutableState<Boolean>) : (KeyEvent) -> Boolean {
+internal class ShowListOnF5(private val showListDialog: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
     override fun invoke(it: KeyEvent): Boolean { return (it.type == KeyEventType.KeyDown && it.key == Key.F5).also { is_f5 ->
                     if (is_f5) { setShowListDialog(showListDialog, true) }
