@@ -24,7 +24,7 @@ class ListReportTest : ReportTestBase() {
     private val filter = ReportFilterState().apply { setDari("2026-12-01"); setSampai("2026-12-31") }
 
     @Test
-    fun `the stock reports show each item's stock and its value`() = runBlocking<Unit> {
+    fun `the stock reports show each item's stock, its value and its movement`() = runBlocking<Unit> {
         db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", hpp = 2500.0, harga = 4000.0))
         db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", hpp = 10000.0, harga = 12000.0))
         db.stockDao().upsert(StockEntity("GA", "A", "G", stok = 4.0))
@@ -33,6 +33,8 @@ class ListReportTest : ReportTestBase() {
         val nilai = listReport("Nilai Stock", filter, null)
         assertEquals(listOf(listOf("A", "Apel", "PCS", "4", "2,500", "10,000")), nilai.items)
         assertEquals("10,000", nilai.summary.last())
+        sale("J1", "2026-12-02 10:00:00", null, listOf("A", 2, 4000, 2500))
+        assertEquals(listOf(listOf("A", "Apel", "", "PCS", "6", "0", "2", "4")), listReport("Mutasi Stock", filter, null).items)
         val xlsx = File(dir, "nilai.xlsx")
         ListReportGenerator().generateXlsx(nilai, xlsx.path)
         assertTrue(xlsx.length() > 0)
