@@ -29,7 +29,7 @@ fun HtmlReportViewer(html: String, onDismiss: () -> Unit) {
                 CustomIconButton(icon = Icons.Default.Print, onClick = { runCatching { pane.print() } }, tooltip = "Cetak", contentDescription = "Cetak laporan")
                 CustomIconButton(icon = Icons.Default.Close, onClick = onDismiss, tooltip = "Tutup", contentDescription = "Tutup")
             }
-            SwingPanel(modifier = Modifier.fillMaxSize(), factory = { JScrollPane(pane) }, update = { (it.viewport.view as JEditorPane).text = html; pane.caretPosition = 0 })
+            SwingPanel(modifier = Modifier.fillMaxSize(), factory = { JScrollPane(pane) }, update = { if (it.viewport.view !== pane) it.setViewportView(pane) })
         }
     }
 }
