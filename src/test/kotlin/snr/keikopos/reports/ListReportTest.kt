@@ -2,7 +2,13 @@ package snr.keikopos.reports
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import androidx.compose.runtime.mutableStateOf
 import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.BarangHargaCustomerEntity
+import snr.keikopos.db.entities.CustomerTypeEntity
+import snr.keikopos.feature.sections.generateLaporanByName
+import snr.keikopos.services.FileDownloader
+import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.ReturJualDetailEntity
 import snr.keikopos.db.entities.ReturJualHeadEntity
@@ -18,7 +24,7 @@ class ListReportTest : ReportTestBase() {
     private val filter = ReportFilterState().apply { setDari("2026-12-01"); setSampai("2026-12-31") }
 
     @Test
-    fun `the stock reports show each item's stock and its value`() = runBlocking<Unit> {
+    fun `the stock reports show each item's stock, its value and its movement`() = runBlocking<Unit> {
         db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", hpp = 2500.0, harga = 4000.0))
         db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", hpp = 10000.0, harga = 12000.0))
         db.stockDao().upsert(StockEntity("GA", "A", "G", stok = 4.0))
@@ -27,6 +33,8 @@ class ListReportTest : ReportTestBase() {
         val nilai = listReport("Nilai Stock", filter, null)
         assertEquals(listOf(listOf("A", "Apel", "PCS", "4", "2,500", "10,000")), nilai.items)
         assertEquals("10,000", nilai.summary.last())
+        sale("J1", "2026-12-02 10:00:00", null, listOf("A", 2, 4000, 2500))
+        assertEquals(listOf(listOf("A", "Apel", "", "PCS", "6", "0", "2", "4")), listReport("Mutasi Stock", filter, null).items)
         val xlsx = File(dir, "nilai.xlsx")
         ListReportGenerator().generateXlsx(nilai, xlsx.path)
         assertTrue(xlsx.length() > 0)
@@ -62,5 +70,17 @@ class ListReportTest : ReportTestBase() {
     fun `dates from the dialog are read in the stored form, an end day through its last second`() {
         assertEquals("2026-12-01 00:00:00", ReportFilterState.normalizeDate("2026-12-01T00:00:00", "00:00:00"))
         assertEquals("2026-12-31 23:59:59", ReportFilterState.normalizeDate("2026-12-31", "23:59:59"))
+    }
+
+    @Test
+    fun `Daftar Produk lists the items with a price column per customer type`() = runBlocking<Unit> {
+        db.barangDao().upsert(BarangEntity("A", "A", "Apel", satuan = "PCS", harga = 4000.0))
+        db.barangDao().upsert(BarangEntity("B", "B", "Beras", satuan = "KG", harga = 12000.0))
+        db.customerTypeDao().upsert(CustomerTypeEntity("T1", "Grosir"))
+        db.barangHargaCustomerDao().upsert(BarangHargaCustomerEntity("H1", "A", "T1", 3500.0))
+        val url = mutableStateOf(""); val show = mutableStateOf(false)
+        generateLaporanByName("Daftar Produk", "TAMPILKAN", filter, RepositorySwitcher(), FileDownloader(), null, mutableStateOf("Daftar Produk"), url, show)
+        val html = File(url.value).readText()
+        assertTrue("Grosir" in html && "Apel" in html && "Beras" in html && "3,500" in html)
     }
 }
