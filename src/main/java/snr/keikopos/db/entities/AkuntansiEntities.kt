@@ -10,11 +10,7 @@ data class AkunEntity(
     val isActive: Int = 1,
     val updatedAt: Long = 0,
     val isDeleted: Int = 0,
-) {
-    /** The names the account screens and pickers read. */
-    val kodeAkun: String get() = kode
-    val normalPost: String get() = tipeSaldo
-}
+)
 
 data class AkunHeaderEntity(
     val id: Int,

@@ -49,6 +49,10 @@ import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
 import snr.keikopos.util.TransactionType
 
+/** The account code and normal side, as the account search row names them. */
+internal val AkunEntity.kodeAkun get() = kode
+internal val AkunEntity.normalPost get() = tipeSaldo
+
 /** One line of a general journal being entered. */
 data class JurnalUmumRow(val kodeAkun: String = "", val namaAkun: String = "", val debet: Double = 0.0, val kredit: Double = 0.0, val keterangan: String = "")
 
