@@ -99,6 +99,21 @@ class PenjualanTest : SalesFixture() {
     }
 
     @Test
+    fun `a printer failure keeps the sale and says so`() {
+        val broken = object : PrinterManager {
+            override fun printReceipt(printerName: String, text: String) = throw IllegalStateException("Printer 'struk' tidak ditemukan")
+            override fun printBitmap(printerName: String, data: ByteArray) = Unit
+        }
+        val vm = PenjualanViewModel(RepositorySwitcher(), SessionManager.getInstance(), ReceiptService(broken))
+        vm.add("A")
+        vm.onCashInputChange("10000")
+        vm.saveTransaction(print = true)
+        assertEquals(9.0, stok("A"))
+        assertEquals(ToastLevel.Warning, vm.state.toastLevel)
+        assertTrue("gagal mencetak: Printer 'struk' tidak ditemukan" in vm.state.toastMessage!!)
+    }
+
+    @Test
     fun `an unknown code and a zero qty are refused`() {
         val vm = till()
         vm.onKodeInputChange("ZZZ")

@@ -442,8 +442,9 @@ class PenjualanViewModel(
                 if (s.editingNoTrx != null) jualRepository.deleteTransaction(s.editingNoTrx)
                 jualRepository.saveTransaction(head, details)
                 syncStockAfterSale(details)
-                if (s.cash > 0) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
-                if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount)
+                // A printed receipt opens the drawer itself (ESC p at its start).
+                if (s.cash > 0 && !s.printAfterSave) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
+                val printError = if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount) else null
                 val next = nextNoTrx()
                 state = PenjualanState(
                     noTrx = next,
@@ -453,8 +454,9 @@ class PenjualanViewModel(
                     ppnRate = s.ppnRate,
                     lastChange = maxOf(0.0, s.kembali),
                     showChangeModal = true,
-                    toastMessage = if (head.lunas == 1) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang",
-                    toastLevel = ToastLevel.Success,
+                    toastMessage = (if (head.lunas == 1) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang") +
+                        (printError?.let { ", gagal mencetak: $it" } ?: ""),
+                    toastLevel = if (printError == null) ToastLevel.Success else ToastLevel.Warning,
                 )
                 customerTypeId = null
                 if (s.showHistory) loadTransactions()
@@ -464,8 +466,9 @@ class PenjualanViewModel(
         }
     }
 
-    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean, ppn: Double = 0.0) {
-        try {
+    /** Prints the sale's receipt; gives the error text when printing failed. */
+    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean, ppn: Double = 0.0): String? {
+        return try {
             val subtotal = details.sumOf { it.subTotal ?: 0.0 }
             val disc = head.discAkhir ?: 0.0
             val dpp = details.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }.let { if (subtotal > 0) it * (subtotal - disc) / subtotal else 0.0 }
@@ -486,8 +489,9 @@ class PenjualanViewModel(
                 ppnRate = if (ppn > 0 && dpp > 0) Math.round(ppn * 100 / dpp).toDouble() else 0.0,
                 ppnAmount = ppn,
             )
+            null
         } catch (e: Exception) {
-            notify("Gagal mencetak: ${e.message}", ToastLevel.Danger)
+            e.message ?: e.toString()
         }
     }
 
@@ -552,7 +556,7 @@ class PenjualanViewModel(
 
     fun reprintTransaction(index: Int) {
         val head = state.historyList.getOrNull(index) ?: return
-        printReceipt(head, historyDetailsOf(head), isReprint = true)
+        printReceipt(head, historyDetailsOf(head), isReprint = true)?.let { notify("Gagal mencetak: $it", ToastLevel.Danger) }
     }
 
     /** Loads a saved sale back into the cart; saving it again replaces the old one. */
