@@ -1,10 +1,10 @@
 /*
  * Stand-in for the prepaid / bill-payment (PPOB) provider the sales till talks to through
- * PpobService (setting "ppob_url", default http://127.0.0.1:8766). It is not part of the program
+ * PpobService (setting "ppob_url", default http://127.0.0.1:8767). It is not part of the program
  * and is built only with the tests. It serves a small fixed price list, records prepaid purchases
  * (with a made-up serial / token) and bill payments in a JSON file, answers bill inquiries with a
  * fixed amount per customer id, and refuses requests without an X-Api-Key header.
- * Start: mvn -B -q test-compile exec:java@ppob-stub   (arguments: [port, default 8766] [records file])
+ * Start: mvn -B -q test-compile exec:java@ppob-stub   (arguments: [port, default 8767] [records file])
  */
 package stubs
 
@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 fun main(args: Array<String>) {
-    val server = PpobServer(args.getOrNull(0)?.toInt() ?: 8766, File(args.getOrNull(1) ?: "target/ppob-stub-records.json"))
+    val server = PpobServer(args.getOrNull(0)?.toInt() ?: 8767, File(args.getOrNull(1) ?: "target/ppob-stub-records.json"))
     server.start()
     println("PPOB stand-in on http://127.0.0.1:${server.port}")
 }

@@ -22,11 +22,11 @@ import snr.keikopos.models.MopulPrepaidModel
 
 /**
  * Client of the prepaid / bill-payment (PPOB) provider. Its address is the setting "ppob_url"
- * (default http://127.0.0.1:8766, where stubs/PpobServer.kt answers); the session's provider key
+ * (default http://127.0.0.1:8767, where stubs/PpobServer.kt answers); the session's provider key
  * goes in the X-Api-Key header.
  */
 class PpobService(private val apiKey: String? = SessionManager.getInstance().iakApiKey) {
-    private val baseUrl get() = (AppSettingService().getItem("ppob_url")?.takeIf { it.isNotBlank() } ?: "http://127.0.0.1:8766").trimEnd('/')
+    private val baseUrl get() = (AppSettingService().getItem("ppob_url")?.takeIf { it.isNotBlank() } ?: "http://127.0.0.1:8767").trimEnd('/')
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
 
     private fun call(path: String, body: JsonObject? = null): JsonElement {
