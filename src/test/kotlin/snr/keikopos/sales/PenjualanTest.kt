@@ -156,11 +156,11 @@ class PenjualanTest : SalesFixture() {
 
     @Test
     fun `final discount and PPN on taxable lines only`() {
+        AppSettingService().setItem("ppn_rate", "11")
         val vm = till()
         vm.add("A")          // taxable 10000
         vm.add("B", "2")     // not taxable 10000
         vm.onDiscAkhirInputChange("2000")
-        vm.state = vm.state.copy(ppnRate = 11.0)
         assertEquals(18000.0, vm.state.grandTotal)
         assertEquals(9000.0, vm.state.dpp)
         assertEquals(990.0, vm.state.ppnAmount, 1e-6)

@@ -58,10 +58,10 @@ class ReturJualTest : SalesFixture() {
 
     @Test
     fun `PPN is charged on taxable lines and a non-cash return is recorded as such`() {
+        snr.keikopos.data.AppSettingService().setItem("ppn_rate", "11")
         val vm = retur()
         vm.add("A")          // taxable
         vm.add("B", "2")     // not taxable
-        vm.state = vm.state.copy(ppnRate = 11.0)
         assertEquals(10000.0, vm.state.dpp)
         assertEquals(21100.0, vm.state.totalBayar, 1e-6)
         vm.onTabSelected("non_tunai")

@@ -95,3 +95,6 @@ private suspend fun JualRepository.setSaleDeleted(noTrx: String, isDeleted: Int)
     uploadUnsynced()
     return true
 }
+
+/** PPN rate in percent charged on taxable lines: the setting "ppn_rate" (none when unset). */
+fun ppnRateSetting(): Double = snr.keikopos.data.AppSettingService().getItem("ppn_rate")?.trim()?.toDoubleOrNull() ?: 0.0

@@ -70,6 +70,7 @@ class PenjualanViewModel(
                 availableLokasi = lokasi,
                 selectedLokasi = own.takeIf { it.isNotBlank() } ?: lokasi.firstOrNull() ?: "TK",
                 noTrx = nextNoTrx(),
+                ppnRate = ppnRateSetting(),
             )
         }
     }

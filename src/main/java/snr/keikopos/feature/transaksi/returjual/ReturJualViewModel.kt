@@ -26,6 +26,7 @@ import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.transaksi.returjual.deleteHistory as deleteHistoryBody
 import snr.keikopos.feature.transaksi.penjualan.moveLineStock
+import snr.keikopos.feature.transaksi.penjualan.ppnRateSetting
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.ReturJualHeadModel
@@ -75,7 +76,8 @@ class ReturJualViewModel(
     fun newTransaction() {
         val no = runBlocking { IdGenerator.generateTrxNo(TransactionType.RETUR_JUAL) }
         state = ReturJualState(listLokasi = state.listLokasi, selectedLokasi = state.selectedLokasi, showList = false,
-            returHead = ReturJualHeadModel(UUID.randomUUID().toString(), no), focusRequesterTarget = ReturJualState.FocusTarget.Barcode)
+            returHead = ReturJualHeadModel(UUID.randomUUID().toString(), no), focusRequesterTarget = ReturJualState.FocusTarget.Barcode,
+            ppnRate = ppnRateSetting())
     }
     fun toggleView() {
         state = state.copy(showList = !state.showList)
