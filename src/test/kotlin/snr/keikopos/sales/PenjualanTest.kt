@@ -99,6 +99,21 @@ class PenjualanTest : SalesFixture() {
     }
 
     @Test
+    fun `a printer failure keeps the sale and says so`() {
+        val broken = object : PrinterManager {
+            override fun printReceipt(printerName: String, text: String) = throw IllegalStateException("Printer 'struk' tidak ditemukan")
+            override fun printBitmap(printerName: String, data: ByteArray) = Unit
+        }
+        val vm = PenjualanViewModel(RepositorySwitcher(), SessionManager.getInstance(), ReceiptService(broken))
+        vm.add("A")
+        vm.onCashInputChange("10000")
+        vm.saveTransaction(print = true)
+        assertEquals(9.0, stok("A"))
+        assertEquals(ToastLevel.Warning, vm.state.toastLevel)
+        assertTrue("gagal mencetak: Printer 'struk' tidak ditemukan" in vm.state.toastMessage!!)
+    }
+
+    @Test
     fun `an unknown code and a zero qty are refused`() {
         val vm = till()
         vm.onKodeInputChange("ZZZ")
@@ -141,11 +156,11 @@ class PenjualanTest : SalesFixture() {
 
     @Test
     fun `final discount and PPN on taxable lines only`() {
+        AppSettingService().setItem("ppn_rate", "11")
         val vm = till()
         vm.add("A")          // taxable 10000
         vm.add("B", "2")     // not taxable 10000
         vm.onDiscAkhirInputChange("2000")
-        vm.state = vm.state.copy(ppnRate = 11.0)
         assertEquals(18000.0, vm.state.grandTotal)
         assertEquals(9000.0, vm.state.dpp)
         assertEquals(990.0, vm.state.ppnAmount, 1e-6)
