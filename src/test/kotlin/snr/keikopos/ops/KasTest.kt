@@ -11,6 +11,7 @@ import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.feature.transaksi.kas_keluar.JenisKas
 import snr.keikopos.feature.transaksi.kas_keluar.KasViewModel
+import snr.keikopos.shared.repository.RepositorySwitcher
 import kotlin.test.assertEquals
 
 class KasTest : OpsFixture() {
@@ -58,6 +59,13 @@ class KasTest : OpsFixture() {
         save(masuk, "4901", "20000")
         assertEquals(20000.0, saldo("1101", "KAS_MASUK"))
         assertEquals(-20000.0, saldo("4901", "KAS_MASUK"))
+
+        // The cashier recap of the day takes both in.
+        val today = snr.keikopos.util.DateTimeUtils.getCurrentDateTimeString().take(10)
+        val rekap = runBlocking { RepositorySwitcher(session).getLocalDailyUserRepository().getDailyUsers(today, true) }.single()
+        assertEquals(50000.0, rekap.kasKeluar)
+        assertEquals(20000.0, rekap.kasMasuk)
+        assertEquals(-30000.0, rekap.tunai)
     }
 
     @Test

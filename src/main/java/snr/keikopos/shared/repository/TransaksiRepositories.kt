@@ -255,8 +255,9 @@ class DailyUserRepository(sync: Boolean = false) : LocalRepository(sync) {
                 "UNION SELECT userId FROM hutang WHERE tgl BETWEEN ? AND ? AND isDeleted = 0 " +
                 "UNION SELECT userId FROM beli_head WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 " +
                 "UNION SELECT userId FROM retur_jual_head WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 " +
-                "UNION SELECT userId FROM retur_beli_head WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0)",
-            from, to, from, to, from, to, from, to, from, to, from, to
+                "UNION SELECT userId FROM retur_beli_head WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 " +
+                "UNION SELECT userId FROM jurnal_head WHERE sumber IN ('KAS_KELUAR', 'KAS_MASUK', 'BIAYA_OPERASIONAL') AND tanggal BETWEEN ? AND ? AND isDeleted = 0)",
+            from, to, from, to, from, to, from, to, from, to, from, to, from, to
         ).map { it.userId }
         return users.map { u ->
             val jual = s("SELECT SUM(total) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u)
@@ -267,13 +268,18 @@ class DailyUserRepository(sync: Boolean = false) : LocalRepository(sync) {
             val beliTunai = s("SELECT SUM(tunai) FROM beli_head WHERE tanggal BETWEEN ? AND ?", u)
             val returJualTunai = s("SELECT SUM(tunai) FROM retur_jual_head WHERE tanggal BETWEEN ? AND ?", u)
             val returBeliTunai = s("SELECT SUM(tunai) FROM retur_beli_head WHERE tanggal BETWEEN ? AND ?", u)
-            val tunai = jualTunai + piutangTunai + returBeliTunai - hutangTunai - beliTunai - returJualTunai
+            // Kas Keluar, Kas Masuk and Biaya Operasional are cash journals named by their sumber.
+            val kasSql = "SELECT SUM((SELECT SUM(debet) FROM jurnal_detail d WHERE d.noJurnal = jurnal_head.noJurnal AND d.isDeleted = 0)) " +
+                "FROM jurnal_head WHERE tanggal BETWEEN ? AND ? AND sumber = "
+            val kasKeluar = s(kasSql + "'KAS_KELUAR'", u); val kasMasuk = s(kasSql + "'KAS_MASUK'", u)
+            val biaya = s(kasSql + "'BIAYA_OPERASIONAL'", u)
+            val tunai = jualTunai + piutangTunai + returBeliTunai + kasMasuk - hutangTunai - beliTunai - returJualTunai - kasKeluar - biaya
             RSalesDailyUser(
                 userId = u, modal = 0.0, jual = jual, jualTunai = jualTunai, jualNonTunai = jualNonTunai,
                 jualKredit = s("SELECT SUM(sisa) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u),
                 piutangTunai = piutangTunai, hutangTunai = hutangTunai, beliTunai = beliTunai,
-                biayaOperasionalTunai = 0.0, returJualTunai = returJualTunai, returBeliTunai = returBeliTunai,
-                kasKeluar = 0.0, kasMasuk = 0.0, tunai = tunai, setoran = 0.0, selisih = -tunai
+                biayaOperasionalTunai = biaya, returJualTunai = returJualTunai, returBeliTunai = returBeliTunai,
+                kasKeluar = kasKeluar, kasMasuk = kasMasuk, tunai = tunai, setoran = 0.0, selisih = -tunai
             )
         }
     }
