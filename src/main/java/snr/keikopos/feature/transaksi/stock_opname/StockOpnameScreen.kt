@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -27,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.shared.AuthorizationDialog
+import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
@@ -66,6 +69,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
     val frKode = remember { FocusRequester() }
     val frSekarang = remember { FocusRequester() }
     val frKet = remember { FocusRequester() }
+    val showCariBarang = remember { mutableStateOf(false) }
 
     LaunchedEffect(state.focusTarget) {
         when (state.focusTarget) {
@@ -82,7 +86,12 @@ fun StockOpnameScreen(onBack: () -> Unit) {
 
     Box(
         modifier = Modifier.fillMaxSize().onPreviewKeyEvent { e ->
-            if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) { onBack(); true } else false
+            when {
+                e.type != KeyEventType.KeyDown -> false
+                e.key == Key.Escape -> { onBack(); true }
+                e.key == Key.F5 -> { showCariBarang.value = true; true }
+                else -> false
+            }
         }.focusable()
     ) {
         Column(Modifier.fillMaxSize()) {
@@ -101,9 +110,9 @@ fun StockOpnameScreen(onBack: () -> Unit) {
                             modifier = Modifier.fillMaxWidth()
                         )
                         CustomInput(
-                            value = state.kodeBarang, onValueChange = viewModel::onKodeBarangChange, label = "Kode / Barcode Barang",
+                            value = state.kodeBarang, onValueChange = viewModel::onKodeBarangChange, label = "Kode / Barcode Barang (F5 cari)",
                             modifier = Modifier.fillMaxWidth().focusRequester(frKode),
-                            trailingIcon = ComposableSingletonsStockOpnameScreen.searchIconSmall,
+                            trailingIcon = { IconButton(onClick = { showCariBarang.value = true }) { ComposableSingletonsStockOpnameScreen.searchIconSmall() } },
                             keyboardActions = KeyboardActions(onDone = { viewModel.searchBarang() }),
                             singleLine = true
                         )
@@ -145,6 +154,13 @@ fun StockOpnameScreen(onBack: () -> Unit) {
         }
     }
 
+    if (showCariBarang.value) {
+        CariBarang(currentLokasi = state.selectedLokasi, onClose = { showCariBarang.value = false }, onItemSelected = {
+            showCariBarang.value = false
+            viewModel.onKodeBarangChange(it.kode)
+            viewModel.searchBarang()
+        })
+    }
     if (state.showVarianSelector) {
         OpsPickDialog("Pilih Varian", state.varianOptions, { (it.nilai1 ?: "") + (it.nilai2?.let { n -> " / $n" } ?: "") + "  (stok ${formatNumber(it.stok ?: 0.0)})" },
             viewModel::selectVarian, viewModel::dismissVarian)
