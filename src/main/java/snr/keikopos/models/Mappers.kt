@@ -88,9 +88,12 @@ fun TransferStockDetailEntity.toModel(head: TransferStockHeadEntity? = null) = T
     satuan = satuan, lokasiAsal = head?.lokasiAsal, lokasiTujuan = head?.lokasiTujuan, varianId = varianId,
     unitId = unitId, noBatch = noBatch
 )
-/** Stored in the base unit: qty times konversi, with [baseSatuan] when a larger unit was entered. */
+/**
+ * Stored in the base unit, with [baseSatuan] when a larger unit was entered: the transfer view model
+ * already gives qty in the base unit (entered qty times konversi).
+ */
 fun TransferStockDetailModel.toEntity(baseSatuan: String? = satuan) = TransferStockDetailEntity(
-    id, noTrx, kodeBarang.orEmpty(), namaBarang, (qty ?: 0.0) * (konversi ?: 1.0),
+    id, noTrx, kodeBarang.orEmpty(), namaBarang, qty ?: 0.0,
     if ((konversi ?: 1.0) == 1.0) satuan else baseSatuan, varianId, unitId, noBatch
 )
 

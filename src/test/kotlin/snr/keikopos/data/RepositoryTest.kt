@@ -65,7 +65,7 @@ class RepositoryTest : DataTestBase() {
         db.stockDao().upsert(StockEntity("GDA", "A", "GD", stok = 20.0))
         val repo = RepositorySwitcher(SessionManager()).transferStockRepository
         val head = TransferStockHeadModel("TS1", "TS1", "2024-05-02 09:00:00", "GD", "TK", 2.0, 1)
-        repo.saveTransaction(head, listOf(TransferStockDetailModel("TS1-1", "TS1", 1, kodeBarang = "A", qty = 2.0, satuan = "DUS", konversi = 6.0)))
+        repo.saveTransaction(head, listOf(TransferStockDetailModel("TS1-1", "TS1", 1, kodeBarang = "A", qty = 12.0, satuan = "DUS", konversi = 6.0)))
         suspend fun stok(lokasi: String) = db.stockDao().selectByKode("A").single { it.lokasi == lokasi }.stok
         assertEquals(8.0, stok("GD"))
         assertEquals(12.0, stok("TK"))

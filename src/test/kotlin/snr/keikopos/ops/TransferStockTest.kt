@@ -1,6 +1,7 @@
 package snr.keikopos.ops
 
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -55,6 +56,21 @@ class TransferStockTest : OpsFixture() {
         vm.undeleteHistory(head)
         awaitUntil { vm.state.toastMessage?.contains("dipulihkan") == true }
         assertEquals(7.0, stok("A", "TK"))
+    }
+
+    @Test
+    fun `2 DUS of 6 PCS move 12 PCS`() = runBlocking {
+        db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("MP1", "A", qtyMin = 6.0, harga = 6000.0, satuan = "DUS"))
+        vm.onKodeChange("A")
+        vm.addFromKodeInput()
+        awaitUntil { vm.state.activeBarang != null && vm.state.listMultiPrice.size > 1 }
+        vm.onSatuanChange("DUS")
+        vm.onQtyChange("2")
+        vm.onQtyEnter()
+        vm.saveTransfer()
+        awaitUntil { vm.state.showSuccessModal }
+        assertEquals(12.0, stok("A", "GD"))
+        assertEquals(-2.0, stok("A", "TK"))
     }
 
     @Test
