@@ -125,7 +125,7 @@ fun TransferStockScreen(onBack: () -> Unit) {
                                         Text("${item.lokasiAsal} → ${item.lokasiTujuan}" + (item.noBatch?.let { "  batch $it" } ?: ""),
                                             style = MaterialTheme.typography.bodySmall)
                                     }
-                                    Text("${formatNumber(item.qty)} ${item.satuan ?: ""}")
+                                    Text("${formatNumber((item.qty ?: 0.0) / (item.konversi ?: 1.0))} ${item.satuan ?: ""}")
                                     CustomIconButton(icon = Icons.Default.Inventory2, onClick = { viewModel.openBatchDialog(index) }, tooltip = "Batch (Ctrl+B)")
                                     CustomIconButton(icon = Icons.Default.Delete, onClick = { viewModel.confirmDelete(index) }, tooltip = "Hapus")
                                 }
