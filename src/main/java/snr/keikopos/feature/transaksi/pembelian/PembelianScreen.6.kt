@@ -78,7 +78,7 @@ private fun ColumnScope.EditBarangContent(
                 onClick = {
                     viewModel.saveEditBarang(editNamaState.value, editSatuanState.value,
                         hpp = ((editHppState.value).toDoubleOrNull() ?: 0.0).toDouble(),
-                        hargaJual = ((editHargaState.value).toDoubleOrNull() ?: 0.0).toDouble(),
+                        harga = ((editHargaState.value).toDoubleOrNull() ?: 0.0).toDouble(),
                         jenis = editJenisState.value.ifBlank { null })
                 },
                 modifier = Modifier.weight(1f),
