@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
+import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.UserEntity
@@ -38,7 +39,14 @@ class PembelianViewModel(
     private var pendingAuthAction: (() -> Unit)? = null
 
     init {
-        state = state.copy(selectedLokasi = sessionManager.lokasi)
+        // The OCR service is a setting pointed at this machine (the stand-in in stubs/ by default).
+        val settings = AppSettingService()
+        state = state.copy(
+            selectedLokasi = sessionManager.lokasi,
+            ocrBaseUrl = settings.getItem("ocr_base_url") ?: System.getProperty("keikopos.ocrUrl") ?: System.getenv("KEIKOPOS_OCR_URL")
+                ?: "http://127.0.0.1:8766/v1/chat/completions",
+            ocrApiKey = settings.getItem("ocr_api_key") ?: "",
+        )
         newTransaction()
         scope.launch {
             try {
