@@ -1,6 +1,7 @@
 package snr.keikopos.purchase
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import snr.keikopos.data.SessionManager
@@ -129,5 +130,23 @@ class PembelianViewModelTest : PurchaseTestBase() {
         vm.savePembelian { _, _, _ -> }
         settle(vm.viewModelScope)
         runBlocking { assertEquals(1050.0, db.beliDao().selectDetailsByNoTrx(vm.state.lastSavedItems.single().noTrx!!).single().hpp) }
+    }
+
+    @Test
+    fun `labels of the saved items go to the printer with name, price and code`() = runBlocking {
+        val printed = StringBuilder()
+        val printer = object : snr.keikopos.hardware.PrinterManager {
+            override fun printReceipt(printerName: String, text: String) { printed.append(text) }
+            override fun printBitmap(printerName: String, data: ByteArray) {}
+        }
+        val snackbar = androidx.compose.material3.SnackbarHostState()
+        val job = launch {
+            snr.keikopos.feature.transaksi.pembelian.printBarcodeLabels(RepositorySwitcher(), listOf(BeliDetailModel(kodeBarang = "B1")),
+                true, snr.keikopos.hardware.LabelSize.SMALL, snackbar, printer)
+        }
+        while (snackbar.currentSnackbarData == null) kotlinx.coroutines.delay(10)
+        job.cancel()
+        assertTrue(printed.contains("Sabun") && printed.contains("{BB1") && printed.contains(snr.keikopos.global.formatCurrency(1500.0)), printed.toString())
+        assertTrue(snackbar.currentSnackbarData!!.visuals.message.startsWith("1 label"))
     }
 }
