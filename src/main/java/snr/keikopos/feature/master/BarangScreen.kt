@@ -21,12 +21,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.LocalNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import snr.keikopos.data.AppSettingService
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BarangFarmasiEntity
@@ -41,10 +44,16 @@ import snr.keikopos.global.CustomDialog
 import snr.keikopos.global.CustomExposedDropdown
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.hardware.BarcodeLabelPrintDialog
+import snr.keikopos.hardware.LabelSize
+import snr.keikopos.hardware.barcodeLabelText
+import snr.keikopos.hardware.printerManager
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.JenisModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.services.TenantLimitService
 import snr.keikopos.util.DateTimeUtils
 
 private suspend fun loadCustomerPrices(
@@ -174,6 +183,7 @@ fun BarangScreen(
     val batchStok = remember { mutableDoubleStateOf(0.0) }
     val showCariDialog = remember { mutableStateOf(false) }
     val showUnitSheet = remember { mutableStateOf(false) }
+    val showLabelDialog = remember { mutableStateOf(false) }
     val focusNama = remember { FocusRequester() }
     val snackbarHostState = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
@@ -206,7 +216,11 @@ fun BarangScreen(
         stokAwal.doubleValue = 0.0; batchNoBatch.value = ""; batchTglExpired.value = ""; batchStok.doubleValue = 0.0
         loadMasters()
     }
-    val saveAction: suspend () -> Unit = {
+    val saveAction: suspend () -> Unit = saveAction@{
+        if (!isEdit.value && planLimitReached()) {
+            toastLevel.value = ToastLevel.Warning
+            return@saveAction showUpgradeHint(snackbarHostState)
+        }
         val r = saveBarang(barang.value, isEdit.value, additionalPrices.value, lokasi.value, stokAwal.doubleValue,
             batchNoBatch.value, batchTglExpired.value, batchStok.doubleValue)
         if (r.ok) {
@@ -244,7 +258,7 @@ fun BarangScreen(
     ) {
         CustomInput(value = barang.value.kode, onValueChange = { barang.value = barang.value.copy(kode = it.uppercase()) },
             label = "Kode Barang (Enter: kode baru / cari)", modifier = Modifier.fillMaxWidth(),
-            keyboardActions = KeyboardActions(onDone = { scope.launch { checkBarangAndFocus(getNum, checkBarang, focusNama, barang) } }))
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { scope.launch { checkBarangAndFocus(getNum, checkBarang, focusNama, barang) } }))
         CustomInput(value = barang.value.nama ?: "", onValueChange = { barang.value = barang.value.copy(nama = it) },
             label = "Nama Barang", modifier = Modifier.fillMaxWidth().focusRequester(focusNama))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -285,6 +299,7 @@ fun BarangScreen(
                 navigator?.push(BarangMultiPriceFullScreenBinding(barang.value.kode, barang.value.harga ?: 0.0))
             })
             CustomButton(text = "Unit / IMEI / Batch", onClick = { showUnitSheet.value = true })
+            CustomButton(text = "Cetak Label", onClick = { showLabelDialog.value = true })
         }
     }
 
@@ -307,6 +322,16 @@ fun BarangScreen(
         }
     }
 
+    BarcodeLabelPrintDialog(showLabelDialog.value, { showLabelDialog.value = false }, { withHarga, size ->
+        scope.launch {
+            try {
+                printBarangLabel(barang.value, withHarga, size)
+                toastLevel.value = ToastLevel.Success
+                showPrinterSnackbar(snackbarHostState)
+            } catch (e: Exception) { toast(snackbarHostState, toastLevel, ToastLevel.Danger, "Gagal cetak label: ${e.message}") }
+        }
+    }, 1, isWideScreen.value)
+
     BarangUnitSheet(showUnitSheet.value, { showUnitSheet.value = false }, barang.value.kode, snackbarHostState, null)
 }
 
@@ -316,6 +341,17 @@ private fun snr.keikopos.db.entities.VBarangEntity.toVBarangModel() = v_BarangMo
 
 private fun BarangEntity.toBarangModel() = BarangModel(kode = kode, nama = nama, satuan = satuan, jenis = jenis,
     supplier = supplier, hpp = hpp, harga = harga, bkp = bkp, tipeProduk = tipeProduk)
+
+/** Sends the barcode label of [item] to the label / receipt printer of the settings. */
+internal suspend fun printBarangLabel(item: BarangModel, withHarga: Boolean, size: LabelSize) = withContext(Dispatchers.IO) {
+    printerManager.printReceipt(AppSettingService().printerName,
+        barcodeLabelText(item.nama ?: item.kode, item.kode, if (withHarga) formatCurrency(item.harga) else null, size))
+}
+
+/** True when the licence plan allows no more items (the "small" plan stops at its maxItems). */
+internal suspend fun planLimitReached(): Boolean =
+    DatabaseHelper.getDatabase().barangDao().countActive() >=
+        TenantLimitService.getLimitsForType(SessionManager.getInstance().muType ?: "").maxItems
 
 /** Next kode of an item: the jenis kode (or "BRG"), year and month, and a 3-digit counter. */
 internal suspend fun nextBarangKode(jenis: String?): String {
