@@ -44,7 +44,7 @@ class PembelianViewModel(
         state = state.copy(
             selectedLokasi = sessionManager.lokasi,
             ocrBaseUrl = settings.getItem("ocr_base_url") ?: System.getProperty("keikopos.ocrUrl") ?: System.getenv("KEIKOPOS_OCR_URL")
-                ?: "http://127.0.0.1:8766/v1/chat/completions",
+                ?: "http://127.0.0.1:8767/v1/chat/completions",
             ocrApiKey = settings.getItem("ocr_api_key") ?: "",
         )
         newTransaction()
