@@ -17,6 +17,7 @@ import snr.keikopos.feature.transaksi.pembelian.importUnitExcel
 import snr.keikopos.feature.transaksi.pembelian.onOcrAddBarangSave
 import snr.keikopos.feature.transaksi.pembelian.onQtyChange
 import snr.keikopos.feature.transaksi.pembelian.parseUnitWorkbook
+import snr.keikopos.feature.transaksi.pembelian.saveExpedisiBaru
 import snr.keikopos.feature.transaksi.pembelian.showOcrAddBarangDialog
 import snr.keikopos.feature.transaksi.pembelian.unit.UnitTemplateBytes
 import snr.keikopos.global.ToastLevel
@@ -156,5 +157,27 @@ class PembelianExtrasTest : PurchaseTestBase() {
         runBlocking { assertEquals("Sampo Baru", db.barangDao().selectByKode(kode)!!.nama) }
         assertTrue(vm.state.ocrUnmatchedKodes.isEmpty())
         assertTrue(vm.prepareValidate())
+    }
+
+    @Test
+    fun `a supplier advance pays part of the purchase, and a new shipping company is saved and chosen`() {
+        runBlocking { db.uangMukaSupplierDao().upsert(snr.keikopos.db.entities.UangMukaSupplierEntity(id = "UM1", noTrx = "UM-1", kodeSupplier = "S1", nominal = 5000.0, sisa = 5000.0)) }
+        val vm = newVm()
+        vm.onExpedisiBaruChange("JNE")
+        vm.saveExpedisiBaru(); settle(vm.viewModelScope)
+        assertEquals("JNE", vm.state.listExpedisi.single { it.id == vm.state.selectedExpedisiId }.namaExpedisi)
+        vm.selectSupplier(SupplierModel(kode = "S1", nama = "PT Maju")); settle(vm.viewModelScope)
+        vm.toggleUangMuka(vm.state.availableUangMuka.single().id)
+        vm.onBarcodeScanned("B2"); settle(vm.viewModelScope)
+        vm.onQtyChange(4.0); vm.addItem()
+        val noTrx = vm.state.beliHead.noTrx
+        vm.saveTransaction(); settle(vm.viewModelScope)
+        runBlocking {
+            val head = db.beliDao().selectByNoTrx(noTrx)!!
+            assertEquals(5000.0, head.nonTunai)
+            assertEquals(3000.0, head.sisa)
+            assertEquals(vm.state.listExpedisi.single().id, head.expedisiId)
+            assertEquals(0.0, db.uangMukaSupplierDao().selectById("UM1")!!.sisa)
+        }
     }
 }

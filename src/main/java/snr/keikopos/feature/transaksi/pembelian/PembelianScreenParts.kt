@@ -155,6 +155,21 @@ internal fun FormSection(
                     CustomExposedDropdown(state.inputTipePpn, "PPN", listOf("EXCLUDED", "INCLUDED", "NON_PPN"), { viewModel.onTipePpnChange(it) }, Modifier.weight(1f))
                     NumberField("Tarif PPN %", state.ppnRate, { viewModel.onPPNChange(it) }, null, Modifier.weight(1f))
                 }
+                Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+                    CustomExposedDropdown(state.listExpedisi.firstOrNull { it.id == state.selectedExpedisiId }?.namaExpedisi.orEmpty(), "Expedisi",
+                        state.listExpedisi.map { it.namaExpedisi }, { nama -> viewModel.onExpedisiChange(state.listExpedisi.firstOrNull { it.namaExpedisi == nama }?.id) },
+                        Modifier.weight(1f))
+                    OutlinedTextField(state.inputNamaExpedisiBaru, { viewModel.onExpedisiBaruChange(it) }, Modifier.weight(1f), label = { Text("Expedisi baru") }, singleLine = true)
+                    IconButton(onClick = { viewModel.saveExpedisiBaru() }) { Icon(Icons.Default.Add, "Simpan expedisi") }
+                    NumberField("Biaya perolehan", state.inputBiayaPerolehan, { viewModel.onBiayaPerolehanChange(it) }, null, Modifier.weight(1f))
+                }
+                if (state.availableUangMuka.isNotEmpty()) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+                    Text("Uang muka:", style = MaterialTheme.typography.bodySmall)
+                    state.availableUangMuka.forEach { um ->
+                        androidx.compose.material3.FilterChip(um.id in state.selectedUangMukaIds, { viewModel.toggleUangMuka(um.id) },
+                            { Text("${um.noTrx ?: um.id} · ${formatCurrency(um.sisa)}") })
+                    }
+                }
             }
         }
         CommonSurfaceCard(Modifier.fillMaxWidth()) {

@@ -230,11 +230,16 @@ class PembelianViewModel(
 
     fun onCatatanChange(value: String) { state = state.copy(catatanHutang = value) }
 
-    /** Uses the supplier's advances (uang muka) as a non-cash payment, oldest first, up to [amount]. */
+    /** Adds [amount] of the supplier's advances (uang muka) to the non-cash payment; the save takes it off the advances picked. */
     fun onDepositeChange(amount: Double) {
         state = state.copy(beliHead = state.beliHead.copy(nonTunai = (state.beliHead.nonTunai ?: 0.0) + amount))
     }
 
+    fun onExpedisiChange(id: String?) { state = state.copy(selectedExpedisiId = id) }
+    fun onExpedisiBaruChange(nama: String) { state = state.copy(inputNamaExpedisiBaru = nama) }
+    fun onBiayaPerolehanChange(value: Double) { state = state.copy(inputBiayaPerolehan = value) }
+
+    /** A supplier advance picked (or unpicked); on save it pays part of this purchase as non-cash. */
     fun toggleUangMuka(id: String) {
         val ids = state.selectedUangMukaIds
         state = state.copy(selectedUangMukaIds = if (id in ids) ids - id else ids + id)
@@ -254,7 +259,9 @@ class PembelianViewModel(
     }
 
     fun saveTransaction() {
-        if (prepareValidate()) savePembelian { _, _, _ -> }
+        if (!prepareValidate()) return
+        if (state.isDepositoActive && state.totalDiposite > 0) onDepositeChange(state.totalDiposite)
+        savePembelian { _, _, _ -> }
     }
 
     /** Saves the purchase; [onResult] gets (success, noTrx, message). */
