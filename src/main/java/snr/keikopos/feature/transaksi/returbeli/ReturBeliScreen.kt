@@ -128,11 +128,21 @@ fun ReturBeliScreen(onBack: () -> Unit) {
 
 @Composable
 private fun ReturBeliForm(state: ReturBeliState, viewModel: ReturBeliViewModel, modifier: Modifier) {
+    val showSupplier = remember { androidx.compose.runtime.mutableStateOf(false) }
     val gap = Arrangement.spacedBy(CommonUiDimens.spacingSm)
     Column(modifier.verticalScroll(rememberScrollState()).padding(CommonUiDimens.spacingMd), verticalArrangement = gap) {
         CommonSurfaceCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = gap) {
-                Text("No. ${state.returHead.noTrx}", style = MaterialTheme.typography.labelMedium)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("No. ${state.returHead.noTrx}", style = MaterialTheme.typography.labelMedium)
+                        Text("Supplier: ${state.returHead.namaSupplier ?: "-"}", fontWeight = FontWeight.Bold)
+                    }
+                    Button(onClick = { showSupplier.value = true }) { Text("Supplier") }
+                }
+                snr.keikopos.feature.transaksi.pembelian.FindSupplierModal(showSupplier.value, { showSupplier.value = false }) {
+                    viewModel.onSupplierSelected(it)
+                }
                 Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
                     CustomExposedDropdown(state.selectedLokasi, "Lokasi", state.listLokasi.map { it.kode }, { viewModel.onLokasiChange(it) }, Modifier.weight(1f))
                     CustomExposedDropdown(state.inputTipePpn, "PPN", listOf("EXCLUDED", "INCLUDED", "NON_PPN"), { viewModel.onTipePpnChange(it) }, Modifier.weight(1f))
