@@ -36,7 +36,7 @@ import snr.keikopos.global.formatCurrency
 // Preview sheet shown while a unit import is reviewed: summary rows, unit list and action buttons.
 
 @Composable
-private fun UnitImportPreviewSheet(
+internal fun UnitImportPreviewSheet(
     data: UnitImportData,
     viewModel: PembelianViewModel
 ) {

@@ -1090,11 +1090,7 @@ fun PembelianScreen(onBack: () -> Unit) {
             isWideScreen = isWideScreen.value,
             widthRatio = 0.6f,
             content = {
-                UnitImportPreviewContent(
-                    data = data,
-                    onConfirm = { viewModel.confirmUnitImport() },
-                    onCancel = { viewModel.closeUnitImportPreview() }
-                )
+                UnitImportPreviewSheet(data, viewModel)
             }
         )
     }

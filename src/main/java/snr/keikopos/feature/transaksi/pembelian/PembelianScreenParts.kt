@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.feature.shared.CalculatorHargaScreen
 import snr.keikopos.feature.shared.CalculatorPPNScreen
-import snr.keikopos.feature.transaksi.pembelian.unit.UnitImportData
 import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
@@ -117,18 +116,6 @@ internal fun CalculatorHargaContent(title: String, parent: PembelianViewModel, o
 @Composable
 internal fun CalculatorPPNContent(title: String, parent: PembelianViewModel, onPPNSelected: (Double) -> Unit) {
     CalculatorPPNScreen(onBack = {}, onConfirm = { ppn, _ -> onPPNSelected(ppn) })
-}
-
-@Composable
-internal fun UnitImportPreviewContent(data: UnitImportData, onConfirm: () -> Unit, onCancel: () -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(CommonUiDimens.spacingMd)) {
-        Text("Import Unit ${data.kodeBarang} ${data.namaBarang}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-        data.units.forEach { Text("${it.barcode}  ${it.namaUnit}  ${formatNumber(it.qty)}") }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onConfirm) { Text("Terapkan") }
-            Button(onClick = onCancel) { Text("Batal") }
-        }
-    }
 }
 
 /** Entry of one item: code (Enter looks it up), unit, qty, HPP and discount (Enter adds it). */
