@@ -18,6 +18,9 @@ import snr.keikopos.feature.transaksi.pembelian.onOcrAddBarangSave
 import snr.keikopos.feature.transaksi.pembelian.onQtyChange
 import snr.keikopos.feature.transaksi.pembelian.parseUnitWorkbook
 import snr.keikopos.feature.transaksi.pembelian.saveExpedisiBaru
+import snr.keikopos.feature.transaksi.pembelian.onCartUpdateHargaSave
+import snr.keikopos.feature.transaksi.pembelian.onCartUpdateHargaInput
+import snr.keikopos.feature.transaksi.pembelian.showCartUpdateHargaDialog
 import snr.keikopos.feature.transaksi.pembelian.showOcrAddBarangDialog
 import snr.keikopos.feature.transaksi.pembelian.unit.UnitTemplateBytes
 import snr.keikopos.global.ToastLevel
@@ -179,5 +182,19 @@ class PembelianExtrasTest : PurchaseTestBase() {
             assertEquals(vm.state.listExpedisi.single().id, head.expedisiId)
             assertEquals(0.0, db.uangMukaSupplierDao().selectById("UM1")!!.sisa)
         }
+    }
+
+    @Test
+    fun `the selling price of a cart line is updated per base unit`() {
+        val vm = newVm()
+        vm.onBarcodeScanned("B2"); settle(vm.viewModelScope)
+        vm.state = vm.state.copy(konversi = 12.0, satuan2 = "BOX", inputHPP = 24000.0)
+        vm.addItem()
+        vm.showCartUpdateHargaDialog(0); settle(vm.viewModelScope)
+        assertTrue(vm.state.showCartUpdateHarga)
+        vm.onCartUpdateHargaInput("36000")
+        vm.onCartUpdateHargaSave(); settle(vm.viewModelScope)
+        assertFalse(vm.state.showCartUpdateHarga)
+        runBlocking { assertEquals(3000.0, db.barangDao().selectByKode("B2")!!.harga) }
     }
 }

@@ -215,6 +215,17 @@ private fun NumberField(label: String, value: Double, onValue: (Double) -> Unit,
 /** The cart: one row per line with its actions, and the serial units of an expanded row. */
 @Composable
 internal fun PembelianCartList(state: PembelianState, viewModel: PembelianViewModel) {
+    if (state.showCartUpdateHarga) androidx.compose.material3.AlertDialog(
+        onDismissRequest = { viewModel.onCartUpdateHargaCancel() },
+        title = { Text("Harga Jual ${state.cartUpdateHargaBarang?.nama.orEmpty()}") },
+        text = {
+            OutlinedTextField(state.cartUpdateHargaJualInput, { viewModel.onCartUpdateHargaInput(it.filter(Char::isDigit)) },
+                label = { Text("Harga jual per ${state.cartItems.getOrNull(state.cartUpdateHargaIndex)?.satuan2 ?: state.cartUpdateHargaBarang?.satuan.orEmpty()}") },
+                singleLine = true)
+        },
+        confirmButton = { Button(onClick = { viewModel.onCartUpdateHargaSave() }) { Text("Simpan") } },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = { viewModel.onCartUpdateHargaCancel() }) { Text("Batal") } }
+    )
     CommonSurfaceCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(CommonUiDimens.spacingMd)) {
             if (state.cartItems.isEmpty()) Text("Keranjang kosong", style = MaterialTheme.typography.bodySmall)
