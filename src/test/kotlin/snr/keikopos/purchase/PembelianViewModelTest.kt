@@ -8,6 +8,13 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.transaksi.pembelian.PembelianState
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
 import snr.keikopos.feature.transaksi.pembelian.addItem
+import snr.keikopos.feature.transaksi.pembelian.addUnitToCart
+import snr.keikopos.feature.transaksi.pembelian.onUnitInputQtyChange
+import snr.keikopos.feature.transaksi.pembelian.onUnitInputBarcodeChange
+import snr.keikopos.feature.transaksi.pembelian.toggleUnitExpand
+import snr.keikopos.feature.transaksi.pembelian.openBatchDialog
+import snr.keikopos.feature.transaksi.pembelian.selectVarian
+import snr.keikopos.feature.transaksi.pembelian.addVarianBaru
 import snr.keikopos.feature.transaksi.pembelian.hitungAlokasiBiayaPerolehan
 import snr.keikopos.feature.transaksi.pembelian.onHPPChange
 import snr.keikopos.feature.transaksi.pembelian.onQtyChange
@@ -148,5 +155,29 @@ class PembelianViewModelTest : PurchaseTestBase() {
         job.cancel()
         assertTrue(printed.contains("Sabun") && printed.contains("{BB1") && printed.contains(snr.keikopos.global.formatCurrency(1500.0)), printed.toString())
         assertTrue(snackbar.currentSnackbarData!!.visuals.message.startsWith("1 label"))
+    }
+
+    @Test
+    fun `a new variant, a batch and a serial unit follow the saved line into stock`() {
+        val vm = newVm()
+        vm.onBarcodeScanned("B2"); settle(vm.viewModelScope)
+        vm.addVarianBaru(snr.keikopos.feature.shared.VarianBaruData(nama = "Merah", barcode = "B2-M", addToInventory = false)); settle(vm.viewModelScope)
+        vm.selectVarian(vm.state.varianOptions.single())
+        vm.addItem()
+        vm.openBatchDialog(0)
+        vm.saveBatch("BT-1", "2027-01-31")
+        vm.toggleUnitExpand(0)
+        vm.onUnitInputBarcodeChange("SN-1"); vm.onUnitInputQtyChange("2")
+        vm.addUnitToCart(0)
+        assertEquals(2.0, vm.state.cartItems.single().qty)
+        vm.onStatusChange(true)
+        vm.savePembelian { _, _, _ -> }
+        settle(vm.viewModelScope)
+        runBlocking {
+            assertEquals(2.0, db.barangVarianDao().selectByBarcode("B2-M")!!.stok)
+            assertEquals(2.0, db.batchStockDao().selectByNoBatch("BT-1")!!.stok)
+            assertEquals("TK", db.barangUnitDao().selectByBarcode("SN-1")!!.lokasi)
+            assertEquals(2.0, db.stockDao().selectByKode("B2").sumOf { it.stok })
+        }
     }
 }
