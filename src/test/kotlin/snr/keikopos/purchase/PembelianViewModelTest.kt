@@ -104,10 +104,13 @@ class PembelianViewModelTest : PurchaseTestBase() {
 
     @Test
     fun `a purchase unit is converted to the base unit`() {
+        runBlocking { db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("M1", "B2", qtyMin = 12.0, harga = 30000.0, satuan = "BOX")) }
         val vm = newVm()
         vm.onBarcodeScanned("B2")
         settle(vm.viewModelScope)
-        vm.state = vm.state.copy(konversi = 12.0, satuan2 = "BOX", inputQty = 2.0, inputHPP = 24000.0)
+        vm.onSatuanChange("BOX")
+        assertEquals(24000.0, vm.state.inputHPP)
+        vm.onQtyChange(2.0)
         vm.addItem()
         settle(vm.viewModelScope)
         val line = vm.state.cartItems.single()

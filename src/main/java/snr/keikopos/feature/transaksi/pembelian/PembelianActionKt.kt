@@ -113,7 +113,7 @@ public fun PembelianViewModel.checkBarang(kode: String? = null) {
             val barang = barangRepository.getVBarangByKodeAndLokasi(codeToFind, state.selectedLokasi)
             
             if (barang != null) {
-                val prices = barang.multiPrices ?: emptyList()
+                val prices = barang.multiPrices ?: barangRepository.getMultiPriceByBarang(barang.kode)
                 val list = try {
                     DatabaseHelper.database.barangVarianDao().selectByBarang(barang.kode)
                 } catch (e: Exception) {
