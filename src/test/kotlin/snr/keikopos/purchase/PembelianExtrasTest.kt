@@ -56,6 +56,8 @@ class PembelianExtrasTest : PurchaseTestBase() {
         val noTrx = vm.buyOnCredit(5.0)
         vm.toggleView(); settle(vm.viewModelScope)
         val head = vm.state.historyResult!!.items!!.single()
+        vm.openDetail(head); settle(vm.viewModelScope)
+        assertEquals(listOf(5.0), vm.state.historyDetails[head.id]!!.map { it.qty })
         vm.editHistory(head); settle(vm.viewModelScope)
         assertEquals(noTrx, vm.state.beliHead.noTrx)
         vm.state = vm.state.copy(cartItems = vm.state.cartItems.map { it.copy(qty = 3.0, subTotal = 6000.0) })

@@ -315,14 +315,10 @@ class PembelianViewModel(
     fun onEndDateChange(value: String) { state = state.copy(historyEndDate = value); if (state.historyDateFilter == "Custom") loadHistory() }
     fun onSearchTermChange(value: String) { state = state.copy(searchTerm = value) }
 
+    /** Loads the lines of an opened history row, under the row's key (its id, else its number). */
     fun openDetail(head: BeliHeadModel) {
-        val key = head.noTrx ?: return
-        if (state.historyDetails.containsKey(key)) {
-            state = state.copy(historyDetails = state.historyDetails - key)
-            return
-        }
         scope.launch {
-            state = state.copy(historyDetails = state.historyDetails + (key to loadBeliDetails(key)))
+            state = state.copy(historyDetails = state.historyDetails + (head.id.ifBlank { head.noTrx } to loadBeliDetails(head.noTrx)))
         }
     }
 
