@@ -89,9 +89,10 @@ fun LaporanSection(sessionManager: SessionManager, onNavigate: (NavigationItem) 
     val navigator = LocalNavigator.currentOrThrow
     val repositorySwitcher = LocalRepositorySwitcher.current
     val scope = rememberCoroutineScope()
-    val filter = remember { ReportFilterState() }
     val fileDownloader = remember { FileDownloader() }
     val selectedReport = remember { mutableStateOf("") }
+    // A new report starts from empty filters: fields it hides must not carry another report's choice.
+    val filter = remember(selectedReport.value) { ReportFilterState() }
     val showFilter = remember { mutableStateOf(false) }
     val isLoading = remember { mutableStateOf(false) }
     val reportUrl = remember { mutableStateOf("") }
