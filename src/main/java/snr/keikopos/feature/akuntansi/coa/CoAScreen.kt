@@ -55,7 +55,7 @@ fun CoAScreen(onDismiss: () -> Unit) {
         viewModel.editingHeader?.let { HeaderForm(it, viewModel) }
         viewModel.editingAkun?.let { AkunForm(it, headers, viewModel) }
         LazyColumn(Modifier.weight(1f)) {
-            items(items.size) { i -> CoAItemContent(items, viewModel)(this, i) }
+            items(items.size) { i -> CoAItemContent(items, viewModel, i) }
         }
     }
 }

@@ -1,6 +1,5 @@
 package snr.keikopos.feature.akuntansi.jurnal
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -13,16 +12,15 @@ import snr.keikopos.db.entities.JurnalHeadEntity
  * Draws one journal header row. The state holders pass through to the click action, which sets the
  * selection and the detail visibility.
  */
-class JurnalHeadItemContent(
-    private val items: List<JurnalHeadEntity>,
-    private val viewModel: JurnalViewModel,
-    private val selectedHead: MutableState<JurnalHeadEntity?>,
-    private val selectedDetails: MutableState<List<JurnalDetailEntity>>,
-    private val showDetail: MutableState<Boolean>
+@Composable
+internal fun JurnalHeadItemContent(
+    items: List<JurnalHeadEntity>,
+    viewModel: JurnalViewModel,
+    selectedHead: MutableState<JurnalHeadEntity?>,
+    selectedDetails: MutableState<List<JurnalDetailEntity>>,
+    showDetail: MutableState<Boolean>,
+    index: Int
 ) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
         val head = items[index]
         // The action is rebuilt only when head or viewModel changes. The three state holders are
         // not keys, so new holders keep the earlier action.
@@ -37,4 +35,3 @@ class JurnalHeadItemContent(
         }
         JurnalHeadRow(head, onClick)
     }
-}

@@ -23,7 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Ref
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.db.entities.JurnalDetailEntity
@@ -65,7 +64,7 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
             CustomDateInput(value = sampai, onValueChange = { sampai = it.take(10) }, label = "Sampai", modifier = Modifier.width(180.dp))
         }
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            LazyColumn(Modifier.weight(1f)) { items(heads.size) { i -> JurnalHeadItemContent(heads, viewModel, selectedHead, selectedDetails, showDetail)(this, i) } }
+            LazyColumn(Modifier.weight(1f)) { items(heads.size) { i -> JurnalHeadItemContent(heads, viewModel, selectedHead, selectedDetails, showDetail, i) } }
             if (showDetail.value) {
                 val details = selectedDetails.value
                 CommonSurfaceCard(modifier = Modifier.weight(1f)) {
@@ -74,9 +73,7 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
                             Text("${selectedHead.value?.noJurnal ?: ""}  ${selectedHead.value?.keterangan ?: ""}", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                             CustomIconButton(icon = Icons.Default.Close, onClick = { showDetail.value = false }, tooltip = "Tutup detail", contentDescription = "Tutup detail")
                         }
-                        // The rows add into these holders while drawn; the totals below are summed from the list.
-                        val content = JurnalDetailItemContent(details, Ref.DoubleRef(), Ref.DoubleRef())
-                        LazyColumn(Modifier.weight(1f, fill = false)) { items(details.size) { i -> content(this, i) } }
+                        LazyColumn(Modifier.weight(1f, fill = false)) { items(details.size) { i -> JurnalDetailItemContent(details, i) } }
                         Text("Total Debet ${formatThousandSeparator(details.sumOf { it.debet })}  |  Total Kredit ${formatThousandSeparator(details.sumOf { it.kredit })}",
                             fontWeight = FontWeight.Bold)
                     }

@@ -117,8 +117,9 @@ fun JurnalUmumScreen(onBack: () -> Unit) {
             OutlinedTextField(search, { search = it }, label = { Text("Cari akun") }, leadingIcon = ComposableSingletonsJurnalUmumScreen.lambda651524828,
                 modifier = Modifier.fillMaxWidth(), singleLine = true)
             val found = akunList.filter { search.isBlank() || it.kode.contains(search, true) || it.nama.contains(search, true) }
-            val item = CariAkunListItem(found) { kode, nama -> rows[i] = rows[i].copy(kodeAkun = kode, namaAkun = nama); searchRow = null }
-            LazyColumn(Modifier.heightIn(max = 240.dp)) { items(found.size) { idx -> item(this, idx) } }
+            LazyColumn(Modifier.heightIn(max = 240.dp)) {
+                items(found.size) { idx -> CariAkunListItem(found, { kode, nama -> rows[i] = rows[i].copy(kodeAkun = kode, namaAkun = nama); searchRow = null }, idx) }
+            }
         }
         val debet = rows.sumOf { it.debet }
         val kredit = rows.sumOf { it.kredit }
