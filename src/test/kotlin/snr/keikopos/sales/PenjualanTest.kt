@@ -292,13 +292,13 @@ class PenjualanTest : SalesFixture() {
     }
 
     @Test
-    fun `a held cart comes back intact`() {
+    fun `a held cart comes back intact, also in a new till`() {
         val vm = till()
         vm.add("A", "3", "500")
         vm.openPendingSave()
         vm.confirmPendingSave()
         assertTrue(vm.state.cartItems.isEmpty())
-        val held = vm.state.pendingList.single()
+        val held = till().state.pendingList.single()   // kept in the data folder
         vm.applyPending(held)
         assertEquals(29500.0, vm.state.subtotal)
         assertTrue(vm.state.pendingList.isEmpty())

@@ -1,5 +1,12 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.syncStockFromVariants
 import snr.keikopos.db.entities.JualDetailEntity
@@ -98,3 +105,46 @@ private suspend fun JualRepository.setSaleDeleted(noTrx: String, isDeleted: Int)
 
 /** PPN rate in percent charged on taxable lines: the setting "ppn_rate" (none when unset). */
 fun ppnRateSetting(): Double = snr.keikopos.data.AppSettingService().getItem("ppn_rate")?.trim()?.toDoubleOrNull() ?: 0.0
+
+private val pendingFile get() = java.io.File(DatabaseHelper.dataDir.apply { mkdirs() }, "pending-carts.json")
+
+/** Held carts (F9) kept in the data folder, so they outlive the till window. */
+fun savePendingCarts(carts: List<PendingCart>) {
+    val json = kotlinx.serialization.json.buildJsonArray {
+        carts.forEach { c ->
+            add(kotlinx.serialization.json.buildJsonObject {
+                put("id", c.id); put("tanggal", c.tanggal); put("customerKode", c.customerKode); put("customerNama", c.customerNama)
+                put("discAkhirInput", c.discAkhirInput)
+                put("items", kotlinx.serialization.json.buildJsonArray {
+                    c.items.forEach { d ->
+                        add(kotlinx.serialization.json.buildJsonObject {
+                            put("kodeBarang", d.kodeBarang); put("namaBarang", d.namaBarang); put("qty", d.qty); put("satuan", d.satuan)
+                            put("harga", d.harga); put("subTotal", d.subTotal); put("subDiscount", d.subDiscount); put("bkp", d.bkp)
+                            put("konv", d.konv); put("varianId", d.varianId); put("unitId", d.unitId); put("noBatch", d.noBatch)
+                            put("lokasi", d.lokasi); put("satuan2", d.satuan2)
+                        })
+                    }
+                })
+            })
+        }
+    }
+    pendingFile.writeText(json.toString())
+}
+
+fun loadPendingCarts(): List<PendingCart> {
+    val file = pendingFile
+    if (!file.exists()) return emptyList()
+    fun kotlinx.serialization.json.JsonObject.s(k: String) = this[k]?.jsonPrimitive?.contentOrNull
+    fun kotlinx.serialization.json.JsonObject.d(k: String) = this[k]?.jsonPrimitive?.doubleOrNull
+    return kotlinx.serialization.json.Json.parseToJsonElement(file.readText()).jsonArray.map { e ->
+        val c = e.jsonObject
+        PendingCart(c.s("id").orEmpty(), c.s("tanggal").orEmpty(), c.s("customerKode").orEmpty(), c.s("customerNama").orEmpty(),
+            c.s("discAkhirInput") ?: "0", c["items"]!!.jsonArray.mapIndexed { i, it ->
+                val d = it.jsonObject
+                JualDetailModel(no = i + 1, kodeBarang = d.s("kodeBarang"), namaBarang = d.s("namaBarang"), qty = d.d("qty"),
+                    satuan = d.s("satuan"), harga = d.d("harga") ?: 0.0, subTotal = d.d("subTotal") ?: 0.0, subDiscount = d.d("subDiscount"),
+                    bkp = d["bkp"]?.jsonPrimitive?.intOrNull ?: 0, konv = d.d("konv"), varianId = d.s("varianId"), unitId = d.s("unitId"),
+                    noBatch = d.s("noBatch"), lokasi = d.s("lokasi"), satuan2 = d.s("satuan2"))
+            })
+    }
+}

@@ -71,6 +71,7 @@ class PenjualanViewModel(
                 selectedLokasi = own.takeIf { it.isNotBlank() } ?: lokasi.firstOrNull() ?: "TK",
                 noTrx = nextNoTrx(),
                 ppnRate = ppnRateSetting(),
+                pendingList = try { loadPendingCarts() } catch (_: Exception) { emptyList() },
             )
         }
     }
@@ -508,6 +509,7 @@ class PenjualanViewModel(
         state = PenjualanState(noTrx = s.noTrx, availableLokasi = s.availableLokasi, selectedLokasi = s.selectedLokasi,
             ppnRate = s.ppnRate, pendingList = s.pendingList + held, toastMessage = "Transaksi disimpan sebagai pending",
             toastLevel = ToastLevel.Info, focusRequesterTarget = PenjualanState.FocusTarget.Kode)
+        savePendingCarts(state.pendingList)
     }
     fun openPendingList() { state = state.copy(isPendingVisible = true) }
     fun closePendingList() { state = state.copy(isPendingVisible = false) }
@@ -516,6 +518,7 @@ class PenjualanViewModel(
         state = state.copy(cartItems = item.items.map { it.copy(nborder = state.noTrx) }, customerKode = item.customerKode,
             customerNama = item.customerNama, customerKodeInput = item.customerKode, discAkhirInput = item.discAkhirInput,
             pendingList = state.pendingList.filter { it.id != item.id }, isPendingVisible = false)
+        savePendingCarts(state.pendingList)
     }
 
     // ---------------- history ----------------
