@@ -292,7 +292,7 @@ class PenjualanTest : SalesFixture() {
     }
 
     @Test
-    fun `a held cart comes back intact, also in a new till`() {
+    fun `a held cart comes back intact, also in a new till, and dropping it is logged as abandoned`() {
         val vm = till()
         vm.add("A", "3", "500")
         vm.openPendingSave()
@@ -303,6 +303,13 @@ class PenjualanTest : SalesFixture() {
         assertEquals(29500.0, vm.state.subtotal)
         assertTrue(vm.state.pendingList.isEmpty())
         assertFalse(vm.state.isPendingVisible)
+        vm.showVoidReason()
+        vm.onVoidReasonChange("tidak jadi")
+        vm.confirmVoid()
+        vm.add("B")
+        vm.removeItem(0)
+        assertEquals(listOf("ABANDON" to 29500.0, "REMOVE" to 5000.0),
+            runBlocking { db.jualVoidDao().selectAllList() }.map { it.voidType to it.total }.sortedBy { it.first })
     }
 }
 

@@ -123,6 +123,7 @@ data class PenjualanState(
     val historySearchCategory: String = "No. Transaksi",
     val historySearchCategories: List<String> = listOf("No. Transaksi", "Customer", "Kasir"),
     val editingNoTrx: String? = null,
+    val fromPending: Boolean = false,
     // toast / focus
     val toastMessage: String? = null,
     val toastLevel: ToastLevel = ToastLevel.Info,

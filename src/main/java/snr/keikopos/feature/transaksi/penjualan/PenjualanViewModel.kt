@@ -290,8 +290,19 @@ class PenjualanViewModel(
 
     // ---------------- cart lines ----------------
     fun removeItem(index: Int) {
-        if (index !in state.cartItems.indices) return
+        val line = state.cartItems.getOrNull(index) ?: return
         state = state.copy(cartItems = state.cartItems.filterIndexed { i, _ -> i != index })
+        logVoid(VoidPreviewData("REMOVE", state.noTrx, line.subTotal, 1, state.customerNama), line.namaBarang)
+    }
+
+    /** One row of the void log read by the cashier recap: VOID (cancelled sale), ABANDON (dropped held cart), REMOVE (line). */
+    private fun logVoid(vp: VoidPreviewData, alasan: String?) = runBlocking {
+        try {
+            DatabaseHelper.database.jualVoidDao().upsert(JualVoidEntity(
+                id = UUID.randomUUID().toString(), noTrx = vp.noTrx, voidType = vp.voidType, total = vp.total,
+                userId = sessionManager.userId, alasan = alasan, createdAt = DateTimeUtils.getCurrentDateTimeString()))
+        } catch (_: Exception) {
+        }
     }
 
     fun openEditItem(index: Int) {
@@ -517,7 +528,7 @@ class PenjualanViewModel(
         if (state.cartItems.isNotEmpty()) return notify("Selesaikan atau pending transaksi aktif dulu", ToastLevel.Warning)
         state = state.copy(cartItems = item.items.map { it.copy(nborder = state.noTrx) }, customerKode = item.customerKode,
             customerNama = item.customerNama, customerKodeInput = item.customerKode, discAkhirInput = item.discAkhirInput,
-            pendingList = state.pendingList.filter { it.id != item.id }, isPendingVisible = false)
+            pendingList = state.pendingList.filter { it.id != item.id }, isPendingVisible = false, fromPending = true)
         savePendingCarts(state.pendingList)
     }
 
@@ -610,7 +621,7 @@ class PenjualanViewModel(
     }
     fun showVoidReason() {
         state = state.copy(showVoidReasonDialog = true, voidReason = "", voidPreview = VoidPreviewData(
-            voidType = "VOID", noTrx = state.noTrx, total = state.totalBayar, totalItem = state.cartItems.size, namaCustomer = state.customerNama))
+            voidType = if (state.fromPending) "ABANDON" else "VOID", noTrx = state.noTrx, total = state.totalBayar, totalItem = state.cartItems.size, namaCustomer = state.customerNama))
     }
     fun closeVoidReason() { state = state.copy(showVoidReasonDialog = false, pendingKasNavigation = null) }
     fun onVoidReasonChange(v: String) { state = state.copy(voidReason = v) }
@@ -639,15 +650,7 @@ class PenjualanViewModel(
         state.voidPreview?.let { recordVoid(it, name) }
     }
     private fun recordVoid(vp: VoidPreviewData, supervisor: String?) {
-        runBlocking {
-            try {
-                DatabaseHelper.database.jualVoidDao().upsert(JualVoidEntity(
-                    id = UUID.randomUUID().toString(), noTrx = vp.noTrx, voidType = vp.voidType, total = vp.total,
-                    userId = sessionManager.userId, alasan = state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""),
-                    createdAt = DateTimeUtils.getCurrentDateTimeString()))
-            } catch (_: Exception) {
-            }
-        }
+        logVoid(vp, state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""))
         resetTransaction()
         state = state.copy(showVoidReasonDialog = false, toastMessage = "Transaksi dibatalkan", toastLevel = ToastLevel.Info)
     }
