@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import snr.keikopos.feature.shared.CalculatorHargaScreen
 import snr.keikopos.feature.shared.CalculatorPPNScreen
-import snr.keikopos.feature.transaksi.pembelian.unit.UnitImportData
 import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
@@ -119,18 +118,6 @@ internal fun CalculatorPPNContent(title: String, parent: PembelianViewModel, onP
     CalculatorPPNScreen(onBack = {}, onConfirm = { ppn, _ -> onPPNSelected(ppn) })
 }
 
-@Composable
-internal fun UnitImportPreviewContent(data: UnitImportData, onConfirm: () -> Unit, onCancel: () -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(CommonUiDimens.spacingMd)) {
-        Text("Import Unit ${data.kodeBarang} ${data.namaBarang}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-        data.units.forEach { Text("${it.barcode}  ${it.namaUnit}  ${formatNumber(it.qty)}") }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onConfirm) { Text("Terapkan") }
-            Button(onClick = onCancel) { Text("Batal") }
-        }
-    }
-}
-
 /** Entry of one item: code (Enter looks it up), unit, qty, HPP and discount (Enter adds it). */
 @Composable
 internal fun FormSection(
@@ -154,6 +141,21 @@ internal fun FormSection(
                     CustomExposedDropdown(state.selectedLokasi, "Lokasi", state.listLokasi.map { it.kode }, PembelianLokasiChangeHandler(viewModel), Modifier.weight(1f))
                     CustomExposedDropdown(state.inputTipePpn, "PPN", listOf("EXCLUDED", "INCLUDED", "NON_PPN"), { viewModel.onTipePpnChange(it) }, Modifier.weight(1f))
                     NumberField("Tarif PPN %", state.ppnRate, { viewModel.onPPNChange(it) }, null, Modifier.weight(1f))
+                }
+                Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+                    CustomExposedDropdown(state.listExpedisi.firstOrNull { it.id == state.selectedExpedisiId }?.namaExpedisi.orEmpty(), "Expedisi",
+                        state.listExpedisi.map { it.namaExpedisi }, { nama -> viewModel.onExpedisiChange(state.listExpedisi.firstOrNull { it.namaExpedisi == nama }?.id) },
+                        Modifier.weight(1f))
+                    OutlinedTextField(state.inputNamaExpedisiBaru, { viewModel.onExpedisiBaruChange(it) }, Modifier.weight(1f), label = { Text("Expedisi baru") }, singleLine = true)
+                    IconButton(onClick = { viewModel.saveExpedisiBaru() }) { Icon(Icons.Default.Add, "Simpan expedisi") }
+                    NumberField("Biaya perolehan", state.inputBiayaPerolehan, { viewModel.onBiayaPerolehanChange(it) }, null, Modifier.weight(1f))
+                }
+                if (state.availableUangMuka.isNotEmpty()) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+                    Text("Uang muka:", style = MaterialTheme.typography.bodySmall)
+                    state.availableUangMuka.forEach { um ->
+                        androidx.compose.material3.FilterChip(um.id in state.selectedUangMukaIds, { viewModel.toggleUangMuka(um.id) },
+                            { Text("${um.noTrx ?: um.id} · ${formatCurrency(um.sisa)}") })
+                    }
                 }
             }
         }
@@ -213,6 +215,17 @@ private fun NumberField(label: String, value: Double, onValue: (Double) -> Unit,
 /** The cart: one row per line with its actions, and the serial units of an expanded row. */
 @Composable
 internal fun PembelianCartList(state: PembelianState, viewModel: PembelianViewModel) {
+    if (state.showCartUpdateHarga) androidx.compose.material3.AlertDialog(
+        onDismissRequest = { viewModel.onCartUpdateHargaCancel() },
+        title = { Text("Harga Jual ${state.cartUpdateHargaBarang?.nama.orEmpty()}") },
+        text = {
+            OutlinedTextField(state.cartUpdateHargaJualInput, { viewModel.onCartUpdateHargaInput(it.filter(Char::isDigit)) },
+                label = { Text("Harga jual per ${state.cartItems.getOrNull(state.cartUpdateHargaIndex)?.satuan2 ?: state.cartUpdateHargaBarang?.satuan.orEmpty()}") },
+                singleLine = true)
+        },
+        confirmButton = { Button(onClick = { viewModel.onCartUpdateHargaSave() }) { Text("Simpan") } },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = { viewModel.onCartUpdateHargaCancel() }) { Text("Batal") } }
+    )
     CommonSurfaceCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(CommonUiDimens.spacingMd)) {
             if (state.cartItems.isEmpty()) Text("Keranjang kosong", style = MaterialTheme.typography.bodySmall)

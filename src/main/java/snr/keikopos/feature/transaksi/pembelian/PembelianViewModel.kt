@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
+import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.UserEntity
@@ -38,7 +39,14 @@ class PembelianViewModel(
     private var pendingAuthAction: (() -> Unit)? = null
 
     init {
-        state = state.copy(selectedLokasi = sessionManager.lokasi)
+        // The OCR service is a setting pointed at this machine (the stand-in in stubs/ by default).
+        val settings = AppSettingService()
+        state = state.copy(
+            selectedLokasi = sessionManager.lokasi,
+            ocrBaseUrl = settings.getItem("ocr_base_url") ?: System.getProperty("keikopos.ocrUrl") ?: System.getenv("KEIKOPOS_OCR_URL")
+                ?: "http://127.0.0.1:8767/v1/chat/completions",
+            ocrApiKey = settings.getItem("ocr_api_key") ?: "",
+        )
         newTransaction()
         scope.launch {
             try {
@@ -222,11 +230,16 @@ class PembelianViewModel(
 
     fun onCatatanChange(value: String) { state = state.copy(catatanHutang = value) }
 
-    /** Uses the supplier's advances (uang muka) as a non-cash payment, oldest first, up to [amount]. */
+    /** Adds [amount] of the supplier's advances (uang muka) to the non-cash payment; the save takes it off the advances picked. */
     fun onDepositeChange(amount: Double) {
         state = state.copy(beliHead = state.beliHead.copy(nonTunai = (state.beliHead.nonTunai ?: 0.0) + amount))
     }
 
+    fun onExpedisiChange(id: String?) { state = state.copy(selectedExpedisiId = id) }
+    fun onExpedisiBaruChange(nama: String) { state = state.copy(inputNamaExpedisiBaru = nama) }
+    fun onBiayaPerolehanChange(value: Double) { state = state.copy(inputBiayaPerolehan = value) }
+
+    /** A supplier advance picked (or unpicked); on save it pays part of this purchase as non-cash. */
     fun toggleUangMuka(id: String) {
         val ids = state.selectedUangMukaIds
         state = state.copy(selectedUangMukaIds = if (id in ids) ids - id else ids + id)
@@ -246,7 +259,9 @@ class PembelianViewModel(
     }
 
     fun saveTransaction() {
-        if (prepareValidate()) savePembelian { _, _, _ -> }
+        if (!prepareValidate()) return
+        if (state.isDepositoActive && state.totalDiposite > 0) onDepositeChange(state.totalDiposite)
+        savePembelian { _, _, _ -> }
     }
 
     /** Saves the purchase; [onResult] gets (success, noTrx, message). */
@@ -300,14 +315,10 @@ class PembelianViewModel(
     fun onEndDateChange(value: String) { state = state.copy(historyEndDate = value); if (state.historyDateFilter == "Custom") loadHistory() }
     fun onSearchTermChange(value: String) { state = state.copy(searchTerm = value) }
 
+    /** Loads the lines of an opened history row, under the row's key (its id, else its number). */
     fun openDetail(head: BeliHeadModel) {
-        val key = head.noTrx ?: return
-        if (state.historyDetails.containsKey(key)) {
-            state = state.copy(historyDetails = state.historyDetails - key)
-            return
-        }
         scope.launch {
-            state = state.copy(historyDetails = state.historyDetails + (key to loadBeliDetails(key)))
+            state = state.copy(historyDetails = state.historyDetails + (head.id.ifBlank { head.noTrx } to loadBeliDetails(head.noTrx)))
         }
     }
 
