@@ -68,6 +68,21 @@ class StockOpnameTest : OpsFixture() {
     }
 
     @Test
+    fun `a new batch is stored for the item and selected with no stock`() = runBlocking {
+        vm.onKodeBarangChange("A")
+        vm.searchBarang()
+        awaitUntil { vm.state.opname.kodeBarang == "A" }
+        vm.openAddBatch()
+        vm.onAddBatchNoChange("B-01")
+        vm.onAddBatchTglChange("2027-01-31")
+        vm.addBatch()
+        awaitUntil { vm.state.selectedBatch?.noBatch == "B-01" }
+        assertEquals("B-01", vm.state.inputNoBatch)
+        assertEquals(0.0, vm.state.opname.stokSistem)
+        assertEquals("2027-01-31", db.batchStockDao().selectByNoBatch("B-01")!!.tglExpired)
+    }
+
+    @Test
     fun `saving without an item or a count is refused`() {
         vm.saveTransaction()
         assertEquals("Pilih barang terlebih dahulu", vm.state.toastMessage)

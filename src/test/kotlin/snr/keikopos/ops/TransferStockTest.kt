@@ -59,6 +59,25 @@ class TransferStockTest : OpsFixture() {
     }
 
     @Test
+    fun `an edited transfer is saved again under its number and moves only the new quantity`() {
+        addItem("A", "3")
+        vm.saveTransfer()
+        awaitUntil { vm.state.showSuccessModal }
+        vm.loadHistory()
+        awaitUntil { vm.state.historyList.isNotEmpty() }
+        val head = vm.state.historyList.single()
+        vm.newTransaction()
+        awaitUntil { vm.state.noTrx != head.noTrx && vm.state.cartItems.isEmpty() }
+        vm.editHistory(head)
+        awaitUntil { vm.state.noTrx == head.noTrx && vm.state.cartItems.isNotEmpty() }
+        vm.removeCartItem(0)
+        addItem("A", "5")
+        vm.saveTransfer()
+        awaitUntil { stok("A", "GD") == 5.0 }
+        assertEquals(5.0, stok("A", "TK"))
+    }
+
+    @Test
     fun `2 DUS of 6 PCS move 12 PCS`() = runBlocking {
         db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("MP1", "A", qtyMin = 6.0, harga = 6000.0, satuan = "DUS"))
         vm.onKodeChange("A")
