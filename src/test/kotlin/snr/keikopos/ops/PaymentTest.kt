@@ -10,6 +10,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.feature.transaksi.bilyet_giro.loadBilyetGiro
 import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangViewModel
 import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangViewModel
 import snr.keikopos.models.CustomerModel
@@ -57,6 +58,27 @@ class PaymentTest : OpsFixture() {
         assertEquals(100000.0, sisaJual())
         vm.undeleteHistory(paid)
         awaitUntil { sisaJual() == 60000.0 }
+    }
+
+    @Test
+    fun `a payment by giro enters the giro register and leaves it with the payment`() {
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
+        vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.onJumlahChange(100000.0)
+        vm.onMetodeBayarChange("bg")
+        vm.onNoBGChange("BG-9")
+        vm.onBankBGChange("BCA")
+        vm.onJatuhTempoBGChange("2027-01-10")
+        vm.saveTransaction()
+        awaitUntil { vm.state.recentHistory.isNotEmpty() }
+        val bg = runBlocking { loadBilyetGiro("BEREDAR") }.single()
+        assertEquals(listOf("BG-9", "PIUTANG", "MASUK"), listOf(bg.nomorBG, bg.referensiModul, bg.jenis))
+        assertEquals(100000.0, bg.nominal)
+        vm.deleteHistory(vm.state.recentHistory.single())
+        awaitUntil { runBlocking { loadBilyetGiro("Semua") }.isEmpty() }
     }
 
     @Test

@@ -20,6 +20,8 @@ import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toEntity
+import snr.keikopos.feature.transaksi.bilyet_giro.recordPaymentGiro
+import snr.keikopos.feature.transaksi.bilyet_giro.setPaymentGiroDeleted
 import snr.keikopos.shared.repository.HutangRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
@@ -257,6 +259,7 @@ class PembayaranHutangViewModel(
         scope.launch {
             try {
                 hutangRepository.insertHutang(finalTrx)
+                finalTrx.run { recordPaymentGiro(id, cara, noBG, tglBG, jthTempo, bayar, bankBG, "KELUAR", "HUTANG", trxNo, userid) }
                 state = state.copy(
                     isLoading = false,
                     isSaveSuccess = true,
@@ -352,6 +355,7 @@ class PembayaranHutangViewModel(
             state = state.copy(isLoading = true)
             scope.launch {
                 hutangRepository.deleteHutang(item.id)
+                setPaymentGiroDeleted(item.id, 1)
                 state = state.copy(isLoading = false)
                 loadHistory()
             }
@@ -363,6 +367,7 @@ class PembayaranHutangViewModel(
             state = state.copy(isLoading = true)
             scope.launch {
                 hutangRepository.undeleteHutang(item.id)
+                setPaymentGiroDeleted(item.id, 0)
                 state = state.copy(isLoading = false)
                 loadHistory()
             }

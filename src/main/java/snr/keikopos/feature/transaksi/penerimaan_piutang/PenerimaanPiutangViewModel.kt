@@ -20,6 +20,8 @@ import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.PiutangModel
 import snr.keikopos.models.toEntity
+import snr.keikopos.feature.transaksi.bilyet_giro.recordPaymentGiro
+import snr.keikopos.feature.transaksi.bilyet_giro.setPaymentGiroDeleted
 import snr.keikopos.shared.repository.CustomerRepository
 import snr.keikopos.shared.repository.HakAksesRepository
 import snr.keikopos.shared.repository.PiutangRepository
@@ -244,6 +246,7 @@ class PenerimaanPiutangViewModel(
         scope.launch {
             try {
                 piutangRepository.upsertPiutang(finalTrx)
+                finalTrx.run { recordPaymentGiro(id, metodeBayar, noBG, tglTempo, jatuhTempo, bayar, bankBG, "MASUK", "PIUTANG", trxNo, userId) }
                 state = state.copy(
                     piutangTrx = PiutangModel(id = UUID.randomUUID().toString(), trxNo = IdGenerator.generateTrxNo(TransactionType.PIUTANG), tgl = nowStr),
                     selectedFaktur = null,
@@ -389,6 +392,7 @@ class PenerimaanPiutangViewModel(
             scope.launch {
                 try {
                     piutangRepository.deletePiutang(item.toEntity())
+                    setPaymentGiroDeleted(item.id, 1)
                     loadHistory()
                     
                     // If deleted item is active, reset transaction
@@ -418,6 +422,7 @@ class PenerimaanPiutangViewModel(
             scope.launch {
                 try {
                     piutangRepository.undeletePiutang(item.toEntity())
+                    setPaymentGiroDeleted(item.id, 0)
                     loadHistory()
 
                     state = state.copy(
