@@ -89,19 +89,20 @@ fun ResponsiveScaleBox(content: @Composable () -> Unit) {
     }
 }
 
-/** A card surface; clickable when [onClick] is given. [color] is another name for [containerColor]. */
+/** A card surface; clickable when [onClick] is given. [color] and [backgroundColor] are other names for [containerColor]. */
 @Composable
 fun CommonSurfaceCard(
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
-    contentColor: Color = contentColorFor(containerColor),
+    contentColor: Color? = null,
     shape: Shape = MaterialTheme.shapes.medium,
     color: Color? = null,
+    backgroundColor: Color? = null,
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
-    val fill = color ?: containerColor
-    val tint = if (color != null) contentColorFor(color) else contentColor
+    val fill = color ?: backgroundColor ?: containerColor
+    val tint = contentColor ?: contentColorFor(fill)
     if (onClick != null) {
         Surface(onClick, modifier, shape = shape, color = fill, contentColor = tint, tonalElevation = 1.dp, shadowElevation = 1.dp, content = content)
     } else {
@@ -323,12 +324,12 @@ fun ModernTab(
                     onClick = { select(tab.key) },
                     modifier = (if (scrollable) Modifier else Modifier.weight(1f))
                         .background(
-                            if (isSelected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
+                            if (isSelected) MaterialTheme.colorScheme.surface else Color.Transparent,
                             RoundedCornerShape(CommonUiDimens.cornerSm)
                         ),
                     text = { Text(tab.label, maxLines = 1) },
                     icon = { Icon(tab.icon, null, Modifier.size(18.dp)) },
-                    selectedContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                    selectedContentColor = MaterialTheme.colorScheme.primary,
                     unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
