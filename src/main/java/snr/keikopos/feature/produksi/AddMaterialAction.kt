@@ -18,30 +18,30 @@ internal class AddMaterialAction(
     private val focusQty: FocusRequester,
     private val addMatNoBatchState: MutableState<String>,
     private val editMaterialItemState: MutableState<ProductionOrderEntity?>,
-    private val addMatVarianIdState: MutableState<String>,
+    private val addMatVarianIdState: MutableState<String?>,
     private val materialItemsState: MutableState<List<ProductionMaterialUseEntity>>,
     private val addMatVarianLabelState: MutableState<String>,
     private val addMatNamaBarangState: MutableState<String>,
     private val addMatSatuanBarangState: MutableState<String>,
-    private val toastLevelState: MutableState<snr.keikopos.global.ToastLevel?>,
+    private val toastLevelState: MutableState<snr.keikopos.global.ToastLevel>,
 ) : () -> Unit {
     /**
      * Runs only when quantity parses as a number and a code is set; any failed check returns
      * silently, with no message and no save.
      */
     override fun invoke() {
-        val qty = readAddMatQty(addMatQtyState).toDoubleOrNull() ?: return
-        if (readAddMatKode(addMatKodeState).isBlank()) return
+        val qty = addMatQtyState.value.toDoubleOrNull() ?: return
+        if (addMatKodeState.value.isBlank()) return
         // An item with units but none chosen opens the unit sheet instead of saving, so the user
         // must pick a unit and press again.
-        if (readAddMatUnitList(addMatUnitListState).isNotEmpty() && readAddMatSelectedUnit(addMatSelectedUnitState) == null) {
-            writeShowMatUnitSheet(showMatUnitSheetState, true)
+        if (addMatUnitListState.value.isNotEmpty() && addMatSelectedUnitState.value == null) {
+            showMatUnitSheetState.value = true
             return
         }
         // Saving is suspending work, so it runs in the given scope; the values checked above are
         // read again inside the save and may change meanwhile.
         scope.launch {
-            addMaterialSave(
+            addSpkMaterial(
                 qty,
                 snackbarHostState,
                 focusQty,

@@ -20,17 +20,17 @@ internal fun setupAddMaterialBlock(
     focusQty: FocusRequester,
     addMatNoBatchState: MutableState<String>,
     editMaterialItemState: MutableState<ProductionOrderEntity?>,
-    addMatVarianIdState: MutableState<String>,
+    addMatVarianIdState: MutableState<String?>,
     materialItemsState: MutableState<List<ProductionMaterialUseEntity>>,
     addMatVarianLabelState: MutableState<String>,
     addMatNamaBarangState: MutableState<String>,
     addMatSatuanBarangState: MutableState<String>,
-    toastLevelState: MutableState<snr.keikopos.global.ToastLevel?>,
+    toastLevelState: MutableState<snr.keikopos.global.ToastLevel>,
     addMatTambahBlockState: MutableState<() -> Unit>
 ) {
     // The action keeps these state objects, not their values, so each press sees the current
     // input; calling setup again replaces the stored handler.
-    writeAddMatTambahBlock(addMatTambahBlockState, AddMaterialAction(
+    addMatTambahBlockState.value = (AddMaterialAction(
         scope,
         addMatQtyState,
         addMatKodeState,

@@ -13,7 +13,7 @@ internal class AddOverheadAction(
     override fun invoke() {
         val newItem = OverheadItem()
         // Writes a new list instead of changing the old one, so the state change is seen.
-        writeOverheadItems(overheadItemsState, readOverheadItems(overheadItemsState) + newItem)
-        writeLastAddedOverhead(lastAddedOverheadState, newItem.id)
+        overheadItemsState.value = overheadItemsState.value + newItem
+        lastAddedOverheadState.value = newItem.id
     }
 }

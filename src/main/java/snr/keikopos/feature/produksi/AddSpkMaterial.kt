@@ -23,12 +23,12 @@ internal suspend fun addSpkMaterial(
     addMatKode: MutableState<String>,
     addMatVarianId: MutableState<String?>,
     addMatSelectedUnit: MutableState<BarangUnitEntity?>,
-    materialItems: MutableState<MutableList<ProductionMaterialUseEntity>>,
+    materialItems: MutableState<List<ProductionMaterialUseEntity>>,
     addMatQty: MutableState<String>,
     addMatVarianLabel: MutableState<String>,
     addMatNamaBarang: MutableState<String>,
     addMatSatuanBarang: MutableState<String>,
-    toastLevel: MutableState<snr.keikopos.global.ToastLevel?>
+    toastLevel: MutableState<ToastLevel>
 ) {
     // A blank batch field is stored as null, so the material row and the stock sync both see "no
     // batch" rather than an empty string.
@@ -95,7 +95,7 @@ internal suspend fun addSpkMaterial(
     } catch (e: Exception) {}
 
     // Update UI
-    materialItems.value.add(entity)
+    materialItems.value = materialItems.value + entity
     // The form fields are cleared only after the list is updated, so the next material entry
     // starts empty.
     addMatKode.value = ""

@@ -59,7 +59,7 @@ class BahanListContent(private val bahanItems: MutableState<List<ProductionMater
                     ) {
                         // Badge 1: Kode Bahan (Wajib)
                         BadgeBox(
-                            text = m.kodeBahan,
+                            text = m.barangKode,
                             color = MaterialTheme.colorScheme.outline,
                             fontSize = 10.sp
                         )
@@ -73,7 +73,7 @@ class BahanListContent(private val bahanItems: MutableState<List<ProductionMater
                         )
 
                         // Badge 3: No Batch (jika ada)
-                        m.noBatch?.let {
+                        m.batchNo?.let {
                             // The batch badge shows the batch number itself; a null noBatch leaves
                             // the badge out of the row.
                             BadgeBox(
@@ -84,7 +84,7 @@ class BahanListContent(private val bahanItems: MutableState<List<ProductionMater
                         }
 
                         // Badge 4: Varian (jika ada)
-                        m.varianId?.let {
+                        m.barangVarianId?.let {
                             // Only the presence of varianId is shown; its value never appears in
                             // the badge text.
                             BadgeBox(
@@ -95,7 +95,7 @@ class BahanListContent(private val bahanItems: MutableState<List<ProductionMater
                         }
 
                         // Badge 5: Unit (jika ada)
-                        m.unitId?.let {
+                        m.barangUnitId?.let {
                             // Same as the variant badge: a non-null unitId adds a fixed "Unit"
                             // label, not the unit value.
                             BadgeBox(

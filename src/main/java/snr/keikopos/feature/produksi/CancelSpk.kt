@@ -7,7 +7,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
-private suspend fun cancelSpk(
+internal suspend fun cancelSpk(
     spkRepo: ProductionOrderRepository,
     loadData: suspend () -> Unit,
     snackbarHostState: SnackbarHostState,

@@ -50,7 +50,7 @@ internal fun AnimatedVisibilityScope.materialSectionContent(
     showMatUnitSheet: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     focusQty: FocusRequester,
-    addMatNoBatch: MutableState<String?>,
+    addMatNoBatch: MutableState<String>,
     editMaterialItem: MutableState<ProductionOrderEntity?>,
     addMatVarianId: MutableState<String?>,
     addMatNamaBarang: MutableState<String>,
@@ -72,7 +72,7 @@ internal fun AnimatedVisibilityScope.materialSectionContent(
                 // The row label keeps only the first 10 characters of the material code, e.g. a
                 // 14-character code shows its first 10. A batch number is appended in brackets
                 // only when present, and " [v]" marks a row tied to a variant.
-                Text("${m.kodeBahan.take(10)} x${m.qty}${if(m.noBatch!=null) " [${m.noBatch}]" else ""}${if(m.varianId!=null) " [v]" else ""}",
+                Text("${m.barangKode.take(10)} x${m.qty}${if(m.batchNo!=null) " [${m.batchNo}]" else ""}${if(m.barangVarianId!=null) " [v]" else ""}",
                     modifier = Modifier.weight(1f), fontSize = 11.sp)
                 // Deleting reloads the whole list for the order's noSpk after the delete finishes,
                 // so the shown rows follow the stored state rather than a local removal.
@@ -99,7 +99,7 @@ internal fun AnimatedVisibilityScope.materialSectionContent(
         Spacer(Modifier.height(4.dp))
         // One-time setup of the material editor state
         LaunchedEffect(Unit) {
-            initMaterialEditor(
+            setupAddMaterialBlock(
                 scope, addMatQty, addMatKode, addMatUnitList, addMatSelectedUnit,
                 showMatUnitSheet, snackbarHostState, focusQty, addMatNoBatch,
                 editMaterialItem, addMatVarianId, materialItems,

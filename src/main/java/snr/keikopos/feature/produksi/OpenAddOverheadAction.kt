@@ -14,7 +14,7 @@ class OpenAddOverheadAction(
     private val scope: CoroutineScope,
     private val overheadDao: ProductionOverheadCostDao,
     private val item: ProductionOrderEntity,
-    private val overheadItems: MutableState<List<SPKScreen.OverheadItem>>,
+    private val overheadItems: MutableState<List<OverheadItem>>,
     private val editOverheadItem: MutableState<ProductionOrderEntity?>,
     private val showAddOverhead: MutableState<Boolean>,
     private val showAddBahan: MutableState<Boolean>
@@ -25,10 +25,10 @@ class OpenAddOverheadAction(
         // biaya is shown formatted with thousand separators, so the list holds display text, not
         // the stored number.
         overheadItems.value = overheads.map { ol ->
-            SPKScreen.OverheadItem(
+            OverheadItem(
                 id = ol.id,
-                nama = ol.nama,
-                biaya = formatThousandSeparator(ol.biaya),
+                nama = ol.namaBiaya,
+                biaya = formatThousandSeparator(ol.jumlah),
                 kodeAkunBayar = ol.kodeAkunBayar
             )
         }

@@ -9,10 +9,10 @@ internal class OverheadAmountUpdate(
     private val ovhItem: OverheadItem,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
-        val list = readOverheadItems(overheadItemsState).toMutableList()
+        val list = overheadItemsState.value.toMutableList()
         // Drops all other characters: "1.500,00" becomes "1.50000". Several dots may remain, and
         // an empty result is stored as is.
-        list[idx] = ovhItem.copy(amount = v.filter { it.isDigit() || it == '.' })
-        writeOverheadItems(overheadItemsState, list)
+        list[idx] = ovhItem.copy(biaya = v.filter { it.isDigit() || it == '.' })
+        overheadItemsState.value = list
     }
 }

@@ -20,7 +20,7 @@ import snr.keikopos.global.BadgeBox
 /**
  * Overhead costs AnimatedVisibility content
  */
-private class OverheadCostsContent(
+internal class OverheadCostsContent(
     private val overheadDisplayItems: MutableState<List<OverheadItem>>
 ) {
     /**

@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 
 @Composable
-private fun overheadFocusEffect(
+internal fun overheadFocusEffect(
     item: OverheadItem,
     focusReq: FocusRequester,
     lastAddedOverhead: MutableState<String>

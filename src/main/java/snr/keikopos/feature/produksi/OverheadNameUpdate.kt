@@ -9,10 +9,10 @@ internal class OverheadNameUpdate(
     private val ovhItem: OverheadItem,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
-        val list = readOverheadItems(overheadItemsState).toMutableList()
+        val list = overheadItemsState.value.toMutableList()
         // Copies ovhItem, not the current list entry, so any other field changed since ovhItem was
         // read is overwritten; idx must be within the list or this throws.
-        list[idx] = ovhItem.copy(name = v)
-        writeOverheadItems(overheadItemsState, list)
+        list[idx] = ovhItem.copy(nama = v)
+        overheadItemsState.value = list
     }
 }

@@ -9,7 +9,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 /**
  * Overhead toggle click
  */
-private class OverheadToggleClick(
+internal class OverheadToggleClick(
     private val scope: CoroutineScope,
     private val overheadExpanded: MutableState<Boolean>,
     private val overheadDisplayItems: MutableState<List<OverheadItem>>,
@@ -25,7 +25,7 @@ private class OverheadToggleClick(
         if (overheadExpanded.value && overheadDisplayItems.value.isEmpty()) {
             // Loading runs in the given scope, so it is cancelled with that scope; the flag is
             // already set and the list fills in later.
-            scope.launch { loadOverheadItems(overheadDao, item, overheadDisplayItems) }
+            scope.launch { LoadOverheadDisplayItems(overheadDao, item, overheadDisplayItems)() }
         }
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun removeMaterialUse(mId: String, materialItems: MutableState<
     existing?.let {
         // Soft delete the record, then release its unit again.
         DatabaseHelper.database.productionMaterialUseDao().upsert(it.copy(isDeleted = 1))
-        it.unitId?.let { uid ->
+        it.barangUnitId?.let { uid ->
             // A failed unit status update does not stop the removal from the list.
             try { DatabaseHelper.database.barangUnitDao().updateStatus(uid, "TERSEDIA") } catch (e: Exception) {}
         }

@@ -7,7 +7,7 @@ import java.util.UUID
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.RekananEntity
 
-private suspend fun saveNewRekanan(
+internal suspend fun saveNewRekanan(
     newRekananNama: MutableState<String>,
     newRekananJenisProses: MutableState<String>,
     newRekananAlamat: MutableState<String>,

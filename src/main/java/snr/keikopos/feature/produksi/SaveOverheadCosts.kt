@@ -47,7 +47,7 @@ suspend fun saveOverheadCosts(
         }
         // The SPK is saved only after its cost rows, so a failure midway leaves the old overhead
         // value.
-        spkRepo.save(editOverheadItem.value!!.copy(overhead = totalOverhead))
+        spkRepo.save(editOverheadItem.value!!.copy(biayaOverhead = totalOverhead))
         // The dialog closes and data reloads only on success; on error the edit state stays open.
         showAddOverhead.value = false; editOverheadItem.value = null; loadData()
         toastLevel.value = ToastLevel.Success; snackbarHostState.showSnackbar("Biaya overhead disimpan")

@@ -2,6 +2,7 @@ package snr.keikopos.feature.produksi
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -17,7 +18,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.util.DateTimeUtils
 
-private suspend fun saveSpk(
+internal suspend fun saveSpk(
     snackbarHostState: SnackbarHostState,
     generateNoSpk: suspend () -> String,
     sessionManager: SessionManager,
@@ -102,19 +103,19 @@ private suspend fun saveSpk(
         overheadItems.value.filter { it.nama.isNotBlank() && it.biaya.toDoubleOrNull() != null }.forEach {
             overheadDao.upsert(ProductionOverheadCostEntity(
                 id = UUID.randomUUID().toString(), noSpk = spk.noSpk,
-                kategori = it.nama, biaya = it.biaya.toDouble(),
-                kodeAkunPembayaran = it.kodeAkunBayar, createdAt = System.currentTimeMillis(), 0, 0
+                namaBiaya = it.nama, jumlah = it.biaya.toDouble(),
+                kodeAkunBayar = it.kodeAkunBayar, createdAt = System.currentTimeMillis(), 0, 0
             ))
         }
         toastLevel.value = ToastLevel.Success
         // The notice is launched so that the form reset and reload below don't wait for the
         // snackbar to be dismissed.
         scope.launch {
-            notifySpkSaved(
+            showSaveSpkSnackbar(
                 snackbarHostState = snackbarHostState,
                 labels = labels,
                 noSpk = generatedNoSpk,
-                isEdit = editItem.value != null
+                editItem = mutableStateOf(editItem.value)
             )
         }
         // The form is returned to its defaults, with tipeProduksi back to IN_HOUSE, before the
@@ -129,7 +130,7 @@ private suspend fun saveSpk(
         // soft keyboard.
         if (AppState.isHardwareKeyboardAvailable) focusKodeProduk.requestFocus()
         scope.launch {
-            restoreFocusAfterSave()
+            restoreFocusAfterSave(focusKodeProduk)
         }
     } catch (e: Exception) { toastLevel.value = ToastLevel.Danger; snackbarHostState.showSnackbar("Error: ${e.message}") }
 }

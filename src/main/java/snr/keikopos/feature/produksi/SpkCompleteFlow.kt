@@ -26,7 +26,7 @@ internal class SpkCompleteFlow(
     private val labels: ProductionLabels,
     private val scope: CoroutineScope,
     private val completeItemDelegate: MutableState<ProductionOrderEntity?>,
-    private val resultItemsDelegate: MutableState<List<SpkResultItem>>,
+    private val resultItemsDelegate: MutableState<List<ResultItem>>,
     private val sessionManager: SessionManager,
     private val showCompleteDialogDelegate: MutableState<Boolean>,
     private val qtySelesaiDelegate: MutableState<String>,
@@ -51,9 +51,9 @@ internal class SpkCompleteFlow(
                 val tanggal = DateTimeUtils.getCurrentDateTimeString().take(10)
                 val updatedSpk = completeItem!!.copy(
                     status = "COMPLETED",
-                    qtySelesai = totalJadi,
+                    qtyHasil = totalJadi,
                     qtyGagal = totalGagal,
-                    tanggalSelesai = tanggal
+                    tglSelesai = tanggal
                 )
                 // The order is saved before the result rows, so a failure in the loop leaves it
                 // COMPLETED with only some results written.

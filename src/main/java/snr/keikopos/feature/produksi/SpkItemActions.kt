@@ -64,7 +64,7 @@ internal fun SpkItemActions(
     addMatKode: MutableState<String>,
     addMatQty: MutableState<String>,
     addMatNoBatch: MutableState<String>,
-    addMatVarianId: MutableState<String>,
+    addMatVarianId: MutableState<String?>,
     addMatVarianLabel: MutableState<String>,
     addMatSelectedUnit: MutableState<BarangUnitEntity?>,
     addMatHasBatchStock: MutableState<Boolean>,
@@ -84,7 +84,7 @@ internal fun SpkItemActions(
     addMatSatuanBarang: MutableState<String>,
     toastLevel: MutableState<ToastLevel>,
     addMatTambahBlock: MutableState<() -> Unit>,
-    lastAddedOverhead: MutableState<String?>,
+    lastAddedOverhead: MutableState<String>,
     spkRepo: ProductionOrderRepository,
     loadData: suspend () -> Unit,
 ) {
@@ -119,14 +119,14 @@ internal fun SpkItemActions(
                     // Start, cancel and complete only put the item into a state holder and raise a
                     // dialog flag. The actual status change happens in the dialog, not here.
                     CustomButton(
-                        "Mulai", StartProductionAction(
+                        "Mulai", startSpkAction(
                             item, startItem, showStartDialog
                         ), icon = Icons.Default.PlayArrow, containerColor = MaterialTheme.colorScheme.tertiary,
                         tooltip = "Mulai produksi SPK ini"
                     )
                     Spacer(Modifier.width(4.dp))
                     CustomButton(
-                        "Batal", CancelOrderAction(item, cancelItem, showCancelDialog),
+                        "Batal", CancelItemAction(item, cancelItem, showCancelDialog),
                         icon = Icons.Default.Cancel, containerColor = MaterialTheme.colorScheme.error,
                         tooltip = "Batalkan SPK ini"
                     )
@@ -136,7 +136,7 @@ internal fun SpkItemActions(
                     // Bahan also receives showAddOverhead and Overhead receives showAddBahan, so
                     // each action can see the other form's flag when it opens its own.
                     CustomButton(
-                        "Bahan", BahanAction(
+                        "Bahan", OpenAddBahanAction(
                             scope, item, materialItems, editMaterialItem,
                             addMatKode, addMatQty, addMatNoBatch, addMatVarianId, addMatVarianLabel,
                             addMatSelectedUnit, addMatHasBatchStock, showAddBahan, showAddOverhead
@@ -145,20 +145,20 @@ internal fun SpkItemActions(
                     )
                     Spacer(Modifier.width(4.dp))
                     CustomButton(
-                        "Overhead", OverheadAction(
+                        "Overhead", OpenAddOverheadAction(
                             scope, overheadDao, item, overheadItems, editOverheadItem, showAddOverhead, showAddBahan
                         ), icon = Icons.Default.AttachMoney, containerColor = MaterialTheme.colorScheme.tertiary,
                         tooltip = "Kelola biaya overhead untuk SPK ini"
                     )
                     Spacer(Modifier.width(4.dp))
                     CustomButton(
-                        "Selesai", CompleteAction(item, completeItem, showCompleteDialog),
+                        "Selesai", CompleteItemAction(item, completeItem, showCompleteDialog),
                         icon = Icons.Default.CheckCircle, containerColor = MaterialTheme.colorScheme.secondary,
                         tooltip = "Tandai SPK ini selesai diproduksi"
                     )
                     Spacer(Modifier.width(4.dp))
                     CustomButton(
-                        "Batal", CancelOrderAction(item, cancelItem, showCancelDialog),
+                        "Batal", CancelItemAction(item, cancelItem, showCancelDialog),
                         icon = Icons.Default.Cancel, containerColor = MaterialTheme.colorScheme.error,
                         tooltip = "Batalkan SPK ini"
                     )
@@ -173,7 +173,7 @@ internal fun SpkItemActions(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            BadgeBox(item.kodeProduk, MaterialTheme.colorScheme.outline, fontSize = 10.sp)
+            BadgeBox(item.kode, MaterialTheme.colorScheme.outline, fontSize = 10.sp)
             // The partner badge is shown only for TITIP orders that have a non-blank rekananId, so
             // a null or empty id never produces "Rek: ".
             if (item.tipeProduksi == "TITIP" && !item.rekananId.isNullOrBlank()) {
@@ -197,10 +197,10 @@ internal fun SpkItemActions(
         ) {
             BadgeBox("Rencana: ${item.qtyRencana}", MaterialTheme.colorScheme.outline, fontSize = 10.sp)
             BadgeBox(
-                "Selesai: ${item.qtySelesai}",
+                "Selesai: ${item.qtyHasil}",
                 MaterialTheme.colorScheme.secondary,
                 fontSize = 10.sp,
-                fontWeight = if (item.qtySelesai > 0) FontWeight.Bold else null
+                fontWeight = if (item.qtyHasil > 0) FontWeight.Bold else null
             )
             // The failed-quantity badge is hidden when the count is zero. The completed quantity
             // is always shown and is only bolded once it is above zero.
@@ -235,7 +235,7 @@ internal fun SpkItemActions(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = ToggleBahanAction(scope, bahanExpanded, bahanItems, item))
+                    .clickable(onClick = BahanToggleAction(scope, bahanExpanded, bahanItems, item))
                     .padding(vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -256,7 +256,7 @@ internal fun SpkItemActions(
                 }
             }
             AnimatedVisibility(visible = bahanExpanded.value) {
-                BahanItemsContent(bahanItems)
+                with(BahanListContent(bahanItems)) { invoke() }
             }
 
             // Biaya Overhead — toggle
@@ -264,7 +264,7 @@ internal fun SpkItemActions(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable(
-                        onClick = ToggleOverheadAction(
+                        onClick = OverheadToggleClick(
                             scope,
                             overheadExpanded,
                             overheadDisplayItems,
@@ -295,12 +295,12 @@ internal fun SpkItemActions(
                 }
             }
             AnimatedVisibility(visible = overheadExpanded.value) {
-                OverheadItemsContent(overheadDisplayItems)
+                OverheadCostsContent(overheadDisplayItems)(this)
             }
 
             // Form input bahan
             AnimatedVisibility(visible = showAddBahan.value && editMaterialItem.value?.noSpk == item.noSpk) {
-                BahanAddForm(
+                materialSectionContent(
                     item, scope, materialItems, addMatVarianList, addMatVarianLabel,
                     showMatVarian, addMatUnitList, addMatSelectedUnit, addMatQty, addMatKode,
                     showMatUnitSheet, snackbarHostState, focusQty, addMatNoBatch,

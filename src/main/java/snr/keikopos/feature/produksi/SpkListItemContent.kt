@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 import snr.keikopos.db.dao.ProductionOverheadCostDao
-import snr.keikopos.db.entities.ItemEntity
-import snr.keikopos.db.entities.ProductionMaterialComponentEntity
+import snr.keikopos.db.entities.BarangUnitEntity
+import snr.keikopos.db.entities.BarangVarianEntity
+import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.db.entities.ProductionOrderEntity
-import snr.keikopos.db.entities.ProductionOverheadCostEntity
-import snr.keikopos.db.entities.UnitSatuanEntity
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
 /**
@@ -37,34 +37,34 @@ class SpkListItemContent(
     private val showStartDialogState: MutableState<Boolean>,
     private val cancelItemState: MutableState<ProductionOrderEntity?>,
     private val showCancelDialogState: MutableState<Boolean>,
-    private val materialItemsState: MutableState<List<ProductionMaterialComponentEntity>>,
-    private val editMaterialItemState: MutableState<ProductionMaterialComponentEntity?>,
+    private val materialItemsState: MutableState<List<ProductionMaterialUseEntity>>,
+    private val editMaterialItemState: MutableState<ProductionOrderEntity?>,
     private val addMatKodeState: MutableState<String>,
     private val addMatQtyState: MutableState<String>,
     private val addMatNoBatchState: MutableState<String>,
-    private val addMatVarianIdState: MutableState<String>,
+    private val addMatVarianIdState: MutableState<String?>,
     private val addMatVarianLabelState: MutableState<String>,
-    private val addMatSelectedUnitState: MutableState<String?>,
-    private val addMatHasBatchStockState: MutableState<Boolean?>,
+    private val addMatSelectedUnitState: MutableState<BarangUnitEntity?>,
+    private val addMatHasBatchStockState: MutableState<Boolean>,
     private val showAddBahanState: MutableState<Boolean>,
     private val showAddOverheadState: MutableState<Boolean>,
-    private val overheadItemsState: MutableState<List<ProductionOverheadCostEntity>>,
-    private val editOverheadItemState: MutableState<ProductionOverheadCostEntity?>,
+    private val overheadItemsState: MutableState<List<OverheadItem>>,
+    private val editOverheadItemState: MutableState<ProductionOrderEntity?>,
     private val completeItemState: MutableState<ProductionOrderEntity?>,
     private val showCompleteDialogState: MutableState<Boolean>,
-    private val addMatVarianListState: MutableState<List<ItemEntity>>,
+    private val addMatVarianListState: MutableState<List<BarangVarianEntity>>,
     private val showMatVarianState: MutableState<Boolean>,
-    private val addMatUnitListState: MutableState<List<UnitSatuanEntity>>,
+    private val addMatUnitListState: MutableState<List<BarangUnitEntity>>,
     private val showMatUnitSheetState: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val focusQty: FocusRequester,
     private val addMatNamaBarangState: MutableState<String>,
     private val addMatSatuanBarangState: MutableState<String>,
-    private val toastLevelState: MutableState<Int>,
-    private val addMatTambahBlockState: MutableState<Boolean>,
-    private val lastAddedOverheadState: MutableState<ProductionOverheadCostEntity?>,
+    private val toastLevelState: MutableState<ToastLevel>,
+    private val addMatTambahBlockState: MutableState<() -> Unit>,
+    private val lastAddedOverheadState: MutableState<String>,
     private val spkRepo: ProductionOrderRepository,
-    private val loadData: (Boolean) -> Unit
+    private val loadData: suspend () -> Unit
 ) {
     // Meant to be called from a lazy list item block with the position of the row. The
     // LazyItemScope argument is received but never used here.
@@ -95,43 +95,43 @@ class SpkListItemContent(
         ) {
             // All state holders, the DAO, the repository and loadData are forwarded unchanged. Any
             // new shared state has to be added to both this constructor and this call.
-            SpkItemDetailContent(
-                item = item,
-                scope = scope,
-                overheadDao = overheadDao,
-                statusColor = statusColor,
-                startItemState = startItemState,
-                showStartDialogState = showStartDialogState,
-                cancelItemState = cancelItemState,
-                showCancelDialogState = showCancelDialogState,
-                materialItemsState = materialItemsState,
-                editMaterialItemState = editMaterialItemState,
-                addMatKodeState = addMatKodeState,
-                addMatQtyState = addMatQtyState,
-                addMatNoBatchState = addMatNoBatchState,
-                addMatVarianIdState = addMatVarianIdState,
-                addMatVarianLabelState = addMatVarianLabelState,
-                addMatSelectedUnitState = addMatSelectedUnitState,
-                addMatHasBatchStockState = addMatHasBatchStockState,
-                showAddBahanState = showAddBahanState,
-                showAddOverheadState = showAddOverheadState,
-                overheadItemsState = overheadItemsState,
-                editOverheadItemState = editOverheadItemState,
-                completeItemState = completeItemState,
-                showCompleteDialogState = showCompleteDialogState,
-                addMatVarianListState = addMatVarianListState,
-                showMatVarianState = showMatVarianState,
-                addMatUnitListState = addMatUnitListState,
-                showMatUnitSheetState = showMatUnitSheetState,
-                snackbarHostState = snackbarHostState,
-                focusQty = focusQty,
-                addMatNamaBarangState = addMatNamaBarangState,
-                addMatSatuanBarangState = addMatSatuanBarangState,
-                toastLevelState = toastLevelState,
-                addMatTambahBlockState = addMatTambahBlockState,
-                lastAddedOverheadState = lastAddedOverheadState,
-                spkRepo = spkRepo,
-                loadData = loadData
+            SpkItemActions(
+                item,
+                scope,
+                overheadDao,
+                statusColor,
+                startItemState,
+                showStartDialogState,
+                cancelItemState,
+                showCancelDialogState,
+                materialItemsState,
+                editMaterialItemState,
+                addMatKodeState,
+                addMatQtyState,
+                addMatNoBatchState,
+                addMatVarianIdState,
+                addMatVarianLabelState,
+                addMatSelectedUnitState,
+                addMatHasBatchStockState,
+                showAddBahanState,
+                showAddOverheadState,
+                overheadItemsState,
+                editOverheadItemState,
+                completeItemState,
+                showCompleteDialogState,
+                addMatVarianListState,
+                showMatVarianState,
+                addMatUnitListState,
+                showMatUnitSheetState,
+                snackbarHostState,
+                focusQty,
+                addMatNamaBarangState,
+                addMatSatuanBarangState,
+                toastLevelState,
+                addMatTambahBlockState,
+                lastAddedOverheadState,
+                spkRepo,
+                loadData
             )
         }
     }

@@ -31,11 +31,11 @@ internal suspend fun startSpk(
         // Throws if no order is selected; the outer catch then shows that as an error snackbar.
         val saved = startItem.value!!.copy(
             status = "IN_PROGRESS",
-            tanggalMulai = DateTimeUtils.currentDateTimeString.take(10),
+            tglMulai = DateTimeUtils.currentDateTimeString.take(10),
         )
         // Values are copied out before startItem is cleared, so the background job never reads the
         // emptied state.
-        val savedKodeProduk = saved.kodeProduk
+        val savedKodeProduk = saved.kode
         // A null lokasi on the order falls back to the session location.
         val savedLokasi = saved.lokasi ?: sessionManager.lokasi
         val savedQty = saved.qtyRencana
@@ -58,9 +58,9 @@ internal suspend fun startSpk(
                     savedLokasi, savedNoSpk, sessionManager.userId ?: ""
                 )
                 
-                // The order's biayaProduksi is added to the material cost from calculateStartHpp
+                // The order's biayaOverhead is added to the material cost from calculateStartHpp
                 // before the journal is written.
-                val totalBiayaWithOverhead = totalBiaya + saved.biayaProduksi
+                val totalBiayaWithOverhead = totalBiaya + saved.biayaOverhead
                 
                 // Accounts are seeded before any journal is created from them.
                 ProductionJournalHelper.seedAccounts(db.connectedAccountDao())

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.db.entities.ProductionOrderEntity
 
 @Composable
-private fun startSpkAction(
+internal fun startSpkAction(
     item: ProductionOrderEntity,
     startItem: MutableState<ProductionOrderEntity?>,
     showStartDialog: MutableState<Boolean>

@@ -73,7 +73,7 @@ fun generateBiayaProduksi(
     // format such as yyyy-MM-dd. A null tanggal becomes "", so it is dropped whenever dari is set
     // but passes a sampai-only bound.
     val filtered = allSpks.filter { spk ->
-        (selectedBarang.isEmpty() || spk.kodeProduk == selectedBarang) &&
+        (selectedBarang.isEmpty() || spk.kode == selectedBarang) &&
         (selectedLokasi.isEmpty() || spk.lokasi == selectedLokasi) &&
         (dari.isEmpty() || (spk.tanggal ?: "") >= dari) &&
         (sampai.isEmpty() || (spk.tanggal ?: "") <= sampai)
@@ -81,11 +81,11 @@ fun generateBiayaProduksi(
 
     var grandTotal = 0.0
     val rows = filtered.map { spk ->
-        val prodName = runCatching { runBlocking { barangDao.selectByKode(spk.kodeProduk)?.nama ?: spk.kodeProduk } }
-            .getOrElse { spk.kodeProduk }
+        val prodName = runCatching { runBlocking { barangDao.selectByKode(spk.kode)?.nama ?: spk.kode } }
+            .getOrElse { spk.kode }
 
         val overheads = runBlocking { overheadDao.selectByNoSpk(spk.noSpk) }
-        val totalOverhead = overheads.sumOf { it.biaya }
+        val totalOverhead = overheads.sumOf { it.jumlah }
         // grandTotal is updated inside map, which is eager, so the total is complete before
         // totalRow is built below.
         grandTotal += totalOverhead
@@ -94,7 +94,7 @@ fun generateBiayaProduksi(
         listOf(
             spk.noSpk,
             prodName,
-            spk.qtySelesai.toInt().toString(),
+            spk.qtyHasil.toInt().toString(),
             fmt(totalOverhead),
             spk.status
         )

@@ -22,7 +22,7 @@ fun buildLaporanSpk(
         val allOrders = DatabaseHelper.database.productionOrderDao().selectAllList()
         val orders = allOrders.filter { o ->
             (selectedStatus.isEmpty() || o.status == selectedStatus)
-                    && (selectedBarang.isEmpty() || o.kodeProduk == selectedBarang)
+                    && (selectedBarang.isEmpty() || o.kode == selectedBarang)
                     && (selectedLokasi.isEmpty() || o.lokasi == selectedLokasi)
                     && (selectedTipeProduksi.isEmpty() || o.tipeProduksi == selectedTipeProduksi)
                     && (dari.isEmpty() || (o.tanggal ?: "") >= dari)
@@ -32,17 +32,17 @@ fun buildLaporanSpk(
         val varianDao = DatabaseHelper.database.barangVarianDao()
         val rekananDao = DatabaseHelper.database.rekananDao()
         orders.map { o ->
-            val barangName = try { barDao.selectByKode(o.kodeProduk)?.nama ?: o.kodeProduk } catch (_: Throwable) { o.kodeProduk }
+            val barangName = try { barDao.selectByKode(o.kode)?.nama ?: o.kode } catch (_: Throwable) { o.kode }
             val materials = DatabaseHelper.database.productionMaterialUseDao().selectByNoSpk(o.noSpk)
             var totalQtyBahan = 0.0
             var totalBiayaSpk = 0.0
             val itemRows = mutableListOf<List<String>>()
 
             for (m in materials) {
-                val kode = m.kodeBahan.take(15)
-                var nama = try { barDao.selectByKode(m.kodeBahan)?.nama ?: m.kodeBahan } catch (_: Throwable) { m.kodeBahan }
-                if (m.varianId != null) {
-                    val v = try { varianDao.selectById(m.varianId!!) } catch (_: Throwable) { null }
+                val kode = m.barangKode.take(15)
+                var nama = try { barDao.selectByKode(m.barangKode)?.nama ?: m.barangKode } catch (_: Throwable) { m.barangKode }
+                if (m.barangVarianId != null) {
+                    val v = try { varianDao.selectById(m.barangVarianId!!) } catch (_: Throwable) { null }
                     if (v != null) {
                         val vLabel = buildString { append(v.nilai1 ?: ""); if (v.nilai2 != null) append(" / ${v.nilai2}") }
                         if (vLabel.isNotBlank()) nama += " ($vLabel)"
@@ -51,7 +51,7 @@ fun buildLaporanSpk(
                 // Each material is priced at the item's current hpp from the barang table, not at
                 // a cost stored with the usage row. A missing item or a failed lookup prices the
                 // material at 0.
-                val hpp = try { barDao.selectByKode(m.kodeBahan)?.hpp ?: 0.0 } catch (_: Throwable) { 0.0 }
+                val hpp = try { barDao.selectByKode(m.barangKode)?.hpp ?: 0.0 } catch (_: Throwable) { 0.0 }
                 val totalHarga = m.qty * hpp
                 totalQtyBahan += m.qty
                 totalBiayaSpk += totalHarga
@@ -61,15 +61,15 @@ fun buildLaporanSpk(
             val overheads = DatabaseHelper.database.productionOverheadCostDao().selectByNoSpk(o.noSpk)
             // Overhead rows leave the code, qty, unit and HPP cells blank so they still match the
             // six-column layout of the material rows.
-            val overheadRows = overheads.map { oh -> listOf("", oh.nama, "", "", "", formatReportNumber(oh.biaya)) }
-            val overheadTotal = overheads.sumOf { it.biaya }
+            val overheadRows = overheads.map { oh -> listOf("", oh.namaBiaya, "", "", "", formatReportNumber(oh.jumlah)) }
+            val overheadTotal = overheads.sumOf { it.jumlah }
             val allRows = itemRows + overheadRows
             val grandTotal = totalBiayaSpk + overheadTotal
             // The HPP per unit counts overhead as well as materials, and it is spread over the
             // finished quantity only. For example, materials of 900 plus overhead of 100 with 50
             // units finished gives 20. When nothing is finished the value is 0, and the context
             // line for it is left out.
-            val hppPerUnit = if (o.qtySelesai > 0) grandTotal / o.qtySelesai else 0.0
+            val hppPerUnit = if (o.qtyHasil > 0) grandTotal / o.qtyHasil else 0.0
             val statusLabel = when (o.status) { "OPEN" -> "BUKA"; "IN_PROGRESS" -> "PROSES"; "COMPLETED" -> "SELESAI"; "CANCELLED" -> "BATAL"; else -> o.status }
             // Any type other than TITIP, including null, is shown as IN_HOUSE.
             val tipeLabel = if (o.tipeProduksi == "TITIP") "TITIP" else "IN_HOUSE"
@@ -97,7 +97,7 @@ fun buildLaporanSpk(
                 val plans = try { DatabaseHelper.database.productionPlanDao().selectByNoSpk(o.noSpk) } catch (_: Throwable) { null }
                 if (!plans.isNullOrEmpty()) {
                     plans.forEachIndexed { i, plan ->
-                        val bName = try { barDao.selectByKode(plan.kodeProduk)?.nama ?: plan.kodeProduk } catch (_: Throwable) { plan.kodeProduk }
+                        val bName = try { barDao.selectByKode(plan.kode)?.nama ?: plan.kode } catch (_: Throwable) { plan.kode }
                         val varianInfo = if (plan.varianId != null) {
                             val v = try { varianDao.selectById(plan.varianId!!) } catch (_: Throwable) { null }
                             if (v != null) { val vL = buildString { append(v.nilai1 ?: ""); if (v.nilai2 != null) append(" / ${v.nilai2}") }; if (vL.isNotBlank()) " [$vL]" else "" } else ""
@@ -113,18 +113,18 @@ fun buildLaporanSpk(
                 if (!hasil.isNullOrEmpty()) {
                     hasil.forEachIndexed { i, h ->
                         val hName = try { barDao.selectByKode(h.kodeProduk)?.nama ?: h.kodeProduk } catch (_: Throwable) { h.kodeProduk }
-                        val hVarian = if (h.varianId != null) {
-                            val v = try { varianDao.selectById(h.varianId!!) } catch (_: Throwable) { null }
+                        val hVarian = if (h.idVarian != null) {
+                            val v = try { varianDao.selectById(h.idVarian!!) } catch (_: Throwable) { null }
                             if (v != null) { val vL = buildString { append(v.nilai1 ?: ""); if (v.nilai2 != null) append(" / ${v.nilai2}") }; if (vL.isNotBlank()) " [$vL]" else "" } else ""
                         } else ""
                         val gInfo = if (h.qtyGagal > 0) " Gagal:${formatReportNumber(h.qtyGagal)}" else ""
-                        add("Hasil ${i + 1}: $hName (${formatReportNumber(h.qty)})$gInfo$hVarian")
+                        add("Hasil ${i + 1}: $hName (${formatReportNumber(h.qtySelesai)})$gInfo$hVarian")
                     }
                 }
                 add("Rencana: ${formatReportNumber(o.qtyRencana)}")
-                add("Hasil: ${formatReportNumber(o.qtySelesai)}")
+                add("Hasil: ${formatReportNumber(o.qtyHasil)}")
                 if (o.qtyGagal > 0) add("Gagal: ${formatReportNumber(o.qtyGagal)}")
-                if (o.qtySelesai > 0) add("HPP/Unit: ${formatReportNumber(hppPerUnit)}")
+                if (o.qtyHasil > 0) add("HPP/Unit: ${formatReportNumber(hppPerUnit)}")
                 add("Status: $statusLabel")
                 if (!o.keterangan.isNullOrBlank()) add("Ket: ${o.keterangan}")
                 if (!o.lokasi.isNullOrBlank()) add("Lokasi: ${o.lokasi}")
