@@ -24,6 +24,7 @@ import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.feature.produksi.*
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BarangModel
+import snr.keikopos.models.RekananModel
 import snr.keikopos.shared.repository.BillOfMaterialsRepository
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import kotlin.test.assertEquals
@@ -73,15 +74,15 @@ class ProduksiTest {
         db.jurnalHeadDao().selectAllList().associate { it.keterangan!!.substringBefore(" ") to db.jurnalDetailDao().selectByNoJurnal(it.noJurnal) }
     }
 
-    private fun createSpk(vararg plans: PlannedProduct) = act {
+    private fun createSpk(vararg plans: PlannedProduct, overhead: List<OverheadItem> = emptyList()) = act {
         val s = { v: String -> mutableStateOf(v) }
         saveSpk(snackbar, ::generateNoSpk, session, spkRepo, db.productionOverheadCostDao(), this, {}, FocusRequester(),
-            mutableStateOf(plans.toList()), toast, mutableStateOf(emptyList()), mutableStateOf(null), s(""), s("IN_HOUSE"), s(""), s(""), s(""),
+            mutableStateOf(plans.toList()), toast, mutableStateOf(overhead), mutableStateOf(null), s(""), s("IN_HOUSE"), s(""), s(""), s(""),
             s(""), s(""), labels, mutableStateOf(true), s(""), s(""), s(""))
     }
 
-    private fun started(): ProductionOrderEntity {
-        createSpk(PlannedProduct("P", "5"))
+    private fun started(overhead: List<OverheadItem> = emptyList()): ProductionOrderEntity {
+        createSpk(PlannedProduct("P", "5"), overhead = overhead)
         act { startSpk(session, spkRepo, {}, snackbar, labels, this, mutableStateOf(order()), mutableStateOf(true), toast) }
         return order()
     }
@@ -153,6 +154,32 @@ class ProduksiTest {
         assertEquals(4500.0, db.barangDao().selectByKode("P")!!.hpp)
         val j = journals()
         assertEquals(listOf(22500.0, 22500.0), j.getValue("Hasil").let { l -> listOf(l.sumOf { it.debet }, l.sumOf { it.kredit }) })
+    }
+
+    @Test
+    fun `overhead given in the form is booked into WIP once, and completion takes it all out of WIP`() = runBlocking {
+        val o = started(listOf(OverheadItem(nama = "Listrik", biaya = "10000")))
+        act {
+            SpkCompleteFlow(spkRepo, 5.0, 0.0, {}, snackbar, labels, this, mutableStateOf(o), mutableStateOf(listOf(ResultItem("P", qtySelesai = "5"))),
+                session, mutableStateOf(true), mutableStateOf(""), mutableStateOf(""), toast).invoke()
+        }
+        val wip = db.connectedAccountDao().selectAllList().single { it.functionCode == "STOCK_WIP" }.kodeAkun
+        val j = journals()
+        assertEquals(12500.0, j.getValue("Bahan").sumOf { it.debet })
+        assertEquals(10000.0, j.getValue("Overhead").filter { it.kodeAkun == wip }.sumOf { it.debet })
+        assertEquals(22500.0, j.getValue("Hasil").filter { it.kodeAkun == wip }.sumOf { it.kredit })
+        assertEquals(4500.0, db.barangDao().selectByKode("P")!!.hpp)
+    }
+
+    @Test
+    fun `a partner is added, edited and deleted, a blank name is refused`() = runBlocking {
+        assertEquals("Nama rekanan belum diisi", saveRekanan(RekananModel(nama = " ")))
+        assertEquals(null, saveRekanan(RekananModel(nama = "CV Maju")))
+        val r = loadRekanan().single()
+        saveRekanan(r.copy(telepon = "0812"))
+        assertEquals(listOf("0812"), loadRekanan().map { it.telepon })
+        runRekananDeleteAction { db.rekananDao().setDeleted(r.id, 1) }
+        assertTrue(loadRekanan().isEmpty())
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.BillOfMaterialsEntity
 import snr.keikopos.feature.shared.CariBarang
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
@@ -151,22 +153,25 @@ fun BOMScreen(onBack: () -> Unit) {
     }
 
     cariTarget.value?.let { target ->
-        CariBarang(withStock = false, onClose = { cariTarget.value = null }, onItemSelected = { v ->
-            cariTarget.value = null
-            scope.launch {
-                if (target == "produk") {
-                    selectedProduk.value = barangRepo.getBarangByKode(v.kode)
-                    loadBOM(v.kode)
-                } else {
-                    kodeBahan.value = v.kode; namaBahan.value = v.nama ?: v.kode; satuan.value = v.satuan ?: ""
-                    loadMultiPrices(barangRepo, v, listMultiPrice)
+        CommonResponsiveSheet(true, { cariTarget.value = null }, rememberModalBottomSheetState(true)) {
+            CariBarang(withStock = false, onClose = { cariTarget.value = null }, onItemSelected = { v ->
+                cariTarget.value = null
+                scope.launch {
+                    if (target == "produk") {
+                        selectedProduk.value = barangRepo.getBarangByKode(v.kode)
+                        loadBOM(v.kode)
+                    } else {
+                        kodeBahan.value = v.kode; namaBahan.value = v.nama ?: v.kode; satuan.value = v.satuan ?: ""
+                        loadMultiPrices(barangRepo, v, listMultiPrice)
+                    }
                 }
-            }
-        })
+            })
+        }
     }
     showDeleteBomItem.value?.let { b ->
         CustomDialog(title = "Hapus Bahan", message = "Hapus ${b.kodeBahan} dari ${labels.bom}?", dialogType = DialogType.WARNING, buttonCount = 2,
-            onConfirm = { scope.launch { deleteSelectedBom(snackbar, bomRepo, showDeleteBomItem, selectedProduk, loadBOM, toastLevel); showDeleteBomItem.value = null } },
+            onConfirm = { val item = mutableStateOf<BillOfMaterialsEntity?>(b); showDeleteBomItem.value = null
+                scope.launch { deleteSelectedBom(snackbar, bomRepo, item, selectedProduk, loadBOM, toastLevel) } },
             onDeny = { showDeleteBomItem.value = null })
     }
     if (showDeleteAll.value) {

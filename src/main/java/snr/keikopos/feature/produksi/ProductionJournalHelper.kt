@@ -67,11 +67,15 @@ object ProductionJournalHelper {
         }
     }
 
+    /** Materials into WIP; the order's overhead in [totalBiaya] is left to the overhead journal, which books it per cost. */
     suspend fun createStartJournal(
         jurnalHeadDao: JurnalHeadDao, jurnalDetailDao: JurnalDetailDao, akunDao: ConnectedAccountDao,
         noSpk: String, tanggalJurnal: Long, totalBiaya: Double, userId: String,
-    ) = journal(jurnalHeadDao, jurnalDetailDao, noSpk, tanggalJurnal, "Bahan baku SPK $noSpk", userId,
-        listOf(Triple(akun(akunDao, "STOCK_WIP"), totalBiaya, 0.0), Triple(akun(akunDao, "STOCK_BAHAN_BAKU"), 0.0, totalBiaya)))
+    ) {
+        val bahan = totalBiaya - (DatabaseHelper.database.productionOrderDao().selectByNoSpk(noSpk)?.biayaOverhead ?: 0.0)
+        journal(jurnalHeadDao, jurnalDetailDao, noSpk, tanggalJurnal, "Bahan baku SPK $noSpk", userId,
+            listOf(Triple(akun(akunDao, "STOCK_WIP"), bahan, 0.0), Triple(akun(akunDao, "STOCK_BAHAN_BAKU"), 0.0, bahan)))
+    }
 
     /** Each overhead cost goes into WIP against its payment account (the cash account when it names none). */
     suspend fun createOverheadJournal(
@@ -104,11 +108,21 @@ object ProductionJournalHelper {
         return total
     }
 
+    /**
+     * Finished goods take the cost out of WIP; overhead added after the start (never booked into
+     * WIP) is credited to the cash account.
+     */
     suspend fun createCompleteJournal(
         journalDao: JurnalHeadDao, detailDao: JurnalDetailDao, connectedAccountDao: ConnectedAccountDao,
         noSpk: String, tanggalSelesai: Long, totalHpp: Double, totalQtyJadi: Double, totalQtyGagal: Double, userId: String,
-    ) = journal(journalDao, detailDao, noSpk, tanggalSelesai, "Hasil SPK $noSpk: jadi $totalQtyJadi, gagal $totalQtyGagal", userId,
-        listOf(Triple(akun(connectedAccountDao, "STOCK_BARANG_JADI"), totalHpp, 0.0), Triple(akun(connectedAccountDao, "STOCK_WIP"), 0.0, totalHpp)))
+    ) {
+        val wip = akun(connectedAccountDao, "STOCK_WIP")
+        val inWip = journalDao.selectAllList().filter { it.sumber == "SPK" && it.referensi == noSpk && it.isDeleted == 0 }
+            .flatMap { detailDao.selectByNoJurnal(it.noJurnal) }.filter { it.kodeAkun == wip }.sumOf { it.debet - it.kredit }
+        journal(journalDao, detailDao, noSpk, tanggalSelesai, "Hasil SPK $noSpk: jadi $totalQtyJadi, gagal $totalQtyGagal", userId,
+            listOf(Triple(akun(connectedAccountDao, "STOCK_BARANG_JADI"), totalHpp, 0.0), Triple(wip, 0.0, minOf(inWip, totalHpp)),
+                Triple(akun(connectedAccountDao, "KAS"), 0.0, totalHpp - minOf(inWip, totalHpp))).filter { it.second + it.third != 0.0 })
+    }
 
     private suspend fun hppOf(kode: String) = DatabaseHelper.database.barangDao().selectByKode(kode)?.hpp ?: 0.0
 

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import snr.keikopos.db.entities.RekananEntity
 import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.feature.shared.UnitListSheet
 import snr.keikopos.feature.shared.VarianListSheet
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
@@ -150,7 +152,7 @@ fun SPKScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = labels.topBarTitle, subtitle = labels.subtitle, onBack = onBack) {
-                CustomButton(text = "${labels.spk} Baru", icon = Icons.Default.Add, onClick = { showForm.value = !showForm.value })
+                CustomButton(text = "${labels.spk} Baru", icon = Icons.Default.Add, onClick = { if (!showForm.value) overheadItems.value = emptyList(); showForm.value = !showForm.value })
             }
             Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                 if (showForm.value) CommonSurfaceCard(modifier = Modifier.fillMaxWidth()) {
@@ -229,19 +231,21 @@ fun SPKScreen(onBack: () -> Unit) {
 
     cariTarget.value?.let { target ->
         val lokasi = editMaterialItem.value?.lokasi ?: sessionManager.getLokasi()
-        CariBarang(withStock = target < 0, currentLokasi = lokasi, onClose = { cariTarget.value = null }, onItemSelected = { v ->
-            cariTarget.value = null
-            if (target >= 0) plannedProducts.value = plannedProducts.value.toMutableList().also { if (target < it.size) it[target] = it[target].copy(kode = v.kode) }
-            else scope.launch {
-                val db = DatabaseHelper.database
-                addMatKode.value = v.kode; addMatNamaBarang.value = v.nama ?: v.kode; addMatSatuanBarang.value = v.satuan ?: ""
-                addMatVarianId.value = null; addMatVarianLabel.value = ""; addMatSelectedUnit.value = null
-                addMatVarianList.value = loadBarangVarian(v.kode)
-                addMatUnitList.value = db.barangUnitDao().selectByBarangAndLokasi(v.kode, lokasi).filter { it.status == "TERSEDIA" }
-                addMatHasBatchStock.value = db.batchStockDao().selectByBarang(v.kode).any { it.lokasi == lokasi && it.stok > 0 }
-                runCatching { focusQty.requestFocus() }
-            }
-        })
+        CommonResponsiveSheet(true, { cariTarget.value = null }, rememberModalBottomSheetState(true)) {
+            CariBarang(withStock = target < 0, currentLokasi = lokasi, onClose = { cariTarget.value = null }, onItemSelected = { v ->
+                cariTarget.value = null
+                if (target >= 0) plannedProducts.value = plannedProducts.value.toMutableList().also { if (target < it.size) it[target] = it[target].copy(kode = v.kode) }
+                else scope.launch {
+                    val db = DatabaseHelper.database
+                    addMatKode.value = v.kode; addMatNamaBarang.value = v.nama ?: v.kode; addMatSatuanBarang.value = v.satuan ?: ""
+                    addMatVarianId.value = null; addMatVarianLabel.value = ""; addMatSelectedUnit.value = null
+                    addMatVarianList.value = loadBarangVarian(v.kode)
+                    addMatUnitList.value = db.barangUnitDao().selectByBarangAndLokasi(v.kode, lokasi).filter { it.status == "TERSEDIA" }
+                    addMatHasBatchStock.value = db.batchStockDao().selectByBarang(v.kode).any { it.lokasi == lokasi && it.stok > 0 }
+                    runCatching { focusQty.requestFocus() }
+                }
+            })
+        }
     }
     VarianListSheet(show = showMatVarian.value, onDismiss = { showMatVarian.value = false }, varianList = addMatVarianList.value, barangName = addMatNamaBarang.value,
         onVarianSelect = { v ->

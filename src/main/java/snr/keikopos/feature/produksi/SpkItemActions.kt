@@ -177,10 +177,11 @@ internal fun SpkItemActions(
             // The partner badge is shown only for TITIP orders that have a non-blank rekananId, so
             // a null or empty id never produces "Rek: ".
             if (item.tipeProduksi == "TITIP" && !item.rekananId.isNullOrBlank()) {
-                // The map starts empty and the effect below never fills it, so the lookup always
-                // falls back to the raw rekananId.
-                val rekananMap by remember { mutableStateOf(emptyMap<String, String>()) }
+                // The map starts empty and the effect below fills it from the partners.
+                val rekananMapState = remember { mutableStateOf(emptyMap<String, String>()) }
+                val rekananMap by rekananMapState
                 LaunchedEffect(Unit) {
+                    loadRekananMap(rekananMapState)
                 }
                 // If no name is found, the badge shows the id itself rather than being left blank.
                 val rekananNama = rekananMap[item.rekananId] ?: item.rekananId
