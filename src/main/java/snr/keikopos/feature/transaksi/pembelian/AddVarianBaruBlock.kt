@@ -23,16 +23,16 @@ internal suspend fun addVarianBaruBlock(
 
         val varianId = UUID.randomUUID().toString()
         val varianEntity = BarangVarianEntity(
-            kode = varianId,
+            id = varianId,
             kodeBarang = barang.kode,
             barcode = data.barcode,
-            namaVarian = "Varian",
-            atributNama1 = data.nama,
-            atributNama2 = if (!data.nilai2.isNullOrBlank()) "Atribut2" else null,
-            atributNilai2 = data.nilai2,
-            atributNama3 = if (!data.nilai3.isNullOrBlank()) "Atribut3" else null,
-            atributNilai3 = data.nilai3,
-            hargaJual = barang.hpp ?: 0.0,
+            nama1 = "Varian",
+            nilai1 = data.nama,
+            nama2 = if (!data.nilai2.isNullOrBlank()) "Atribut2" else null,
+            nilai2 = data.nilai2,
+            nama3 = if (!data.nilai3.isNullOrBlank()) "Atribut3" else null,
+            nilai3 = data.nilai3,
+            harga = barang.hpp ?: 0.0,
             gambar = null,
             mtime = now,
             isDeleted = 0,
@@ -53,11 +53,11 @@ internal suspend fun addVarianBaruBlock(
         // example, nama "Merah" with nilai2 "XL" shows "Merah / XL", and a blank nilai2 shows just
         // "Merah".
         viewModel.state = viewModel.state.copy(
-            listVarian = updatedList,
+            varianOptions = updatedList,
             selectedVarianId = varianId,
-            varianBaruNama = "${data.nama}${if (!data.nilai2.isNullOrBlank()) " / ${data.nilai2}" else ""}",
-            focusTarget = if (viewModel.state.listMultiPrice.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty,
-            showVarianBaruDialog = false,
+            selectedVarianLabel = "${data.nama}${if (!data.nilai2.isNullOrBlank()) " / ${data.nilai2}" else ""}",
+            focusRequesterTarget = if (viewModel.state.listMultiPrice.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty,
+            showVarianSelector = false,
         )
 
         println("[Pembelian] Varian baru ditambahkan: ${data.nama} (${barang.kode})")
