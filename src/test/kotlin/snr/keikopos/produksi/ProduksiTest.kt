@@ -74,10 +74,10 @@ class ProduksiTest {
         db.jurnalHeadDao().selectAllList().associate { it.keterangan!!.substringBefore(" ") to db.jurnalDetailDao().selectByNoJurnal(it.noJurnal) }
     }
 
-    private fun createSpk(vararg plans: PlannedProduct, overhead: List<OverheadItem> = emptyList()) = act {
+    private fun createSpk(vararg plans: PlannedProduct, overhead: List<OverheadItem> = emptyList(), edit: ProductionOrderEntity? = null) = act {
         val s = { v: String -> mutableStateOf(v) }
         saveSpk(snackbar, ::generateNoSpk, session, spkRepo, db.productionOverheadCostDao(), this, {}, FocusRequester(),
-            mutableStateOf(plans.toList()), toast, mutableStateOf(overhead), mutableStateOf(null), s(""), s("IN_HOUSE"), s(""), s(""), s(""),
+            mutableStateOf(plans.toList()), toast, mutableStateOf(overhead), mutableStateOf(edit), s(""), s("IN_HOUSE"), s(""), s(""), s(""),
             s(""), s(""), labels, mutableStateOf(true), s(""), s(""), s(""))
     }
 
@@ -99,7 +99,7 @@ class ProduksiTest {
     }
 
     @Test
-    fun `an SPK is created OPEN from its valid plans only, numbered per day`() = runBlocking {
+    fun `an SPK is created OPEN from its valid plans only, numbered per day, an edit replaces its plans`() = runBlocking {
         createSpk(PlannedProduct("P", "5"), PlannedProduct("P", "0"))
         val o = order()
         assertEquals("OPEN" to 5.0, o.status to o.qtyRencana)
@@ -108,6 +108,9 @@ class ProduksiTest {
         assertTrue(generateNoSpk().endsWith("-0002"))
         createSpk(PlannedProduct("", "3"))
         assertEquals(ToastLevel.Warning, toast.value)
+        createSpk(PlannedProduct("P", "2"), PlannedProduct("M1", "1"), edit = o)
+        assertEquals(o.noSpk to 3.0, order().noSpk to order().qtyRencana)
+        assertEquals(listOf(1.0, 2.0), db.productionPlanDao().selectByNoSpk(o.noSpk).map { it.qtyRencana }.sorted())
     }
 
     @Test

@@ -143,6 +143,17 @@ fun SPKScreen(onBack: () -> Unit) {
         orders.value = db.productionOrderDao().selectAllList().filter { it.isDeleted == 0 }.sortedWith(TanggalDescComparator1<Unit>())
         rekananList.value = db.rekananDao().selectAllList().filter { it.isDeleted == 0 }
     }
+    // An OPEN order is edited in the form: saveSpk keeps its number and replaces its plans and overhead.
+    fun edit(o: ProductionOrderEntity) = scope.launch {
+        editItem.value = o
+        plannedProducts.value = DatabaseHelper.database.productionPlanDao().selectByNoSpk(o.noSpk)
+            .map { PlannedProduct(it.kode, it.qtyRencana.toString(), it.varianId, it.kodeBom ?: "") }.ifEmpty { listOf(PlannedProduct(o.kode, o.qtyRencana.toString())) }
+        overheadItems.value = overheadDao.selectByNoSpk(o.noSpk).map { OverheadItem(nama = it.namaBiaya, biaya = it.jumlah.toString(), kodeAkunBayar = it.kodeAkunBayar) }
+        keterangan.value = o.keterangan ?: ""; tipeProduksi.value = o.tipeProduksi; kodeProduksi.value = o.kodeProduksi ?: ""
+        selectedRekananId.value = o.rekananId ?: ""; selectedRekananNama.value = rekananList.value.firstOrNull { it.id == o.rekananId }?.nama ?: ""
+        tglKirim.value = o.tglKirim ?: ""; tglTerima.value = o.tglTerima ?: ""; selectedLokasi.value = o.lokasi ?: ""
+        showForm.value = true
+    }
     LaunchedEffect(Unit) {
         loadData()
         lokasiList.value = RepositoryHelper.lokasiRepository.getLokasiList().map { it.kode }
@@ -152,7 +163,7 @@ fun SPKScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = labels.topBarTitle, subtitle = labels.subtitle, onBack = onBack) {
-                CustomButton(text = "${labels.spk} Baru", icon = Icons.Default.Add, onClick = { if (!showForm.value) overheadItems.value = emptyList(); showForm.value = !showForm.value })
+                CustomButton(text = "${labels.spk} Baru", icon = Icons.Default.Add, onClick = { if (!showForm.value) { overheadItems.value = emptyList(); editItem.value = null }; showForm.value = !showForm.value })
             }
             Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                 if (showForm.value) CommonSurfaceCard(modifier = Modifier.fillMaxWidth()) {
@@ -222,7 +233,11 @@ fun SPKScreen(onBack: () -> Unit) {
                     showMatUnitSheet, snackbarHostState, focusQty, addMatNamaBarang, addMatSatuanBarang, toastLevel, addMatTambahBlock, lastAddedOverhead,
                     spkRepo, loadData)
                 LazyColumn(Modifier.weight(1f)) {
-                    items(shown.size, key = { shown[it].id }, contentType = ItemContentTypeAt(NullItemKey, shown)) { row.invoke(this, it) }
+                    items(shown.size, key = { shown[it].id }, contentType = ItemContentTypeAt(NullItemKey, shown)) { i ->
+                        val o = shown[i]
+                        val itemScope = this
+                        Box(if (o.status == "OPEN") Modifier.clickable { edit(o) } else Modifier) { row.invoke(itemScope, i) }
+                    }
                 }
             }
         }
