@@ -30,12 +30,12 @@ internal class AddMaterialAction(
      * silently, with no message and no save.
      */
     override fun invoke() {
-        val qty = addMatQtyState.value.toDoubleOrNull() ?: return
-        if (addMatKodeState.value.isBlank()) return
+        val qty = readAddMatQty(addMatQtyState).toDoubleOrNull() ?: return
+        if (readAddMatKode(addMatKodeState).isBlank()) return
         // An item with units but none chosen opens the unit sheet instead of saving, so the user
         // must pick a unit and press again.
-        if (addMatUnitListState.value.isNotEmpty() && addMatSelectedUnitState.value == null) {
-            showMatUnitSheetState.value = true
+        if (readAddMatUnitList(addMatUnitListState).isNotEmpty() && readAddMatSelectedUnit(addMatSelectedUnitState) == null) {
+            writeShowMatUnitSheet(showMatUnitSheetState, true)
             return
         }
         // Saving is suspending work, so it runs in the given scope; the values checked above are

@@ -30,7 +30,7 @@ internal fun setupAddMaterialBlock(
 ) {
     // The action keeps these state objects, not their values, so each press sees the current
     // input; calling setup again replaces the stored handler.
-    addMatTambahBlockState.value = (AddMaterialAction(
+    writeAddMatTambahBlock(addMatTambahBlockState, AddMaterialAction(
         scope,
         addMatQtyState,
         addMatKodeState,

@@ -28,7 +28,7 @@ internal suspend fun addSpkMaterial(
     addMatVarianLabel: MutableState<String>,
     addMatNamaBarang: MutableState<String>,
     addMatSatuanBarang: MutableState<String>,
-    toastLevel: MutableState<ToastLevel>
+    toastLevel: MutableState<snr.keikopos.global.ToastLevel>
 ) {
     // A blank batch field is stored as null, so the material row and the stock sync both see "no
     // batch" rather than an empty string.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.db.dao.ProductionOverheadCostDao
 import snr.keikopos.db.entities.ProductionOrderEntity
-import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.global.formatInputNumber
 
 /**
  * Click handler for one production order's overhead form, bound to that order.
@@ -22,13 +22,13 @@ class OpenAddOverheadAction(
     override fun invoke() {
         scope.launch {
         val overheads = overheadDao.selectByNoSpk(item.noSpk)
-        // biaya is shown formatted with thousand separators, so the list holds display text, not
-        // the stored number.
+        // biaya goes back into an input field, so it holds the plain number that saveOverheadCosts
+        // parses again.
         overheadItems.value = overheads.map { ol ->
             OverheadItem(
                 id = ol.id,
                 nama = ol.namaBiaya,
-                biaya = formatThousandSeparator(ol.jumlah),
+                biaya = formatInputNumber(ol.jumlah),
                 kodeAkunBayar = ol.kodeAkunBayar
             )
         }

@@ -11,14 +11,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.List
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -32,7 +31,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import java.util.UUID
 import kotlinx.coroutines.launch
-import snr.keikopos.LocalSessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.RekananEntity
 import snr.keikopos.global.AppState
@@ -41,10 +39,8 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomDialog
-import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.CustomToastSnackbar
-import snr.keikopos.global.DialogType
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.RekananModel
 import snr.keikopos.models.toModel
@@ -52,47 +48,46 @@ import snr.keikopos.models.toModel
 suspend fun loadRekanan(): List<RekananModel> =
     DatabaseHelper.database.rekananDao().selectAllList().filter { it.isDeleted == 0 }.sortedBy { it.nama }.map { it.toModel() }
 
-/** Saves a partner (a new one when its id is blank); returns the reason it was refused, or null. */
-suspend fun saveRekanan(item: RekananModel): String? {
-    if (item.nama.isBlank()) return "Nama rekanan belum diisi"
-    DatabaseHelper.database.rekananDao().upsert(RekananEntity(item.id.ifBlank { UUID.randomUUID().toString() }, item.nama.trim(),
-        item.alamat?.ifBlank { null }, item.telepon?.ifBlank { null }, item.jenisProses?.ifBlank { null }, System.currentTimeMillis()))
+/** Saves a production partner; returns the reason it was refused, or null. */
+suspend fun saveRekanan(r: RekananModel): String? {
+    if (r.nama.isBlank()) return "Nama rekanan belum diisi"
+    DatabaseHelper.database.rekananDao().upsert(RekananEntity(r.id.ifBlank { UUID.randomUUID().toString() }, r.nama.trim(),
+        r.alamat?.ifBlank { null }, r.telepon?.ifBlank { null }, r.jenisProses?.ifBlank { null }, System.currentTimeMillis()))
     return null
 }
 
-/** Production partners (for TITIP orders): a form beside the list; on a narrow screen the list is a dialog. */
+suspend fun deleteRekanan(id: String) = DatabaseHelper.database.rekananDao().setDeleted(id, 1)
+
+/** Production partners (for TITIP orders): a form beside the list; on narrow screens the list is a dialog. */
 @Composable
 fun RekananScreen(onBack: () -> Unit) {
-    val labels = ProductionLabels.get(LocalSessionManager.current.currentPerusahaan?.tipeUsaha)
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
-    val focusManager = LocalFocusManager.current
-    val isWide = AppState.isWideScreenState
-    val rekananList = remember { mutableStateOf(emptyList<RekananModel>()) }
+    val isWideScreen = AppState.isWideScreenState()
     val rekananItem = remember { mutableStateOf(RekananModel()) }
     val isEdit = remember { mutableStateOf(false) }
     val showListDialog = remember { mutableStateOf(false) }
-    val showDelete = remember { mutableStateOf<RekananModel?>(null) }
-    val search = remember { mutableStateOf("") }
-    fun notify(message: String, level: ToastLevel) = scope.launch { toastLevel.value = level; snackbar.showSnackbar(message) }
+    val showDelete = remember { mutableStateOf(false) }
+    val list = remember { mutableStateOf(emptyList<RekananModel>()) }
+    val focusManager = LocalFocusManager.current
     fun reset() { rekananItem.value = RekananModel(); isEdit.value = false }
-    LaunchedEffect(Unit) { rekananList.value = loadRekanan() }
+    fun notify(message: String, level: ToastLevel) = scope.launch { toastLevel.value = level; snackbar.showSnackbar(message) }
+    LaunchedEffect(Unit) { list.value = loadRekanan() }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            CommonTopAppBar(title = labels.rekanan, subtitle = "Rekanan untuk ${labels.spk} TITIP", onBack = onBack,
+            CommonTopAppBar(title = "Rekanan", subtitle = "Rekanan produksi titip", onBack = onBack,
                 actions = ComposableSingletonsRekananScreen.lambda_669723762)
             Row(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)) {
                 CommonSurfaceCard(modifier = Modifier.weight(1f)) {
                     Column(Modifier.padding(CommonUiDimens.spacingMd).onPreviewKeyEvent(RekananPreviewKeyHandler(focusManager)),
                         verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                         val r = rekananItem.value
-                        Text(if (isEdit.value) "Ubah Rekanan" else "Rekanan Baru", style = MaterialTheme.typography.titleMedium)
-                        CustomInput(r.nama, { rekananItem.value = r.copy(nama = it) }, "Nama", Modifier.fillMaxWidth())
-                        CustomInput(r.jenisProses ?: "", { rekananItem.value = r.copy(jenisProses = it) }, "Jenis Proses", Modifier.fillMaxWidth())
-                        CustomInput(r.alamat ?: "", { rekananItem.value = r.copy(alamat = it) }, "Alamat", Modifier.fillMaxWidth())
-                        CustomInput(r.telepon ?: "", { rekananItem.value = r.copy(telepon = it) }, "Telepon", Modifier.fillMaxWidth())
+                        CustomInput(value = r.nama, onValueChange = { rekananItem.value = r.copy(nama = it) }, label = "Nama", modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        CustomInput(value = r.jenisProses ?: "", onValueChange = { rekananItem.value = r.copy(jenisProses = it) }, label = "Jenis Proses", modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        CustomInput(value = r.alamat ?: "", onValueChange = { rekananItem.value = r.copy(alamat = it) }, label = "Alamat", modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        CustomInput(value = r.telepon ?: "", onValueChange = { rekananItem.value = r.copy(telepon = it) }, label = "Telepon", modifier = Modifier.fillMaxWidth(), singleLine = true)
                         Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                             CustomButton(text = "Baru", onClick = { reset() })
                             CustomButton(text = "Simpan", onClick = {
@@ -100,63 +95,49 @@ fun RekananScreen(onBack: () -> Unit) {
                                     runRekananSaveAction {
                                         val error = saveRekanan(rekananItem.value)
                                         if (error != null) notify(error, ToastLevel.Warning)
-                                        else { notify("Rekanan tersimpan", ToastLevel.Success); reset(); rekananList.value = loadRekanan() }
+                                        else { notify("Rekanan tersimpan", ToastLevel.Success); reset(); list.value = loadRekanan() }
                                     }
                                 }
                             })
-                            if (!isWide.value) CustomButton(text = "Daftar", icon = Icons.Default.List, onClick = { showListDialog.value = true })
+                            if (isEdit.value) CustomButton(text = "Hapus", onClick = { showDelete.value = true })
+                            if (!isWideScreen.value) CustomButton(text = "Daftar", onClick = { showListDialog.value = true })
                         }
                     }
                 }
-                if (isWide.value) CommonSurfaceCard(modifier = Modifier.weight(1f)) {
-                    RekananList(rekananList.value, search, rekananItem, isEdit, isWide, showListDialog, showDelete)
+                if (isWideScreen.value) {
+                    CommonSurfaceCard(modifier = Modifier.weight(1f)) {
+                        RekananList(list.value, rekananItem, isEdit, isWideScreen, showListDialog)
+                    }
                 }
             }
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)) { CustomToastSnackbar(it, toastLevel.value) }
     }
-
-    if (showListDialog.value && !isWide.value) {
-        CustomDialog(title = labels.rekanan, buttonCount = 1, confirmText = "Tutup", onConfirm = { showListDialog.value = false }) {
-            Box(Modifier.heightIn(max = 420.dp)) { RekananList(rekananList.value, search, rekananItem, isEdit, isWide, showListDialog, showDelete) }
-        }
+    if (showListDialog.value && !isWideScreen.value) {
+        AlertDialog(onDismissRequest = { showListDialog.value = false }, title = { Text("Daftar Rekanan") },
+            text = { Box(Modifier.heightIn(max = 420.dp)) { RekananList(list.value, rekananItem, isEdit, isWideScreen, showListDialog) } },
+            confirmButton = {}, dismissButton = { TextButton(onClick = { showListDialog.value = false }) { Text("Tutup") } })
     }
-    showDelete.value?.let { r ->
-        CustomDialog(title = "Hapus Rekanan", message = "Hapus ${r.nama}?", dialogType = DialogType.WARNING, buttonCount = 2,
-            onConfirm = {
-                showDelete.value = null
-                scope.launch {
-                    runRekananDeleteAction {
-                        DatabaseHelper.database.rekananDao().setDeleted(r.id, 1)
-                        if (rekananItem.value.id == r.id) reset()
-                        rekananList.value = loadRekanan()
-                        notify("Rekanan dihapus", ToastLevel.Success)
-                    }
-                }
-            },
-            onDeny = { showDelete.value = null })
+    if (showDelete.value) {
+        CustomDialog(title = "Hapus rekanan?", message = rekananItem.value.nama, buttonCount = 2, onCancel = { showDelete.value = false }, onConfirm = {
+            showDelete.value = false
+            scope.launch { runRekananDeleteAction { deleteRekanan(rekananItem.value.id); reset(); list.value = loadRekanan() } }
+        })
     }
 }
 
 @Composable
 private fun RekananList(
-    list: List<RekananModel>, search: MutableState<String>, rekananItem: MutableState<RekananModel>, isEdit: MutableState<Boolean>,
-    isWide: androidx.compose.runtime.State<Boolean>, showListDialog: MutableState<Boolean>, showDelete: MutableState<RekananModel?>,
+    items: List<RekananModel>, rekananItem: MutableState<RekananModel>, isEdit: MutableState<Boolean>,
+    isWideScreen: androidx.compose.runtime.State<Boolean>, showListDialog: MutableState<Boolean>
 ) {
-    Column(Modifier.padding(CommonUiDimens.spacingMd)) {
-        CustomInput(search.value, { search.value = it }, "Cari", Modifier.fillMaxWidth(), leadingIcon = ComposableSingletonsRekananScreen.lambda1299772016)
-        LazyColumn {
-            items(list.filter { search.value.isBlank() || it.nama.contains(search.value, true) }, key = { it.id }) { r ->
-                Row(Modifier.fillMaxWidth().clickable(onClick = RekananListItemClickAction(r, rekananItem, isEdit, isWide, showListDialog)).padding(vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(r.nama, style = MaterialTheme.typography.titleSmall)
-                        Text(listOfNotNull(r.jenisProses, r.alamat, r.telepon).joinToString("  "), style = MaterialTheme.typography.bodySmall)
-                    }
-                    CustomIconButton(icon = Icons.Default.Delete, tooltip = "Hapus", onClick = { showDelete.value = r })
-                }
-                HorizontalDivider()
+    LazyColumn(Modifier.padding(CommonUiDimens.spacingMd)) {
+        items(items, key = { it.id }) { r ->
+            Column(Modifier.fillMaxWidth().clickable(onClick = RekananListItemClickAction(r, rekananItem, isEdit, isWideScreen, showListDialog)).padding(vertical = 6.dp)) {
+                Text(r.nama, style = MaterialTheme.typography.titleSmall)
+                Text("${r.jenisProses ?: ""}  ${r.alamat ?: ""}  ${r.telepon ?: ""}", style = MaterialTheme.typography.bodySmall)
             }
+            HorizontalDivider()
         }
     }
 }

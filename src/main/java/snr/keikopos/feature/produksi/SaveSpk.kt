@@ -79,7 +79,7 @@ internal suspend fun saveSpk(
             qtyRencana = totalQtyAll, qtyProduksi = 0.0, qtyHasil = 0.0, status = "OPEN",
             createdBy = sessionManager.getUserId(), lokasi = selectedLokasi.value.ifBlank { sessionManager.getLokasi() },
             keterangan = keterangan.value.takeIf { it.isNotBlank() },
-            null, null, 0L,
+            tglMulai = null, tglSelesai = null, createdAt = 0L,
             biayaOverhead = totalOverhead,
             tipeProduksi = tipeProduksi.value,
             rekananId = selectedRekananId.value.takeIf { it.isNotBlank() },
@@ -130,7 +130,7 @@ internal suspend fun saveSpk(
         // soft keyboard.
         if (AppState.isHardwareKeyboardAvailable) focusKodeProduk.requestFocus()
         scope.launch {
-            restoreFocusAfterSave(focusKodeProduk)
+            restoreFocusAfterSave()
         }
     } catch (e: Exception) { toastLevel.value = ToastLevel.Danger; snackbarHostState.showSnackbar("Error: ${e.message}") }
 }

@@ -257,7 +257,7 @@ internal fun SpkItemActions(
                 }
             }
             AnimatedVisibility(visible = bahanExpanded.value) {
-                with(BahanListContent(bahanItems)) { invoke() }
+                BahanListContent(bahanItems).run { invoke() }
             }
 
             // Biaya Overhead — toggle

@@ -22,6 +22,7 @@ import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.db.entities.ProductionOverheadCostEntity
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
 /**
@@ -96,42 +97,42 @@ class SpkListItemContent(
             // All state holders, the DAO, the repository and loadData are forwarded unchanged. Any
             // new shared state has to be added to both this constructor and this call.
             SpkItemActions(
-                item,
-                scope,
-                overheadDao,
-                statusColor,
-                startItemState,
-                showStartDialogState,
-                cancelItemState,
-                showCancelDialogState,
-                materialItemsState,
-                editMaterialItemState,
-                addMatKodeState,
-                addMatQtyState,
-                addMatNoBatchState,
-                addMatVarianIdState,
-                addMatVarianLabelState,
-                addMatSelectedUnitState,
-                addMatHasBatchStockState,
-                showAddBahanState,
-                showAddOverheadState,
-                overheadItemsState,
-                editOverheadItemState,
-                completeItemState,
-                showCompleteDialogState,
-                addMatVarianListState,
-                showMatVarianState,
-                addMatUnitListState,
-                showMatUnitSheetState,
-                snackbarHostState,
-                focusQty,
-                addMatNamaBarangState,
-                addMatSatuanBarangState,
-                toastLevelState,
-                addMatTambahBlockState,
-                lastAddedOverheadState,
-                spkRepo,
-                loadData
+                item = item,
+                scope = scope,
+                overheadDao = overheadDao,
+                statusColor = statusColor,
+                startItem = startItemState,
+                showStartDialog = showStartDialogState,
+                cancelItem = cancelItemState,
+                showCancelDialog = showCancelDialogState,
+                materialItems = materialItemsState,
+                editMaterialItem = editMaterialItemState,
+                addMatKode = addMatKodeState,
+                addMatQty = addMatQtyState,
+                addMatNoBatch = addMatNoBatchState,
+                addMatVarianId = addMatVarianIdState,
+                addMatVarianLabel = addMatVarianLabelState,
+                addMatSelectedUnit = addMatSelectedUnitState,
+                addMatHasBatchStock = addMatHasBatchStockState,
+                showAddBahan = showAddBahanState,
+                showAddOverhead = showAddOverheadState,
+                overheadItems = overheadItemsState,
+                editOverheadItem = editOverheadItemState,
+                completeItem = completeItemState,
+                showCompleteDialog = showCompleteDialogState,
+                addMatVarianList = addMatVarianListState,
+                showMatVarian = showMatVarianState,
+                addMatUnitList = addMatUnitListState,
+                showMatUnitSheet = showMatUnitSheetState,
+                snackbarHostState = snackbarHostState,
+                focusQty = focusQty,
+                addMatNamaBarang = addMatNamaBarangState,
+                addMatSatuanBarang = addMatSatuanBarangState,
+                toastLevel = toastLevelState,
+                addMatTambahBlock = addMatTambahBlockState,
+                lastAddedOverhead = lastAddedOverheadState,
+                spkRepo = spkRepo,
+                loadData = loadData
             )
         }
     }

@@ -58,9 +58,9 @@ internal suspend fun startSpk(
                     savedLokasi, savedNoSpk, sessionManager.userId ?: ""
                 )
                 
-                // The order's biayaOverhead is added to the material cost from calculateStartHpp
-                // before the journal is written.
-                val totalBiayaWithOverhead = totalBiaya + saved.biayaOverhead
+                // The order has no production cost of its own; its overhead rows get their own
+                // journal below.
+                val totalBiayaWithOverhead = totalBiaya
                 
                 // Accounts are seeded before any journal is created from them.
                 ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
