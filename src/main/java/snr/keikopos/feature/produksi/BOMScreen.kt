@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BillOfMaterialsEntity
 import snr.keikopos.feature.shared.CariBarang
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
@@ -134,19 +136,21 @@ fun BOMScreen(onBack: () -> Unit) {
     }
 
     pickFor.value?.let { target ->
-        CariBarang(withStock = false, onClose = { pickFor.value = null }, onItemSelected = { barang ->
-            pickFor.value = null
-            scope.launch {
-                if (target == "produk") {
-                    selectedProduk.value = barang.toModel()
-                    loadBOM(barang.kode)
-                } else {
-                    kodeBahan.value = barang.kode
-                    satuan.value = barang.satuan ?: ""
-                    loadMultiPrices(RepositoryHelper.switcher.barangRepository, barang, listMultiPrice)
+        CommonResponsiveSheet(true, { pickFor.value = null }, rememberModalBottomSheetState(true)) {
+            CariBarang(withStock = false, onClose = { pickFor.value = null }, onItemSelected = { barang ->
+                pickFor.value = null
+                scope.launch {
+                    if (target == "produk") {
+                        selectedProduk.value = barang.toModel()
+                        loadBOM(barang.kode)
+                    } else {
+                        kodeBahan.value = barang.kode
+                        satuan.value = barang.satuan ?: ""
+                        loadMultiPrices(RepositoryHelper.switcher.barangRepository, barang, listMultiPrice)
+                    }
                 }
-            }
-        })
+            })
+        }
     }
     if (showDeleteBomItem.value != null) {
         CustomDialog(title = "Hapus bahan?", message = showDeleteBomItem.value?.kodeBahan, buttonCount = 2,

@@ -1,6 +1,7 @@
 package snr.keikopos.feature.produksi
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -36,6 +38,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.RekananEntity
 import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.feature.transaksi.stock_opname.OpsPickDialog
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
@@ -134,6 +137,17 @@ fun SPKScreen(onBack: () -> Unit) {
     val editOverheadItem = remember { mutableStateOf<ProductionOrderEntity?>(null) }
     val lastAddedOverhead = remember { mutableStateOf("") }
 
+    // An OPEN order is edited in the form: saveSpk keeps its number and replaces its plans and overhead.
+    fun edit(o: ProductionOrderEntity) = scope.launch {
+        editItem.value = o
+        plannedProducts.value = DatabaseHelper.database.productionPlanDao().selectByNoSpk(o.noSpk)
+            .map { PlannedProduct(it.kode, it.qtyRencana.toString(), it.varianId, it.kodeBom ?: "") }.ifEmpty { listOf(PlannedProduct(o.kode, o.qtyRencana.toString())) }
+        overheadItems.value = overheadDao.selectByNoSpk(o.noSpk).map { OverheadItem(nama = it.namaBiaya, biaya = it.jumlah.toString(), kodeAkunBayar = it.kodeAkunBayar) }
+        keterangan.value = o.keterangan ?: ""; tipeProduksi.value = o.tipeProduksi; kodeProduksi.value = o.kodeProduksi ?: ""
+        selectedRekananId.value = o.rekananId ?: ""; selectedRekananNama.value = rekananList.value.firstOrNull { it.id == o.rekananId }?.nama ?: ""
+        tglKirim.value = o.tglKirim ?: ""; tglTerima.value = o.tglTerima ?: ""; selectedLokasi.value = o.lokasi ?: sessionManager.lokasi
+        showForm.value = true
+    }
     LaunchedEffect(Unit) {
         loadData()
         rekananList.value = DatabaseHelper.database.rekananDao().selectAllList().filter { it.isDeleted == 0 }
@@ -143,7 +157,7 @@ fun SPKScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = labels.topBarTitle, subtitle = labels.subtitle, onBack = onBack, actions = {
-                CustomButton(text = if (showForm.value) "Tutup Form" else "Buat ${labels.spk}", onClick = { showForm.value = !showForm.value })
+                CustomButton(text = if (showForm.value) "Tutup Form" else "Buat ${labels.spk}", onClick = { if (!showForm.value) { editItem.value = null; overheadItems.value = emptyList() }; showForm.value = !showForm.value })
             })
             if (showForm.value) {
                 CommonSurfaceCard(modifier = Modifier.fillMaxWidth().padding(CommonUiDimens.spacingMd)) {
@@ -203,11 +217,15 @@ fun SPKScreen(onBack: () -> Unit) {
             }
             LazyColumn(Modifier.weight(1f).padding(horizontal = CommonUiDimens.spacingMd)) {
                 items(spkList.value.size) { index ->
+                    val o = spkList.value[index]
+                    val itemScope = this
+                    Box(if (o.status == "OPEN") Modifier.clickable { edit(o) } else Modifier) {
                     SpkListItemContent(spkList.value, scope, overheadDao, startItem, showStartDialog, cancelItem, showCancelDialog, materialItems,
                         editMaterialItem, addMatKode, addMatQty, addMatNoBatch, addMatVarianId, addMatVarianLabel, addMatSelectedUnit, addMatHasBatchStock,
                         showAddBahan, showAddOverhead, overheadItems, editOverheadItem, completeItem, showCompleteDialog, addMatVarianList, showMatVarian,
                         addMatUnitList, showMatUnitSheet, snackbarHostState, focusQty, addMatNamaBarang, addMatSatuanBarang, toastLevel, addMatTambahBlock,
-                        lastAddedOverhead, spkRepo, loadData).invoke(this, index)
+                        lastAddedOverhead, spkRepo, loadData).invoke(itemScope, index)
+                    }
                 }
             }
         }
@@ -215,22 +233,24 @@ fun SPKScreen(onBack: () -> Unit) {
     }
 
     pickFor.value?.let { target ->
-        CariBarang(withStock = target < 0, currentLokasi = editMaterialItem.value?.lokasi ?: sessionManager.lokasi, onClose = { pickFor.value = null },
-            onItemSelected = { barang ->
-                pickFor.value = null
-                if (target >= 0) {
-                    plannedProducts.value = plannedProducts.value.toMutableList().also { it[target] = it[target].copy(kode = barang.kode) }
-                } else scope.launch {
-                    addMatKode.value = barang.kode
-                    addMatNamaBarang.value = barang.nama ?: ""
-                    addMatSatuanBarang.value = barang.satuan ?: ""
-                    val db = DatabaseHelper.database
-                    addMatVarianList.value = db.barangVarianDao().selectByBarang(barang.kode)
-                    addMatUnitList.value = db.barangUnitDao().selectByBarangAndLokasi(barang.kode, editMaterialItem.value?.lokasi ?: sessionManager.lokasi)
-                        .filter { it.status == "TERSEDIA" }
-                    focusQty.requestFocus()
-                }
-            })
+        CommonResponsiveSheet(true, { pickFor.value = null }, rememberModalBottomSheetState(true)) {
+            CariBarang(withStock = target < 0, currentLokasi = editMaterialItem.value?.lokasi ?: sessionManager.lokasi, onClose = { pickFor.value = null },
+                onItemSelected = { barang ->
+                    pickFor.value = null
+                    if (target >= 0) {
+                        plannedProducts.value = plannedProducts.value.toMutableList().also { it[target] = it[target].copy(kode = barang.kode) }
+                    } else scope.launch {
+                        addMatKode.value = barang.kode
+                        addMatNamaBarang.value = barang.nama ?: ""
+                        addMatSatuanBarang.value = barang.satuan ?: ""
+                        val db = DatabaseHelper.database
+                        addMatVarianList.value = db.barangVarianDao().selectByBarang(barang.kode)
+                        addMatUnitList.value = db.barangUnitDao().selectByBarangAndLokasi(barang.kode, editMaterialItem.value?.lokasi ?: sessionManager.lokasi)
+                            .filter { it.status == "TERSEDIA" }
+                        focusQty.requestFocus()
+                    }
+                })
+        }
     }
     if (showMatVarian.value) {
         OpsPickDialog("Pilih Varian", addMatVarianList.value, { (it.nilai1 ?: "") + (it.nilai2?.let { n -> " / $n" } ?: "") }, { v ->
