@@ -1,0 +1,61 @@
+package snr.keikopos
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.transitions.FadeTransition
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.LoginMasterScreen
+import snr.keikopos.feature.LoginScreen
+import snr.keikopos.global.AppState
+import snr.keikopos.services.BackgroundSyncManager
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.theme.KeekoPOSTheme
+import snr.keikopos.theme.Primary
+import snr.keikopos.theme.StyleVariant
+
+/** The repository switcher of the running program; both spellings name the same local. */
+val LocalRepositorySwitcher = staticCompositionLocalOf<RepositorySwitcher> { RepositoryHelper.switcher }
+val localRepositorySwitcher = LocalRepositorySwitcher
+val LocalSessionManager = compositionLocalOf { SessionManager.getInstance() }
+
+fun main() = application {
+    Window(
+        onCloseRequest = { BackgroundSyncManager.stop(); exitApplication() },
+        title = "KeikoPOS",
+        state = rememberWindowState(width = 1280.dp, height = 800.dp)
+    ) {
+        App()
+    }
+}
+
+@Composable
+fun App() {
+    val sessionManager = SessionManager.getInstance()
+    DatabaseHelper.database
+    LaunchedEffect(Unit) { BackgroundSyncManager.start() }
+    KeekoPOSTheme(darkTheme = isSystemInDarkTheme(), primaryColor = Primary, styleVariant = StyleVariant.Material) {
+        CompositionLocalProvider(
+            LocalRepositorySwitcher provides RepositoryHelper.switcher,
+            LocalSessionManager provides sessionManager
+        ) {
+            BoxWithConstraints {
+                AppState.setWideScreen(maxWidth >= 840.dp)
+                // No stored UserMaster account: the account login comes first.
+                val first = if (sessionManager.masterUserEmail.isNullOrBlank()) LoginMasterScreen() else LoginScreen()
+                Navigator(first) { FadeTransition(it) }
+            }
+        }
+    }
+}
