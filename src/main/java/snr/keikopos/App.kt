@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.compositionLocalOf
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -20,15 +18,9 @@ import snr.keikopos.feature.LoginMasterScreen
 import snr.keikopos.feature.LoginScreen
 import snr.keikopos.global.AppState
 import snr.keikopos.services.BackgroundSyncManager
-import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.theme.KeekoPOSTheme
 import snr.keikopos.theme.Primary
-import snr.keikopos.theme.StyleVariant
-
-/** The repository switcher of the running program; both spellings name the same local. */
-val LocalRepositorySwitcher = staticCompositionLocalOf<RepositorySwitcher> { RepositoryHelper.switcher }
-val localRepositorySwitcher = LocalRepositorySwitcher
-val LocalSessionManager = compositionLocalOf { SessionManager.getInstance() }
+import snr.keikopos.global.style.StyleVariant
 
 fun main() = application {
     Window(

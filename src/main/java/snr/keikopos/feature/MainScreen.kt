@@ -390,13 +390,13 @@ class MainScreen : Screen {
         LaunchedEffect(sessionManager.muExpired) {
             // Check if muExpired is after current date (not yet expired)
             if (sessionManager.muExpired != null) {
-                val currentDate = kotlinx.datetime.Clock.System.now().toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
+                val currentDate = kotlin.time.Clock.System.now().toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
                 val muExpiredInstant = kotlinx.datetime.Instant.parse(sessionManager.muExpired!!)
                 val muExpiredDate = muExpiredInstant.toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
                 
                 // If muExpired is after today, check if it's within 14 days
                 if (muExpiredDate > currentDate) {
-                    val daysUntilExpiry = (muExpiredDate.toEpochDays() - currentDate.toEpochDays())
+                    val daysUntilExpiry = (muExpiredDate.toEpochDays() - currentDate.toEpochDays()).toInt()
                     if (daysUntilExpiry <= 14) {
                         showLicenseExpiryWarning.value = true
                         licenseExpiryDays.value = daysUntilExpiry
@@ -1096,7 +1096,7 @@ class MainScreen : Screen {
                     content = {
                         navigationBarItems(
                             visibleNavigationItems = visibleNavigationItems,
-                            selectedItem = selectedItem,
+                            selectedItemState = selectedItem,
                         )
                     },
                 )
