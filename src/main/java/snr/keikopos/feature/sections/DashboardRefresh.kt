@@ -13,7 +13,7 @@ import kotlinx.datetime.toLocalDateTime
 
 import snr.keikopos.feature.sections.dashboard.DashboardPeriod
 
-private suspend fun refreshDashboard(
+internal suspend fun refreshDashboard(
     selectedPeriod: MutableState<DashboardPeriod>,
     customFromDate: MutableState<String?>,
     isRefreshing: MutableState<Boolean>

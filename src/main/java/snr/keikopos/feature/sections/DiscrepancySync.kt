@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import snr.keikopos.db.dao.StockVarianDiscrepancy
 
-private suspend fun syncDiscrepancy(
+internal suspend fun syncDiscrepancy(
     item: StockVarianDiscrepancy,
     stockDiscrepancyItems: MutableState<List<StockVarianDiscrepancy>>,
     showDiscrepancyDialog: MutableState<Boolean>,

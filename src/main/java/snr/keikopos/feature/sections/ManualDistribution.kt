@@ -6,7 +6,7 @@ import snr.keikopos.db.dao.StockVarianDiscrepancy
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.global.formatInputNumber
 
-private suspend fun loadManualDistribution(
+internal suspend fun loadManualDistribution(
     item: StockVarianDiscrepancy,
     manualDistVarianList: MutableState<List<BarangVarianEntity>>,
     manualDistValues: MutableState<Map<String, String>>,
