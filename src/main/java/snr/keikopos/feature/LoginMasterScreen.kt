@@ -28,7 +28,11 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.master.PERMISSIONS
 import snr.keikopos.feature.help.HelpButton
 import snr.keikopos.global.CommonErrorBanner
 import snr.keikopos.global.CommonGradientBackground
@@ -76,6 +80,7 @@ class LoginMasterScreen(val isFromSettings: Boolean = false) : Screen {
                             errorMessage = result.message.ifBlank { "Login gagal." }
                         } else {
                             storeMasterUser(sessionManager, user)
+                            ensureFirstLocalUser(password)
                             if (isFromSettings) navigator.pop() else navigator.replaceAll(LoginScreen())
                         }
                     }
@@ -94,6 +99,17 @@ class LoginMasterScreen(val isFromSettings: Boolean = false) : Screen {
             sessionManager.muEmail = user.email
             sessionManager.muType = user.type
             sessionManager.muExpired = user.expired
+        }
+
+        /**
+         * A fresh install has no local user: the first account sign-in creates "admin" (level ADMIN with
+         * every right) with the account's password, so the local login can be reached.
+         */
+        suspend fun ensureFirstLocalUser(password: String) {
+            val db = DatabaseHelper.database
+            if (db.userDao().getActiveUsers().isNotEmpty()) return
+            db.hakAksesDao().upsert(HakAksesEntity("ADMIN", "ADMIN", PERMISSIONS.joinToString(",")))
+            db.userDao().upsert(UserEntity("admin", "admin", "admin", password, "ADMIN"))
         }
     }
 }
