@@ -105,6 +105,13 @@ class AuthServer(port: Int, private val file: File?, private val log: PrintStrea
         handle("/license/refresh") { f ->
             accounts[f["email"]]?.let { 200 to result(false, "Tidak ada lisensi aktif", it) } ?: (404 to result(false, "Akun tidak ditemukan"))
         }
+        handle("/version") { f ->
+            // The oldest program version still served; a setting of the stand-in.
+            val minimum = System.getProperty("keikopos.stub.minVersion") ?: "1.0.0"
+            val version = f["version"].orEmpty()
+            if (compareVersions(version, minimum) >= 0) 200 to result(true, "Versi $version didukung")
+            else 426 to result(false, "Versi $version tidak didukung lagi, minimal $minimum. Silakan perbarui aplikasi.")
+        }
         handle("/license/activate") { f ->
             log.println("[license] activation refused for ${f["email"]}")
             403 to result(false, "Aktivasi lisensi ditolak: kode lisensi tidak berlaku")
@@ -157,4 +164,11 @@ class AuthServer(port: Int, private val file: File?, private val log: PrintStrea
         file.absoluteFile.parentFile.mkdirs()
         file.writeText(JsonObject(accounts).toString())
     }
+}
+
+/** Compares dotted version numbers part by part ("1.10.0" is newer than "1.9.2"). */
+private fun compareVersions(a: String, b: String): Int {
+    val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+    val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+    return (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 }.compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
 }

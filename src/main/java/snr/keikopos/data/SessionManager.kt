@@ -1,5 +1,7 @@
 package snr.keikopos.data
 
+import snr.keikopos.BuildKonfig
+import snr.keikopos.feature.MessageType
 import java.util.UUID
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -203,10 +205,17 @@ class SessionManager internal constructor() {
     }
 
     /**
-     * Version check of the program. No update server is configured for this program, so there is
-     * nothing to compare against and nothing is reported.
+     * Asks the account server whether this program version is still served: ERROR when it is not
+     * (the caller then logs out), WARNING when the server cannot be reached, INFO otherwise.
      */
-    suspend fun runVersionCheck(context: String, updateUI: (String, Any, Any?, Any?) -> Unit) {}
+    suspend fun runVersionCheck(context: String, updateUI: (String, Any, Any?, Any?) -> Unit) {
+        val result = RepositoryHelper.switcher.getAuthRepository().checkVersion(BuildKonfig.APP_VERSION)
+        when {
+            result == null -> updateUI("Server versi tidak dapat dihubungi ($context)", MessageType.WARNING, context, null)
+            result.success -> updateUI(result.message, MessageType.INFO, context, BuildKonfig.APP_VERSION)
+            else -> updateUI(result.message, MessageType.ERROR, context, BuildKonfig.APP_VERSION)
+        }
+    }
 
     companion object {
         @Volatile

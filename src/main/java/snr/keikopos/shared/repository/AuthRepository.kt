@@ -80,6 +80,10 @@ class AuthRepository(
     suspend fun activateLicense(email: String, licenseKey: String): AuthResult =
         call("/license/activate", mapOf("email" to email, "licenseKey" to licenseKey))
 
+    /** Whether the server still serves this program version; null when it cannot be reached. */
+    suspend fun checkVersion(appVersion: String): AuthResult? =
+        call("/version", mapOf("version" to appVersion)).takeUnless { it.message.startsWith(UNREACHABLE) }
+
     /** Posts the body as JSON; a server that cannot be reached gives a failed result with the reason. */
     private suspend inline fun <reified T> call(path: String, body: T): AuthResult = try {
         httpClient.post("$baseUrl$path") {
@@ -87,6 +91,10 @@ class AuthRepository(
             setBody(body)
         }.body()
     } catch (e: Exception) {
-        AuthResult(false, "Server tidak dapat dihubungi: ${e.message}")
+        AuthResult(false, "$UNREACHABLE: ${e.message}")
+    }
+
+    private companion object {
+        const val UNREACHABLE = "Server tidak dapat dihubungi"
     }
 }
