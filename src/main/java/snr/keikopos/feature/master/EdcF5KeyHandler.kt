@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Opens the EDC list dialog on F5. Only KeyDown counts, so one press opens it once; other keys
  * return false and keep propagating.
  */
-private class EdcF5KeyHandler(
+internal class EdcF5KeyHandler(
     private val showListDialog: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
