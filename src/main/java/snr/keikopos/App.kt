@@ -11,6 +11,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.transitions.FadeTransition
+import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
@@ -37,7 +38,7 @@ fun App() {
     val sessionManager = SessionManager.getInstance()
     DatabaseHelper.database
     LaunchedEffect(Unit) { BackgroundSyncManager.start() }
-    KeekoPOSTheme(darkTheme = isSystemInDarkTheme(), primaryColor = Primary, styleVariant = StyleVariant.Material) {
+    KeekoPOSTheme(darkTheme = isSystemInDarkTheme(), primaryColor = Primary, styleVariant = StyleVariant.entries.firstOrNull { it.name == AppSettingService().getItem("theme_style") } ?: StyleVariant.Material) {
         CompositionLocalProvider(
             LocalRepositorySwitcher provides RepositoryHelper.switcher,
             LocalSessionManager provides sessionManager
