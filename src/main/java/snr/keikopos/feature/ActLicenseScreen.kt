@@ -1,6 +1,8 @@
 package snr.keikopos.feature
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -11,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -42,7 +45,8 @@ class ActLicenseScreen : Screen {
 
         AccountCard("Aktivasi Lisensi") {
             Text("UserMaster: ${sessionManager.muEmail ?: "-"}")
-            MainScreen().licenseExpiryContent(daysRemaining)
+            // The renewal details scroll by themselves, so they get a bounded height inside the scrolling card.
+            Box(Modifier.heightIn(max = 420.dp)) { MainScreen().licenseExpiryContent(daysRemaining) }
             CustomInput(licenseKey, { licenseKey = it }, "Kode Aktivasi", Modifier.fillMaxWidth())
             CustomButton(
                 text = "AKTIVASI",
