@@ -1,12 +1,20 @@
 package snr.keikopos.purchase
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.transaksi.pembelian.PembelianState
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
 import snr.keikopos.feature.transaksi.pembelian.addItem
+import snr.keikopos.feature.transaksi.pembelian.addUnitToCart
+import snr.keikopos.feature.transaksi.pembelian.onUnitInputQtyChange
+import snr.keikopos.feature.transaksi.pembelian.onUnitInputBarcodeChange
+import snr.keikopos.feature.transaksi.pembelian.toggleUnitExpand
+import snr.keikopos.feature.transaksi.pembelian.openBatchDialog
+import snr.keikopos.feature.transaksi.pembelian.selectVarian
+import snr.keikopos.feature.transaksi.pembelian.addVarianBaru
 import snr.keikopos.feature.transaksi.pembelian.hitungAlokasiBiayaPerolehan
 import snr.keikopos.feature.transaksi.pembelian.onHPPChange
 import snr.keikopos.feature.transaksi.pembelian.onQtyChange
@@ -96,10 +104,13 @@ class PembelianViewModelTest : PurchaseTestBase() {
 
     @Test
     fun `a purchase unit is converted to the base unit`() {
+        runBlocking { db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("M1", "B2", qtyMin = 12.0, harga = 30000.0, satuan = "BOX")) }
         val vm = newVm()
         vm.onBarcodeScanned("B2")
         settle(vm.viewModelScope)
-        vm.state = vm.state.copy(konversi = 12.0, satuan2 = "BOX", inputQty = 2.0, inputHPP = 24000.0)
+        vm.onSatuanChange("BOX")
+        assertEquals(24000.0, vm.state.inputHPP)
+        vm.onQtyChange(2.0)
         vm.addItem()
         settle(vm.viewModelScope)
         val line = vm.state.cartItems.single()
@@ -129,5 +140,47 @@ class PembelianViewModelTest : PurchaseTestBase() {
         vm.savePembelian { _, _, _ -> }
         settle(vm.viewModelScope)
         runBlocking { assertEquals(1050.0, db.beliDao().selectDetailsByNoTrx(vm.state.lastSavedItems.single().noTrx!!).single().hpp) }
+    }
+
+    @Test
+    fun `labels of the saved items go to the printer with name, price and code`() = runBlocking {
+        val printed = StringBuilder()
+        val printer = object : snr.keikopos.hardware.PrinterManager {
+            override fun printReceipt(printerName: String, text: String) { printed.append(text) }
+            override fun printBitmap(printerName: String, data: ByteArray) {}
+        }
+        val snackbar = androidx.compose.material3.SnackbarHostState()
+        val job = launch {
+            snr.keikopos.feature.transaksi.pembelian.printBarcodeLabels(RepositorySwitcher(), listOf(BeliDetailModel(kodeBarang = "B1")),
+                true, snr.keikopos.hardware.LabelSize.SMALL, snackbar, printer)
+        }
+        while (snackbar.currentSnackbarData == null) kotlinx.coroutines.delay(10)
+        job.cancel()
+        assertTrue(printed.contains("Sabun") && printed.contains("{BB1") && printed.contains(snr.keikopos.global.formatCurrency(1500.0)), printed.toString())
+        assertTrue(snackbar.currentSnackbarData!!.visuals.message.startsWith("1 label"))
+    }
+
+    @Test
+    fun `a new variant, a batch and a serial unit follow the saved line into stock`() {
+        val vm = newVm()
+        vm.onBarcodeScanned("B2"); settle(vm.viewModelScope)
+        vm.addVarianBaru(snr.keikopos.feature.shared.VarianBaruData(nama = "Merah", barcode = "B2-M", addToInventory = false)); settle(vm.viewModelScope)
+        vm.selectVarian(vm.state.varianOptions.single())
+        vm.addItem()
+        vm.openBatchDialog(0)
+        vm.saveBatch("BT-1", "2027-01-31")
+        vm.toggleUnitExpand(0)
+        vm.onUnitInputBarcodeChange("SN-1"); vm.onUnitInputQtyChange("2")
+        vm.addUnitToCart(0)
+        assertEquals(2.0, vm.state.cartItems.single().qty)
+        vm.onStatusChange(true)
+        vm.savePembelian { _, _, _ -> }
+        settle(vm.viewModelScope)
+        runBlocking {
+            assertEquals(2.0, db.barangVarianDao().selectByBarcode("B2-M")!!.stok)
+            assertEquals(2.0, db.batchStockDao().selectByNoBatch("BT-1")!!.stok)
+            assertEquals("TK", db.barangUnitDao().selectByBarcode("SN-1")!!.lokasi)
+            assertEquals(2.0, db.stockDao().selectByKode("B2").sumOf { it.stok })
+        }
     }
 }

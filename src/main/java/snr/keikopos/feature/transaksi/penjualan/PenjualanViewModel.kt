@@ -70,6 +70,8 @@ class PenjualanViewModel(
                 availableLokasi = lokasi,
                 selectedLokasi = own.takeIf { it.isNotBlank() } ?: lokasi.firstOrNull() ?: "TK",
                 noTrx = nextNoTrx(),
+                ppnRate = ppnRateSetting(),
+                pendingList = try { loadPendingCarts() } catch (_: Exception) { emptyList() },
             )
         }
     }
@@ -288,8 +290,19 @@ class PenjualanViewModel(
 
     // ---------------- cart lines ----------------
     fun removeItem(index: Int) {
-        if (index !in state.cartItems.indices) return
+        val line = state.cartItems.getOrNull(index) ?: return
         state = state.copy(cartItems = state.cartItems.filterIndexed { i, _ -> i != index })
+        logVoid(VoidPreviewData("REMOVE", state.noTrx, line.subTotal, 1, state.customerNama), line.namaBarang)
+    }
+
+    /** One row of the void log read by the cashier recap: VOID (cancelled sale), ABANDON (dropped held cart), REMOVE (line). */
+    private fun logVoid(vp: VoidPreviewData, alasan: String?) = runBlocking {
+        try {
+            DatabaseHelper.database.jualVoidDao().upsert(JualVoidEntity(
+                id = UUID.randomUUID().toString(), noTrx = vp.noTrx, voidType = vp.voidType, total = vp.total,
+                userId = sessionManager.userId, alasan = alasan, createdAt = DateTimeUtils.getCurrentDateTimeString()))
+        } catch (_: Exception) {
+        }
     }
 
     fun openEditItem(index: Int) {
@@ -442,8 +455,9 @@ class PenjualanViewModel(
                 if (s.editingNoTrx != null) jualRepository.deleteTransaction(s.editingNoTrx)
                 jualRepository.saveTransaction(head, details)
                 syncStockAfterSale(details)
-                if (s.cash > 0) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
-                if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount)
+                // A printed receipt opens the drawer itself (ESC p at its start).
+                if (s.cash > 0 && !s.printAfterSave) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
+                val printError = if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount) else null
                 val next = nextNoTrx()
                 state = PenjualanState(
                     noTrx = next,
@@ -453,8 +467,9 @@ class PenjualanViewModel(
                     ppnRate = s.ppnRate,
                     lastChange = maxOf(0.0, s.kembali),
                     showChangeModal = true,
-                    toastMessage = if (head.lunas == 1) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang",
-                    toastLevel = ToastLevel.Success,
+                    toastMessage = (if (head.lunas == 1) "Transaksi ${s.noTrx} tersimpan" else "Transaksi ${s.noTrx} tersimpan sebagai piutang") +
+                        (printError?.let { ", gagal mencetak: $it" } ?: ""),
+                    toastLevel = if (printError == null) ToastLevel.Success else ToastLevel.Warning,
                 )
                 customerTypeId = null
                 if (s.showHistory) loadTransactions()
@@ -464,8 +479,9 @@ class PenjualanViewModel(
         }
     }
 
-    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean, ppn: Double = 0.0) {
-        try {
+    /** Prints the sale's receipt; gives the error text when printing failed. */
+    private fun printReceipt(head: JualHeadModel, details: List<JualDetailModel>, isReprint: Boolean, ppn: Double = 0.0): String? {
+        return try {
             val subtotal = details.sumOf { it.subTotal ?: 0.0 }
             val disc = head.discAkhir ?: 0.0
             val dpp = details.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }.let { if (subtotal > 0) it * (subtotal - disc) / subtotal else 0.0 }
@@ -486,8 +502,9 @@ class PenjualanViewModel(
                 ppnRate = if (ppn > 0 && dpp > 0) Math.round(ppn * 100 / dpp).toDouble() else 0.0,
                 ppnAmount = ppn,
             )
+            null
         } catch (e: Exception) {
-            notify("Gagal mencetak: ${e.message}", ToastLevel.Danger)
+            e.message ?: e.toString()
         }
     }
 
@@ -503,6 +520,7 @@ class PenjualanViewModel(
         state = PenjualanState(noTrx = s.noTrx, availableLokasi = s.availableLokasi, selectedLokasi = s.selectedLokasi,
             ppnRate = s.ppnRate, pendingList = s.pendingList + held, toastMessage = "Transaksi disimpan sebagai pending",
             toastLevel = ToastLevel.Info, focusRequesterTarget = PenjualanState.FocusTarget.Kode)
+        savePendingCarts(state.pendingList)
     }
     fun openPendingList() { state = state.copy(isPendingVisible = true) }
     fun closePendingList() { state = state.copy(isPendingVisible = false) }
@@ -510,7 +528,8 @@ class PenjualanViewModel(
         if (state.cartItems.isNotEmpty()) return notify("Selesaikan atau pending transaksi aktif dulu", ToastLevel.Warning)
         state = state.copy(cartItems = item.items.map { it.copy(nborder = state.noTrx) }, customerKode = item.customerKode,
             customerNama = item.customerNama, customerKodeInput = item.customerKode, discAkhirInput = item.discAkhirInput,
-            pendingList = state.pendingList.filter { it.id != item.id }, isPendingVisible = false)
+            pendingList = state.pendingList.filter { it.id != item.id }, isPendingVisible = false, fromPending = true)
+        savePendingCarts(state.pendingList)
     }
 
     // ---------------- history ----------------
@@ -552,7 +571,7 @@ class PenjualanViewModel(
 
     fun reprintTransaction(index: Int) {
         val head = state.historyList.getOrNull(index) ?: return
-        printReceipt(head, historyDetailsOf(head), isReprint = true)
+        printReceipt(head, historyDetailsOf(head), isReprint = true)?.let { notify("Gagal mencetak: $it", ToastLevel.Danger) }
     }
 
     /** Loads a saved sale back into the cart; saving it again replaces the old one. */
@@ -602,7 +621,7 @@ class PenjualanViewModel(
     }
     fun showVoidReason() {
         state = state.copy(showVoidReasonDialog = true, voidReason = "", voidPreview = VoidPreviewData(
-            voidType = "VOID", noTrx = state.noTrx, total = state.totalBayar, totalItem = state.cartItems.size, namaCustomer = state.customerNama))
+            voidType = if (state.fromPending) "ABANDON" else "VOID", noTrx = state.noTrx, total = state.totalBayar, totalItem = state.cartItems.size, namaCustomer = state.customerNama))
     }
     fun closeVoidReason() { state = state.copy(showVoidReasonDialog = false, pendingKasNavigation = null) }
     fun onVoidReasonChange(v: String) { state = state.copy(voidReason = v) }
@@ -631,15 +650,7 @@ class PenjualanViewModel(
         state.voidPreview?.let { recordVoid(it, name) }
     }
     private fun recordVoid(vp: VoidPreviewData, supervisor: String?) {
-        runBlocking {
-            try {
-                DatabaseHelper.database.jualVoidDao().upsert(JualVoidEntity(
-                    id = UUID.randomUUID().toString(), noTrx = vp.noTrx, voidType = vp.voidType, total = vp.total,
-                    userId = sessionManager.userId, alasan = state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""),
-                    createdAt = DateTimeUtils.getCurrentDateTimeString()))
-            } catch (_: Exception) {
-            }
-        }
+        logVoid(vp, state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""))
         resetTransaction()
         state = state.copy(showVoidReasonDialog = false, toastMessage = "Transaksi dibatalkan", toastLevel = ToastLevel.Info)
     }
