@@ -5,8 +5,8 @@
  * shape OcrClient parses: choices[0].message.content = {"noNota", "supplier", "items": [{barcode,
  * nama, qty, hargaSatuan}]}. An invoice line is "[code] name qty price"; an unreadable image gives
  * no items.
- * Start: mvn -B -q test-compile exec:java@ocr-stub   (argument: [port, default 8767]); the program
- * reaches it through the setting ocr_base_url (default http://127.0.0.1:8767/v1/chat/completions).
+ * Start: mvn -B -q test-compile exec:java@ocr-stub   (argument: [port, default 8768]); the program
+ * reaches it through the setting ocr_url (default http://127.0.0.1:8768/v1/chat/completions).
  */
 package stubs
 
@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 fun main(args: Array<String>) {
-    val server = OcrServer(args.getOrNull(0)?.toInt() ?: 8767)
+    val server = OcrServer(args.getOrNull(0)?.toInt() ?: 8768)
     server.start()
     println("Invoice OCR stand-in on http://127.0.0.1:${server.port}/v1/chat/completions")
 }

@@ -43,8 +43,8 @@ class PembelianViewModel(
         val settings = AppSettingService()
         state = state.copy(
             selectedLokasi = sessionManager.lokasi,
-            ocrBaseUrl = settings.getItem("ocr_base_url") ?: System.getProperty("keikopos.ocrUrl") ?: System.getenv("KEIKOPOS_OCR_URL")
-                ?: "http://127.0.0.1:8767/v1/chat/completions",
+            ocrBaseUrl = settings.getItem("ocr_url")?.takeIf { it.isNotBlank() } ?: System.getProperty("keikopos.ocrUrl") ?: System.getenv("KEIKOPOS_OCR_URL")
+                ?: "http://127.0.0.1:8768/v1/chat/completions",
             ocrApiKey = settings.getItem("ocr_api_key") ?: "",
         )
         newTransaction()
