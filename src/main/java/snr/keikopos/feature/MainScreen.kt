@@ -373,6 +373,11 @@ class MainScreen : Screen {
             }
         }
 
+        // The "small" plan warns when a count comes near its limit.
+        LaunchedEffect(sessionManager.muType) {
+            checkSmallWarnings(sessionManager, warnBarang, warnLokasi, warnTransaksi, showSmallWarning)
+        }
+
         // License expiry warning state
         val showLicenseExpiryWarning = remember { mutableStateOf(false) }
         val licenseExpiryDays = remember { mutableIntStateOf(0) }

@@ -19,8 +19,8 @@ data class SyncCabangRequest(val terminalId: String, val isEditTerminal: Boolean
 fun Int.ssp(): TextUnit = this.sp
 
 /**
- * Warns that the plan's limits are reached. Each value is the capacity left (limit minus rows), so a
- * negative one is over the limit.
+ * Warns that the plan's limits are reached. For plan "4" each value is the capacity left (limit minus
+ * rows), so a negative one is over the limit; for the "small" plan they are the counts near the limit.
  */
 @Composable
 fun SmallPlanWarningDialog(warnBarang: Int, warnTransaksi: Int, warnLokasi: Int, onDismiss: () -> Unit, onUpgrade: () -> Unit) {
@@ -38,6 +38,9 @@ fun SmallPlanWarningDialog(warnBarang: Int, warnTransaksi: Int, warnLokasi: Int,
         buttonCount = 2,
         type = DialogType.WARNING
     ) {
-        Text("Paket Anda telah melewati batas: ${over.joinToString(", ")}.")
+        Text(
+            if (over.isNotEmpty()) "Paket Anda telah melewati batas: ${over.joinToString(", ")}."
+            else "Paket Anda mendekati batas: Barang $warnBarang, Transaksi $warnTransaksi, Lokasi $warnLokasi."
+        )
     }
 }

@@ -19,7 +19,9 @@ import org.junit.jupiter.api.Test
 import snr.keikopos.BuildKonfig
 import snr.keikopos.data.DataTestBase
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.LoginMasterScreen
 import snr.keikopos.feature.MainScreen
@@ -90,5 +92,30 @@ class ShellTest : DataTestBase() {
         waitForIdle()
         onNodeWithText("User Login").assertExists()
         assertNull(session.userId)
+    }
+
+    @Test
+    fun `an ended licence blocks on the activation screen`() = runComposeUiTest {
+        val session = SessionManager.getInstance()
+        session.userId = "admin"
+        session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
+        session.muExpired = java.time.Instant.now().minusSeconds(86_400).toString()
+        setContent { Navigator(MainScreen()) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Aktivasi Lisensi").fetchSemanticsNodes().isNotEmpty() }
+        session.muExpired = null
+    }
+
+    @Test
+    fun `plan 4 over its location limit shows the plan warning`() = runComposeUiTest {
+        val session = SessionManager.getInstance()
+        session.userId = "admin"
+        session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
+        session.muExpired = null
+        session.muType = "4"
+        runBlocking { DatabaseHelper.database.lokasiDao().upsert(LokasiEntity("TK", "TK", "Toko")) }
+        setContent { Navigator(MainScreen()) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Batas Paket Tercapai").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Lokasi (1 melebihi batas)", substring = true).assertExists()
+        session.muType = null
     }
 }
