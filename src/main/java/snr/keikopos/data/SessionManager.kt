@@ -1,7 +1,9 @@
 package snr.keikopos.data
 
 import snr.keikopos.BuildKonfig
+import androidx.compose.runtime.mutableStateOf
 import snr.keikopos.feature.MessageType
+import snr.keikopos.feature.registerBoundedDevice
 import java.util.UUID
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -162,30 +164,20 @@ class SessionManager internal constructor() {
     /** Stores a new terminal id and moves this device's binding to it. */
     suspend fun saveTerminalId(value: String) {
         setTerminalId(value)
-        val repo = RepositoryHelper.boundedDeviceRepository
-        repo.getByDeviceId(deviceId)?.let { repo.upsert(it.copy(terminalId = value, updatedAt = System.currentTimeMillis())) }
+        registerBoundedDevice(this, mutableStateOf(value))
     }
 
     /**
-     * Binds this device to the terminal id: a device already bound takes its stored terminal id;
-     * a terminal id held by another device is a conflict; otherwise the binding is made.
+     * Binds this device to the terminal id through [registerBoundedDevice]: a device already bound
+     * takes its stored terminal id; a terminal id held by another device is a conflict; otherwise
+     * the binding is made.
      */
     suspend fun registerTerminal(onConflict: (String) -> Unit, onSuccess: (String) -> Unit) {
-        val repo = RepositoryHelper.boundedDeviceRepository
-        val bound = repo.getByDeviceId(deviceId)
-        if (bound != null) {
-            setTerminalId(bound.terminalId)
-            onSuccess(bound.terminalId)
-            return
-        }
-        val terminalId = getTerminalId()
-        val holder = repo.getByTerminalId(terminalId)
-        if (holder != null && holder.deviceId != deviceId) {
-            onConflict("Terminal ID '$terminalId' sudah digunakan oleh device lain. Silakan ganti Terminal ID.")
-            return
-        }
-        repo.upsert(BoundedDeviceModel("BND-$deviceId", deviceId, terminalId, System.getProperty("os.name") ?: "Desktop", true, System.currentTimeMillis()))
-        onSuccess(terminalId)
+        val terminalId = mutableStateOf(getTerminalId())
+        val conflictMessage = mutableStateOf("")
+        val showConflict = mutableStateOf(false)
+        registerBoundedDevice(this, terminalId, conflictMessage, mutableStateOf(""), showConflict)
+        if (showConflict.value) onConflict(conflictMessage.value) else onSuccess(terminalId.value)
     }
 
     /** Refreshes the licence (expiry and type) of the master account from the account server. */
