@@ -72,6 +72,8 @@ data class SettingValues(
     val suppressSmallWarning: Boolean = false,
     /** Line layout of the MEDIUM and WARTEL receipts ([LAYOUT_KEYS]); a blank value takes the default. */
     val layout: Map<String, String> = emptyMap(),
+    /** PPN in percent on taxable sales and returns (setting "ppn_rate"); blank = none. */
+    val ppnRate: String = "",
 ) {
     fun save(settings: AppSettingService = AppSettingService(), session: SessionManager = SessionManager.getInstance()) {
         settings.printerName = printerName
@@ -91,6 +93,7 @@ data class SettingValues(
         session.operationMode = operationMode
         session.iakApiKey = providerKey.ifBlank { null }
         layout.forEach { (key, value) -> settings.setItem(key, value.trim().ifBlank { null }) }
+        settings.setItem("ppn_rate", ppnRate.trim().ifBlank { null })
     }
 
     companion object {
@@ -104,6 +107,7 @@ data class SettingValues(
             settings.getItem("suppress_small_warning") == "true",
             listOf("medium", "wartel").flatMap { f -> LAYOUT_KEYS.map { "${f}_${it.first}" } }
                 .mapNotNull { key -> settings.getItem(key)?.let { key to it } }.toMap(),
+            settings.getItem("ppn_rate").orEmpty(),
         )
     }
 }
@@ -163,6 +167,7 @@ class SettingScreen : Screen {
                 CustomInput(v.storeAddress, { set { copy(storeAddress = it) } }, "Alamat", Modifier.fillMaxWidth())
                 CustomInput(v.storePhone, { set { copy(storePhone = it) } }, "Telepon", Modifier.fillMaxWidth())
                 CustomInput(v.storeNpwp, { set { copy(storeNpwp = it) } }, "NPWP", Modifier.fillMaxWidth())
+                CustomInput(v.ppnRate, { set { copy(ppnRate = it) } }, "Tarif PPN penjualan (%)", Modifier.fillMaxWidth())
                 CustomInput(v.promoText, { set { copy(promoText = it) } }, "Teks promo (kaki struk)", Modifier.fillMaxWidth())
             }
             Section("Tampilan & Server") {
