@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -18,6 +20,7 @@ import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.feature.LoginMasterScreen
 import snr.keikopos.feature.LoginScreen
 import snr.keikopos.global.AppState
+import snr.keikopos.global.WIDE_SCREEN_MIN_WIDTH
 import snr.keikopos.services.BackgroundSyncManager
 import snr.keikopos.theme.KeekoPOSTheme
 import snr.keikopos.theme.Primary
@@ -44,9 +47,10 @@ fun App() {
             LocalSessionManager provides sessionManager
         ) {
             BoxWithConstraints {
-                AppState.setWideScreen(maxWidth >= 840.dp)
+                val wide = maxWidth >= WIDE_SCREEN_MIN_WIDTH
+                SideEffect { AppState.setWideScreen(wide) }
                 // No stored UserMaster account: the account login comes first.
-                val first = if (sessionManager.masterUserEmail.isNullOrBlank()) LoginMasterScreen() else LoginScreen()
+                val first = remember { if (sessionManager.masterUserEmail.isNullOrBlank()) LoginMasterScreen() else LoginScreen() }
                 Navigator(first) { FadeTransition(it) }
             }
         }
