@@ -10,6 +10,8 @@ import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
 import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.laporan.generator.transaksiReport
+import snr.keikopos.feature.laporan.generator.transaksiReportNames
 import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
 import snr.keikopos.feature.laporan.produksi.buildLaporanSpk
 import snr.keikopos.feature.laporan.produksi.generateBiayaProduksi
@@ -41,7 +43,7 @@ internal fun salesGroupOf(name: String): SalesGroupBy? = when (name) {
 
 /** Reports made from the local database by the list-report generators. */
 internal val listReportNames = listOf("Stock", "Nilai Stock", "Perhitungan Stok", "Opname", "Mutasi Stock",
-    "Mutasi Stock Detail", "Retur Jual", "Retur Beli", "SPK", "Daftar BOM", "Biaya Produksi")
+    "Mutasi Stock Detail", "Retur Jual", "Retur Beli", "SPK", "Daftar BOM", "Biaya Produksi") + transaksiReportNames
 
 /** Base URL of the report server (setting report_url, else property keikopos.reportUrl, else this machine). */
 internal fun reportServerUrl(): String = (AppSettingService().getItem("report_url")
@@ -117,6 +119,7 @@ internal fun listReport(name: String, f: ReportFilterState, tipeUsaha: String?):
             db.returJualDao(), db.returBeliDao(), fmt)
         "SPK" -> buildLaporanSpk(f.selectedStatus.value, barang, f.selectedLokasi.value, f.selectedTipeProduksi.value, dari, sampai, labels)
         "Daftar BOM" -> generateBomReport(barang, fmt)
+        in transaksiReportNames -> transaksiReport(name, f)
         else -> generateBiayaProduksi(dari, sampai, barang, f.selectedLokasi.value, labels, fmt)
     }
 }
