@@ -10,6 +10,7 @@ import snr.keikopos.db.entities.HutangEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.feature.laporan.ReportFilterState
 import snr.keikopos.feature.sections.isReportOffered
 import snr.keikopos.feature.sections.listReport
@@ -36,6 +37,10 @@ class TransaksiReportsTest : ReportTestBase() {
             listOf("S2", "Supp S2", "1", "6,000", "0", "0", "6,000")), data.rows)
         assertEquals("20,000", data.totalRow.last())
         assertEquals(listOf(listOf("A", "Apel", "10", "PCS", "20,000")), listReport("By Barang", filter, null).rows)
+        db.lokasiDao().upsert(LokasiEntity("L2", "L2", "Gudang"))
+        db.beliDao().upsert(BeliHeadEntity("B4", "B4", "2026-12-04 10:00:00", "S1", "Supp S1", lokasi = "L2", total = 500.0))
+        val gudang = ReportFilterState().apply { setDari("2026-12-01"); setSampai("2026-12-31"); selectedLokasi.value = "Gudang" }
+        assertEquals(listOf("B4"), listReport("By Nota", gudang, null).groups.map { it.headerCols.first() })
     }
 
     @Test

@@ -27,7 +27,8 @@ fun transaksiReport(name: String, f: ReportFilterState): ListReportData = runBlo
     val periode = "Periode: ${dari.take(10)} s/d ${sampai.take(10)}"
     val cust = f.selectedCustomer.value
     val supp = f.selectedSupplier.value
-    val lokasi = f.selectedLokasi.value
+    // The dialog's lokasi list shows the name (else the code); the heads hold the code.
+    val lokasi = f.selectedLokasi.value.let { v -> db.lokasiDao().selectAllList().firstOrNull { it.nama == v }?.kode ?: v }
     val barang = f.selectedBarang.value
     val jualOk = { h: JualHeadEntity -> (cust.isEmpty() || h.customer == cust) && (lokasi.isEmpty() || h.lokasi == lokasi) }
     val beliOk = { h: BeliHeadEntity -> (supp.isEmpty() || h.kodeSupplier == supp) && (lokasi.isEmpty() || h.lokasi == lokasi) }
