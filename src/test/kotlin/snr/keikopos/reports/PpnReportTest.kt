@@ -12,10 +12,10 @@ import kotlin.test.assertEquals
 
 class PpnReportTest : ReportTestBase() {
     @Test
-    fun `PPN Keluaran splits the taxed lines of each sale into DPP and PPN, untaxed lines stay out`() = runBlocking<Unit> {
+    fun `PPN Keluaran takes DPP from the taxed lines and PPN from what the total adds, untaxed sales stay out`() = runBlocking<Unit> {
         val dao = db.jualDao()
         dao.upsert(JualHeadEntity("J1", "J1", "2026-12-02 10:00:00", namaCustomer = "Budi", total = 16100.0))
-        dao.upsertDetail(JualDetailEntity("J1-1", "J1", 1, "A", subTotal = 11100.0, bkp = 1))
+        dao.upsertDetail(JualDetailEntity("J1-1", "J1", 1, "A", subTotal = 10000.0, bkp = 1))
         dao.upsertDetail(JualDetailEntity("J1-2", "J1", 2, "B", subTotal = 5000.0, bkp = 0))
         dao.upsert(JualHeadEntity("J2", "J2", "2026-12-03 10:00:00", total = 5000.0))
         dao.upsertDetail(JualDetailEntity("J2-1", "J2", 1, "B", subTotal = 5000.0, bkp = 0))

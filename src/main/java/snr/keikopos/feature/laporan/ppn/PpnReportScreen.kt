@@ -38,22 +38,20 @@ data class PpnRow(val noTrx: String, val tanggal: String, val nama: String, val 
     val total get() = dpp + ppn
 }
 
-/** PPN rate (%) the sale prices of BKP items include. */
-const val PPN_RATE = 11.0
-
 /**
  * Rows of the VAT report for days [dari]..[sampai] (yyyy-MM-dd): for KELUARAN each sale with BKP
- * lines, its taxed amount split into DPP and PPN; for MASUKAN each purchase with PPN.
+ * lines, their amount as DPP and the PPN the till added on top (setting ppn_rate); for MASUKAN each purchase with PPN.
  */
 suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List<PpnRow> {
     val db = DatabaseHelper.database
     return if (type == PpnReportType.KELUARAN) {
         val heads = db.jualDao().selectHeadsByPeriod(dari, sampai).associateBy { it.noTrx }
-        db.jualDao().selectDetailsByPeriod(dari, sampai).filter { it.bkp == 1 }.groupBy { it.noTrx }.mapNotNull { (no, d) ->
+        db.jualDao().selectDetailsByPeriod(dari, sampai).groupBy { it.noTrx }.mapNotNull { (no, d) ->
             val h = heads[no] ?: return@mapNotNull null
-            val bruto = d.sumOf { it.subTotal ?: 0.0 }
-            val dpp = bruto * 100.0 / (100.0 + PPN_RATE)
-            PpnRow(no, h.tanggal ?: "", h.namaCustomer ?: "UMUM", dpp, bruto - dpp)
+            val dpp = d.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }
+            if (dpp <= 0.0) return@mapNotNull null
+            // The till adds the PPN on top of the lines less the closing discount, so it is what the total carries more.
+            PpnRow(no, h.tanggal ?: "", h.namaCustomer ?: "UMUM", dpp, h.total - (d.sumOf { it.subTotal ?: 0.0 } - (h.discAkhir ?: 0.0)))
         }.sortedBy { it.tanggal }
     } else {
         db.beliDao().selectHeadsByPeriod(dari, sampai).filter { (it.ppn ?: 0.0) > 0.0 }.map { h ->
