@@ -6,6 +6,7 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.laporan.ReportFilterState
 import snr.keikopos.feature.laporan.buildReportRoute
 import snr.keikopos.feature.laporan.enc
+import snr.keikopos.feature.laporan.akuntansi.*
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
@@ -15,6 +16,7 @@ import snr.keikopos.feature.laporan.produksi.buildLaporanSpk
 import snr.keikopos.feature.laporan.produksi.generateBiayaProduksi
 import snr.keikopos.feature.laporan.produksi.generateBomReport
 import snr.keikopos.feature.laporan.retur.generateReturReport
+import snr.keikopos.feature.laporan.stock.generateKartuStock
 import snr.keikopos.feature.laporan.stock.generateMutasiStock
 import snr.keikopos.feature.laporan.stock.generateNilaiStockReport
 import snr.keikopos.feature.laporan.stock.generateOpnameReport
@@ -41,7 +43,9 @@ internal fun salesGroupOf(name: String): SalesGroupBy? = when (name) {
 
 /** Reports made from the local database by the list-report generators. */
 internal val listReportNames = listOf("Stock", "Nilai Stock", "Perhitungan Stok", "Opname", "Mutasi Stock",
-    "Mutasi Stock Detail", "Retur Jual", "Retur Beli", "SPK", "Daftar BOM", "Biaya Produksi")
+    "Mutasi Stock Detail", "Retur Jual", "Retur Beli", "SPK", "Daftar BOM", "Biaya Produksi", "Kartu Stock",
+    "Laba Rugi HTML", "Neraca - Skontro", "Neraca - Staffel", "Buku Besar HTML", "Arus Kas", "Perubahan Modal",
+    "Laba Rugi Multi-Bulan", "Neraca - Mutasi")
 
 /** Base URL of the report server (setting report_url, else property keikopos.reportUrl, else this machine). */
 internal fun reportServerUrl(): String = (AppSettingService().getItem("report_url")
@@ -117,6 +121,14 @@ internal fun listReport(name: String, f: ReportFilterState, tipeUsaha: String?):
             db.returJualDao(), db.returBeliDao(), fmt)
         "SPK" -> buildLaporanSpk(f.selectedStatus.value, barang, f.selectedLokasi.value, f.selectedTipeProduksi.value, dari, sampai, labels)
         "Daftar BOM" -> generateBomReport(barang, fmt)
+        "Kartu Stock" -> generateKartuStock(dari, sampai, barang, f.selectedLokasi.value, fmt)
+        "Laba Rugi HTML" -> generateLabaRugi(dari, sampai, fmt)
+        "Neraca - Skontro", "Neraca - Staffel" -> generateNeraca(name, sampai, fmt)
+        "Buku Besar HTML" -> generateBukuBesar(dari, sampai, f.selectedAkun.value, fmt)
+        "Arus Kas" -> generateArusKas(dari, sampai, fmt)
+        "Perubahan Modal" -> generatePerubahanModal(dari, sampai, fmt)
+        "Laba Rugi Multi-Bulan" -> generateLabaRugiMultiBulan(dari, fmt)
+        "Neraca - Mutasi" -> generateNeracaMutasi(dari, sampai, fmt)
         else -> generateBiayaProduksi(dari, sampai, barang, f.selectedLokasi.value, labels, fmt)
     }
 }

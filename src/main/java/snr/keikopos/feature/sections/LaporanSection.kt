@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalance
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.AssignmentReturn
 import androidx.compose.material.icons.filled.Factory
@@ -66,9 +67,11 @@ private val laporanGroups = listOf(
     LaporanGroup("Customer", "LCustomer", Icons.Default.People, listOf("Daftar Customer")),
     LaporanGroup("Supplier", "LSupplier", Icons.Default.People, listOf("Daftar Supplier")),
     LaporanGroup("Stock", "LStock", Icons.Default.Inventory, listOf("Stock", "Nilai Stock", "Perhitungan Stok",
-        "Mutasi Stock", "Mutasi Stock Detail", "Daftar Produk")),
+        "Mutasi Stock", "Mutasi Stock Detail", "Kartu Stock", "Daftar Produk")),
     LaporanGroup("Penyesuaian", "LPenyesuaian", Icons.Default.Inventory, listOf("Opname")),
     LaporanGroup("Produksi", "LStock", Icons.Default.Factory, listOf("SPK", "Daftar BOM", "Biaya Produksi")),
+    LaporanGroup("Akuntansi", "ProsesJurnal", Icons.Default.AccountBalance, listOf("Laba Rugi HTML", "Laba Rugi Multi-Bulan",
+        "Neraca - Skontro", "Neraca - Staffel", "Neraca - Mutasi", "Arus Kas", "Perubahan Modal", "Buku Besar HTML")),
 )
 
 /** Reports shown as their own screen rather than through the filter dialog. */

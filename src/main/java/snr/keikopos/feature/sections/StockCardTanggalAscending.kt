@@ -2,7 +2,7 @@ package snr.keikopos.feature.sections
 
 import snr.keikopos.feature.laporan.html_builder.StockCardRow
 
-private class StockCardTanggalAscending<T> : Comparator<T?> {
+internal class StockCardTanggalAscending<T> : Comparator<T?> {
     override fun compare(a: T?, b: T?): Int {
         val rowA = a as StockCardRow
         val rowB = b as StockCardRow
