@@ -7,6 +7,12 @@ import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BeliDetailEntity
 import snr.keikopos.db.entities.BeliHeadEntity
+import snr.keikopos.db.entities.BarangUnitEntity
+import snr.keikopos.db.entities.JualDetailEntity
+import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.db.entities.ProductionMaterialUseEntity
+import snr.keikopos.db.entities.ProductionOverheadCostEntity
+import snr.keikopos.db.entities.ProductionResultEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.feature.akuntansi.connected_account.saveConnectedAccounts
 import snr.keikopos.feature.akuntansi.jurnal_umum.JurnalUmumRow
@@ -55,5 +61,22 @@ class BukuReportTest : ReportTestBase() {
         assertEquals(listOf("Modal Awal", "10,000"), listReport("Perubahan Modal", filter, null).rows.first())
         assertEquals("Saldo Kas Akhir 10,600", listReport("Arus Kas", filter, null).totalRow.last())
         assertEquals(listOf("", "Total", "0", "1,200", "1,200", "0"), listReport("Neraca - Mutasi", filter, null).totalRow)
+    }
+
+    @Test
+    fun `the unit reports follow a unit from entry to sale, HPP Produk Jadi sums materials and overheads`() = runBlocking<Unit> {
+        db.barangDao().upsert(BarangEntity("A", "A", "Apel", hpp = 200.0))
+        db.barangUnitDao().upsert(BarangUnitEntity("U1", "A", "SN1", "Apel", 0.0, 1000.0, status = "TERJUAL", createdAt = "2026-12-02 09:00:00"))
+        db.barangUnitDao().upsert(BarangUnitEntity("U2", "A", "SN2", "Apel", hppBeli = 1000.0, createdAt = "2026-12-02 09:00:00", kodeProduksi = "KP1"))
+        db.jualDao().upsert(JualHeadEntity("J1", "J1", "2026-12-03 10:00:00", total = 1500.0))
+        db.jualDao().upsertDetail(JualDetailEntity("J1-1", "J1", 1, "A", "Apel", 1.0, harga = 1500.0, unitId = "U1"))
+        assertEquals(listOf("Masuk", "Penjualan"), listReport("Kartu Unit", filter, null).groups.first().rows.map { it[2] })
+        assertEquals(listOf(listOf("A", "Apel", "2", "1", "0", "0", "1")), listReport("Mutasi Unit", filter, null).rows)
+        assertEquals(listOf("SN1", "1,000", "1,500", "500"), listReport("Penjualan Unit", filter, null).rows.single().drop(4))
+        assertEquals(listOf("Kode Produksi: KP1"), listReport("Stok Unit per Kode Produksi", filter, null).groups.map { it.infoLines.single() })
+        db.productionResultDao().upsert(ProductionResultEntity("R1", "S1", "A", 4.0, tanggalSelesai = "2026-12-10 10:00:00"))
+        db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity("M1", "S1", "A", 3.0))
+        db.productionOverheadCostDao().upsert(ProductionOverheadCostEntity("O1", "S1", "Listrik", 200.0))
+        assertEquals(listOf("S1", "Apel", "4", "600", "200", "800", "200"), listReport("HPP Produk Jadi", filter, null).rows.single())
     }
 }

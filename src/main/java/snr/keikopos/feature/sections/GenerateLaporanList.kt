@@ -15,12 +15,14 @@ import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
 import snr.keikopos.feature.laporan.produksi.buildLaporanSpk
 import snr.keikopos.feature.laporan.produksi.generateBiayaProduksi
 import snr.keikopos.feature.laporan.produksi.generateBomReport
+import snr.keikopos.feature.laporan.produksi.generateHppProdukJadi
 import snr.keikopos.feature.laporan.retur.generateReturReport
 import snr.keikopos.feature.laporan.stock.generateKartuStock
 import snr.keikopos.feature.laporan.stock.generateMutasiStock
 import snr.keikopos.feature.laporan.stock.generateNilaiStockReport
 import snr.keikopos.feature.laporan.stock.generateOpnameReport
 import snr.keikopos.feature.laporan.stock.generateStockReport
+import snr.keikopos.feature.laporan.stock.generateUnitReport
 import snr.keikopos.feature.laporan.tempDir
 import snr.keikopos.feature.produksi.ProductionLabels
 import snr.keikopos.services.FileDownloader
@@ -45,7 +47,8 @@ internal fun salesGroupOf(name: String): SalesGroupBy? = when (name) {
 internal val listReportNames = listOf("Stock", "Nilai Stock", "Perhitungan Stok", "Opname", "Mutasi Stock",
     "Mutasi Stock Detail", "Retur Jual", "Retur Beli", "SPK", "Daftar BOM", "Biaya Produksi", "Kartu Stock",
     "Laba Rugi HTML", "Neraca - Skontro", "Neraca - Staffel", "Buku Besar HTML", "Arus Kas", "Perubahan Modal",
-    "Laba Rugi Multi-Bulan", "Neraca - Mutasi")
+    "Laba Rugi Multi-Bulan", "Neraca - Mutasi", "HPP Produk Jadi", "Kartu Unit", "Mutasi Unit",
+    "Stok Unit per Kode Produksi", "Penjualan Unit", "Stok per Varian", "Unit WIP")
 
 /** Base URL of the report server (setting report_url, else property keikopos.reportUrl, else this machine). */
 internal fun reportServerUrl(): String = (AppSettingService().getItem("report_url")
@@ -129,6 +132,9 @@ internal fun listReport(name: String, f: ReportFilterState, tipeUsaha: String?):
         "Perubahan Modal" -> generatePerubahanModal(dari, sampai, fmt)
         "Laba Rugi Multi-Bulan" -> generateLabaRugiMultiBulan(dari, fmt)
         "Neraca - Mutasi" -> generateNeracaMutasi(dari, sampai, fmt)
+        "HPP Produk Jadi" -> generateHppProdukJadi(dari, sampai, fmt)
+        "Kartu Unit", "Mutasi Unit", "Stok Unit per Kode Produksi", "Penjualan Unit", "Stok per Varian", "Unit WIP" ->
+            generateUnitReport(name, dari, sampai, barang, fmt)
         else -> generateBiayaProduksi(dari, sampai, barang, f.selectedLokasi.value, labels, fmt)
     }
 }

@@ -69,7 +69,9 @@ private val laporanGroups = listOf(
     LaporanGroup("Stock", "LStock", Icons.Default.Inventory, listOf("Stock", "Nilai Stock", "Perhitungan Stok",
         "Mutasi Stock", "Mutasi Stock Detail", "Kartu Stock", "Daftar Produk")),
     LaporanGroup("Penyesuaian", "LPenyesuaian", Icons.Default.Inventory, listOf("Opname")),
-    LaporanGroup("Produksi", "LStock", Icons.Default.Factory, listOf("SPK", "Daftar BOM", "Biaya Produksi")),
+    LaporanGroup("Produksi", "LStock", Icons.Default.Factory, listOf("SPK", "Daftar BOM", "Biaya Produksi", "HPP Produk Jadi")),
+    LaporanGroup("Unit & Varian", "LStock", Icons.Default.Inventory, listOf("Kartu Unit", "Mutasi Unit",
+        "Stok Unit per Kode Produksi", "Penjualan Unit", "Stok per Varian", "Unit WIP")),
     LaporanGroup("Akuntansi", "ProsesJurnal", Icons.Default.AccountBalance, listOf("Laba Rugi HTML", "Laba Rugi Multi-Bulan",
         "Neraca - Skontro", "Neraca - Staffel", "Neraca - Mutasi", "Arus Kas", "Perubahan Modal", "Buku Besar HTML")),
 )
