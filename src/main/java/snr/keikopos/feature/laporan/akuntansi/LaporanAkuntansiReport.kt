@@ -133,8 +133,8 @@ fun generateArusKas(dari: String, sampai: String, fmt: (Double) -> String): List
         headers = listOf("Kode", "Akun", "Jumlah"), rows = list.map { it.first + fmt(it.second) },
         subtotalRow = listOf("", "Total $title", fmt(list.sumOf { it.second })))
     val net = lawan.sumOf { it.second }
-    return ListReportData("Arus Kas", periodeText = periode(dari, sampai),
-        groups = listOf(ReportGroup(infoLines = listOf("Saldo Kas Awal: ${fmt(awal)}")), group("Kas Masuk", masuk), group("Kas Keluar", keluar)),
+    return ListReportData("Arus Kas", periodeText = periode(dari, sampai) + "  |  Saldo Kas Awal: ${fmt(awal)}",
+        groups = listOf(group("Kas Masuk", masuk), group("Kas Keluar", keluar)),
         totalRow = listOf("", "Kenaikan (Penurunan) Kas ${fmt(net)}", "Saldo Kas Akhir ${fmt(awal + net)}"))
 }
 
