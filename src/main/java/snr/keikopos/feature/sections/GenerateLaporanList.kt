@@ -11,6 +11,7 @@ import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
 import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.laporan.generator.lokasiKodeOf
 import snr.keikopos.feature.laporan.generator.transaksiReport
 import snr.keikopos.feature.laporan.generator.transaksiReportNames
 import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
@@ -114,20 +115,21 @@ internal fun listReport(name: String, f: ReportFilterState, tipeUsaha: String?):
     val dari = f.dari.value
     val sampai = f.sampai.value
     val barang = f.selectedBarang.value
+    val lokasi = lokasiKodeOf(f)
     return when (name) {
         "Stock", "Perhitungan Stok" -> generateStockReport(name, dari, sampai, barang, f.selectedJenis.value,
             db.barangDao(), db.barangVarianDao(), db.batchStockDao(), fmt)
         "Nilai Stock" -> generateNilaiStockReport(dari, sampai, barang, f.selectedJenis.value, db.barangDao(), fmt)
         "Opname" -> generateOpnameReport(dari, sampai, barang, fmt)
-        "Mutasi Stock", "Mutasi Stock Detail" -> generateMutasiStock(name, dari, sampai, barang, f.selectedLokasi.value,
+        "Mutasi Stock", "Mutasi Stock Detail" -> generateMutasiStock(name, dari, sampai, barang, lokasi,
             f.selectedMutasiFilter.value, labels, db.barangVarianDao(), db.barangDao(), db.beliDao(), db.jualDao(),
             db.returJualDao(), db.returBeliDao(), fmt)
         "Retur Jual", "Retur Beli" -> generateReturReport(name, dari, sampai, f.customerNama.value, f.supplierNama.value,
             db.returJualDao(), db.returBeliDao(), fmt)
-        "SPK" -> buildLaporanSpk(f.selectedStatus.value, barang, f.selectedLokasi.value, f.selectedTipeProduksi.value, dari, sampai, labels)
+        "SPK" -> buildLaporanSpk(f.selectedStatus.value, barang, lokasi, f.selectedTipeProduksi.value, dari, sampai, labels)
         "Daftar BOM" -> generateBomReport(barang, fmt)
         in transaksiReportNames -> transaksiReport(name, f)
-        "Kartu Stock" -> generateKartuStock(dari, sampai, barang, f.selectedLokasi.value, fmt)
+        "Kartu Stock" -> generateKartuStock(dari, sampai, barang, lokasi, fmt)
         "Laba Rugi HTML" -> generateLabaRugi(dari, sampai, fmt)
         "Neraca - Skontro", "Neraca - Staffel" -> generateNeraca(name, sampai, fmt)
         "Buku Besar HTML" -> generateBukuBesar(dari, sampai, f.selectedAkun.value, fmt)
@@ -138,6 +140,6 @@ internal fun listReport(name: String, f: ReportFilterState, tipeUsaha: String?):
         "HPP Produk Jadi" -> generateHppProdukJadi(dari, sampai, fmt)
         "Kartu Unit", "Mutasi Unit", "Stok Unit per Kode Produksi", "Penjualan Unit", "Stok per Varian", "Unit WIP" ->
             generateUnitReport(name, dari, sampai, barang, fmt)
-        else -> generateBiayaProduksi(dari, sampai, barang, f.selectedLokasi.value, labels, fmt)
+        else -> generateBiayaProduksi(dari, sampai, barang, lokasi, labels, fmt)
     }
 }

@@ -20,6 +20,11 @@ val transaksiReportNames = listOf("Sales Sumaries", "Sales Sumaries NoDetail", "
 
 private val fmt: (Double) -> String = ::formatReportNumber
 
+/** The dialog's lokasi list shows the name (else the code); transactions and stock hold the code. */
+internal fun lokasiKodeOf(f: ReportFilterState): String = f.selectedLokasi.value.let { v ->
+    runBlocking { DatabaseHelper.database.lokasiDao().selectAllList() }.firstOrNull { it.nama == v }?.kode ?: v
+}
+
 fun transaksiReport(name: String, f: ReportFilterState): ListReportData = runBlocking {
     val db = DatabaseHelper.database
     val dari = f.dari.value
@@ -27,8 +32,7 @@ fun transaksiReport(name: String, f: ReportFilterState): ListReportData = runBlo
     val periode = "Periode: ${dari.take(10)} s/d ${sampai.take(10)}"
     val cust = f.selectedCustomer.value
     val supp = f.selectedSupplier.value
-    // The dialog's lokasi list shows the name (else the code); the heads hold the code.
-    val lokasi = f.selectedLokasi.value.let { v -> db.lokasiDao().selectAllList().firstOrNull { it.nama == v }?.kode ?: v }
+    val lokasi = lokasiKodeOf(f)
     val barang = f.selectedBarang.value
     val jualOk = { h: JualHeadEntity -> (cust.isEmpty() || h.customer == cust) && (lokasi.isEmpty() || h.lokasi == lokasi) }
     val beliOk = { h: BeliHeadEntity -> (supp.isEmpty() || h.kodeSupplier == supp) && (lokasi.isEmpty() || h.lokasi == lokasi) }
