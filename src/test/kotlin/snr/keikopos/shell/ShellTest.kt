@@ -106,6 +106,18 @@ class ShellTest : DataTestBase() {
     }
 
     @Test
+    fun `a licence ending within two weeks warns with the renewal details`() = runComposeUiTest {
+        val session = SessionManager.getInstance()
+        session.userId = "admin"
+        session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
+        session.muExpired = java.time.Instant.now().plusSeconds(5 * 86_400).toString()
+        setContent { Navigator(MainScreen()) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Masa Aktif Akan Segera Berakhir", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("NAMA PEMILIK").assertExists()
+        session.muExpired = null
+    }
+
+    @Test
     fun `plan 4 over its location limit shows the plan warning`() = runComposeUiTest {
         val session = SessionManager.getInstance()
         session.userId = "admin"
