@@ -4,6 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -24,12 +25,13 @@ abstract class PurchaseTestBase {
     @TempDir
     lateinit var dir: File
     protected val db get() = DatabaseHelper.database
+    private val main = UnconfinedTestDispatcher()
 
     @BeforeEach
     fun open() {
         DatabaseHelper.close()
         System.setProperty("keikopos.dataDir", dir.path)
-        Dispatchers.setMain(UnconfinedTestDispatcher())
+        Dispatchers.setMain(main)
         runBlocking {
             db.barangDao().upsert(BarangEntity(id = "B1", kode = "B1", nama = "Sabun", satuan = "PCS", hpp = 1000.0, harga = 1500.0, bkp = 1))
             db.barangDao().upsert(BarangEntity(id = "B2", kode = "B2", nama = "Sikat", satuan = "PCS", hpp = 2000.0, harga = 2600.0))
@@ -45,12 +47,14 @@ abstract class PurchaseTestBase {
         Dispatchers.resetMain()
     }
 
-    /** Waits until every coroutine the view model started has finished. */
+    /**
+     * Waits until every coroutine the view model started has finished; their delays (the OCR
+     * client's retry wait) pass at once on the test dispatcher's clock.
+     */
     protected fun settle(scope: CoroutineScope) = runBlocking {
-        while (true) {
-            val running = scope.coroutineContext.job.children.filter { it.isActive }.toList()
-            if (running.isEmpty()) break
-            running.forEach { it.join() }
+        while (scope.coroutineContext.job.children.any { it.isActive }) {
+            main.scheduler.advanceUntilIdle()
+            delay(10)
         }
     }
 }
