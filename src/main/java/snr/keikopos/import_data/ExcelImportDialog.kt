@@ -138,8 +138,9 @@ internal fun showFileChooser(): File? {
     var result: File? = null
     val latch = CountDownLatch(1)
     // invokeAndWait runs the chooser on the AWT event thread and blocks the caller until it
-    // returns, so this must not be called from that thread, where invokeAndWait throws an Error.
-    EventQueue.invokeAndWait {
+    // returns; a caller already on that thread (a button's click) runs it directly, since
+    // invokeAndWait throws an Error there.
+    val pick = Runnable {
         try {
             val fc = JFileChooser()
             fc.fileFilter = FileNameExtensionFilter("Excel Files (*.xlsx)", "xlsx")
@@ -152,6 +153,7 @@ internal fun showFileChooser(): File? {
         // Exception.
         latch.countDown()
     }
+    if (EventQueue.isDispatchThread()) pick.run() else EventQueue.invokeAndWait(pick)
     // Waits until the block above has counted down, so result has its final value before it is
     // returned.
     latch.await()

@@ -11,12 +11,14 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.JenisEntity
+import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.feature.tools.ExportKind
 import snr.keikopos.feature.tools.ImportOptions
 import snr.keikopos.feature.tools.ImportParser
 import snr.keikopos.feature.tools.ImportRow
 import snr.keikopos.feature.tools.exportMasterToExcel
 import snr.keikopos.feature.tools.importCustomerFromExcel
+import snr.keikopos.feature.tools.importSupplierFromExcel
 import snr.keikopos.feature.tools.parseBarangExcelFile
 import snr.keikopos.feature.tools.saveImportSummary
 import snr.keikopos.import_data.ExcelImporter
@@ -73,22 +75,26 @@ class ImportExportTest {
     }
 
     @Test
-    fun `export then import gives the same items and customers in another data folder`() = runBlocking {
+    fun `export then import gives the same items, customers and suppliers in another data folder`() = runBlocking {
         db.jenisDao().upsert(JenisEntity("J1", "MKN", "Makanan"))
         db.barangDao().upsert(BarangEntity("B1", "B1", "Roti", "MKN", "PCS", 1000.0, 1500.0))
         db.barangDao().upsert(BarangEntity("B2", "B2", "Teh Botol", "MKN", "BTL", 2000.0, 3000.0))
         db.customerDao().upsert(CustomerEntity("C1", "CST0001", "Budi", "Jl. Mawar", telepon = "0811"))
+        db.supplierDao().upsert(SupplierEntity("S1", "SPL0001", "PT Sumber", "Jl. Melati", npwp = "01.234"))
         val barang = File(dir, "b.xlsx").also { exportMasterToExcel(ExportKind.Barang, it) }
         val customer = File(dir, "c.xlsx").also { exportMasterToExcel(ExportKind.Customer, it) }
+        val supplier = File(dir, "s.xlsx").also { exportMasterToExcel(ExportKind.Supplier, it) }
 
         folder("toko2")
         db.jenisDao().upsert(JenisEntity("J1", "MKN", "Makanan"))
         ExcelImporter.importBarang(barang)
         assertEquals("Customer: 1 baru", importCustomerFromExcel(customer.path))
+        assertEquals("Supplier: 1 baru", importSupplierFromExcel(supplier.path))
         val strip = { b: BarangEntity -> listOf(b.kode, b.nama, b.jenis, b.satuan, b.hpp, b.harga) }
         assertEquals(listOf(listOf("B1", "Roti", "MKN", "PCS", 1000.0, 1500.0), listOf("B2", "Teh Botol", "MKN", "BTL", 2000.0, 3000.0)),
             db.barangDao().selectAllList().map(strip).sortedBy { it[0] as String })
         assertEquals("Jl. Mawar", db.customerDao().selectByKode("CST0001")?.alamat)
+        assertEquals("Jl. Melati" to "01.234", db.supplierDao().selectByKode("SPL0001")?.let { it.alamat to it.npwp })
     }
 
     @Test

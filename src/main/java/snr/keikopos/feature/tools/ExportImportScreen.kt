@@ -30,7 +30,9 @@ import androidx.compose.ui.unit.dp
 import java.awt.EventQueue
 import java.io.File
 import javax.swing.JFileChooser
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import snr.keikopos.global.CommonIconAction
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
@@ -100,7 +102,7 @@ fun ExportImportScreen(onBack: () -> Unit) {
                         ExportKind.entries.forEach { kind ->
                             CustomButton(text = "Export ${kind.name}", icon = Icons.Default.FileDownload, onClick = {
                                 scope.launch {
-                                    val file = exportFileChooser(kind.name) ?: return@launch
+                                    val file = withContext(Dispatchers.IO) { exportFileChooser(kind.name) } ?: return@launch
                                     try {
                                         val n = exportMasterToExcel(kind, file)
                                         toastLevel.value = ToastLevel.Success

@@ -72,8 +72,8 @@ data class ImportSummary(
     val customerTypePlan: List<CustomerTypePreviewItem>,
 )
 
-/** The path of an .xlsx file the user picks, or null when cancelled. */
-fun importFileChooser(): String? = showFileChooser()?.path
+/** The path of an .xlsx file the user picks, or null when cancelled; asked off the UI thread, as the chooser waits for it. */
+suspend fun importFileChooser(): String? = withContext(Dispatchers.IO) { showFileChooser()?.path }
 
 suspend fun importCustomerFromExcel(path: String): String = ExcelImporter.importCustomer(File(path))
 suspend fun importSupplierFromExcel(path: String): String = ExcelImporter.importSupplier(File(path))
