@@ -77,8 +77,25 @@ class PaymentTest : OpsFixture() {
         val bg = runBlocking { loadBilyetGiro("BEREDAR") }.single()
         assertEquals(listOf("BG-9", "PIUTANG", "MASUK"), listOf(bg.nomorBG, bg.referensiModul, bg.jenis))
         assertEquals(100000.0, bg.nominal)
+        val row = vm.state.recentHistory.single()
+        assertEquals(Triple("bg", 0.0, 100000.0), Triple(row.metodeBayar, row.tunai, row.nonTunai))
         vm.deleteHistory(vm.state.recentHistory.single())
         awaitUntil { runBlocking { loadBilyetGiro("Semua") }.isEmpty() }
+    }
+
+    @Test
+    fun `two receivable payments in a row both carry the cashier`() {
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
+        repeat(2) {
+            vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
+            awaitUntil { vm.state.listFaktur.isNotEmpty() }
+            vm.onFakturSelected(vm.state.listFaktur.single())
+            vm.onJumlahChange(10000.0)
+            vm.saveTransaction()
+            awaitUntil { vm.state.recentHistory.size == it + 1 }
+        }
+        assertEquals(listOf("kasir", "kasir"), vm.state.recentHistory.map { it.userId })
     }
 
     @Test
@@ -114,6 +131,25 @@ class PaymentTest : OpsFixture() {
         assertEquals(0.0, sisaBeli())
         vm.newTransaction()
         awaitUntil { !vm.state.isSaveSuccess }
+    }
+
+    @Test
+    fun `a payable paid by giro is kept as giro, not cash, and enters the giro register`() {
+        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
+        awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
+        vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
+        awaitUntil { vm.state.listFaktur.isNotEmpty() }
+        vm.onFakturSelected(vm.state.listFaktur.single())
+        vm.onJumlahChange(30000.0)
+        vm.onMetodeBayarChange("bg")
+        vm.onNoBGChange("BG-5")
+        vm.saveTransaction()
+        awaitUntil { vm.state.isSaveSuccess }
+        vm.loadHistory()
+        awaitUntil { vm.state.recentHistory.isNotEmpty() }
+        val row = vm.state.recentHistory.single()
+        assertEquals(Triple("bg", 0.0, 30000.0), Triple(row.cara, row.tunai, row.nonTunai))
+        assertEquals(listOf("BG-5", "HUTANG", "KELUAR"), runBlocking { loadBilyetGiro("BEREDAR") }.single().let { listOf(it.nomorBG, it.referensiModul, it.jenis) })
     }
 
     @Test

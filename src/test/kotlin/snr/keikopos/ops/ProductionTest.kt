@@ -22,6 +22,8 @@ import snr.keikopos.feature.produksi.*
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.BillOfMaterialsRepository
 import snr.keikopos.shared.repository.ProductionOrderRepository
+import snr.keikopos.shared.repository.SaldoAkunRepository
+import snr.keikopos.util.DateTimeUtils
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
@@ -50,10 +52,12 @@ class ProductionTest : OpsFixture() {
     @AfterEach
     fun tearDown() { scope.cancel(); DatabaseHelper.close() }
 
-    /** Runs a step that ends in a snackbar, dismissing snackbars until it has finished. */
-    private fun step(block: suspend () -> Unit) {
+    /** Runs a step that ends in a snackbar, dismissing snackbars until it has finished; returns the last one shown. */
+    private fun step(block: suspend () -> Unit): String? {
+        var shown: String? = null
         val job = scope.launch { block() }
-        awaitUntil { snackbar.currentSnackbarData?.dismiss(); job.isCompleted }
+        awaitUntil { snackbar.currentSnackbarData?.let { shown = it.visuals.message; it.dismiss() }; job.isCompleted }
+        return shown
     }
 
     private fun order() = runBlocking { db.productionOrderDao().selectAllList().single() }
@@ -116,6 +120,22 @@ class ProductionTest : OpsFixture() {
         assertEquals(0.0, saldo("1111031002"))     // WIP ends at zero
         assertEquals(-20000.0, saldo("1111031001")) // raw materials out
         assertEquals(-10000.0, saldo("1111011001")) // overhead paid from cash
+    }
+
+    @Test
+    fun `in a month closed by Tutup Buku an SPK is neither started nor completed, with the journal's refusal`() {
+        createSpk("5")
+        val today = DateTimeUtils.getCurrentDateTimeString()
+        runBlocking { SaldoAkunRepository(db).tutupBuku(today.substring(5, 7).toInt(), today.take(4).toInt(), 0L) }
+        val refusal = "Periode ${today.take(7)} sudah ditutup"
+        assertEquals(refusal, step { startSpk(session, spkRepo, {}, snackbar, labels, scope, mutableStateOf(order()), mutableStateOf(true), toast) })
+        assertEquals(refusal, step {
+            SpkCompleteFlow(spkRepo, 5.0, 0.0, {}, snackbar, labels, scope, mutableStateOf(order()), mutableStateOf(listOf(ResultItem("P", qtySelesai = "5"))),
+                session, mutableStateOf(true), mutableStateOf(""), mutableStateOf(""), toast).invoke()
+        })
+        assertEquals("OPEN", order().status)
+        assertEquals(100.0, stok("M1", "TK"))
+        assertEquals(emptyList(), runBlocking { db.jurnalHeadDao().selectAllList() })
     }
 
     @Test

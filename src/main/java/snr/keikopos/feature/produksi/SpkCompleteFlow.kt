@@ -12,6 +12,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.ProductionResultEntity
+import snr.keikopos.feature.akuntansi.jurnal.closedPeriodMessage
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.util.DateTimeUtils
@@ -49,6 +50,8 @@ internal class SpkCompleteFlow(
                 // Keeps only the first 10 characters of the timestamp, so the completion date
                 // carries no time part.
                 val tanggal = DateTimeUtils.getCurrentDateTimeString().take(10)
+                // The completion journals are dated today: a closed month refuses the step, as it refuses a journal.
+                closedPeriodMessage(tanggal)?.let { toastLevel = ToastLevel.Danger; snackbarHostState.showSnackbar(it); return }
                 val updatedSpk = completeItem!!.copy(
                     status = "COMPLETED",
                     qtyHasil = totalJadi,

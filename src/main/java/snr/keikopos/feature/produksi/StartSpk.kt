@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ProductionOrderEntity
+import snr.keikopos.feature.akuntansi.jurnal.closedPeriodMessage
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.util.DateTimeUtils
@@ -33,6 +34,8 @@ internal suspend fun startSpk(
             status = "IN_PROGRESS",
             tglMulai = DateTimeUtils.currentDateTimeString.take(10),
         )
+        // Its journals are dated today: a month closed by Tutup Buku refuses the start, as it refuses a journal.
+        closedPeriodMessage(saved.tglMulai.orEmpty())?.let { toastLevel.value = ToastLevel.Danger; snackbarHostState.showSnackbar(it); return }
         // Values are copied out before startItem is cleared, so the background job never reads the
         // emptied state.
         val savedKodeProduk = saved.kode

@@ -19,6 +19,9 @@ suspend fun isPeriodClosed(tanggal: String): Boolean {
     return DatabaseHelper.database.periodStatusDao().selectAll().any { it.tahun == tahun && it.bulan == bulan && it.statusTerbuka == 0 }
 }
 
+/** The refusal of a journal (or a step that books one) dated [tanggal] in a closed month, else null. */
+suspend fun closedPeriodMessage(tanggal: String) = if (isPeriodClosed(tanggal)) "Periode ${tanggal.take(7)} sudah ditutup" else null
+
 /**
  * Writes a journal when its lines balance (debit total = credit total, above zero, every line on
  * an account) and its month is not closed; returns the reason it was refused, or null when saved.
@@ -28,7 +31,7 @@ suspend fun saveBalancedJurnal(head: JurnalHeadEntity, details: List<JurnalDetai
     val kredit = details.sumOf { it.kredit }
     if (details.any { it.kodeAkun.isBlank() }) return "Setiap baris harus memiliki akun"
     if (debet <= 0.0 || abs(debet - kredit) >= 0.01) return "Jurnal tidak balance: debet ${debet} ≠ kredit ${kredit}"
-    if (isPeriodClosed(head.tanggal)) return "Periode ${head.tanggal.take(7)} sudah ditutup"
+    closedPeriodMessage(head.tanggal)?.let { return it }
     val db = DatabaseHelper.database
     db.jurnalHeadDao().upsert(head)
     details.forEachIndexed { i, d -> db.jurnalDetailDao().upsert(d.copy(id = "${head.noJurnal}-${i + 1}", noJurnal = head.noJurnal)) }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Restore
@@ -84,7 +86,7 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
                 actions = ComposableSingletonsPembayaranHutangScreenKt.helpButtonActions)
             Row(Modifier.fillMaxWidth().weight(1f).padding(CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)) {
                 CommonSurfaceCard(modifier = Modifier.weight(0.45f)) {
-                    Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+                    Column(Modifier.verticalScroll(rememberScrollState()).padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(state.selectedSupplier?.let { "${it.kode} - ${it.nama ?: ""}" } ?: "Pilih supplier (F5)", Modifier.weight(1f))
                             CustomButton(text = "Supplier", onClick = { showCariSupplier.value = true })

@@ -250,6 +250,9 @@ class PembayaranHutangViewModel(
         val finalTrx = trx.copy(
             tgl = now,
             cara = state.metodeBayar,
+            // A giro is no cash: like a card payment it goes in nonTunai
+            tunai = if (state.metodeBayar == "bg") 0.0 else trx.tunai,
+            nonTunai = if (state.metodeBayar == "bg") trx.bayar else trx.nonTunai,
             noBG = state.noBG,
             tglBG = state.tglBG,
             jthTempo = state.jatuhTempoBG,

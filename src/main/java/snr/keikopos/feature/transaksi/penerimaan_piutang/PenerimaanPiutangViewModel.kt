@@ -237,6 +237,9 @@ class PenerimaanPiutangViewModel(
         val finalTrx = trx.copy(
             tgl = nowStr,
             metodeBayar = state.metodeBayar,
+            // A giro is no cash: like a card payment it goes in nonTunai
+            tunai = if (state.metodeBayar == "bg") 0.0 else trx.tunai,
+            nonTunai = if (state.metodeBayar == "bg") trx.bayar else trx.nonTunai,
             noBG = state.noBG,
             tglTempo = state.tglBG,
             jatuhTempo = state.jatuhTempoBG,
@@ -248,7 +251,7 @@ class PenerimaanPiutangViewModel(
                 piutangRepository.upsertPiutang(finalTrx)
                 finalTrx.run { recordPaymentGiro(id, metodeBayar, noBG, tglTempo, jatuhTempo, bayar, bankBG, "MASUK", "PIUTANG", trxNo, userId) }
                 state = state.copy(
-                    piutangTrx = PiutangModel(id = UUID.randomUUID().toString(), trxNo = IdGenerator.generateTrxNo(TransactionType.PIUTANG), tgl = nowStr),
+                    piutangTrx = PiutangModel(id = UUID.randomUUID().toString(), trxNo = IdGenerator.generateTrxNo(TransactionType.PIUTANG), tgl = nowStr, userId = sessionManager.getUserId()),
                     selectedFaktur = null,
                     sisaFakturAwal = 0.0,
                     sisaFaktur = 0.0,

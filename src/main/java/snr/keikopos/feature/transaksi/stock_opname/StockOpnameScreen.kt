@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Restore
@@ -39,6 +40,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
@@ -113,7 +115,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
                             value = state.kodeBarang, onValueChange = viewModel::onKodeBarangChange, label = "Kode / Barcode Barang (F5 cari)",
                             modifier = Modifier.fillMaxWidth().focusRequester(frKode),
                             trailingIcon = { IconButton(onClick = { showCariBarang.value = true }) { ComposableSingletonsStockOpnameScreen.searchIconSmall() } },
-                            keyboardActions = KeyboardActions(onDone = { viewModel.searchBarang() }),
+                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { viewModel.searchBarang() }),
                             singleLine = true
                         )
                         Text(state.opname.namaBarang ?: "-", style = MaterialTheme.typography.titleMedium)
@@ -130,13 +132,13 @@ fun StockOpnameScreen(onBack: () -> Unit) {
                             value = state.opname.stokFisik?.let { formatInputNumber(it) } ?: "",
                             onValueChange = viewModel::onSekarangChange, label = "Stok Fisik",
                             modifier = Modifier.fillMaxWidth().focusRequester(frSekarang), singleLine = true,
-                            keyboardActions = KeyboardActions(onDone = { viewModel.updateFocusTarget(StockOpnameState.FocusTarget.KETERANGAN) })
+                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { viewModel.updateFocusTarget(StockOpnameState.FocusTarget.KETERANGAN) })
                         )
                         Text("Selisih: ${formatNumber((state.opname.stokFisik ?: 0.0) - (state.opname.stokSistem ?: 0.0))}", style = MaterialTheme.typography.titleSmall)
                         CustomInput(
                             value = state.opname.keterangan ?: "", onValueChange = viewModel::onKeteranganChange, label = "Keterangan",
                             modifier = Modifier.fillMaxWidth().focusRequester(frKet), singleLine = true,
-                            keyboardActions = KeyboardActions(onDone = { viewModel.saveTransaction() })
+                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { viewModel.saveTransaction() })
                         )
                         CustomButton(text = "Simpan", onClick = viewModel::saveTransaction, modifier = Modifier.fillMaxWidth(),
                             isLoading = state.isSaving, enabled = !state.isSaving)
