@@ -134,8 +134,9 @@ fun CustomDateInput(
     tooltip: String? = null
 ) {
     var showPicker by remember { mutableStateOf(false) }
-    WithTooltip(tooltip ?: hint ?: contentDescription ?: accessibilityDescription) {
-        Box(modifier) {
+    // The caller's modifier (a row weight, say) goes on the outer Box, the one its parent lays out.
+    Box(modifier) { WithTooltip(tooltip ?: hint ?: contentDescription ?: accessibilityDescription) {
+        Box {
             OutlinedTextField(
                 value = value,
                 onValueChange = {},
@@ -147,7 +148,7 @@ fun CustomDateInput(
             )
             Box(Modifier.matchParentSize().clickable { showPicker = true })
         }
-    }
+    } }
     if (showPicker) {
         CommonDatePickerDialog(
             initialDate = value.take(10).ifBlank { null },
@@ -335,7 +336,8 @@ fun AppTextField(
         singleLine = singleLine,
         keyboardOptions = KeyboardOptions(
             keyboardType = if (isNumeric) KeyboardType.Decimal else KeyboardType.Text,
-            imeAction = ImeAction.Next
+            // Enter runs the caller's onDone when it gives one, else Next (its onNext, or the next field)
+            imeAction = if (keyboardActions.onDone != null) ImeAction.Done else ImeAction.Next
         ),
         keyboardActions = keyboardActions,
         modifier = modifier.withFocus(focusRequester, null)

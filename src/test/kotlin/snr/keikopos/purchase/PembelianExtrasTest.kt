@@ -50,10 +50,13 @@ class PembelianExtrasTest : PurchaseTestBase() {
     }
 
     @Test
-    fun `an edited purchase saved again moves stock and payable to the new quantity`() {
+    fun `an edited purchase saved again keeps its date and moves stock and payable to the new quantity`() {
         session.currentHakAkses = HakAksesEntity("A", "ADMIN", "Pembelian,Editing")
         val vm = newVm()
         val noTrx = vm.buyOnCredit(5.0)
+        // Bought on an earlier day: the history lists it under a custom period
+        runBlocking { db.beliDao().upsert(db.beliDao().selectByNoTrx(noTrx)!!.copy(tanggal = "2024-01-15 10:00:00")) }
+        vm.onStartDateChange("2024-01-01"); vm.onEndDateChange("2024-01-31"); vm.onDateFilterChange("Custom")
         vm.toggleView(); settle(vm.viewModelScope)
         val head = vm.state.historyResult!!.items!!.single()
         vm.openDetail(head); settle(vm.viewModelScope)
@@ -67,6 +70,7 @@ class PembelianExtrasTest : PurchaseTestBase() {
         assertEquals(3.0, stok("B2"))
         assertEquals(6000.0, saldo())
         runBlocking { assertEquals(listOf(3.0), db.beliDao().selectDetailsByNoTrx(noTrx).map { it.qty }) }
+        runBlocking { assertEquals("2024-01-15 10:00:00", db.beliDao().selectByNoTrx(noTrx)!!.tanggal) }
         session.currentHakAkses = null
     }
 

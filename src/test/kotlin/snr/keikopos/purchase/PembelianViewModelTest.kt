@@ -1,13 +1,22 @@
 package snr.keikopos.purchase
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.transaksi.pembelian.EditPembelianItemModal
 import snr.keikopos.feature.transaksi.pembelian.PembelianState
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
 import snr.keikopos.feature.transaksi.pembelian.addItem
+import snr.keikopos.feature.transaksi.pembelian.openEditItem
+import snr.keikopos.feature.transaksi.pembelian.saveEditItem
 import snr.keikopos.feature.transaksi.pembelian.addUnitToCart
 import snr.keikopos.feature.transaksi.pembelian.onUnitInputQtyChange
 import snr.keikopos.feature.transaksi.pembelian.onUnitInputBarcodeChange
@@ -117,6 +126,37 @@ class PembelianViewModelTest : PurchaseTestBase() {
         assertEquals(24.0, line.qty)
         assertEquals(2000.0, line.hpp)
         assertEquals(48000.0, line.subTotal)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a cart line opens in the edit sheet with its values, and Enter on Diskon saves the change into the cart`() = runComposeUiTest {
+        runBlocking { db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("M1", "B2", qtyMin = 12.0, harga = 30000.0, satuan = "BOX")) }
+        val vm = newVm()
+        vm.onBarcodeScanned("B2")
+        settle(vm.viewModelScope)
+        vm.onSatuanChange("BOX"); vm.onQtyChange(2.0); vm.onItemDiscountChange(1000.0); vm.addItem()
+        vm.openEditItem(0)
+        settle(vm.viewModelScope)
+        setContent {
+            with(vm.state) {
+                EditPembelianItemModal(isEditItemVisible, cartItems.getOrNull(editItemIndex), editQtyInput, editHPPInput, editDiscountInput,
+                    editSatuanInput, editLokasiInput, listOf("PCS", "BOX"), listOf("TK"), vm::onEditQtyChange, vm::onEditHPPChange,
+                    vm::onEditDiscountChange, vm::onEditSatuanChange, vm::onEditLokasiChange, vm::saveEditItem, vm::closeEditItem)
+            }
+        }
+        // In the line's own unit: 2 BOX at 24000, less 1000
+        onNodeWithText("Qty").assertTextContains("2.0")
+        onNodeWithText("HPP").assertTextContains("24000.0")
+        onNodeWithText("Diskon").assertTextContains("1000.0")
+        onNodeWithText("Qty").performTextReplacement("3")
+        onNodeWithText("Diskon").performTextReplacement("1500")
+        onNodeWithText("Diskon").performImeAction()
+        waitForIdle()
+        settle(vm.viewModelScope)
+        assertFalse(vm.state.isEditItemVisible)
+        val line = vm.state.cartItems.single()
+        assertEquals(listOf(36.0, 2000.0, 1500.0, 70500.0), listOf(line.qty, line.hpp, line.subDiscount, line.subTotal))
     }
 
     @Test

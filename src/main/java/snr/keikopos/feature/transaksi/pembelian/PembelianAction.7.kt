@@ -23,10 +23,11 @@ fun PembelianViewModel.openEditItem(index: Int) {
         state = state.copy(
             editItemIndex = index,
             editSatuanInput = item.satuan2 ?: "",
-            editQtyInput = "${item.qty ?: 0.0}",
-            editHPPInput = "${item.hpp ?: 0.0}",
+            // The cart holds base units; the sheet shows the line's own unit (saveEditItem converts back).
+            editQtyInput = "${(item.qty ?: 0.0) / (item.konversi ?: 1.0)}",
+            editHPPInput = "${(item.hpp ?: 0.0) * (item.konversi ?: 1.0)}",
             editLokasiInput = item.lokasiId ?: state.selectedLokasi,
-            editDiscountInput = "0",
+            editDiscountInput = "${item.subDiscount ?: 0.0}",
             isEditItemVisible = true,
             listMultiPrice = listMultiPrice,
             selectedBarang = barang

@@ -95,7 +95,7 @@ fun EditPembelianItemModal(
         onDismiss = onClose,
         sheetState = itemSheetState,
         isWideScreen = isWideScreen,
-        bodyWidthFraction = 0.3f
+        bodyWidthFraction = 0.6f
     ) {
         // Expansion flags live inside the sheet content, so both dropdowns start closed each time
         // the sheet opens.

@@ -42,7 +42,7 @@ internal suspend fun savePembelianToDb(vm: PembelianViewModel): List<BeliDetailM
     }
     beliDao.upsert(
         BeliHeadEntity(
-            id = st.beliHead.id.ifBlank { noTrx }, noTrx = noTrx, tanggal = now, kodeSupplier = st.beliHead.kodeSupplier,
+            id = st.beliHead.id.ifBlank { noTrx }, noTrx = noTrx, tanggal = st.beliHead.tanggal.ifBlank { now }, kodeSupplier = st.beliHead.kodeSupplier,
             namaSupplier = st.beliHead.namaSupplier, userId = vm.sessionManager.userId, lokasi = st.selectedLokasi,
             bruto = st.getSubtotalAll(), disc = st.getDiscountAll(), ppn = st.getPpnAmount(), ongkir = st.inputBiayaPerolehan,
             total = st.getTotalBayar(), discAkhir = st.beliHead.discAkhir, tunai = st.beliHead.tunai, nonTunai = st.beliHead.nonTunai,
