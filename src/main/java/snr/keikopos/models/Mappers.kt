@@ -10,7 +10,7 @@ fun UsersModel.toEntity() = UserEntity(id, userId, userName, password, level ?: 
 
 fun BarangEntity.toModel() = BarangModel(
     kode = kode, nama = nama, satuan = satuan, jenis = jenis, supplier = supplier, hpp = hpp, harga = harga,
-    bkp = bkp, tipeProduk = tipeProduk, mtime = updatedAt, isDeleted = isDeleted
+    bkp = bkp, tipeProduk = tipeProduk, barcode = barcode, mtime = updatedAt, isDeleted = isDeleted
 )
 
 fun VBarangEntity.toModel() = v_BarangModel(

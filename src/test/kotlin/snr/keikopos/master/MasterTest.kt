@@ -19,6 +19,7 @@ import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.dao.BiayaDao
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
+import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.LokasiEntity
@@ -146,6 +147,35 @@ class MasterTest {
     }
 
     @Test
+    fun `an item is found by its barcode where the till and purchase look up a kode`() = runBlocking {
+        saveBarang(BarangModel("A1", "Apel", barcode = "8991234567890"), false, emptyMap(), "TK", 3.0, "", "", 0.0)
+        val repo = RepositoryHelper.switcher.barangRepository
+        assertEquals("A1" to 3.0, repo.getVBarangByKodeAndLokasi("8991234567890", "TK")?.let { it.kode to it.stok })
+        assertEquals("8991234567890", repo.getBarangByKode("A1")?.barcode)
+        deleteBarang(BarangModel("A1"))
+        assertNull(repo.getVBarangByKodeAndLokasi("8991234567890", "TK"))
+    }
+
+    @Test
+    fun `editing shows and saves the stock and batch of the lokasi shown`() = runBlocking<Unit> {
+        val apel = BarangModel("A1", "Apel")
+        saveBarang(apel, false, emptyMap(), "GD", 50.0, "B1", "", 50.0)
+        db.batchStockDao().upsert(BatchStockEntity("TK-A1-B2", "A1", "B2", null, "TK", 4.0))
+        val lokasi = mutableStateOf("TK")
+        val stokAwal = mutableDoubleStateOf(-1.0)
+        val noBatch = mutableStateOf("")
+        val batchStok = mutableDoubleStateOf(0.0)
+        suspend fun load() = loadSelectedBarang(db, v_BarangModel("A1"), lokasi, stokAwal, noBatch, mutableStateOf(""), batchStok)
+        load()
+        assertEquals(Triple(0.0, "B2", 4.0), Triple(stokAwal.doubleValue, noBatch.value, batchStok.doubleValue))
+        saveBarang(apel, true, emptyMap(), lokasi.value, stokAwal.doubleValue, noBatch.value, "", 5.0)
+        lokasi.value = "GD"; load()
+        assertEquals(Triple(50.0, "B1", 50.0), Triple(stokAwal.doubleValue, noBatch.value, batchStok.doubleValue))
+        assertEquals(mapOf("GD" to 50.0, "TK" to 0.0), db.stockDao().selectByKode("A1").associate { it.lokasi.orEmpty() to it.stok })
+        assertEquals(listOf("GD" to 50.0, "TK" to 5.0), db.batchStockDao().selectByBarang("A1").map { it.lokasi to it.stok }.sortedBy { it.first })
+    }
+
+    @Test
     fun `multi prices and units of an item`() = runBlocking {
         assertEquals("Qty harus lebih dari 0", saveMultiPrice("A1", BarangMultiPriceModel(satuan = "PCS", qty = 0.0, harga = 900.0)).message)
         saveMultiPrice("A1", BarangMultiPriceModel(satuan = "PCS", qty = 12.0, harga = 900.0))
@@ -201,6 +231,7 @@ class MasterTest {
         assertEquals(EDCModel("", "BCA", "1111020001"), checkEdc("1111020001")?.copy(id = ""))
         assertTrue(deleteEdcItem(listEdc.value.single()).ok)
         assertTrue(loadEdc().isEmpty())
+        assertEquals(0, db.akunDao().selectById("1111020001")?.isActive)
         edcItem.value = EDCModel("", null, "1111020002")
         saveEdc(SessionManager.getInstance(), host, EDCRepository(), switcher, this, loadData, FocusRequester(),
             mutableStateOf(ToastLevel.Info), edcSuffix, edcItem, mutableStateOf(false), mutableStateOf(false), allAkun)
@@ -225,6 +256,7 @@ class MasterTest {
         val biaya = loadBiaya().single()
         assertTrue(deleteBiaya(biaya).ok)
         assertEquals(1, BiayaDao(db).selectAllList().single().isDeleted)
+        assertEquals(0, db.akunDao().selectById("6111010001")?.isActive)
     }
 
     @Test
@@ -242,16 +274,19 @@ class MasterTest {
         assertEquals(listOf("A1", "B1"), list.value.map { it.kode }.sorted())
         search.value = "ber"; load()
         assertEquals(listOf("Beras"), list.value.map { it.nama })
+        deleteBarang(BarangModel("B1")); load()
+        assertTrue(list.value.isEmpty())
         assertEquals("Stok 5", stockLine("A1", "TK", stockMap.value, emptyMap(), emptyMap(), emptyMap()))
         assertEquals("Stok 0", stockLine("A1", "GD", stockMap.value, emptyMap(), emptyMap(), emptyMap()))
     }
 
     @Test
-    fun `next suffix follows the highest account in use`() {
-        val akun = mutableStateOf(listOf(AkunEntity("1111020001", nama = "A"), AkunEntity("1111020007", nama = "B"),
-            AkunEntity("6111010003", nama = "C")))
+    fun `next suffix follows the highest account of its own header`() {
+        val akun = mutableStateOf(listOf(AkunEntity("1111020001", 111102, "A"), AkunEntity("1111020007", 111102, "B"),
+            AkunEntity("6111010003", 611101, "C")))
         assertEquals("0008", computeNextSuffix(akun))
         assertEquals("0004", computeNextSuffix(akun, 611101))
         assertEquals("0001", computeNextSuffix(akun, 611102))
+        assertEquals("0001", computeNextSuffix(akun, 1))
     }
 }

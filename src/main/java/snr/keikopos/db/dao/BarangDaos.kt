@@ -7,10 +7,12 @@ class BarangDao(db: KeikoDatabase) : BaseDao<BarangEntity>(db, BarangEntity::cla
     suspend fun selectAllVBarang(): List<VBarangEntity> = db.query(VBarangEntity::class, "SELECT * FROM v_barang")
     /**
      * The product's v_barang row at [lokasi] (any row when null); where it has no stock row at
-     * [lokasi], its stock there is 0.
+     * [lokasi], its stock there is 0. [kode] is the product's kode, else its barcode.
      */
     suspend fun selectVBarangByKodeAndLokasi(kode: String, lokasi: String?): VBarangEntity? {
-        val rows = db.query(VBarangEntity::class, "SELECT * FROM v_barang WHERE kode = ?", kode)
+        val rows = db.query(VBarangEntity::class, "SELECT * FROM v_barang WHERE kode = ?", kode).ifEmpty {
+            db.query(VBarangEntity::class, "SELECT * FROM v_barang WHERE kode = (SELECT kode FROM barang WHERE barcode = ? AND isDeleted = 0)", kode)
+        }
         if (lokasi == null) return rows.firstOrNull()
         return rows.firstOrNull { it.lokasi == lokasi } ?: rows.firstOrNull()?.copy(lokasi = lokasi, stok = 0.0)
     }

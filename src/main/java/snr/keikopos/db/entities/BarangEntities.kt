@@ -24,6 +24,7 @@ data class BarangEntity(
     val updatedAt: String? = null,
     val isDeleted: Int = 0,
     val isSynced: Int = 0,
+    val barcode: String? = null,
 )
 
 /** One row of the view v_barang: a product with its stock at one location and its prices. */

@@ -24,7 +24,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import cafe.adriel.voyager.navigator.LocalNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -158,7 +157,6 @@ fun BarangScreen(
     isFullScreen: Boolean = true,
 ) {
     val scope = rememberCoroutineScope()
-    val navigator = LocalNavigator.current
     val isWideScreen = AppState.isWideScreenState()
     val initial = BarangModel(kode = initialKode ?: "", nama = initialNama, hpp = initialHpp, satuan = initialSatuan, barcode = initialBarcode)
     val barang = remember { mutableStateOf(initial) }
@@ -184,6 +182,7 @@ fun BarangScreen(
     val showCariDialog = remember { mutableStateOf(false) }
     val showUnitSheet = remember { mutableStateOf(false) }
     val showLabelDialog = remember { mutableStateOf(false) }
+    val showMultiPrice = remember { mutableStateOf(false) }
     val focusNama = remember { FocusRequester() }
     val snackbarHostState = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
@@ -235,6 +234,8 @@ fun BarangScreen(
     LaunchedEffect(Unit) { loadMasters() }
     LaunchedEffect(searchBarangText.value) { filterAndSortBarang(listBarang, searchBarangText, currentTipeUsaha.value, farmasiMap, filteredBarang) }
     val shown = filteredBarang.value
+    // Multi Harga opens in place of the form, so Back returns to the item shown
+    if (showMultiPrice.value) return BarangMultiPriceScreen(barang.value.kode, barang.value.harga ?: 0.0) { showMultiPrice.value = false }
 
     MasterScaffold(
         title = "Master Barang", onBack = onClose, isWideScreen = isWideScreen.value && isFullScreen,
@@ -288,16 +289,16 @@ fun BarangScreen(
 
         Text("Stok awal", style = MaterialTheme.typography.titleSmall)
         CustomExposedDropdown(value = lokasi.value, label = "Lokasi", options = lokasiList.value,
-            onValueChange = { lokasi.value = it }, modifier = Modifier.fillMaxWidth())
+            onValueChange = { lokasi.value = it
+                if (isEdit.value) scope.launch { loadSelectedBarang(DatabaseHelper.getDatabase(), v_BarangModel(kode = barang.value.kode), lokasi, stokAwal, batchNoBatch, batchTglExpired, batchStok) }
+            }, modifier = Modifier.fillMaxWidth())
         NumberField("Stok Awal", stokAwal.doubleValue) { stokAwal.doubleValue = it ?: 0.0 }
         SupplierField("No. Batch", batchNoBatch.value) { batchNoBatch.value = it }
         SupplierField("Tgl Expired (yyyy-MM-dd)", batchTglExpired.value) { batchTglExpired.value = it }
         NumberField("Stok Batch", batchStok.doubleValue) { batchStok.doubleValue = it ?: 0.0 }
 
         if (isEdit.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            CustomButton(text = "Multi Harga", onClick = {
-                navigator?.push(BarangMultiPriceFullScreenBinding(barang.value.kode, barang.value.harga ?: 0.0))
-            })
+            CustomButton(text = "Multi Harga", onClick = { showMultiPrice.value = true })
             CustomButton(text = "Unit / IMEI / Batch", onClick = { showUnitSheet.value = true })
             CustomButton(text = "Cetak Label", onClick = { showLabelDialog.value = true })
         }
@@ -340,7 +341,7 @@ private fun snr.keikopos.db.entities.VBarangEntity.toVBarangModel() = v_BarangMo
     bkp = bkp, lokasi = lokasi, status = status, isDeleted = isDeleted)
 
 private fun BarangEntity.toBarangModel() = BarangModel(kode = kode, nama = nama, satuan = satuan, jenis = jenis,
-    supplier = supplier, hpp = hpp, harga = harga, bkp = bkp, tipeProduk = tipeProduk)
+    supplier = supplier, hpp = hpp, harga = harga, bkp = bkp, tipeProduk = tipeProduk, barcode = barcode)
 
 /** Sends the barcode label of [item] to the label / receipt printer of the settings. */
 internal suspend fun printBarangLabel(item: BarangModel, withHarga: Boolean, size: LabelSize) = withContext(Dispatchers.IO) {
@@ -375,7 +376,7 @@ internal suspend fun saveBarang(
     val now = DateTimeUtils.getCurrentDateTimeString()
     val millis = System.currentTimeMillis()
     db.barangDao().upsert((existing ?: BarangEntity(id = item.kode, kode = item.kode, createdAt = now)).copy(
-        nama = item.nama, jenis = item.jenis, satuan = item.satuan, hpp = item.hpp, harga = item.harga, bkp = item.bkp,
+        nama = item.nama, jenis = item.jenis, satuan = item.satuan, hpp = item.hpp, harga = item.harga, bkp = item.bkp, barcode = item.barcode,
         supplier = item.supplier ?: existing?.supplier, tipeProduk = item.tipeProduk ?: existing?.tipeProduk,
         updatedAt = now, changedAt = millis, isDeleted = 0, isSynced = 0))
     val types = db.customerTypeDao().selectAllList().associateBy { it.nama }
@@ -391,8 +392,8 @@ internal suspend fun saveBarang(
         val stok = (stock?.stok ?: 0.0) + stokAwal - (stock?.awal ?: 0.0)
         db.stockDao().upsert((stock ?: StockEntity(lokasi + item.kode, item.kode, lokasi)).copy(
             nama = item.nama, jenis = item.jenis, satuan = item.satuan, awal = stokAwal, stok = stok, stokAkhir = stok, changedAt = millis))
-        if (noBatch.isNotBlank()) db.batchStockDao().upsert(BatchStockEntity("${item.kode}-$noBatch-$lokasi", item.kode, noBatch,
-            tglExpired.ifBlank { null }, lokasi, batchStok, millis))
+        if (noBatch.isNotBlank()) db.batchStockDao().upsert((db.batchStockDao().selectByBarang(item.kode).firstOrNull { it.noBatch == noBatch && it.lokasi == lokasi }
+            ?: BatchStockEntity("${item.kode}-$noBatch-$lokasi", item.kode, noBatch, lokasi = lokasi)).copy(tglExpired = tglExpired.ifBlank { null }, stok = batchStok, updatedAt = millis))
     }
     return done(if (isEdit) "Berhasil Memperbarui Data Barang" else "Berhasil Menyimpan Data Barang")
 }

@@ -52,6 +52,7 @@ fun BiayaScreen(onBack: () -> Unit) {
     val snackbarHostState = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
     val loadData: suspend () -> Unit = {
+        ensureHeader(BIAYA_HEADER)
         listBiaya.value = loadBiaya()
         val coa = repositorySwitcher.getCoARepository()
         allAkun.value = coa.getAllAkun().first()
@@ -73,10 +74,11 @@ fun BiayaScreen(onBack: () -> Unit) {
         title = "Master Biaya", onBack = onBack, isWideScreen = isWideScreen.value,
         showListDialog = showListDialog, search = search, snackbarHostState = snackbarHostState,
         toastLevel = toastLevel.value, isEdit = isEdit.value,
-        onSave = { scope.launch { SaveBiayaAction { saveBiaya() }(this) } },
+        onSave = { if (!isEdit.value && kodeSuffix.value.isNotEmpty()) setKode(selectedHeader.value, kodeSuffix.value); scope.launch { SaveBiayaAction { saveBiaya() }(this) } },
         onDelete = {
             scope.launchAction(snackbarHostState, toastLevel, { var r = warn(""); DeleteBiayaAction { r = deleteBiaya(biayaItem.value) }(scope); r }) {
                 biayaItem.value = BiayaModel("", ""); isEdit.value = false; loadData()
+                selectedHeader.value?.let { kodeSuffix.value = computeNextSuffix(allAkun, it.id) }
             }
         },
         onNew = { biayaItem.value = BiayaModel("", ""); isEdit.value = false; kodeSuffix.value = "" },
@@ -120,5 +122,6 @@ internal suspend fun loadBiaya(): List<BiayaModel> =
 internal suspend fun deleteBiaya(item: BiayaModel): Outcome {
     if (item.id.isEmpty()) return warn("Data tidak ditemukan")
     BiayaDao(DatabaseHelper.database).setDeleted(item.id, 1)
+    retireAkun(item.kode)
     return done("Berhasil Menghapus Data Biaya")
 }

@@ -47,6 +47,7 @@ fun EDCScreen(onBack: () -> Unit) {
     val snackbarHostState = remember { SnackbarHostState() }
     val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
     val loadData: suspend () -> Unit = {
+        ensureHeader(EDC_HEADER)
         listEdc.value = loadEdc()
         allAkun.value = repositorySwitcher.getCoARepository().getAllAkun().first()
     }
@@ -97,5 +98,6 @@ internal suspend fun checkEdc(noAccount: String): EDCModel? = loadEdc().firstOrN
 internal suspend fun deleteEdcItem(item: EDCModel): Outcome {
     if (item.id.isEmpty()) return warn("Data tidak ditemukan")
     EdcDao(DatabaseHelper.database).setDeleted(item.id, 1)
+    retireAkun(item.noAccount)
     return done("Berhasil Menghapus Data EDC")
 }

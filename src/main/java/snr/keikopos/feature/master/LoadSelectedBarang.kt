@@ -20,10 +20,10 @@ suspend fun loadSelectedBarang(
     val stockCurrent = stockList.firstOrNull { it.lokasi == lokasi.value }
     stokAwal.doubleValue = stockCurrent?.awal ?: 0.0
 
-    // Only batches not deleted and with stock above zero count; the first one left fills the batch
-    // fields.
+    // Only batches at the current lokasi, not deleted and with stock above zero count; the first
+    // one left fills the batch fields.
     val batchList = db.batchStockDao().selectByBarang(item.kode)
-        .filter { it.isDeleted == 0 && it.stok > 0 }
+        .filter { it.isDeleted == 0 && it.stok > 0 && it.lokasi == lokasi.value }
     if (batchList.isNotEmpty()) {
         val firstBatch = batchList.first()
         batchNoBatch.value = firstBatch.noBatch

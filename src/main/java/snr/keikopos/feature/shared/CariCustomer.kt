@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -66,12 +67,12 @@ internal fun <T> PickerList(
     val search = remember { mutableStateOf("") }
     BackHandler(onBack = onClose)
     val shown = items.filter { kode(it).contains(search.value, true) || (nama(it) ?: "").contains(search.value, true) }
-    Column(Modifier.padding(12.dp)) {
+    Surface(shape = MaterialTheme.shapes.large) { Column(Modifier.padding(12.dp)) {
         Text(title, style = MaterialTheme.typography.titleMedium)
         CustomInput(value = search.value, onValueChange = { search.value = it }, label = "Cari kode / nama", modifier = Modifier.fillMaxWidth())
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
             items(shown) { MasterListRow("${kode(it)} - ${nama(it) ?: ""}", info(it)) { onPick(it) } }
         }
         CustomButton(text = "Tutup", onClick = onClose)
-    }
+    } }
 }

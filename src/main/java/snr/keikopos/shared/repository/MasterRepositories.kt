@@ -27,7 +27,8 @@ class HakAksesRepository(sync: Boolean = false) : LocalRepository(sync) {
 data class StockPerLokasi(val lokasi: String, val stok: Double)
 
 class BarangRepository(sync: Boolean = false) : LocalRepository(sync) {
-    suspend fun getVBarangList(): List<v_BarangModel> = db.barangDao().selectAllVBarang().map { it.toModel() }
+    /** The v_barang rows of the items not deleted (the ones a picker offers). */
+    suspend fun getVBarangList(): List<v_BarangModel> = db.barangDao().selectAllVBarang().filter { it.isDeleted == 0 }.map { it.toModel() }
 
     suspend fun getVBarangByKodeAndLokasi(kode: String, lokasi: String?): v_BarangModel? =
         db.barangDao().selectVBarangByKodeAndLokasi(kode, lokasi.orEmpty())?.toModel()

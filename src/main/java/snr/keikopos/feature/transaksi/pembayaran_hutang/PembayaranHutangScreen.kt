@@ -37,6 +37,7 @@ import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.shared.AuthorizationDialog
 import snr.keikopos.feature.shared.CariSupplier
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
@@ -153,7 +154,7 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
             CustomToastSnackbar(data, state.toastLevel)
         }
     }
-    if (showCariSupplier.value) {
+    if (showCariSupplier.value) CommonResponsiveSheet(onDismiss = { showCariSupplier.value = false }, dialogWidthFraction = 0.6f) {
         CariSupplier(onClose = { showCariSupplier.value = false },
             onItemSelected = { showCariSupplier.value = false; viewModel.onSupplierSelected(it) })
     }

@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.db.entities.UangMukaSupplierEntity
 import snr.keikopos.feature.shared.CariSupplier
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomButton
@@ -100,7 +101,7 @@ fun UangMukaSupplierScreen(onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = { showFormDialog.value = false }) { Text("Batal") } }
         )
     }
-    if (showCariSupplier.value) {
+    if (showCariSupplier.value) CommonResponsiveSheet(onDismiss = { showCariSupplier.value = false }, dialogWidthFraction = 0.6f) {
         CariSupplier(onClose = { showCariSupplier.value = false }, onItemSelected = {
             editItem.value = editItem.value?.copy(kodeSupplier = it.kode, namaSupplier = it.nama)
             showCariSupplier.value = false
