@@ -1,5 +1,19 @@
 package snr.keikopos.sales
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import cafe.adriel.voyager.navigator.Navigator
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -19,6 +33,7 @@ import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.transaksi.penjualan.PenjualanFullScreenBinding
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.PrinterManager
@@ -369,5 +384,53 @@ class PenjualanExtrasTest : SalesFixture() {
         } finally {
             AppSettingService().setItem("master_transaksi_multi", null)
         }
+    }
+}
+
+/** The till as its own window shows it: PenjualanFullScreenBinding alone on a navigator. */
+@OptIn(ExperimentalTestApi::class)
+class PenjualanScreenTest : SalesFixture() {
+    private var closed = 0
+    private fun ComposeUiTest.openTill() = setContent { Navigator(PenjualanFullScreenBinding({}, mutableStateOf(false), { closed++ })) }
+    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun `Back closes the till window, with items in the cart after the void with its reason`() = runComposeUiTest {
+        openTill()
+        onNodeWithContentDescription("Kembali").performClick()
+        onNodeWithText("Ya Batalkan").performClick()
+        waitForIdle()
+        assertEquals(1, closed)
+
+        onNodeWithText("Scan Barcode / Cari (F5)").performTextInput("A")
+        onNodeWithText("Scan Barcode / Cari (F5)").performImeAction()
+        waitForText("1 PCS x 10,000")
+        onNodeWithContentDescription("Kembali").performClick()
+        onNodeWithText("Ya, Catat Void").performClick()
+        onNodeWithText("Alasan* (min 3 karakter)").performTextInput("salah input")
+        onNodeWithText("Ya, Batalkan").performClick()
+        waitForIdle()
+        assertEquals(2, closed)
+        assertEquals("VOID", runBlocking { db.jualVoidDao().selectAllList() }.single().voidType)
+    }
+
+    @Test
+    fun `F5 opens the item picker and the picked item lands in the cart`() = runComposeUiTest {
+        openTill()
+        onNodeWithText("Scan Barcode / Cari (F5)").performClick()
+        onNodeWithText("Scan Barcode / Cari (F5)").performKeyInput { pressKey(Key.F5) }
+        waitForText("B - Beras")
+        onNodeWithText("B - Beras").performClick()
+        waitForText("1 KG x 5,000")
+    }
+
+    @Test
+    fun `the scanner dialog closes after OK with the item in the cart`() = runComposeUiTest {
+        openTill()
+        onNodeWithContentDescription("Scan barcode").performClick()
+        onNodeWithText("Kode").performTextInput("A")
+        onNodeWithText("OK").performClick()
+        waitForText("1 PCS x 10,000")
+        assertTrue(onAllNodesWithText("Scan Barcode").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -10,8 +10,9 @@ import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
 /**
- * Voyager screen wrapping PenjualanScreen; closing pops it off the navigator, and the other
- * callbacks and close request pass straight through.
+ * Voyager screen wrapping PenjualanScreen; closing pops it off the navigator, or, where it is the
+ * only screen (its own window), closes the host through onCloseCompleted. The other callbacks and
+ * the close request pass straight through.
  */
 class PenjualanFullScreenBinding(
     private val onCartChanged: (Boolean) -> Unit = {},
@@ -27,7 +28,7 @@ class PenjualanFullScreenBinding(
         ResponsiveScaleBox() {
             CommonGradientBackground(content = {
                 PenjualanScreen(
-                    onBack = remember(navigator) { { navigator.pop() } },
+                    onBack = remember(navigator) { { if (!navigator.pop()) onCloseCompleted?.invoke() } },
                     onCartChanged = onCartChanged,
                     requestClose = requestClose,
                     onCloseCompleted = onCloseCompleted

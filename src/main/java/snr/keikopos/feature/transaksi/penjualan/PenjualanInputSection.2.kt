@@ -117,7 +117,7 @@ private fun onKodeImeAction2(
 }
 
 @Composable
-private fun ScanAndSearchButtons(onShowScanner: () -> Unit, viewModel: PenjualanViewModel) {
+internal fun ScanAndSearchButtons(onShowScanner: () -> Unit, viewModel: PenjualanViewModel) {
     Row(
         modifier = Modifier,
         horizontalArrangement = Arrangement.Start,

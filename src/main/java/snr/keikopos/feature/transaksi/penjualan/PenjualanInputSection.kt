@@ -9,10 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.outlined.AddCircle
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -113,14 +110,12 @@ fun TransactionInputSection(
                                     }
                             ),
                     trailingIcon = {
-                        IconButton(onClick = {
+                        // The scanner button first closes transient popups, then opens the
+                        // scanner, so no popup remains open over the scanner.
+                        ScanAndSearchButtons({
                             viewModel.dismissTransientPopups()
                             onShowScanner()
-                        }) {
-                            // The scanner button first closes transient popups, then opens the
-                            // scanner, so no popup remains open over the scanner.
-                            Icon(Icons.Default.QrCodeScanner, contentDescription = null)
-                        }
+                        }, viewModel)
                     },
                     onFocusChanged = remember(viewModel) {
                         {
@@ -376,12 +371,10 @@ fun TransactionInputSection(
                             }
                         }),
                         trailingIcon = {
-                            IconButton(onClick = {
+                            ScanAndSearchButtons({
                                 viewModel.dismissTransientPopups()
                                 onShowScanner()
-                            }) {
-                                Icon(Icons.Default.QrCodeScanner, contentDescription = null)
-                            }
+                            }, viewModel)
                         },
                         onFocusChanged = remember(viewModel) { { if (it.isFocused) viewModel.setAutoQty(true) } }
                     )

@@ -447,15 +447,17 @@ fun PenjualanScreen(
             val totalCart = state.cartItems.sumOf { it.subTotal ?: 0.0 }
             // Lines with a null subTotal count as 0 in the total shown.
             val confirmMsg = "Cart berisi ${state.cartItems.size} item (${formatCurrency(totalCart)}). Transaksi ini akan tercatat sebagai void log."
+            // Backing out drops a pending close request; a Back (shouldClose) closes once the void is done.
             CustomDialog(
                 title = "Batalkan Transaksi?",
                 message = confirmMsg,
-                onDismiss = { viewModel.closeConfirmCancel() },
+                onDismiss = { viewModel.closeConfirmCancel(); requestClose?.value = false },
                 onConfirm = {
                     viewModel.closeConfirmCancel()
                     viewModel.showVoidReason()
+                    if (state.confirmCancelShouldClose) requestClose?.value = true
                 },
-                onCancelDialog = { viewModel.closeConfirmCancel() },
+                onCancelDialog = { viewModel.closeConfirmCancel(); requestClose?.value = false },
                 confirmButtonText = "Ya, Catat Void",
                 cancelButtonText = "Kembali",
                 closeButtonText = "Tutup",
@@ -571,7 +573,7 @@ fun PenjualanScreen(
             CustomDialog(
                 title = title,
                 onConfirm = { viewModel.confirmVoid() },
-                onDismiss = { viewModel.closeVoidReason() },
+                onDismiss = { viewModel.closeVoidReason(); requestClose?.value = false },
                 confirmButtonText = if (vp.total > 200000) "Lanjut Verifikasi" else "Ya, Batalkan",
                 cancelButtonText = "Kembali",
                 buttonCount = 2,
@@ -632,13 +634,13 @@ fun PenjualanScreen(
     if (showScanner) {
         ScannerDialog(
             onDismiss = { showScanner = false },
-            onScanSuccess = { viewModel.onScannerResult(showScanner, it) }
+            onScanSuccess = { viewModel.onScannerResult(showScanner, it); showScanner = false }
         )
     }
     if (showCustomerScanner) {
         ScannerDialog(
             onDismiss = { showCustomerScanner = false },
-            onScanSuccess = { viewModel.onCustomerScannerResult(showCustomerScanner, it) }
+            onScanSuccess = { viewModel.onCustomerScannerResult(showCustomerScanner, it); showCustomerScanner = false }
         )
     }
 

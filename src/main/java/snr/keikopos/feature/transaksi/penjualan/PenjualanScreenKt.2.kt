@@ -109,8 +109,13 @@ internal fun PenjualanScreenBody(
                     true
                 }
 
-                // F8 opens the resep sheet instead of moving focus. F5 has no mapping, so it falls
-                // through to the else branch.
+                // F5 opens the item picker.
+                Key.F5 -> {
+                    viewModel.openSearchDialog()
+                    true
+                }
+
+                // F8 opens the resep sheet instead of moving focus.
                 Key.F8 -> {
                     showResepSheet.value = true
                     true
