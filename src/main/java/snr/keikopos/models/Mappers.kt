@@ -49,7 +49,7 @@ fun JualHeadEntity.toModel() = JualHeadModel(
     id = id, noTrx = noTrx, tanggal = tanggal.orEmpty(), customer = customer, namaCustomer = namaCustomer,
     userId = userId, total = total, charge = charge, discAkhir = discAkhir, tunai = tunai, nonTunai = nonTunai,
     pointPay = pointPay, pointGet = pointGet, change = change, jTempo = jTempo, sisa = sisa,
-    sisaFaktur = sisaFaktur, lunas = lunas, isDeleted = isDeleted
+    sisaFaktur = sisaFaktur, lunas = lunas, isDeleted = isDeleted, bank = bank, noKartu = noKartu
 )
 
 fun BeliHeadEntity.toModel() = BeliHeadModel(

@@ -19,7 +19,9 @@ data class JualHeadModel(
     val sisa: Double? = null,
     val sisaFaktur: Double? = null,
     val lunas: Int = 0,
-    val isDeleted: Int = 0
+    val isDeleted: Int = 0,
+    val bank: String? = null,
+    val noKartu: String? = null
 )
 
 data class JualDetailModel(

@@ -143,6 +143,21 @@ class PenjualanTest : SalesFixture() {
     }
 
     @Test
+    fun `a card payment keeps its EDC bank and card number`() {
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.add("A")
+        vm.onCashInputChange("0")
+        vm.toggleCardPayment(true)
+        vm.onBankInputChange("BCA")
+        vm.onNoKartuInputChange("4111222233334444")
+        vm.saveTransaction()
+        val head = runBlocking { db.jualDao().selectByNoTrx(noTrx) }!!
+        assertEquals(10000.0, head.nonTunai)
+        assertEquals("BCA" to "4111222233334444", head.bank to head.noKartu)
+    }
+
+    @Test
     fun `an underpaid sale asks first and is then saved as a receivable`() {
         val vm = till()
         val noTrx = vm.state.noTrx
@@ -361,13 +376,17 @@ class PenjualanExtrasTest : SalesFixture() {
     }
 
     @Test
-    fun `prescription lines land in the cart`() = runBlocking {
+    fun `prescription lines land in the cart and the sale is written on the prescription`() = runBlocking {
         val details = snr.keikopos.feature.transaksi.resep.saveResep("Budi", "dr. Ani",
             listOf(snr.keikopos.feature.transaksi.resep.ResepItemUi(kodeBarang = "A", qty = 2.0, aturanPakai = "3x1")))
         val vm = till()
+        val noTrx = vm.state.noTrx
         vm.addResepDetails(details)
         assertEquals(listOf("Apel" to 2.0), vm.state.cartItems.map { it.namaBarang to it.qty })
         assertTrue("Aturan: 3x1" in snr.keikopos.feature.transaksi.resep.EtiketPrinter.generateAllEtiket(details.single().noResep))
+        vm.onCashInputChange("20000")
+        vm.saveTransaction()
+        assertEquals(noTrx, db.resepHeadDao().selectByNoResep(details.single().noResep)!!.noTrx)
     }
 
     @Test

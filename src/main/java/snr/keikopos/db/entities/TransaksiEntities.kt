@@ -27,6 +27,8 @@ data class JualHeadEntity(
     val updatedAt: Long = 0,
     val isDeleted: Int = 0,
     val isSynced: Int = 0,
+    val bank: String? = null,
+    val noKartu: String? = null,
 )
 
 data class JualDetailEntity(

@@ -25,6 +25,7 @@ private fun JualHeadModel.toEntity() = JualHeadEntity(
     userId = userId, total = total ?: 0.0, charge = charge, discAkhir = discAkhir, tunai = tunai, nonTunai = nonTunai,
     pointPay = pointPay, pointGet = pointGet, change = change, jTempo = jTempo, sisa = sisa,
     sisaFaktur = sisaFaktur ?: sisa, lunas = lunas, updatedAt = System.currentTimeMillis(), isDeleted = isDeleted,
+    bank = bank, noKartu = noKartu,
 )
 
 private fun JualDetailModel.toEntity(noTrx: String, index: Int) = JualDetailEntity(

@@ -124,6 +124,8 @@ data class PenjualanState(
     val historySearchCategories: List<String> = listOf("No. Transaksi", "Customer", "Kasir"),
     val editingNoTrx: String? = null,
     val fromPending: Boolean = false,
+    // prescriptions whose lines are in the cart; the saved sale's noTrx is written to them
+    val noResepList: List<String> = emptyList(),
     // toast / focus
     val toastMessage: String? = null,
     val toastLevel: ToastLevel = ToastLevel.Info,

@@ -265,6 +265,7 @@ class PenjualanViewModel(
             state = state.copy(showVarianSelector = false, showUnitSelector = false, qtyInput = formatInputNumber(d.qty))
             addItemToCart()
         }
+        state = state.copy(noResepList = (state.noResepList + details.map { it.noResep }).distinct())
     }
 
     // ---------------- varian / unit ----------------
@@ -442,6 +443,9 @@ class PenjualanViewModel(
             change = maxOf(0.0, s.kembali),
             sisa = sisa,
             lunas = if (sisa <= 0.0) 1 else 0,
+            // The EDC bank and card number belong to a card payment only.
+            bank = if (s.card > 0) s.bankInput.ifBlank { null } else null,
+            noKartu = if (s.card > 0) s.noKartuInput.ifBlank { null } else null,
         )
     }
 
@@ -458,6 +462,8 @@ class PenjualanViewModel(
                 // A printed receipt opens the drawer itself (ESC p at its start).
                 if (s.cash > 0 && !s.printAfterSave) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
                 val printError = if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount) else null
+                val resepDao = DatabaseHelper.database.resepHeadDao()
+                s.noResepList.forEach { no -> resepDao.selectByNoResep(no)?.let { resepDao.upsert(it.copy(noTrx = s.noTrx)) } }
                 val next = nextNoTrx()
                 state = PenjualanState(
                     noTrx = next,
