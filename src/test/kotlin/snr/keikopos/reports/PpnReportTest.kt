@@ -2,6 +2,7 @@ package snr.keikopos.reports
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import snr.keikopos.db.entities.BeliDetailEntity
 import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
@@ -26,8 +27,10 @@ class PpnReportTest : ReportTestBase() {
     }
 
     @Test
-    fun `PPN Masukan lists the purchases that carry PPN`() = runBlocking<Unit> {
-        db.beliDao().upsert(BeliHeadEntity("B1", "B1", "2026-12-02 10:00:00", namaSupplier = "PT A", ppn = 1100.0, total = 11100.0))
+    fun `PPN Masukan lists the purchases that carry PPN, their taxed lines as DPP`() = runBlocking<Unit> {
+        db.beliDao().upsert(BeliHeadEntity("B1", "B1", "2026-12-02 10:00:00", namaSupplier = "PT A", ppn = 1100.0, total = 16100.0))
+        db.beliDao().upsertDetail(BeliDetailEntity("B1-1", "B1", 1, "A", subTotal = 10500.0, subDiscount = 500.0, bkp = 1))
+        db.beliDao().upsertDetail(BeliDetailEntity("B1-2", "B1", 2, "B", subTotal = 5000.0, bkp = 0))
         db.beliDao().upsert(BeliHeadEntity("B2", "B2", "2026-12-02 11:00:00", namaSupplier = "PT B", ppn = 0.0, total = 5000.0))
         assertEquals(listOf(PpnRow("B1", "2026-12-02 10:00:00", "PT A", 10000.0, 1100.0)),
             loadPpnRows(PpnReportType.MASUKAN, "2026-12-01", "2026-12-31"))

@@ -40,7 +40,8 @@ data class PpnRow(val noTrx: String, val tanggal: String, val nama: String, val 
 
 /**
  * Rows of the VAT report for days [dari]..[sampai] (yyyy-MM-dd): for KELUARAN each sale with BKP
- * lines, their amount as DPP and the PPN the till added on top (setting ppn_rate); for MASUKAN each purchase with PPN.
+ * lines, their amount as DPP and the PPN the till added on top (setting ppn_rate); for MASUKAN each purchase with PPN,
+ * its taxed (BKP) lines less their discounts as DPP.
  */
 suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List<PpnRow> {
     val db = DatabaseHelper.database
@@ -55,7 +56,8 @@ suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List
         }.sortedBy { it.tanggal }
     } else {
         db.beliDao().selectHeadsByPeriod(dari, sampai).filter { (it.ppn ?: 0.0) > 0.0 }.map { h ->
-            PpnRow(h.noTrx, h.tanggal ?: "", h.namaSupplier ?: "", (h.total ?: 0.0) - (h.ppn ?: 0.0), h.ppn ?: 0.0)
+            val dpp = db.beliDao().selectDetailsByNoTrx(h.noTrx).filter { it.bkp == 1 }.sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) }
+            PpnRow(h.noTrx, h.tanggal ?: "", h.namaSupplier ?: "", dpp, h.ppn ?: 0.0)
         }
     }
 }
