@@ -30,7 +30,7 @@ object DashboardSummaryHelper {
         val dayOf = heads.associate { it.noTrx to (it.tanggal ?: "").take(10) }
         val labaPerNota = details.groupBy { it.noTrx }.mapValues { (_, d) -> d.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) } }
         val daily = heads.groupBy { (it.tanggal ?: "").take(10) }.map { (day, h) ->
-            DailyMetric(day, h.sumOf { it.total }, h.size, h.sumOf { labaPerNota[it.noTrx] ?: 0.0 })
+            DailyMetric(day, h.sumOf { it.total }, h.size, h.sumOf { (labaPerNota[it.noTrx] ?: 0.0) - (it.discAkhir ?: 0.0) })
         }.sortedWith(DailyMetricDateComparator<DailyMetric>())
         val labaBarang = details.filter { dayOf.containsKey(it.noTrx) }.groupBy { it.kodeBarang ?: "" }.map { (kode, d) ->
             LabaBarangItem(kode, d.first().namaBarang ?: kode, d.sumOf { it.qty ?: 0.0 }, d.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })

@@ -1,30 +1,37 @@
 package snr.keikopos.sales
 
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DashboardSummaryHelper
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BarangHargaCustomerEntity
 import snr.keikopos.db.entities.BarangMultiPriceEntity
 import snr.keikopos.db.entities.BatchStockEntity
+import snr.keikopos.db.entities.BeliDetailEntity
+import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.CustomerTypeEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.PrinterManager
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.util.DateTimeUtils
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
@@ -289,6 +296,97 @@ class PenjualanTest : SalesFixture() {
         vm.onAuthPasswordChange("rahasia")
         vm.confirmAuth()
         assertEquals(1, vm.state.historyList[0].isDeleted)
+    }
+
+    @Test
+    fun `a sale stores each line's cost and Home shows profit as sales less cost less the final discount`() = runBlocking<Unit> {
+        db.barangDao().upsert(BarangEntity(id = "A", kode = "A", nama = "Apel", satuan = "PCS", harga = 10000.0, hpp = 6000.0, bkp = 1))
+        db.batchStockDao().upsert(BatchStockEntity("b1", "A", "B1", "2027-01-01", "TK", 5.0))
+        db.beliDao().upsert(BeliHeadEntity("P1", "P1", "2026-01-02 10:00:00"))
+        db.beliDao().upsertDetail(BeliDetailEntity("P1-1", "P1", 1, "A", hpp = 5500.0, qty = 5.0, noBatch = "B1"))
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.add("A", "2")
+        vm.openBatchDialog(0); vm.onBatchDialogSelect("B1", "")
+        vm.add("A")
+        vm.add("B", "2")
+        vm.onDiscAkhirInputChange("1000")
+        vm.onCashInputChange("50000")
+        vm.saveTransaction()
+        assertEquals(listOf(11000.0, 6000.0, 0.0), db.jualDao().selectDetailsByNoTrx(noTrx).sortedBy { it.noUrut }.map { it.subHpp })
+        val today = DateTimeUtils.getCurrentDateTimeString().take(10)
+        assertEquals(40000.0 - 17000.0 - 1000.0, DashboardSummaryHelper.forceRecompute(today, today).totalLaba)
+    }
+
+    @Test
+    fun `deleting, restoring and editing a sale move its batch stock as the save did`() = runBlocking<Unit> {
+        db.batchStockDao().upsert(BatchStockEntity("b1", "A", "B1", "2027-01-01", "TK", 2.0))
+        db.batchStockDao().upsert(BatchStockEntity("b2", "A", "B2", "2028-01-01", "TK", 5.0))
+        fun batches() = runBlocking { db.batchStockDao().selectByBarang("A").map { it.stok } }
+        SessionManager.getInstance().setCurrentHakAkses(HakAksesEntity("H1", "SPV", "Editing"))
+        val vm = till()
+        vm.add("A")
+        vm.add("A")
+        vm.openBatchDialog(1); vm.onBatchDialogSelect("B2", "")
+        vm.onCashInputChange("20000"); vm.saveTransaction()
+        assertEquals(listOf(1.0, 4.0), batches())
+        vm.toggleHistory()
+        vm.cancelTransaction(0)
+        assertEquals(listOf(2.0, 5.0), batches())
+        assertEquals(10.0, stok("A"))
+        vm.restoreTransaction(0)
+        assertEquals(listOf(1.0, 4.0), batches())
+        vm.editTransaction(0)
+        vm.saveTransaction()
+        assertEquals(listOf(1.0, 4.0), batches())
+        assertEquals(8.0, stok("A"))
+        SessionManager.getInstance().setCurrentHakAkses(null)
+    }
+
+    @Test
+    fun `an edited sale keeps its date and its cash and card split`() = runBlocking<Unit> {
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.add("A", "2")
+        vm.onCashInputChange("5000"); vm.toggleCardPayment(true)
+        vm.saveTransaction()
+        val dated = DateTimeUtils.getCurrentDateTimeString().take(10) + " 00:00:01"
+        db.execute("UPDATE jual_head SET tanggal = ? WHERE noTrx = ?", dated, noTrx)
+        SessionManager.getInstance().setCurrentHakAkses(HakAksesEntity("H1", "SPV", "Editing"))
+        vm.toggleHistory()
+        vm.editTransaction(0)
+        SessionManager.getInstance().setCurrentHakAkses(null)
+        assertEquals(listOf(5000.0, 15000.0), listOf(vm.state.cash, vm.state.card))
+        vm.saveTransaction()
+        val head = db.jualDao().selectByNoTrx(noTrx)!!
+        assertEquals(listOf(dated, 5000.0, 15000.0), listOf(head.tanggal, head.tunai, head.nonTunai))
+    }
+
+    @Test
+    fun `Rekap Kasir counts a sale's cash less its change once`() = runBlocking<Unit> {
+        val vm = till()
+        vm.add("A")
+        vm.onCashInputChange("15000")
+        vm.saveTransaction()
+        val rekap = RekapKasirViewModel(SessionManager.getInstance(), RepositorySwitcher())
+        withTimeout(10_000) { while (rekap.state.isLoading || rekap.state.list.isEmpty()) delay(50) }
+        assertEquals(listOf(10000.0, 10000.0), rekap.state.list.single().let { listOf(it.jualTunai, it.tunai) })
+    }
+
+    @Test
+    fun `a line whose price or discount the cashier changed is listed in Diskon Override, the till's own prices are not`() = runBlocking<Unit> {
+        db.barangMultiPriceDao().upsert(BarangMultiPriceEntity("M1", "A", qtyMin = 12.0, harga = 100000.0, satuan = "LUSIN"))
+        val vm = till()
+        val noTrx = vm.state.noTrx
+        vm.onKodeInputChange("A"); vm.addFromKodeInput(); vm.onSatuanChange("LUSIN"); vm.addItemToCart()
+        vm.onKodeInputChange("A"); vm.addFromKodeInput(); vm.onQtyInputChange("2"); vm.onHargaInputChange("9000")
+        vm.onItemDiscInputChange("500"); vm.addItemToCart()
+        vm.add("B")
+        vm.onCashInputChange("200000"); vm.saveTransaction()
+        val today = DateTimeUtils.getCurrentDateTimeString().take(10)
+        val o = db.diskonOverrideDao().selectByPeriod("$today 00:00:00", "$today 23:59:59").single()
+        assertEquals(listOf(noTrx, "A", 10000.0, 9000.0, 0.0, 500.0, 2500.0),
+            listOf(o.noTrx, o.kodeBarang, o.hargaAsli, o.hargaBaru, o.discAsli, o.discBaru, o.selisih))
     }
 
     @Test

@@ -261,7 +261,7 @@ class DailyUserRepository(sync: Boolean = false) : LocalRepository(sync) {
         ).map { it.userId }
         return users.map { u ->
             val jual = s("SELECT SUM(total) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u)
-            val jualTunai = s("SELECT SUM(IFNULL(tunai, 0) - IFNULL(change, 0)) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u)
+            val jualTunai = s("SELECT SUM(tunai) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u)
             val jualNonTunai = s("SELECT SUM(nonTunai) FROM jual_head WHERE tanggal BETWEEN ? AND ?", u)
             val piutangTunai = s("SELECT SUM(tunai) FROM piutang WHERE tgl BETWEEN ? AND ?", u)
             val hutangTunai = s("SELECT SUM(tunai) FROM hutang WHERE tgl BETWEEN ? AND ?", u)

@@ -12,6 +12,15 @@ object BatchStockSync {
     suspend fun onPenjualan(kodeBarang: String, noBatch: String?, lokasi: String, qtyTerjual: Double) =
         take(kodeBarang, noBatch, lokasi, qtyTerjual)
 
+    /**
+     * A sale deleted from history: back into its batch, or for a line without one into the batch a sale takes from
+     * first (the first to expire that still has stock, else the last emptied).
+     */
+    suspend fun onHapusPenjualan(kodeBarang: String, noBatch: String?, lokasi: String, qty: Double) {
+        val rows = DatabaseHelper.database.batchStockDao().selectByBarang(kodeBarang).filter { it.lokasi == lokasi }
+        put(kodeBarang, noBatch?.takeIf { it.isNotBlank() } ?: (rows.firstOrNull { it.stok > 0 } ?: rows.lastOrNull())?.noBatch, lokasi, qty)
+    }
+
     suspend fun onReturJual(kodeBarang: String, noLabel: String?, lokasi: String, jumlahMasuk: Double) =
         if (jumlahMasuk < 0) take(kodeBarang, noLabel, lokasi, -jumlahMasuk) else put(kodeBarang, noLabel, lokasi, jumlahMasuk)
 

@@ -9,14 +9,17 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.syncStockFromVariants
+import snr.keikopos.db.entities.DiskonOverrideEntity
 import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.periodBounds
+import snr.keikopos.feature.transaksi.batch.BatchStockSync
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.toModel
 import snr.keikopos.shared.repository.JualRepository
+import snr.keikopos.util.DateTimeUtils
 
 // Sale writes and reads the till needs beside JualRepository's own members.
 
@@ -65,15 +68,34 @@ suspend fun moveLineStock(kodeBarang: String?, varianId: String?, lokasi: String
     syncStockFromVariants(kode, db.stockDao())
 }
 
-/** Writes the head and its lines (the lines of an edited sale are replaced) and lowers the stock of lines without a varian. */
+/** Cost of one base unit of a sale line: a serial unit's purchase HPP, else the HPP its batch or varian was last bought at, else the item's HPP. */
+private suspend fun hppOf(e: JualDetailEntity): Double {
+    val db = DatabaseHelper.database
+    val kode = e.kodeBarang ?: return 0.0
+    e.unitId?.let { db.barangUnitDao().selectById(it)?.hppBeli }?.let { return it }
+    val bought = db.scalar("SELECT d.hpp FROM beli_detail d JOIN beli_head h ON h.noTrx = d.noTrx WHERE h.isDeleted = 0 AND d.isDeleted = 0 " +
+        "AND d.kodeBarang = ? AND (d.noBatch = ? OR d.varianId = ?) ORDER BY h.tanggal DESC LIMIT 1", kode, e.noBatch, e.varianId) as? Number
+    return bought?.toDouble() ?: db.barangDao().selectByKode(kode)?.hpp ?: 0.0
+}
+
+/**
+ * Writes the head and its lines with their cost (the lines of an edited sale are replaced), lowers the stock of lines
+ * without a varian and records each line whose price or discount differs from what the till offered (diskon_override).
+ */
 suspend fun JualRepository.saveTransaction(head: JualHeadModel, details: List<JualDetailModel>) {
-    val dao = DatabaseHelper.database.jualDao()
+    val db = DatabaseHelper.database
+    val dao = db.jualDao()
     dao.upsert(head.toEntity())
     dao.deleteDetailsByNoTrx(head.noTrx)
     details.forEachIndexed { i, d ->
-        val e = d.toEntity(head.noTrx, i)
+        val e = d.toEntity(head.noTrx, i).let { it.copy(subHpp = (it.qty ?: 0.0) * hppOf(it)) }
         dao.upsertDetail(e)
         if (d.varianId == null) moveLineStock(e.kodeBarang, null, e.lokasi, e.qty ?: 0.0, -1)
+        val ori = d.hargaOri ?: return@forEachIndexed
+        val disc = d.subDiscount ?: 0.0
+        if (d.harga != ori || disc != 0.0) db.diskonOverrideDao().upsert(DiskonOverrideEntity(e.id, head.noTrx,
+            DateTimeUtils.getCurrentDateTimeString(), d.kodeBarang, d.namaBarang, head.userId, ori, d.harga, 0.0, disc,
+            (ori - d.harga) * (d.qty ?: 0.0) + disc))
     }
     uploadUnsynced()
 }
@@ -86,18 +108,28 @@ suspend fun JualRepository.getHistory(from: String, to: String): List<JualHeadMo
 suspend fun JualRepository.getDetails(noTrx: String): List<JualDetailModel> =
     DatabaseHelper.database.jualDao().selectDetailsByNoTrx(noTrx).map { it.toModel() }
 
-/** Soft-deletes a sale and puts its stock back; restoring (undeleteSale) takes it out again. */
+/**
+ * Soft-deletes a sale and puts its stock back (location, varian, batch, serial units); restoring (undeleteSale) takes
+ * it out again as the save does.
+ */
 suspend fun JualRepository.deleteTransaction(noTrx: String): Boolean = setSaleDeleted(noTrx, 1)
 suspend fun JualRepository.undeleteSale(noTrx: String): Boolean = setSaleDeleted(noTrx, 0)
 
 private suspend fun JualRepository.setSaleDeleted(noTrx: String, isDeleted: Int): Boolean {
-    val dao = DatabaseHelper.database.jualDao()
+    val db = DatabaseHelper.database
+    val dao = db.jualDao()
     val head = dao.selectByNoTrx(noTrx) ?: return false
     if (head.isDeleted == isDeleted) return true
     val lines = if (isDeleted == 1) dao.selectDetailsByNoTrx(noTrx) else emptyList()
     if (isDeleted == 1) dao.setDeletedByNoTrx(noTrx, 1) else undeleteTransaction(noTrx)
-    (if (isDeleted == 1) lines else dao.selectDetailsByNoTrx(noTrx)).forEach {
-        moveLineStock(it.kodeBarang, it.varianId, it.lokasi, it.qty ?: 0.0, if (isDeleted == 1) 1 else -1)
+    if (isDeleted == 1) lines.forEach {
+        moveLineStock(it.kodeBarang, it.varianId, it.lokasi, it.qty ?: 0.0, 1)
+        it.kodeBarang?.let { kode -> BatchStockSync.onHapusPenjualan(kode, it.noBatch, it.lokasi ?: "TK", it.qty ?: 0.0) }
+        val barcode = it.varianId?.let { v -> db.barangVarianDao().selectById(v)?.barcode }
+        (it.unitId ?: barcode?.let { b -> db.barangUnitDao().selectByBarcode(b)?.id })?.let { u -> db.barangUnitDao().updateStatus(u, "TERSEDIA") }
+    } else dao.selectDetailsByNoTrx(noTrx).also { restored ->
+        restored.filter { it.varianId == null }.forEach { moveLineStock(it.kodeBarang, null, it.lokasi, it.qty ?: 0.0, -1) }
+        syncStockAfterSale(restored.map { it.toModel() })
     }
     uploadUnsynced()
     return true

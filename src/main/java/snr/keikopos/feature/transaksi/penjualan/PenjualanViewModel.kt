@@ -217,7 +217,8 @@ class PenjualanViewModel(
             subTotal = qty * harga - disc,
             subDiscount = disc,
             kodeBarang = barang.kode,
-            hargaOri = barang.harga,
+            hargaOri = state.availableHargaOptions.firstOrNull { it.first == state.selectedHargaLabel }?.second
+                ?: activeMultiPrices.firstOrNull { it.satuan == state.selectedSatuan }?.harga ?: barang.harga,
             bkp = barang.bkp,
             jabom = null,
             kat = null,
@@ -430,7 +431,7 @@ class PenjualanViewModel(
         return JualHeadModel(
             id = s.editingNoTrx?.let { no -> s.historyList.firstOrNull { it.noTrx == no }?.id } ?: UUID.randomUUID().toString(),
             noTrx = s.noTrx,
-            tanggal = DateTimeUtils.getCurrentDateTimeString(),
+            tanggal = s.editingNoTrx?.let { no -> s.historyList.firstOrNull { it.noTrx == no }?.tanggal } ?: DateTimeUtils.getCurrentDateTimeString(),
             customer = s.customerKode.ifBlank { null },
             namaCustomer = s.customerNama,
             userId = sessionManager.userId,
@@ -454,7 +455,7 @@ class PenjualanViewModel(
             try {
                 if (s.editingNoTrx != null) jualRepository.deleteTransaction(s.editingNoTrx)
                 jualRepository.saveTransaction(head, details)
-                syncStockAfterSale(details)
+                syncStockAfterSale(details.map { it.copy(qty = (it.qty ?: 0.0) * (it.konv ?: 1.0)) })
                 // A printed receipt opens the drawer itself (ESC p at its start).
                 if (s.cash > 0 && !s.printAfterSave) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
                 val printError = if (s.printAfterSave) printReceipt(head, details, isReprint = false, ppn = s.ppnAmount) else null
@@ -581,7 +582,9 @@ class PenjualanViewModel(
         checkAuthorization {
             state = state.copy(noTrx = head.noTrx, editingNoTrx = head.noTrx, cartItems = historyDetailsOf(head),
                 customerKode = head.customer ?: "", customerNama = head.namaCustomer ?: "UMUM",
-                discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0), showHistory = false)
+                discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0), showHistory = false,
+                isCardPayment = (head.nonTunai ?: 0.0) > 0, cardInput = formatInputNumber(head.nonTunai ?: 0.0),
+                cashInput = formatInputNumber((head.tunai ?: 0.0) + (head.change ?: 0.0)))
         }
     }
     fun loadFromHistory(index: Int) = editTransaction(index)
