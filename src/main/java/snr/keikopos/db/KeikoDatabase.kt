@@ -30,7 +30,12 @@ class KeikoDatabase(file: File) {
 
     init {
         connection.createStatement().use { st ->
-            TABLES.forEach { (cls, name) -> st.executeUpdate(createTableSql(name, cls)) }
+            TABLES.forEach { (cls, name) ->
+                st.executeUpdate(createTableSql(name, cls))
+                // A file made by an earlier version gets the columns added to the entity since.
+                val have = st.executeQuery("PRAGMA table_info($name)").use { rs -> generateSequence { if (rs.next()) rs.getString("name") else null }.toSet() }
+                columns(cls).filter { it.name !in have }.forEach { st.executeUpdate("ALTER TABLE $name ADD COLUMN ${columnSql(it)}") }
+            }
             st.executeUpdate(V_BARANG_SQL)
         }
     }
@@ -157,14 +162,13 @@ class KeikoDatabase(file: File) {
 
         private fun columns(cls: KClass<*>): List<KParameter> = cls.primaryConstructor!!.parameters
 
+        private fun columnSql(p: KParameter) = "\"${p.name}\" " + when (p.type.classifier) {
+            String::class -> "TEXT"; Double::class, Float::class -> "REAL"; else -> "INTEGER"
+        }
+
         private fun createTableSql(name: String, cls: KClass<*>): String {
             val key = columns(cls).first().name
-            val cols = columns(cls).joinToString { p ->
-                val type = when (p.type.classifier) {
-                    String::class -> "TEXT"; Double::class, Float::class -> "REAL"; else -> "INTEGER"
-                }
-                "\"${p.name}\" $type" + if (p.name == key) " PRIMARY KEY" else ""
-            }
+            val cols = columns(cls).joinToString { p -> columnSql(p) + if (p.name == key) " PRIMARY KEY" else "" }
             return "CREATE TABLE IF NOT EXISTS $name ($cols)"
         }
 

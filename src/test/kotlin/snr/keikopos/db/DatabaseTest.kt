@@ -39,6 +39,11 @@ class DatabaseTest {
         DatabaseHelper.close()
         assertEquals("Apel", DatabaseHelper.getDatabase().barangDao().selectByKode("A")?.nama)
         assertEquals(1, db.barangDao().selectAllVBarang().size)
+        // A file from an earlier version, whose barang table lacks later columns, gets them.
+        DatabaseHelper.close()
+        java.sql.DriverManager.getConnection("jdbc:sqlite:${File(dir, "keikopos.db")}").use { it.createStatement().executeUpdate("ALTER TABLE barang DROP COLUMN barcode") }
+        db.barangDao().upsert(BarangEntity(id = "B", kode = "B", nama = "Beras", barcode = "899001"))
+        assertEquals("Beras", db.barangDao().selectByKode("B")?.nama)
     }
 
     @Test

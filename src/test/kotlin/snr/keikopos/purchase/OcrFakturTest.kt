@@ -6,6 +6,10 @@ import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -30,6 +34,14 @@ class OcrFakturTest : PurchaseTestBase() {
         it.state = it.state.copy(ocrBaseUrl = "http://127.0.0.1:${server.port}/v1/chat/completions")
     }
 
+    /** As [settle], with the OCR client's retry wait passing at once on the test clock. */
+    private fun settleOcr(scope: CoroutineScope) = runBlocking {
+        while (scope.coroutineContext.job.children.any { it.isActive }) {
+            main.scheduler.advanceUntilIdle()
+            delay(10)
+        }
+    }
+
     private fun invoiceImage(vararg lines: String): ByteArray {
         val img = BufferedImage(900, 80 + 70 * lines.size, BufferedImage.TYPE_INT_RGB)
         img.createGraphics().apply {
@@ -46,7 +58,7 @@ class OcrFakturTest : PurchaseTestBase() {
         assumeTrue(runCatching { ProcessBuilder("tesseract", "--version").start().waitFor() == 0 }.getOrDefault(false), "tesseract-ocr missing")
         val vm = newVm()
         vm.processOcrImage(invoiceImage("Sabun 2 1200", "Sikat 3 2000"))
-        settle(vm.viewModelScope)
+        settleOcr(vm.viewModelScope)
         assertEquals(listOf("B1" to 2.0, "B2" to 3.0), vm.state.cartItems.map { it.kodeBarang to it.qty })
         assertEquals(listOf(1200.0, 2000.0), vm.state.cartItems.map { it.hpp })
         assertTrue(vm.state.ocrItems.all { it.matched })
@@ -56,7 +68,7 @@ class OcrFakturTest : PurchaseTestBase() {
     fun `an unreadable image is refused`() {
         val vm = newVm()
         vm.processOcrImage("not an image".toByteArray())
-        settle(vm.viewModelScope)
+        settleOcr(vm.viewModelScope)
         assertTrue(vm.state.cartItems.isEmpty())
         assertEquals(ToastLevel.Error, vm.state.toastLevel)
         assertTrue(vm.state.toastMessage!!.startsWith("OCR gagal"))

@@ -4,7 +4,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -25,7 +24,7 @@ abstract class PurchaseTestBase {
     @TempDir
     lateinit var dir: File
     protected val db get() = DatabaseHelper.database
-    private val main = UnconfinedTestDispatcher()
+    protected val main = UnconfinedTestDispatcher()
 
     @BeforeEach
     fun open() {
@@ -47,14 +46,12 @@ abstract class PurchaseTestBase {
         Dispatchers.resetMain()
     }
 
-    /**
-     * Waits until every coroutine the view model started has finished; their delays (the OCR
-     * client's retry wait) pass at once on the test dispatcher's clock.
-     */
+    /** Waits until every coroutine the view model started has finished. */
     protected fun settle(scope: CoroutineScope) = runBlocking {
-        while (scope.coroutineContext.job.children.any { it.isActive }) {
-            main.scheduler.advanceUntilIdle()
-            delay(10)
+        while (true) {
+            val running = scope.coroutineContext.job.children.filter { it.isActive }.toList()
+            if (running.isEmpty()) break
+            running.forEach { it.join() }
         }
     }
 }

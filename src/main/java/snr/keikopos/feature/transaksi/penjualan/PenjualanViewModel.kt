@@ -590,7 +590,8 @@ class PenjualanViewModel(
                 customerKode = head.customer ?: "", customerNama = head.namaCustomer ?: "UMUM",
                 discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0), showHistory = false,
                 isCardPayment = (head.nonTunai ?: 0.0) > 0, cardInput = formatInputNumber(head.nonTunai ?: 0.0),
-                cashInput = formatInputNumber((head.tunai ?: 0.0) + (head.change ?: 0.0)))
+                cashInput = formatInputNumber((head.tunai ?: 0.0) + (head.change ?: 0.0)),
+                bankInput = head.bank.orEmpty(), noKartuInput = head.noKartu.orEmpty())
         }
     }
     fun loadFromHistory(index: Int) = editTransaction(index)
