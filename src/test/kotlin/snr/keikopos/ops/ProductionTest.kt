@@ -3,6 +3,11 @@ package snr.keikopos.ops
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -136,6 +141,21 @@ class ProductionTest : OpsFixture() {
         assertEquals("OPEN", order().status)
         assertEquals(100.0, stok("M1", "TK"))
         assertEquals(emptyList(), runBlocking { db.jurnalHeadDao().selectAllList() })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the start and cancel confirmations of an order can be declined`() = runComposeUiTest {
+        createSpk("5")
+        setContent { SPKScreen(onBack = {}) }
+        for (button in listOf("Mulai", "Batal")) {
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(button).performClick()
+            onNodeWithText("Tidak").performClick()
+            waitForIdle()
+            assertEquals(emptyList(), onAllNodesWithText("Tidak").fetchSemanticsNodes())
+        }
+        assertEquals("OPEN", order().status)
     }
 
     @Test

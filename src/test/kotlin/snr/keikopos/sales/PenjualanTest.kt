@@ -417,6 +417,14 @@ class PenjualanTest : SalesFixture() {
         val o = db.diskonOverrideDao().selectByPeriod("$today 00:00:00", "$today 23:59:59").single()
         assertEquals(listOf(noTrx, "A", 10000.0, 9000.0, 0.0, 500.0, 2500.0),
             listOf(o.noTrx, o.kodeBarang, o.hargaAsli, o.hargaBaru, o.discAsli, o.discBaru, o.selisih))
+        // Edited from history: a price changed there is listed too, the lines already listed or not changed stay as they were.
+        SessionManager.getInstance().setCurrentHakAkses(HakAksesEntity("H1", "SPV", "Editing"))
+        vm.toggleHistory(); vm.editTransaction(0)
+        SessionManager.getInstance().setCurrentHakAkses(null)
+        vm.openEditItem(2); vm.onEditHargaChange("4000"); vm.saveEditItem()
+        vm.saveTransaction()
+        assertEquals(listOf(Triple("A", 10000.0, 9000.0), Triple("B", 5000.0, 4000.0)),
+            db.diskonOverrideDao().selectByPeriod("$today 00:00:00", "$today 23:59:59").map { Triple(it.kodeBarang, it.hargaAsli, it.hargaBaru) }.sortedBy { it.first })
     }
 
     @Test

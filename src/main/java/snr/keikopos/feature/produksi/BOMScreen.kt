@@ -155,11 +155,11 @@ fun BOMScreen(onBack: () -> Unit) {
     if (showDeleteBomItem.value != null) {
         CustomDialog(title = "Hapus bahan?", message = showDeleteBomItem.value?.kodeBahan, buttonCount = 2,
             onConfirm = { scope.launch { deleteSelectedBom(snackbar, bomRepo, showDeleteBomItem, selectedProduk, loadBOM, toastLevel); showDeleteBomItem.value = null } },
-            onCancel = { showDeleteBomItem.value = null })
+            onDeny = { showDeleteBomItem.value = null })
     }
     if (showDeleteAll.value) {
         CustomDialog(title = "Hapus semua bahan BOM ini?", buttonCount = 2,
             onConfirm = { showDeleteAll.value = false; scope.launch { deleteAllBomItems(snackbar, bomItems, bomRepo, toastLevel) } },
-            onCancel = { showDeleteAll.value = false })
+            onDeny = { showDeleteAll.value = false })
     }
 }

@@ -119,7 +119,7 @@ fun RekananScreen(onBack: () -> Unit) {
             confirmButton = {}, dismissButton = { TextButton(onClick = { showListDialog.value = false }) { Text("Tutup") } })
     }
     if (showDelete.value) {
-        CustomDialog(title = "Hapus rekanan?", message = rekananItem.value.nama, buttonCount = 2, onCancel = { showDelete.value = false }, onConfirm = {
+        CustomDialog(title = "Hapus rekanan?", message = rekananItem.value.nama, buttonCount = 2, onDeny = { showDelete.value = false }, onConfirm = {
             showDelete.value = false
             scope.launch { runRekananDeleteAction { deleteRekanan(rekananItem.value.id); reset(); list.value = loadRekanan() } }
         })

@@ -265,12 +265,12 @@ fun SPKScreen(onBack: () -> Unit) {
     if (showStartDialog.value) {
         CustomDialog(title = "Mulai ${labels.menuProduksi}?", message = startItem.value?.noSpk, buttonCount = 2,
             onConfirm = { scope.launch { startSpk(sessionManager, spkRepo, loadData, snackbarHostState, labels, scope, startItem, showStartDialog, toastLevel) } },
-            onCancel = { showStartDialog.value = false })
+            onDeny = { showStartDialog.value = false })
     }
     if (showCancelDialog.value) {
         CustomDialog(title = "Batalkan ${labels.spk}?", message = cancelItem.value?.noSpk, buttonCount = 2,
             onConfirm = { scope.launch { cancelSpk(spkRepo, loadData, snackbarHostState, labels, cancelItem, showCancelDialog, toastLevel) } },
-            onCancel = { showCancelDialog.value = false })
+            onDeny = { showCancelDialog.value = false })
     }
     if (showCompleteDialog.value) {
         AlertDialog(

@@ -106,8 +106,17 @@ suspend fun JualRepository.getHistory(from: String, to: String): List<JualHeadMo
     JualHeadEntity::class, "SELECT * FROM jual_head WHERE tanggal BETWEEN ? AND ? ORDER BY tanggal DESC", *periodBounds(from, to)
 ).map { it.toModel() }
 
-suspend fun JualRepository.getDetails(noTrx: String): List<JualDetailModel> =
-    DatabaseHelper.database.jualDao().selectDetailsByNoTrx(noTrx).map { it.toModel() }
+/**
+ * A saved sale's lines, each with the price the till offered (per base unit, as the line is kept), so an edit records a
+ * price changed there in diskon_override as the save does: a line without an override was sold at the offered price.
+ */
+suspend fun JualRepository.getDetails(noTrx: String): List<JualDetailModel> {
+    val db = DatabaseHelper.database
+    return db.jualDao().selectDetailsByNoTrx(noTrx).map { e ->
+        val ori = db.diskonOverrideDao().selectById(e.id)?.let { o -> if (o.hargaBaru != 0.0) o.hargaAsli * (e.harga ?: 0.0) / o.hargaBaru else o.hargaAsli }
+        e.toModel().copy(hargaOri = ori ?: e.harga)
+    }
+}
 
 /**
  * Soft-deletes a sale and puts its stock back (location, varian, batch, serial units); restoring (undeleteSale) takes

@@ -170,11 +170,11 @@ fun TransferStockScreen(onBack: () -> Unit) {
     if (state.showBatchDialog) TransferBatchDialog(state, viewModel)
     if (state.showConfirmDelete) {
         CustomDialog(title = "Hapus item?", message = "Item akan dihapus dari daftar transfer.", onConfirm = viewModel::executeDelete,
-            onCancel = viewModel::cancelDelete, buttonCount = 2)
+            onDeny = viewModel::cancelDelete, buttonCount = 2)
     }
     if (state.showConfirmDeleteHistory) {
         CustomDialog(title = "Hapus transaksi?", message = state.deleteHistoryTarget?.noTrx, onConfirm = viewModel::executeDeleteHistory,
-            onCancel = viewModel::cancelDeleteHistory, buttonCount = 2)
+            onDeny = viewModel::cancelDeleteHistory, buttonCount = 2)
     }
     if (state.showSuccessModal) {
         CustomDialog(title = "Transfer tersimpan", message = "Transaksi ${state.noTrx} berhasil disimpan.", onConfirm = viewModel::newTransaction,

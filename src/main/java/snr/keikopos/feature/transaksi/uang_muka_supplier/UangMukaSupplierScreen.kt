@@ -110,6 +110,6 @@ fun UangMukaSupplierScreen(onBack: () -> Unit) {
     showDeleteConfirmId.value?.let { id ->
         CustomDialog(title = "Hapus uang muka?", onConfirm = {
             scope.launch { deleteUangMukaSupplier(id); showDeleteConfirmId.value = null; reload() }
-        }, onCancel = { showDeleteConfirmId.value = null }, buttonCount = 2)
+        }, onDeny = { showDeleteConfirmId.value = null }, buttonCount = 2)
     }
 }
