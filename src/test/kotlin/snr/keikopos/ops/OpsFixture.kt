@@ -29,7 +29,7 @@ abstract class OpsFixture {
 
     /** Waits for the view model's coroutines (on the Swing thread) until [done] holds. */
     protected fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

@@ -25,6 +25,8 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.feature.produksi.*
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.setTestContent
+import snr.keikopos.global.waitForText
 import snr.keikopos.shared.repository.BillOfMaterialsRepository
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.shared.repository.SaldoAkunRepository
@@ -147,9 +149,9 @@ class ProductionTest : OpsFixture() {
     @Test
     fun `the start and cancel confirmations of an order can be declined`() = runComposeUiTest {
         createSpk("5")
-        setContent { SPKScreen(onBack = {}) }
+        setTestContent { SPKScreen(onBack = {}) }
         for (button in listOf("Mulai", "Batal")) {
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty() }
+            waitForText(button)
             onNodeWithText(button).performClick()
             onNodeWithText("Tidak").performClick()
             waitForIdle()

@@ -42,6 +42,8 @@ import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.transaksi.penjualan.PenjualanFullScreenBinding
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.setTestContent
+import snr.keikopos.global.waitForText
 import snr.keikopos.hardware.PrinterManager
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.JualDetailModel
@@ -516,8 +518,7 @@ class PenjualanExtrasTest : SalesFixture() {
 @OptIn(ExperimentalTestApi::class)
 class PenjualanScreenTest : SalesFixture() {
     private var closed = 0
-    private fun ComposeUiTest.openTill() = setContent { Navigator(PenjualanFullScreenBinding({}, mutableStateOf(false), { closed++ })) }
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.openTill() = setTestContent { Navigator(PenjualanFullScreenBinding({}, mutableStateOf(false), { closed++ })) }
 
     @Test
     fun `Back closes the till window, with items in the cart after the void with its reason`() = runComposeUiTest {

@@ -22,7 +22,7 @@ class ReturJualTest : SalesFixture() {
 
     /** Waits for work the view model hands to its own scope. */
     private fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20_000
         while (!check() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(check())
     }

@@ -1,6 +1,5 @@
 package snr.keikopos.shell
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,7 +26,8 @@ import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.LoginMasterScreen
 import snr.keikopos.feature.MainScreen
 import snr.keikopos.feature.licenseDaysRemaining
-import snr.keikopos.global.AppState
+import snr.keikopos.global.setTestContent
+import snr.keikopos.global.waitForText
 import snr.keikopos.models.toEntity
 import snr.keikopos.shared.repository.AuthRepository
 import snr.keikopos.shared.repository.RegisterRequest
@@ -37,17 +37,6 @@ import stubs.AuthServer
 /** The start, the account and local logins, the main screen's tabs and logout. */
 @OptIn(ExperimentalTestApi::class)
 class ShellTest : DataTestBase() {
-
-    /**
-     * Waits for [text] on screen. The test host resumes the screen's effects on worker threads (in
-     * the program they resume on the UI thread), so a state an effect writes after a database call
-     * while the first layout is composed can miss its recomposition. Each look that does not find
-     * the text lays the screen out again, as a window resize across the wide-screen width does.
-     */
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 5_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-            .also { found -> if (!found) AppState.setWideScreen(!AppState.isWideScreen()) }
-    }
 
     @Test
     fun `account sign-in keeps the refused licence and creates the first local user`() = runBlocking {
@@ -93,7 +82,7 @@ class ShellTest : DataTestBase() {
         session.userName = "kasir"
         session.muExpired = null
         session.currentHakAkses = HakAksesEntity("GUDANG", "GUDANG", "Pembelian,Barang")
-        setContent { Navigator(MainScreen()) }
+        setTestContent { Navigator(MainScreen()) }
 
         onNodeWithText("Transaksi").performClick()
         waitForIdle()
@@ -113,7 +102,7 @@ class ShellTest : DataTestBase() {
         session.userId = "admin"
         session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
         session.muExpired = java.time.Instant.now().minusSeconds(86_400).toString()
-        setContent { Navigator(MainScreen()) }
+        setTestContent { Navigator(MainScreen()) }
         waitForText("Aktivasi Lisensi")
         session.muExpired = null
     }
@@ -124,8 +113,8 @@ class ShellTest : DataTestBase() {
         session.userId = "admin"
         session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
         session.muExpired = java.time.Instant.now().plusSeconds(5 * 86_400).toString()
-        setContent { Navigator(MainScreen()) }
-        waitForText("Masa Aktif Akan Segera Berakhir")
+        setTestContent { Navigator(MainScreen()) }
+        waitForText("Masa Aktif Akan Segera Berakhir", substring = true)
         onNodeWithText("NAMA PEMILIK").assertExists()
         session.muExpired = null
     }
@@ -138,7 +127,7 @@ class ShellTest : DataTestBase() {
         session.muExpired = null
         session.muType = "4"
         runBlocking { DatabaseHelper.database.lokasiDao().upsert(LokasiEntity("TK", "TK", "Toko")) }
-        setContent { Navigator(MainScreen()) }
+        setTestContent { Navigator(MainScreen()) }
         waitForText("Batas Paket Tercapai")
         onNodeWithText("Lokasi (1 melebihi batas)", substring = true).assertExists()
         session.muType = null
