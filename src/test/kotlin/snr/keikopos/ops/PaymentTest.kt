@@ -115,14 +115,18 @@ class PaymentTest : OpsFixture() {
         assertEquals(100000.0, sisaJual())
     }
 
-    @Test
-    fun `a full payable payment closes the purchase invoice`() {
-        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
+    /** The payable screen with supplier S1's invoice chosen and [jumlah] to pay. */
+    private fun payable(jumlah: Double) = PembayaranHutangViewModel(RepositorySwitcher(session), session).also { vm ->
         awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
         vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
         awaitUntil { vm.state.listFaktur.isNotEmpty() }
         vm.onFakturSelected(vm.state.listFaktur.single())
-        vm.onJumlahChange(90000.0)
+        vm.onJumlahChange(jumlah)
+    }
+
+    @Test
+    fun `a full payable payment closes the purchase invoice`() {
+        val vm = payable(90000.0)
         vm.saveTransaction()
         assertEquals("Nominal bayar melebihi saldo!", vm.state.errorMessage)
         vm.onJumlahChange(80000.0)
@@ -135,12 +139,7 @@ class PaymentTest : OpsFixture() {
 
     @Test
     fun `a payable paid by giro is kept as giro, not cash, and enters the giro register`() {
-        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
-        awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
-        vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
-        awaitUntil { vm.state.listFaktur.isNotEmpty() }
-        vm.onFakturSelected(vm.state.listFaktur.single())
-        vm.onJumlahChange(30000.0)
+        val vm = payable(30000.0)
         vm.onMetodeBayarChange("bg")
         vm.onNoBGChange("BG-5")
         vm.saveTransaction()
@@ -157,12 +156,7 @@ class PaymentTest : OpsFixture() {
         session.setCurrentHakAkses(HakAksesEntity("KSR", "KASIR", "Penjualan"))
         db.hakAksesDao().upsert(HakAksesEntity("ADM", "ADMIN", "Editing"))
         db.userDao().upsert(snr.keikopos.db.entities.UserEntity("U1", "spv", "Supervisor", "rahasia", "ADMIN", 0, 0, 0))
-        val vm = PembayaranHutangViewModel(RepositorySwitcher(session), session)
-        awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
-        vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
-        awaitUntil { vm.state.listFaktur.isNotEmpty() }
-        vm.onFakturSelected(vm.state.listFaktur.single())
-        vm.onJumlahChange(30000.0)
+        val vm = payable(30000.0)
         vm.saveTransaction()
         awaitUntil { vm.state.isSaveSuccess }
         vm.loadHistory()
