@@ -1,14 +1,11 @@
 package snr.keikopos.akuntansi
 
+import snr.keikopos.data.DataTestBase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.db.entities.JurnalDetailEntity
@@ -18,23 +15,9 @@ import snr.keikopos.feature.akuntansi.coa.CoAViewModel
 import snr.keikopos.shared.repository.CoARepository
 import snr.keikopos.shared.repository.LaporanAkuntansiRepository
 import snr.keikopos.shared.repository.SaldoAkunRepository
-import java.io.File
 
 /** The accounting jobs the journal tests in reports/AkuntansiTest.kt leave out: CoA edits and Tutup Buku. */
-class CoATutupBukuTest {
-    @TempDir
-    lateinit var dir: File
-    private val db get() = DatabaseHelper.database
-
-    @BeforeEach
-    fun open() {
-        DatabaseHelper.close()
-        System.setProperty("keikopos.dataDir", dir.path)
-    }
-
-    @AfterEach
-    fun close() = DatabaseHelper.close()
-
+class CoATutupBukuTest : DataTestBase() {
     @Test
     fun `an account is added, edited and deleted, then its emptied header`() = runBlocking {
         val vm = CoAViewModel(CoARepository())

@@ -1,11 +1,9 @@
 package snr.keikopos.db
 
+import snr.keikopos.data.DataTestBase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.db.dao.syncStockFromVariants
 import snr.keikopos.db.entities.*
 import java.io.File
@@ -15,20 +13,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-class DatabaseTest {
-    @TempDir
-    lateinit var dir: File
-    private val db get() = DatabaseHelper.database
-
-    @BeforeEach
-    fun open() {
-        DatabaseHelper.close()
-        System.setProperty("keikopos.dataDir", dir.path)
-    }
-
-    @AfterEach
-    fun close() = DatabaseHelper.close()
-
+class DatabaseTest : DataTestBase() {
     private fun varian(id: String, kode: String, stok: Double) = BarangVarianEntity(id, kode, stok = stok)
     private fun stock(lokasi: String, kode: String, stok: Double) = StockEntity(lokasi + kode, kode, lokasi, stok = stok)
 

@@ -1,5 +1,6 @@
 package snr.keikopos.master
 
+import snr.keikopos.data.DataTestBase
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -9,12 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.data.SessionManager
-import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.dao.BiayaDao
 import snr.keikopos.db.entities.AkunEntity
@@ -40,26 +37,12 @@ import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.BiayaRepository
 import snr.keikopos.shared.repository.EDCRepository
 import snr.keikopos.shared.repository.StockPerLokasi
-import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-class MasterTest {
-    @TempDir
-    lateinit var dir: File
-    private val db get() = DatabaseHelper.database
-
-    @BeforeEach
-    fun open() {
-        DatabaseHelper.close()
-        System.setProperty("keikopos.dataDir", dir.path)
-    }
-
-    @AfterEach
-    fun close() = DatabaseHelper.close()
-
+class MasterTest : DataTestBase() {
     /** Runs [block] while every snackbar it shows is noted and dismissed at once. */
     private fun withSnackbar(block: suspend CoroutineScope.(SnackbarHostState, MutableList<String>) -> Unit) = runBlocking {
         val host = SnackbarHostState()

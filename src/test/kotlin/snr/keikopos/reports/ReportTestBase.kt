@@ -1,28 +1,11 @@
 package snr.keikopos.reports
 
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
-import org.junit.jupiter.api.io.TempDir
-import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.data.DataTestBase
 import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
-import java.io.File
 
 /** A fresh data folder (and SQLite file) per test. */
-abstract class ReportTestBase {
-    @TempDir
-    lateinit var dir: File
-    protected val db get() = DatabaseHelper.database
-
-    @BeforeEach
-    fun open() {
-        DatabaseHelper.close()
-        System.setProperty("keikopos.dataDir", dir.path)
-    }
-
-    @AfterEach
-    fun close() = DatabaseHelper.close()
-
+abstract class ReportTestBase : DataTestBase() {
     /** A sale of [lines] (kode, qty, price, hpp) on [tanggal]. */
     protected suspend fun sale(noTrx: String, tanggal: String, customer: String?, vararg lines: List<Any>) {
         val dao = db.jualDao()

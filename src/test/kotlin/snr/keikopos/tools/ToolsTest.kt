@@ -1,14 +1,11 @@
 package snr.keikopos.tools
 
+import snr.keikopos.data.DataTestBase
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
-import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.feature.tools.SettingValues
 import snr.keikopos.feature.tools.backupDatabase
@@ -18,20 +15,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
-class ToolsTest {
-    @TempDir
-    lateinit var dir: File
-    private val db get() = DatabaseHelper.database
-
-    @BeforeEach
-    fun open() {
-        DatabaseHelper.close()
-        System.setProperty("keikopos.dataDir", dir.path)
-    }
-
-    @AfterEach
-    fun close() = DatabaseHelper.close()
-
+class ToolsTest : DataTestBase() {
     @Test
     fun `settings are saved and read back after a restart`() {
         val values = SettingValues(printerName = "struk", printerWidth = 80, autocut = true, printerFormat = "MEDIUM",
