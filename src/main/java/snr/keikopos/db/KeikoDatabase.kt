@@ -155,6 +155,7 @@ class KeikoDatabase(file: File) {
             RekananEntity::class to "rekanan", DiskonOverrideEntity::class to "diskon_override",
             ResepHeadEntity::class to "resep_head", ResepDetailEntity::class to "resep_detail",
             PiutangEntity::class to "piutang", HutangEntity::class to "hutang", BoundedDeviceEntity::class to "bounded_device",
+            PembayaranDetailEntity::class to "pembayaran_detail",
             EdcEntity::class to "edc", BiayaEntity::class to "biaya",
         )
 

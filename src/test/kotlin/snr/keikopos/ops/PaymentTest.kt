@@ -10,12 +10,16 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.feature.transaksi.bilyet_giro.loadBilyetGiro
 import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangViewModel
 import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangViewModel
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
+import snr.keikopos.shared.repository.HutangRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.shared.repository.SupplierRepository
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -149,6 +153,22 @@ class PaymentTest : OpsFixture() {
         val row = vm.state.recentHistory.single()
         assertEquals(Triple("bg", 0.0, 30000.0), Triple(row.cara, row.tunai, row.nonTunai))
         assertEquals(listOf("BG-5", "HUTANG", "KELUAR"), runBlocking { loadBilyetGiro("BEREDAR") }.single().let { listOf(it.nomorBG, it.referensiModul, it.jenis) })
+    }
+
+    @Test
+    fun `a payable payment with no invoice lowers the oldest invoices first, delete gives back exactly that, restore takes it again`() = runBlocking {
+        db.beliDao().upsert(BeliHeadEntity("B2", "BL-2", "2026-01-03 10:00:00", "S1", "Sumber", sisaFaktur = 40000.0))
+        db.supplierDao().upsert(SupplierEntity("S1", "S1", "Sumber"))
+        val repo = HutangRepository()
+        fun sisa() = runBlocking { listOf(sisaBeli(), db.beliDao().selectByNoTrx("BL-2")!!.sisaFaktur) }
+        repo.insertHutang(HutangModel("H1", "HT-1", "2026-01-04", "S1", "Sumber", bayar = 100000.0))
+        assertEquals(listOf(0.0, 20000.0), sisa())
+        assertEquals(20000.0, SupplierRepository().getSupplierByKode("S1")!!.saldo)
+        repo.insertHutang(HutangModel("H2", "HT-2", "2026-01-05", "S1", "Sumber", fakturTrxNo = "B2", bayar = 20000.0))
+        repo.deleteHutang("H1")
+        assertEquals(listOf(80000.0, 20000.0), sisa())
+        repo.undeleteHutang("H1")
+        assertEquals(listOf(0.0, 0.0), sisa())
     }
 
     @Test

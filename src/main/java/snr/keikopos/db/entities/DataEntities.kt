@@ -48,6 +48,14 @@ data class HutangEntity(
     val isSynced: Int = 0,
 )
 
+/** What a payment with no invoice chosen (piutang or hutang id) took from one open invoice (faktur id). */
+data class PembayaranDetailEntity(
+    val id: String,
+    val pembayaranId: String,
+    val faktur: String,
+    val jumlah: Double = 0.0,
+)
+
 /** Binding of a machine (deviceId) to a till number (terminalId). */
 data class BoundedDeviceEntity(
     val id: String,

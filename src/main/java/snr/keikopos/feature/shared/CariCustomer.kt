@@ -13,8 +13,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.master.MasterListRow
 import snr.keikopos.global.CustomButton
@@ -22,9 +24,14 @@ import snr.keikopos.global.CustomInput
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toModel
+import snr.keikopos.shared.repository.CustomerRepository
+import snr.keikopos.shared.repository.SupplierRepository
 import snr.keikopos.util.BackHandler
 
-/** Customer picker: search by kode or nama; a tap hands the customer on. Other callers' names are aliases. */
+/**
+ * Customer picker: search by kode or nama; a tap hands the customer on, with its balance as
+ * [CustomerRepository.getCustomerByKode] gives it. Other callers' names are aliases.
+ */
 @Composable
 fun CariCustomer(
     onDismiss: (() -> Unit)? = null,
@@ -38,11 +45,12 @@ fun CariCustomer(
         list.value = DatabaseHelper.database.customerDao().selectAllList().filter { it.isDeleted == 0 }.sortedBy { it.kode }.map { it.toModel() }
     }
     val pick = onSelect ?: onCustomerSelected ?: onCustomerSelect
+    val scope = rememberCoroutineScope()
     PickerList("Cari Customer", list.value, { it.kode }, { it.nama }, { listOfNotNull(it.alamat, it.tipeHarga).joinToString(" | ") },
-        onDismiss ?: onBackPress ?: {}) { pick?.invoke(it) }
+        onDismiss ?: onBackPress ?: {}) { c -> scope.launch { pick?.invoke(CustomerRepository().getCustomerByKode(c.kode) ?: c) } }
 }
 
-/** Supplier picker: search by kode or nama; a tap hands the supplier on. */
+/** Supplier picker: search by kode or nama; a tap hands the supplier on, with its balance as [SupplierRepository.getSupplierByKode] gives it. */
 @Composable
 fun CariSupplier(
     onDismiss: (() -> Unit)? = null,
@@ -54,8 +62,9 @@ fun CariSupplier(
     LaunchedEffect(Unit) {
         list.value = DatabaseHelper.database.supplierDao().selectAllList().filter { it.isDeleted == 0 }.sortedBy { it.kode }.map { it.toModel() }
     }
-    PickerList("Cari Supplier", list.value, { it.kode }, { it.nama }, { it.alamat }, onDismiss ?: onClose ?: {}) {
-        (onSelect ?: onItemSelected)?.invoke(it)
+    val scope = rememberCoroutineScope()
+    PickerList("Cari Supplier", list.value, { it.kode }, { it.nama }, { it.alamat }, onDismiss ?: onClose ?: {}) { s ->
+        scope.launch { (onSelect ?: onItemSelected)?.invoke(SupplierRepository().getSupplierByKode(s.kode) ?: s) }
     }
 }
 

@@ -58,6 +58,14 @@ class CustomerRepository(sync: Boolean = false) : LocalRepository(sync) {
     }
 }
 
+class SupplierRepository(sync: Boolean = false) : LocalRepository(sync) {
+    /** The supplier with its payable: opening balance plus what its purchases still owe. */
+    suspend fun getSupplierByKode(kode: String): SupplierModel? = db.supplierDao().selectByKode(kode)?.let {
+        it.toModel(saldo = (it.saldoAwal ?: 0.0) +
+            sum("SELECT SUM(sisaFaktur) FROM beli_head WHERE kodeSupplier = ? AND isDeleted = 0", kode))
+    }
+}
+
 class BiayaRepository(sync: Boolean = false) : LocalRepository(sync) {
     suspend fun saveBiaya(biaya: BiayaModel) = BiayaDao(db).upsert(biaya.toEntity())
 }

@@ -1,8 +1,10 @@
 package snr.keikopos.shared.repository
 
+import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.dao.HutangDao
 import snr.keikopos.db.dao.PiutangDao
 import snr.keikopos.db.entities.HutangEntity
+import snr.keikopos.db.entities.PembayaranDetailEntity
 import snr.keikopos.db.entities.PiutangEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.TransferStockDetailEntity
@@ -35,8 +37,9 @@ class OperRepository : LocalRepository() {
 }
 
 /**
- * Customer payments. A payment against a sale lowers that sale's open amount (sisaFaktur);
- * deleting the payment gives it back, undeleting takes it again.
+ * Customer payments. A payment against a sale lowers that sale's open amount (sisaFaktur); one with
+ * no sale chosen lowers the customer's open sales, oldest first. Deleting the payment gives it back,
+ * undeleting takes it again.
  */
 class PiutangRepository(sync: Boolean = false) : LocalRepository(sync) {
     suspend fun getUnpaidInvoices(kodeCustomer: String): List<JualHeadModel> =
@@ -77,16 +80,19 @@ class PiutangRepository(sync: Boolean = false) : LocalRepository(sync) {
     }
 
     private suspend fun pay(p: PiutangEntity, sign: Int) {
-        val faktur = p.noFaktur ?: return
-        db.execute(
-            "UPDATE jual_head SET sisaFaktur = MAX(0, IFNULL(sisaFaktur, 0) - ?), " +
-                "lunas = CASE WHEN IFNULL(sisaFaktur, 0) - ? <= 0 THEN 1 ELSE 0 END, isSynced = 0 WHERE id = ?",
-            sign * p.bayar, sign * p.bayar, faktur
-        )
+        val parts = p.noFaktur?.let { listOf(it to p.bayar) }
+            ?: db.splitPayment(p.id, p.bayar, sign) { getUnpaidInvoices(p.kodeCustomer.orEmpty()).map { it.id to (it.sisaFaktur ?: 0.0) } }
+        parts.forEach { (faktur, bayar) ->
+            db.execute(
+                "UPDATE jual_head SET sisaFaktur = MAX(0, IFNULL(sisaFaktur, 0) - ?), " +
+                    "lunas = CASE WHEN IFNULL(sisaFaktur, 0) - ? <= 0 THEN 1 ELSE 0 END, isSynced = 0 WHERE id = ?",
+                sign * bayar, sign * bayar, faktur
+            )
+        }
     }
 }
 
-/** Supplier payments; a payment against a purchase lowers its open amount, like [PiutangRepository]. */
+/** Supplier payments; a payment lowers the open amount of its purchase, or of the oldest ones, like [PiutangRepository]. */
 class HutangRepository(sync: Boolean = false) : LocalRepository(sync) {
     suspend fun getUnpaidInvoices(kodeSupplier: String): List<BeliHeadModel> =
         db.query(
@@ -121,12 +127,27 @@ class HutangRepository(sync: Boolean = false) : LocalRepository(sync) {
     }
 
     private suspend fun pay(h: HutangEntity, sign: Int) {
-        val faktur = h.fakturTrxNo ?: return
-        db.execute(
-            "UPDATE beli_head SET sisaFaktur = MAX(0, IFNULL(sisaFaktur, 0) - ?), isSynced = 0 WHERE id = ?",
-            sign * h.bayar, faktur
-        )
+        val parts = h.fakturTrxNo?.let { listOf(it to h.bayar) }
+            ?: db.splitPayment(h.id, h.bayar, sign) { getUnpaidInvoices(h.supplier.orEmpty()).map { it.id to (it.sisaFaktur ?: 0.0) } }
+        parts.forEach { (faktur, bayar) ->
+            db.execute("UPDATE beli_head SET sisaFaktur = MAX(0, IFNULL(sisaFaktur, 0) - ?), isSynced = 0 WHERE id = ?", sign * bayar, faktur)
+        }
     }
+}
+
+/**
+ * The invoices a payment with no invoice chosen lowers, as (invoice id, amount): on [sign] 1 the
+ * [open] invoices (id to rest, oldest first) filled in turn up to [bayar], recorded in
+ * pembayaran_detail; on -1 the recorded parts, dropped from the record as they are given back.
+ */
+private suspend fun KeikoDatabase.splitPayment(
+    id: String, bayar: Double, sign: Int, open: suspend () -> List<Pair<String, Double>>,
+): List<Pair<String, Double>> {
+    if (sign < 0) return query(PembayaranDetailEntity::class, "SELECT * FROM pembayaran_detail WHERE pembayaranId = ?", id)
+        .map { it.faktur to it.jumlah }.also { execute("DELETE FROM pembayaran_detail WHERE pembayaranId = ?", id) }
+    var left = bayar
+    return open().mapNotNull { (faktur, sisa) -> minOf(left, sisa).takeIf { it > 0 }?.let { left -= it; faktur to it } }
+        .onEach { (faktur, jumlah) -> save(PembayaranDetailEntity("$id/$faktur", id, faktur, jumlah)) }
 }
 
 /** Stock transfers between locations; saving moves the stock, deleting moves it back. */
