@@ -213,7 +213,7 @@ class PenjualanTest : SalesFixture() {
     fun `customer type price and multi-price satuan set the line price`() = runBlocking {
         db.customerTypeDao().upsert(CustomerTypeEntity("GR", "GROSIR", sortOrder = 1))
         db.barangHargaCustomerDao().upsert(BarangHargaCustomerEntity("P1", "A", "GR", 9000.0))
-        db.customerDao().upsert(CustomerEntity("C1", "C1", "Toko Maju", tipeHarga = "GR"))
+        db.customerDao().upsert(CustomerEntity("C1", "C1", "Toko Maju", tipeHarga = "GROSIR"))
         db.barangMultiPriceDao().upsert(BarangMultiPriceEntity("M1", "A", qtyMin = 12.0, harga = 100000.0, satuan = "LUSIN"))
         val vm = till()
         vm.onCustomerKodeChange("C1")

@@ -60,6 +60,7 @@ class PenjualanViewModel(
     private var pendingAuthAction: (() -> Unit)? = null
     // Base price per satuan of the item being entered (multi price or the master price).
     private var activeMultiPrices: List<BarangMultiPriceModel> = emptyList()
+    // The chosen customer's price type, by name as Master Customer stores it in tipeHarga.
     private var customerTypeId: String? = null
 
     init {
@@ -167,16 +168,12 @@ class PenjualanViewModel(
                 types[p.customerTypeId]?.let { options += it.nama to p.harga }
             }
         }
-        val chosen = options.firstOrNull { customerTypeId != null && it.first == customerTypeName() } ?: options.first()
+        val chosen = options.firstOrNull { it.first == customerTypeId } ?: options.first()
         state = state.copy(
             availableHargaOptions = if (options.size > 1) options else emptyList(),
             selectedHargaLabel = if (options.size > 1) chosen.first else "",
             hargaInput = formatInputNumber(chosen.second),
         )
-    }
-
-    private fun customerTypeName(): String? = customerTypeId?.let { id ->
-        runBlocking { DatabaseHelper.database.customerTypeDao().selectAllActive().firstOrNull { it.id == id }?.nama }
     }
 
     fun onSatuanChange(satuan: String) {
