@@ -238,6 +238,10 @@ fun PenjualanScreen(
             onDismiss = { viewModel.toggleHistory() },
             historyFocusRequester = historyFocusRequester
         )
+    } else if (state.showEditVarian) {
+        // Without the history sheet, the edit item's "Ubah" opens the variant list here.
+        VarianListSheet(true, { viewModel.onEditVarianChange("", "") }, state.editVarianList, { v -> historyVarianEdit(viewModel, v) },
+            kodeBarang = state.cartItems.getOrNull(state.editItemIndex)?.kodeBarang ?: "")
     }
 
     // Show BatchDialog
