@@ -41,6 +41,7 @@ internal fun PembelianViewModel.newTransaction() {
             inputKodeBrg = "",
             isSaving = false,
             inputTipePpn = "EXCLUDED",
+            jatuhTempoOption = "TUNAI",
             textileUnits = listOf(),
         )
     }
