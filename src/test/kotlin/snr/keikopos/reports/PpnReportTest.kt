@@ -13,17 +13,17 @@ import kotlin.test.assertEquals
 
 class PpnReportTest : ReportTestBase() {
     @Test
-    fun `PPN Keluaran takes DPP from the taxed lines and PPN from what the total adds, untaxed sales stay out`() = runBlocking<Unit> {
+    fun `PPN Keluaran takes DPP from the taxed lines less their share of the end discount and PPN from what the total adds, untaxed sales stay out`() = runBlocking<Unit> {
         val dao = db.jualDao()
-        dao.upsert(JualHeadEntity("J1", "J1", "2026-12-02 10:00:00", namaCustomer = "Budi", total = 16100.0))
+        dao.upsert(JualHeadEntity("J1", "J1", "2026-12-02 10:00:00", namaCustomer = "Budi", total = 12880.0, discAkhir = 3000.0))
         dao.upsertDetail(JualDetailEntity("J1-1", "J1", 1, "A", subTotal = 10000.0, bkp = 1))
         dao.upsertDetail(JualDetailEntity("J1-2", "J1", 2, "B", subTotal = 5000.0, bkp = 0))
         dao.upsert(JualHeadEntity("J2", "J2", "2026-12-03 10:00:00", total = 5000.0))
         dao.upsertDetail(JualDetailEntity("J2-1", "J2", 1, "B", subTotal = 5000.0, bkp = 0))
         val rows = loadPpnRows(PpnReportType.KELUARAN, "2026-12-01", "2026-12-31")
         assertEquals(listOf("J1"), rows.map { it.noTrx })
-        assertEquals(10000.0, rows[0].dpp, 0.001)
-        assertEquals(1100.0, rows[0].ppn, 0.001)
+        assertEquals(8000.0, rows[0].dpp, 0.001)
+        assertEquals(880.0, rows[0].ppn, 0.001)
     }
 
     @Test

@@ -40,7 +40,8 @@ data class PpnRow(val noTrx: String, val tanggal: String, val nama: String, val 
 
 /**
  * Rows of the VAT report for days [dari]..[sampai] (yyyy-MM-dd): for KELUARAN each sale with BKP
- * lines, their amount as DPP and the PPN the till added on top (setting ppn_rate); for MASUKAN each purchase with PPN,
+ * lines, their amount less their share of the closing discount as DPP and the PPN the till added on top
+ * (setting ppn_rate); for MASUKAN each purchase with PPN,
  * its taxed (BKP) lines less their discounts as DPP.
  */
 suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List<PpnRow> {
@@ -49,10 +50,13 @@ suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List
         val heads = db.jualDao().selectHeadsByPeriod(dari, sampai).associateBy { it.noTrx }
         db.jualDao().selectDetailsByPeriod(dari, sampai).groupBy { it.noTrx }.mapNotNull { (no, d) ->
             val h = heads[no] ?: return@mapNotNull null
-            val dpp = d.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }
-            if (dpp <= 0.0) return@mapNotNull null
-            // The till adds the PPN on top of the lines less the closing discount, so it is what the total carries more.
-            PpnRow(no, h.tanggal ?: "", h.namaCustomer ?: "UMUM", dpp, h.total - (d.sumOf { it.subTotal ?: 0.0 } - (h.discAkhir ?: 0.0)))
+            val taxed = d.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 }
+            if (taxed <= 0.0) return@mapNotNull null
+            val subtotal = d.sumOf { it.subTotal ?: 0.0 }
+            val net = subtotal - (h.discAkhir ?: 0.0)
+            // As the till: the closing discount is shared out over the lines and the PPN is added on the taxed
+            // share (the DPP), so the PPN is what the total carries more than the lines less the discount.
+            PpnRow(no, h.tanggal ?: "", h.namaCustomer ?: "UMUM", taxed * net / subtotal, h.total - net)
         }.sortedBy { it.tanggal }
     } else {
         db.beliDao().selectHeadsByPeriod(dari, sampai).filter { (it.ppn ?: 0.0) > 0.0 }.map { h ->
