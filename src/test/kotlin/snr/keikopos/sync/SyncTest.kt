@@ -103,14 +103,16 @@ class SyncTest {
     }
 
     @Test
-    fun `with the server stopped the sync reports its failure and the rows stay pending`() = runBlocking {
+    fun `with the server stopped each sync reports its failure and the rows stay pending`() = runBlocking {
         device("kasir1")
         sale("J001")
         server.stop()
         AppSettingService().setItem("sync_url", url)
-        BackgroundSyncManager.triggerImmediateSyncAndWait()
-        assertTrue(BackgroundSyncManager.consumeLastSyncFailed())
-        assertFalse(BackgroundSyncManager.consumeLastSyncFailed())
+        repeat(2) {
+            BackgroundSyncManager.triggerImmediateSyncAndWait()
+            assertTrue(BackgroundSyncManager.consumeLastSyncFailed())
+            assertFalse(BackgroundSyncManager.consumeLastSyncFailed())
+        }
         assertEquals(1, SyncRepository(url).getAllUnsyncedTransactions().size)
     }
 
