@@ -59,8 +59,9 @@ suspend fun loadPpnRows(type: PpnReportType, dari: String, sampai: String): List
             PpnRow(no, h.tanggal ?: "", h.namaCustomer ?: "UMUM", taxed * net / subtotal, h.total - net)
         }.sortedBy { it.tanggal }
     } else {
+        val details = db.beliDao().selectDetailsByPeriod(dari, sampai).groupBy { it.noTrx }
         db.beliDao().selectHeadsByPeriod(dari, sampai).filter { (it.ppn ?: 0.0) > 0.0 }.map { h ->
-            val dpp = db.beliDao().selectDetailsByNoTrx(h.noTrx).filter { it.bkp == 1 }.sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) }
+            val dpp = details[h.noTrx].orEmpty().filter { it.bkp == 1 }.sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) }
             PpnRow(h.noTrx, h.tanggal ?: "", h.namaSupplier ?: "", dpp, h.ppn ?: 0.0)
         }
     }

@@ -60,8 +60,8 @@ class PenjualanViewModel(
     private var pendingAuthAction: (() -> Unit)? = null
     // Base price per satuan of the item being entered (multi price or the master price).
     private var activeMultiPrices: List<BarangMultiPriceModel> = emptyList()
-    // The chosen customer's price type, by name as Master Customer stores it in tipeHarga.
-    private var customerTypeId: String? = null
+    // The chosen customer's price type, its name as Master Customer stores it.
+    private var customerTipeHarga: String? = null
 
     init {
         runBlocking {
@@ -168,7 +168,7 @@ class PenjualanViewModel(
                 types[p.customerTypeId]?.let { options += it.nama to p.harga }
             }
         }
-        val chosen = options.firstOrNull { it.first == customerTypeId } ?: options.first()
+        val chosen = options.firstOrNull { it.first == customerTipeHarga } ?: options.first()
         state = state.copy(
             availableHargaOptions = if (options.size > 1) options else emptyList(),
             selectedHargaLabel = if (options.size > 1) chosen.first else "",
@@ -369,7 +369,7 @@ class PenjualanViewModel(
     fun openFindCustomer() { state = state.copy(isFindCustomerVisible = true) }
     fun closeFindCustomer() { state = state.copy(isFindCustomerVisible = false) }
     fun addSelectedCustomer(customer: CustomerModel) {
-        customerTypeId = customer.tipeHarga
+        customerTipeHarga = customer.tipeHarga
         state = state.copy(customerKode = customer.kode, customerNama = customer.nama ?: customer.kode,
             customerKodeInput = customer.kode, isFindCustomerVisible = false)
     }
@@ -475,7 +475,7 @@ class PenjualanViewModel(
                         (printError?.let { ", gagal mencetak: $it" } ?: ""),
                     toastLevel = if (printError == null) ToastLevel.Success else ToastLevel.Warning,
                 )
-                customerTypeId = null
+                customerTipeHarga = null
                 if (s.showHistory) loadTransactions()
             } catch (e: Exception) {
                 state = state.copy(isSaving = false, toastMessage = "Gagal menyimpan: ${e.message}", toastLevel = ToastLevel.Danger)
@@ -624,7 +624,7 @@ class PenjualanViewModel(
         state = PenjualanState(noTrx = if (s.editingNoTrx != null) runBlocking { nextNoTrx() } else s.noTrx,
             availableLokasi = s.availableLokasi, selectedLokasi = s.selectedLokasi, ppnRate = s.ppnRate,
             pendingList = s.pendingList, pendingKasNavigation = s.pendingKasNavigation, focusRequesterTarget = PenjualanState.FocusTarget.Kode)
-        customerTypeId = null
+        customerTipeHarga = null
     }
     fun showVoidReason() {
         state = state.copy(showVoidReasonDialog = true, voidReason = "", voidPreview = VoidPreviewData(
