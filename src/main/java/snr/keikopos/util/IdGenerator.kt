@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Properties
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import snr.keikopos.data.SessionManager
 import snr.keikopos.data.dataFolder
 
 /** Kinds of numbered transactions and the prefix of their numbers. */
@@ -21,8 +22,9 @@ enum class TransactionType(val prefix: String) {
 }
 
 /**
- * Transaction numbers `<prefix><yyMMdd>-<nnnn>`, counted per type and day; the last number given
- * out is kept in trx-counter.properties in the data folder, so numbering goes on after a restart.
+ * Transaction numbers `<prefix><yyMMdd>-<terminal id>-<nnnn>`, counted per type and day; the last number
+ * given out is kept in trx-counter.properties in the data folder, so numbering goes on after a restart.
+ * The terminal id keeps the numbers of two tills of one account apart once they sync.
  */
 object IdGenerator {
     private val mutex = Mutex()
@@ -36,6 +38,6 @@ object IdGenerator {
         val next = (counters.getProperty(key)?.toIntOrNull() ?: 0) + 1
         counters.setProperty(key, next.toString())
         file.outputStream().use { counters.store(it, null) }
-        "$key-" + next.toString().padStart(4, '0')
+        "$key-${SessionManager.getInstance().getTerminalId()}-" + next.toString().padStart(4, '0')
     }
 }

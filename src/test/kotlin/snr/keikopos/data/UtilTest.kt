@@ -13,13 +13,15 @@ import kotlin.test.assertEquals
 
 class UtilTest : DataTestBase() {
     @Test
-    fun `transaction numbers count per type and day and go on after a restart`() = runBlocking {
+    fun `transaction numbers carry the terminal id, count per type and day and go on after a restart`() = runBlocking {
         val day = java.time.LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"))
-        assertEquals("BL$day-0001", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
-        assertEquals("BL$day-0002", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
-        assertEquals("BP$day-0001", IdGenerator.generateTrxNo(TransactionType.PIUTANG))
-        // The counter lives in the data folder, not in memory.
-        assertEquals("BL$day-0003", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
+        SessionManager.getInstance().setTerminalId("01")
+        assertEquals("BL$day-01-0001", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
+        assertEquals("BL$day-01-0002", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
+        assertEquals("BP$day-01-0001", IdGenerator.generateTrxNo(TransactionType.PIUTANG))
+        // The counter lives in the data folder, not in memory; a changed terminal id shows in the next number.
+        SessionManager.getInstance().setTerminalId("02")
+        assertEquals("BL$day-02-0003", IdGenerator.generateTrxNo(TransactionType.PEMBELIAN))
     }
 
     @Test

@@ -84,7 +84,7 @@ class ProduksiTest {
         createSpk(PlannedProduct("P", "5"), PlannedProduct("P", "0"))
         val o = order()
         assertEquals("OPEN" to 5.0, o.status to o.qtyRencana)
-        assertTrue(o.noSpk.endsWith("-0001"))
+        assertTrue(o.noSpk.endsWith("-${session.getTerminalId()}-0001"))
         assertEquals(1, db.productionPlanDao().selectByNoSpk(o.noSpk).size)
         assertTrue(generateNoSpk().endsWith("-0002"))
         createSpk(PlannedProduct("", "3"))

@@ -12,9 +12,15 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.feature.transaksi.penjualan.saveTransaction
+import snr.keikopos.models.JualDetailModel
+import snr.keikopos.models.JualHeadModel
 import snr.keikopos.services.BackgroundSyncManager
 import snr.keikopos.services.SyncService
+import snr.keikopos.shared.repository.JualRepository
 import snr.keikopos.shared.repository.SyncRepository
+import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.TransactionType
 import stubs.SyncServer
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -74,6 +80,28 @@ class SyncTest {
         assertEquals("Apel", db.barangDao().selectByKode("A")?.nama)
         assertEquals(1, db.jualDao().selectByNoTrx("J001")?.isSynced)
         assertEquals(5000.0, db.jualDao().selectDetailsByNoTrx("J001").single().subTotal)
+    }
+
+    @Test
+    fun `two terminals of one account number their sales apart, and after syncing each sale keeps its own lines`() = runBlocking {
+        suspend fun sellAndSync(name: String, terminalId: String, kode: String): String {
+            device(name)
+            SessionManager.getInstance().setTerminalId(terminalId)
+            val noTrx = IdGenerator.generateTrxNo(TransactionType.PENJUALAN)
+            JualRepository().saveTransaction(JualHeadModel(noTrx, noTrx, "2026-01-05 10:00:00", total = 5000.0),
+                listOf(JualDetailModel(kodeBarang = kode, namaBarang = kode, qty = 1.0, harga = 5000.0, subTotal = 5000.0)))
+            SyncService(SyncRepository(url)).run { processPendingOnce(); pullAndMergeTransactions() }
+            return noTrx
+        }
+        val first = sellAndSync("kasir1", "01", "A")
+        val second = sellAndSync("kasir2", "02", "B")
+        device("kasir1")
+        SyncService(SyncRepository(url)).pullAndMergeTransactions()
+        for (name in listOf("kasir1", "kasir2")) {
+            device(name)
+            assertEquals(listOf("A"), db.jualDao().selectDetailsByNoTrx(first).map { it.kodeBarang })
+            assertEquals(listOf("B"), db.jualDao().selectDetailsByNoTrx(second).map { it.kodeBarang })
+        }
     }
 
     @Test

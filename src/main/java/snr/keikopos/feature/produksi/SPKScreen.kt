@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalSessionManager
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BarangVarianEntity
@@ -50,11 +51,11 @@ import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
-/** Next SPK number of the day: SPK<yyMMdd>-<nnnn>. */
+/** Next SPK number of this terminal for the day: SPK<yyMMdd>-<terminal id>-<nnnn>. */
 suspend fun generateNoSpk(): String {
-    val prefix = "SPK" + SimpleDateFormat("yyMMdd").format(Date())
+    val prefix = "SPK" + SimpleDateFormat("yyMMdd").format(Date()) + "-" + SessionManager.getInstance().getTerminalId() + "-"
     val n = DatabaseHelper.database.productionOrderDao().selectAllList().count { it.noSpk.startsWith(prefix) } + 1
-    return "$prefix-" + n.toString().padStart(4, '0')
+    return prefix + n.toString().padStart(4, '0')
 }
 
 suspend fun loadSpkList(): List<ProductionOrderEntity> =
