@@ -105,9 +105,9 @@ class ProductionTest : OpsFixture() {
         assertEquals("OPEN", order().status)
 
         step { startSpk(session, spkRepo, {}, snackbar, labels, scope, mutableStateOf(order()), mutableStateOf(true), toast) }
-        awaitUntil { stok("M2", "TK") == 80.0 }
+        // materials out of stock and the start journal written in the background
+        awaitUntil { stok("M1", "TK") == 90.0 && stok("M2", "TK") == 80.0 && saldo("1111031001") == -20000.0 && saldo("1111031002") == 20000.0 }
         assertEquals("IN_PROGRESS", order().status)
-        assertEquals(90.0, stok("M1", "TK"))
 
         step {
             saveOverheadCosts(db.productionOverheadCostDao(), spkRepo, {}, snackbar, mutableStateOf(listOf(OverheadItem(nama = "Listrik", biaya = "10000"))),
@@ -123,8 +123,8 @@ class ProductionTest : OpsFixture() {
         assertEquals("COMPLETED", order().status)
         // materials 2 x 5 x 1000 + 4 x 5 x 500 = 20000, overhead 10000: 30000 / 5
         awaitUntil { runBlocking { db.barangDao().selectByKode("P")!!.hpp } == 6000.0 }
-        awaitUntil { saldo("1111031003") == 30000.0 }
-        assertEquals(0.0, saldo("1111031002"))     // WIP ends at zero
+        // the journal's lines are written one by one: wait until WIP is credited too
+        awaitUntil { saldo("1111031003") == 30000.0 && saldo("1111031002") == 0.0 }     // WIP ends at zero
         assertEquals(-20000.0, saldo("1111031001")) // raw materials out
         assertEquals(-10000.0, saldo("1111011001")) // overhead paid from cash
     }
