@@ -1,6 +1,8 @@
 package snr.keikopos.ops
 
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -36,15 +38,24 @@ class PaymentTest : OpsFixture() {
         session.setCurrentHakAkses(HakAksesEntity("ADM", "ADMIN", "Editing"))
     }
 
+    private val vms = mutableListOf<Any>()
+
+    /** The view models' loads still running (the history after a delete) end before their data folder closes. */
     @AfterEach
-    fun tearDown() = DatabaseHelper.close()
+    fun tearDown() {
+        vms.forEach { vm ->
+            val job = (vm.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope).coroutineContext.job
+            runBlocking { while (job.children.any { it.isActive }) job.children.forEach { it.join() } }
+        }
+        DatabaseHelper.close()
+    }
 
     private fun sisaJual() = runBlocking { db.jualDao().selectByNoTrx("PJ-1")!!.sisaFaktur }
     private fun sisaBeli() = runBlocking { db.beliDao().selectByNoTrx("BL-1")!!.sisaFaktur }
 
     @Test
     fun `a partial receivable payment lowers the invoice, delete and restore give it back and take it again`() {
-        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session).also { vms += it }
         awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
         vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
         awaitUntil { vm.state.listFaktur.isNotEmpty() }
@@ -66,7 +77,7 @@ class PaymentTest : OpsFixture() {
 
     @Test
     fun `a payment by giro enters the giro register and leaves it with the payment`() {
-        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session).also { vms += it }
         awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
         vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
         awaitUntil { vm.state.listFaktur.isNotEmpty() }
@@ -89,7 +100,7 @@ class PaymentTest : OpsFixture() {
 
     @Test
     fun `two receivable payments in a row both carry the cashier`() {
-        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session).also { vms += it }
         awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
         repeat(2) {
             vm.onCustomerSelected(CustomerModel("C1", "Budi", saldo = 100000.0))
@@ -104,7 +115,7 @@ class PaymentTest : OpsFixture() {
 
     @Test
     fun `paying more than the open invoice, or nothing, is refused`() {
-        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session)
+        val vm = PenerimaanPiutangViewModel(RepositorySwitcher(session), session).also { vms += it }
         awaitUntil { vm.state.piutangTrx.trxNo.isNotBlank() }
         vm.saveTransaction()
         assertEquals("Pilih Customer terlebih dahulu", vm.state.toastMessage)
@@ -121,6 +132,7 @@ class PaymentTest : OpsFixture() {
 
     /** The payable screen with supplier S1's invoice chosen and [jumlah] to pay. */
     private fun payable(jumlah: Double) = PembayaranHutangViewModel(RepositorySwitcher(session), session).also { vm ->
+        vms += vm
         awaitUntil { vm.state.hutangTrx.trxNo.isNotBlank() }
         vm.onSupplierSelected(SupplierModel("S1", "Sumber", saldo = 80000.0))
         awaitUntil { vm.state.listFaktur.isNotEmpty() }
