@@ -2,7 +2,6 @@ package snr.keikopos.ops
 
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -19,6 +18,7 @@ import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangViewMo
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
+import snr.keikopos.purchase.settle
 import snr.keikopos.shared.repository.HutangRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.shared.repository.SupplierRepository
@@ -43,10 +43,7 @@ class PaymentTest : OpsFixture() {
     /** The view models' loads still running (the history after a delete) end before their data folder closes. */
     @AfterEach
     fun tearDown() {
-        vms.forEach { vm ->
-            val job = (vm.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope).coroutineContext.job
-            runBlocking { while (job.children.any { it.isActive }) job.children.forEach { it.join() } }
-        }
+        vms.forEach { vm -> settle(vm.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope) }
         DatabaseHelper.close()
     }
 

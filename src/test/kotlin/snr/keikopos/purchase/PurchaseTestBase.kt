@@ -45,13 +45,13 @@ abstract class PurchaseTestBase {
         DatabaseHelper.close()
         Dispatchers.resetMain()
     }
+}
 
-    /** Waits until every coroutine the view model started has finished. */
-    protected fun settle(scope: CoroutineScope) = runBlocking {
-        while (true) {
-            val running = scope.coroutineContext.job.children.filter { it.isActive }.toList()
-            if (running.isEmpty()) break
-            running.forEach { it.join() }
-        }
+/** Waits until every coroutine the view model started in [scope] has finished. */
+fun settle(scope: CoroutineScope) = runBlocking {
+    while (true) {
+        val running = scope.coroutineContext.job.children.filter { it.isActive }.toList()
+        if (running.isEmpty()) break
+        running.forEach { it.join() }
     }
 }
