@@ -7,7 +7,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +24,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.feature.produksi.*
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.runScreenTest
 import snr.keikopos.global.setTestContent
 import snr.keikopos.global.waitForText
 import snr.keikopos.shared.repository.BillOfMaterialsRepository
@@ -147,7 +147,7 @@ class ProductionTest : OpsFixture() {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `the start and cancel confirmations of an order can be declined`() = runComposeUiTest {
+    fun `the start and cancel confirmations of an order can be declined`() = runScreenTest {
         createSpk("5")
         setTestContent { SPKScreen(onBack = {}) }
         for (button in listOf("Mulai", "Batal")) {

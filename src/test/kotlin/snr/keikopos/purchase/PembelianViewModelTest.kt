@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -28,6 +27,7 @@ import snr.keikopos.feature.transaksi.pembelian.hitungAlokasiBiayaPerolehan
 import snr.keikopos.feature.transaksi.pembelian.onHPPChange
 import snr.keikopos.feature.transaksi.pembelian.onQtyChange
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.runScreenTest
 import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -130,7 +130,7 @@ class PembelianViewModelTest : PurchaseTestBase() {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `a cart line opens in the edit sheet with its values, and Enter on Diskon saves the change into the cart`() = runComposeUiTest {
+    fun `a cart line opens in the edit sheet with its values, and Enter on Diskon saves the change into the cart`() = runScreenTest {
         runBlocking { db.barangMultiPriceDao().upsert(snr.keikopos.db.entities.BarangMultiPriceEntity("M1", "B2", qtyMin = 12.0, harga = 30000.0, satuan = "BOX")) }
         val vm = newVm()
         vm.onBarcodeScanned("B2")

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.runComposeUiTest
 import cafe.adriel.voyager.navigator.Navigator
 import java.io.File
 import kotlinx.coroutines.delay
@@ -42,6 +41,7 @@ import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.transaksi.penjualan.PenjualanFullScreenBinding
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.runScreenTest
 import snr.keikopos.global.setTestContent
 import snr.keikopos.global.waitForText
 import snr.keikopos.hardware.PrinterManager
@@ -521,7 +521,7 @@ class PenjualanScreenTest : SalesFixture() {
     private fun ComposeUiTest.openTill() = setTestContent { Navigator(PenjualanFullScreenBinding({}, mutableStateOf(false), { closed++ })) }
 
     @Test
-    fun `Back closes the till window, with items in the cart after the void with its reason`() = runComposeUiTest {
+    fun `Back closes the till window, with items in the cart after the void with its reason`() = runScreenTest {
         openTill()
         onNodeWithContentDescription("Kembali").performClick()
         onNodeWithText("Ya Batalkan").performClick()
@@ -541,7 +541,7 @@ class PenjualanScreenTest : SalesFixture() {
     }
 
     @Test
-    fun `F5 opens the item picker and the picked item lands in the cart`() = runComposeUiTest {
+    fun `F5 opens the item picker and the picked item lands in the cart`() = runScreenTest {
         openTill()
         onNodeWithText("Scan Barcode / Cari (F5)").performClick()
         onNodeWithText("Scan Barcode / Cari (F5)").performKeyInput { pressKey(Key.F5) }
@@ -551,7 +551,7 @@ class PenjualanScreenTest : SalesFixture() {
     }
 
     @Test
-    fun `the scanner dialog closes after OK with the item in the cart`() = runComposeUiTest {
+    fun `the scanner dialog closes after OK with the item in the cart`() = runScreenTest {
         openTill()
         onNodeWithContentDescription("Scan barcode").performClick()
         onNodeWithText("Kode").performTextInput("A")

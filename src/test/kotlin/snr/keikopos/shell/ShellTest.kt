@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import cafe.adriel.voyager.navigator.Navigator
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -26,6 +25,7 @@ import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.LoginMasterScreen
 import snr.keikopos.feature.MainScreen
 import snr.keikopos.feature.licenseDaysRemaining
+import snr.keikopos.global.runScreenTest
 import snr.keikopos.global.setTestContent
 import snr.keikopos.global.waitForText
 import snr.keikopos.models.toEntity
@@ -76,7 +76,7 @@ class ShellTest : DataTestBase() {
     }
 
     @Test
-    fun `tabs and tiles follow the access level and logout returns to the login`() = runComposeUiTest {
+    fun `tabs and tiles follow the access level and logout returns to the login`() = runScreenTest {
         val session = SessionManager.getInstance()
         session.userId = "kasir"
         session.userName = "kasir"
@@ -97,7 +97,7 @@ class ShellTest : DataTestBase() {
     }
 
     @Test
-    fun `an ended licence blocks on the activation screen`() = runComposeUiTest {
+    fun `an ended licence blocks on the activation screen`() = runScreenTest {
         val session = SessionManager.getInstance()
         session.userId = "admin"
         session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
@@ -108,7 +108,7 @@ class ShellTest : DataTestBase() {
     }
 
     @Test
-    fun `a licence ending within two weeks warns with the renewal details`() = runComposeUiTest {
+    fun `a licence ending within two weeks warns with the renewal details`() = runScreenTest {
         val session = SessionManager.getInstance()
         session.userId = "admin"
         session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
@@ -120,7 +120,7 @@ class ShellTest : DataTestBase() {
     }
 
     @Test
-    fun `plan 4 over its location limit shows the plan warning`() = runComposeUiTest {
+    fun `plan 4 over its location limit shows the plan warning`() = runScreenTest {
         val session = SessionManager.getInstance()
         session.userId = "admin"
         session.currentHakAkses = HakAksesEntity("ADMIN", "ADMIN", "Penjualan")
