@@ -14,6 +14,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.NavigationRailItemDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SheetState
@@ -77,12 +78,12 @@ class MainScreen : Screen {
 
         // Dialog konflik Terminal ID: minta ID baru lalu simpan
         if (showTerminalIdDialog.value) {
-            // onDismiss is the only action handed to this dialog, so closing it always saves
-            // whatever was typed, including an empty value.
+            // onDismiss is the only action handed to this dialog, so closing it saves whatever
+            // was typed; blank input is ignored and the dialog stays open.
             CustomDialog(
                 title = "Terminal ID Bentrok",
                 onDismiss = {
-                    scope.launch {
+                    if (newTerminalIdInput.value.isNotBlank()) scope.launch {
                         // Saving comes first. If saveTerminalId throws, the next two lines never
                         // run, so terminalId keeps its old value and the dialog stays open.
                         sessionManager.saveTerminalId(newTerminalIdInput.value)
@@ -210,7 +211,7 @@ class MainScreen : Screen {
                                     onClick = { },
                                     icon = { NavigationBarItemContent(it, selectedItem.value.days == it.days) },
                                     label = { Text(it.days, fontSize = 10.sp, color = Color.White) },
-                                    colors = NavigationBarItemDefaults.colors(
+                                    colors = NavigationRailItemDefaults.colors(
                                         selectedIconColor = YellowAccent,
                                         unselectedIconColor = Color.White,
                                         selectedTextColor = YellowAccent,
