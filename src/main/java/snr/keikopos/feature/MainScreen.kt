@@ -1352,12 +1352,12 @@ class MainScreen : Screen {
 
         // Dialog konflik Terminal ID: minta ID baru lalu simpan
         if (showTerminalIdDialog.value) {
-            // onDismiss is the only action handed to this dialog, so closing it always saves
-            // whatever was typed, including an empty value.
+            // onDismiss is the only action handed to this dialog, so closing it saves whatever
+            // was typed; blank input is ignored and the dialog stays open.
             CustomDialog(
                 title = "Terminal ID Bentrok",
                 onDismiss = {
-                    scope.launch {
+                    if (newTerminalIdInput.value.isNotBlank()) scope.launch {
                         // Saving comes first. If saveTerminalId throws, the next two lines never
                         // run, so terminalId keeps its old value and the dialog stays open.
                         sessionManager.saveTerminalId(newTerminalIdInput.value)
