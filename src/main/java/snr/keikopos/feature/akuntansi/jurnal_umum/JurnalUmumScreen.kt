@@ -110,7 +110,7 @@ fun JurnalUmumScreen(onBack: () -> Unit) {
                 OutlinedTextField(if (r.kredit == 0.0) "" else formatThousandSeparator(r.kredit), { v -> rows[i] = r.copy(kredit = v.replace(",", "").toDoubleOrNull() ?: 0.0) },
                     label = { Text("Kredit") }, modifier = Modifier.weight(1f), singleLine = true)
                 OutlinedTextField(r.keterangan, { v -> rows[i] = r.copy(keterangan = v) }, label = { Text("Ket.") }, modifier = Modifier.weight(1f), singleLine = true)
-                CustomIconButton(icon = Icons.Default.Delete, onClick = { if (rows.size > 2) rows.removeAt(i) }, tooltip = "Hapus baris", contentDescription = "Hapus baris")
+                CustomIconButton(icon = Icons.Default.Delete, onClick = { if (rows.size > 2) { rows.removeAt(i); searchRow = searchRow?.let { s -> if (s == i) null else if (s > i) s - 1 else s } } }, tooltip = "Hapus baris", contentDescription = "Hapus baris")
             }
         }
         searchRow?.let { i ->
