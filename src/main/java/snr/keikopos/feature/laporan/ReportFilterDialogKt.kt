@@ -267,12 +267,12 @@ internal fun ReportFilterContent(
                                     onSampaiChange(yesterdayEnd) // Akhir kemarin
                                 }
                                 "Minggu Ini" -> {
-                                    // Week start is the most recent Sunday strictly before today,
-                                    // because Monday's ordinal is 0 and the offset is ordinal + 1.
-                                    // On Wednesday 2024-05-15 (ordinal 2) this steps back 3 days
-                                    // to Sunday 2024-05-12. On a Sunday (ordinal 6) it steps back
-                                    // 7 days to the previous Sunday, never to today.
-                                    val startOfWeek = today.minus(DatePeriod(days = today.dayOfWeek.ordinal +1))
+                                    // Week start is the most recent Sunday on or before today,
+                                    // because Monday's ordinal is 0 and the offset is
+                                    // (ordinal + 1) % 7. On Wednesday 2024-05-15 (ordinal 2) this
+                                    // steps back 3 days to Sunday 2024-05-12. On a Sunday
+                                    // (ordinal 6) it steps back 0 days, so the week starts today.
+                                    val startOfWeek = today.minus(DatePeriod(days = (today.dayOfWeek.ordinal + 1) % 7))
                                     val startOfWeekStr = "${startOfWeek.year}-${startOfWeek.monthNumber.toString().padStart(2,'0')}-${startOfWeek.dayOfMonth.toString().padStart(2,'0')}T00:00:00"
 
                                     // Akhir minggu adalah akhir hari ini
