@@ -50,18 +50,22 @@ class RekapKasirViewModel(
 
     fun fetchData() {
         // Captures the date before launching, so a result is tagged with the date that was current
-        // when the fetch started. Rapid date changes can finish out of order and leave a list for
-        // an older date on screen.
+        // when the fetch started. A result whose date no longer matches selectedDate is dropped.
         val date = state.selectedDate
         state = state.copy(isLoading = true)
         scope.launch {
 
-            // tunggu sync selesai sebelum load data
-            BackgroundSyncManager.triggerImmediateSyncAndWait()
+            val result = try {
+                // tunggu sync selesai sebelum load data
+                BackgroundSyncManager.triggerImmediateSyncAndWait()
 
-            // Runs only after the sync wait above returns, so the local repository includes
-            // freshly synced rows.
-            val result = dailyUserRepository.getDailyUsers(date, true)
+                // Runs only after the sync wait above returns, so the local repository includes
+                // freshly synced rows.
+                dailyUserRepository.getDailyUsers(date, true)
+            } catch (_: Exception) {
+                if (state.selectedDate == date) state = state.copy(isLoading = false)
+                return@launch
+            }
 
             // load void summary
             val voidSummary = try {
@@ -82,9 +86,10 @@ class RekapKasirViewModel(
                 }
             } catch (_: Exception) { "" }
 
-            // Clears loading only on this path. An exception from sync or getDailyUsers is not
-            // caught here, which leaves isLoading true.
-            state = state.copy(isLoading = false, list = result, voidSummary = voidSummary)
+            // An exception from sync or getDailyUsers clears loading above without a new list.
+            if (state.selectedDate == date) {
+                state = state.copy(isLoading = false, list = result, voidSummary = voidSummary)
+            }
 
         }
     }
