@@ -13,6 +13,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.ReturJualDetailEntity
 import snr.keikopos.db.entities.ReturJualHeadEntity
 import snr.keikopos.db.entities.StockEntity
+import snr.keikopos.db.entities.StockOpnameEntity
 import snr.keikopos.feature.laporan.ReportFilterState
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.sections.listReport
@@ -35,6 +36,9 @@ class ListReportTest : ReportTestBase() {
         assertEquals("10,000", nilai.summary.last())
         sale("J1", "2026-12-02 10:00:00", null, listOf("A", 2, 4000, 2500))
         assertEquals(listOf(listOf("A", "Apel", "", "PCS", "6", "0", "2", "4")), listReport("Mutasi Stock", filter, null).items)
+        db.stockOpnameDao().upsert(StockOpnameEntity("O1", "O1", "2026-12-03 10:00:00", "A", lokasi = "G", sebelum = 4.0, sekarang = 5.0, selisih = 1.0))
+        db.stockDao().upsert(StockEntity("GA", "A", "G", stok = 5.0))
+        assertEquals(listOf(listOf("A", "Apel", "", "PCS", "6", "0", "2", "5")), listReport("Mutasi Stock", filter, null).items)
         val xlsx = File(dir, "nilai.xlsx")
         ListReportGenerator().generateXlsx(nilai, xlsx.path)
         assertTrue(xlsx.length() > 0)

@@ -98,10 +98,10 @@ fun generateMutasiStock(
         // each sits on the opposite side from its parent transaction.
         val totalMasuk  = pembelian + returJual + transferMasuk + hasilProduksi
         val totalKeluar = penjualan + returBeli + transferKeluar + bahanProduksi
-        // Rolls the current stock back over the period: awal = akhir - masuk + keluar. Example:
-        // akhir 50, masuk 30, keluar 12 gives awal 32. Opname is left out of both totals, so any
-        // opname selisih in the period shows up as a gap between awal and akhir.
-        val stockAwal   = stockAkhir - totalMasuk + totalKeluar
+        // Rolls the current stock back over the period: awal = akhir - masuk + keluar - opname. Example:
+        // akhir 50, masuk 30, keluar 12 gives awal 32. Opname is left out of both totals, so its
+        // selisih in the period is rolled back separately.
+        val stockAwal   = stockAkhir - totalMasuk + totalKeluar - opname
 
         // Filter based on selectedMutasiFilter
         val hasMutasi = pembelian != 0.0 || penjualan != 0.0 || returJual != 0.0 ||
