@@ -134,16 +134,17 @@ internal suspend fun saveCustomer(item: CustomerEntity, isEdit: Boolean): Outcom
     if (item.nama.isNullOrBlank()) return warn("Nama tidak boleh kosong")
     val dao = DatabaseHelper.database.customerDao()
     val existing = dao.selectByKode(item.kode)
-    if (existing != null && !isEdit) return warn("Kode ${item.kode} sudah digunakan")
+    if (existing != null && (!isEdit || existing.id != item.id)) return warn("Kode ${item.kode} sudah digunakan")
     val now = DateTimeUtils.getCurrentDateTimeString()
-    dao.upsert(item.copy(id = existing?.id ?: item.kode, createdAt = existing?.createdAt ?: now, updatedAt = now,
+    val original = if (isEdit && existing == null) item else existing
+    dao.upsert(item.copy(id = original?.id ?: item.kode, createdAt = original?.createdAt ?: now, updatedAt = now,
         changedAt = System.currentTimeMillis(), isSynced = 0))
     return done(if (isEdit) "Berhasil Memperbarui Data Customer" else "Berhasil Menyimpan Data Customer")
 }
 
 internal suspend fun deleteCustomer(item: CustomerEntity): Outcome {
     val dao = DatabaseHelper.database.customerDao()
-    val existing = dao.selectByKode(item.kode) ?: return warn("Data tidak ditemukan")
+    val existing = (if (item.id.isEmpty()) dao.selectByKode(item.kode) else dao.selectById(item.id)) ?: return warn("Data tidak ditemukan")
     dao.setDeleted(existing.id, 1)
     return done("Berhasil Menghapus Data Customer")
 }
