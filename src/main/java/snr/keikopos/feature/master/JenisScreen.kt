@@ -49,7 +49,7 @@ fun JenisScreen(onBack: () -> Unit) {
             }
         }
     ) {
-        CustomInput(value = jenisItem.value.kode, onValueChange = { jenisItem.value = jenisItem.value.copy(kode = it.uppercase()) },
+        CustomInput(value = jenisItem.value.kode, onValueChange = { if (!isEdit.value) jenisItem.value = jenisItem.value.copy(kode = it.uppercase()) },
             label = "Kode", modifier = Modifier.fillMaxWidth())
         CustomInput(value = jenisItem.value.nama ?: "", onValueChange = { jenisItem.value = jenisItem.value.copy(nama = it) },
             label = "Nama Jenis", modifier = Modifier.fillMaxWidth())
