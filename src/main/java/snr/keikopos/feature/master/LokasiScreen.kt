@@ -39,7 +39,7 @@ fun LokasiScreen(onBack: () -> Unit) {
     val checkExisting: suspend () -> Unit = {
         val found = DatabaseHelper.database.lokasiDao().selectByKode(lokasi.value.kode)
         isEdit.value = found != null
-        if (found != null) lokasi.value = found
+        lokasi.value = found ?: lokasi.value.copy(id = "")
     }
 
     MasterScaffold(
@@ -75,14 +75,14 @@ internal suspend fun saveLokasi(item: LokasiMaster, isEdit: Boolean): Outcome {
     if (item.nama.isNullOrBlank()) return warn("Nama tidak boleh kosong")
     val dao = DatabaseHelper.database.lokasiDao()
     val existing = dao.selectByKode(item.kode)
-    if (existing != null && !isEdit) return warn("Kode ${item.kode} sudah digunakan")
+    if (existing != null && (!isEdit || existing.id != item.id)) return warn("Kode ${item.kode} sudah digunakan")
     dao.upsert(item.copy(id = existing?.id ?: item.id.ifEmpty { item.kode }, changedAt = System.currentTimeMillis()))
     return done(if (isEdit) "Berhasil Memperbarui Data Lokasi" else "Berhasil Menyimpan Data Lokasi")
 }
 
 internal suspend fun deleteLokasi(item: LokasiMaster): Outcome {
     val dao = DatabaseHelper.database.lokasiDao()
-    val existing = dao.selectByKode(item.kode) ?: return warn("Data tidak ditemukan")
+    val existing = (if (item.id.isEmpty()) dao.selectByKode(item.kode) else dao.selectById(item.id)) ?: return warn("Data tidak ditemukan")
     dao.setDeleted(existing.id, 1)
     return done("Berhasil Menghapus Data Lokasi")
 }
