@@ -102,6 +102,26 @@ class MasterTest : DataTestBase() {
     }
 
     @Test
+    fun `an edit that changes the kode renames the record, may not take another's kode, and delete keeps to the loaded one`() = runBlocking {
+        saveSupplier(SupplierEntity("", "SPL0001", "PT Sumber"), false)
+        assertTrue(saveSupplier(loadSupplier().single().copy(kode = "SPL0009"), true).ok)
+        assertEquals(listOf("SPL0009"), loadSupplier().map { it.kode })
+
+        saveCustomer(CustomerEntity("", "C1", "Budi"), false); saveCustomer(CustomerEntity("", "C2", "Ani"), false)
+        val budi = loadCustomer().first { it.kode == "C1" }
+        assertEquals("Kode C2 sudah digunakan", saveCustomer(budi.copy(kode = "C2"), true).message)
+        assertEquals("Ani", loadCustomer().first { it.kode == "C2" }.nama)
+        assertTrue(deleteCustomer(budi.copy(kode = "C2")).ok)
+        assertEquals(listOf("C2"), loadCustomer().map { it.kode })
+
+        saveUser(UsersModel(userId = "spv", userName = "Sari", password = "123", level = "SUPERVISOR"), false)
+        val user = mutableStateOf(loadUsers().single().copy(userId = "kasir")); val isEdit = mutableStateOf(true)
+        checkUser(user, isEdit)
+        assertTrue(saveUser(user.value.copy(userName = "Kasir"), isEdit.value).ok)
+        assertEquals(listOf("kasir", "spv"), loadUsers().map { it.userId }.sorted())
+    }
+
+    @Test
     fun `a new customer type becomes a price column of barang`() = runBlocking {
         assertTrue(saveCustomerType(null, "Grosir", "1").ok)
         assertEquals("Tipe 'grosir' sudah ada", saveCustomerType(null, "grosir", "2").message)

@@ -88,15 +88,16 @@ internal suspend fun saveSupplier(item: SupplierEntity, isEdit: Boolean): Outcom
     if (item.nama.isNullOrBlank()) return warn("Nama tidak boleh kosong")
     val dao = DatabaseHelper.database.supplierDao()
     val existing = dao.selectByKode(item.kode)
-    if (existing != null && !isEdit) return warn("Kode ${item.kode} sudah digunakan")
-    dao.upsert(item.copy(id = existing?.id ?: item.kode, createdAt = existing?.createdAt ?: DateTimeUtils.getCurrentDateTimeString(),
+    if (existing != null && (!isEdit || existing.id != item.id)) return warn("Kode ${item.kode} sudah digunakan")
+    val original = if (isEdit && existing == null) item else existing
+    dao.upsert(item.copy(id = original?.id ?: item.kode, createdAt = original?.createdAt ?: DateTimeUtils.getCurrentDateTimeString(),
         changedAt = System.currentTimeMillis()))
     return done(if (isEdit) "Berhasil Memperbarui Data Supplier" else "Berhasil Menyimpan Data Supplier")
 }
 
 internal suspend fun deleteSupplier(item: SupplierEntity): Outcome {
     val dao = DatabaseHelper.database.supplierDao()
-    val existing = dao.selectByKode(item.kode) ?: return warn("Data tidak ditemukan")
+    val existing = (if (item.id.isEmpty()) dao.selectByKode(item.kode) else dao.selectById(item.id)) ?: return warn("Data tidak ditemukan")
     dao.setDeleted(existing.id, 1)
     return done("Berhasil Menghapus Data Supplier")
 }
