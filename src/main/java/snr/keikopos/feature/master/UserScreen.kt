@@ -79,7 +79,7 @@ internal suspend fun loadUsers(): List<UsersModel> =
 internal suspend fun checkUser(userItem: MutableState<UsersModel>, isEdit: MutableState<Boolean>) {
     val found = loadUsers().firstOrNull { it.userId.equals(userItem.value.userId, true) }
     isEdit.value = found != null
-    if (found != null) userItem.value = found
+    if (found != null) userItem.value = found else userItem.value = userItem.value.copy(id = "", rowVersion = 0)
 }
 
 internal suspend fun saveUser(item: UsersModel, isEdit: Boolean): Outcome {
