@@ -61,12 +61,13 @@ internal suspend fun saveSpk(
         // Every overhead item whose cost parses is summed, whether or not it has a name. Costs
         // that don't parse count as 0.
         val totalOverhead = overheadItems.value.sumOf { it.biaya.toDoubleOrNull() ?: 0.0 }
-        // When editing, copy keeps the existing id, noSpk, tanggal, status, quantities produced
-        // and biayaOverhead. The newly generated number and the overhead total are used only for a
-        // new SPK.
+        // When editing, copy keeps the existing id, noSpk, tanggal, status and quantities produced,
+        // while biayaOverhead takes the new overhead total. The newly generated number is used only
+        // for a new SPK.
         val spk = editItem.value?.copy(
             kode = first.kode,
             qtyRencana = totalQtyAll,
+            biayaOverhead = totalOverhead,
             keterangan = keterangan.value.takeIf { it.isNotBlank() },
             tipeProduksi = tipeProduksi.value,
             rekananId = selectedRekananId.value.takeIf { it.isNotBlank() },
