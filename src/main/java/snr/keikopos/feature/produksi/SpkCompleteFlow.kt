@@ -106,8 +106,8 @@ internal class SpkCompleteFlow(
 
                 // Journal: launch in background (non-blocking)
                 scope.launch {
-                    // Journal failures are caught here and only printed; the user has already seen
-                    // the success message and the SPK stays completed.
+                    // Journal failures are caught here, printed and shown as an error snackbar;
+                    // the SPK stays completed.
                     try {
                         val db = DatabaseHelper.database
                         val lokasi = savedItem?.lokasi ?: sessionManager.lokasi
@@ -147,6 +147,8 @@ internal class SpkCompleteFlow(
                         // This catch only covers the launched coroutine; the outer catch cannot
                         // see errors thrown inside it.
                         println("[SPK] Complete error: ${e.message}")
+                        toastLevel = ToastLevel.Danger
+                        snackbarHostState.showSnackbar("Error: ${e.message}")
                     }
                 }
             } catch (e: Exception) {
