@@ -50,8 +50,8 @@ internal suspend fun startSpk(
         toastLevel.value = ToastLevel.Success
         snackbarHostState.showSnackbar("${labels.menuProduksi} dimulai")
         
-        // Journal failures here are only printed; the order stays IN_PROGRESS and the success
-        // snackbar has already been shown.
+        // Journal failures here are printed and shown as an error snackbar; the order stays
+        // IN_PROGRESS and the success snackbar has already been shown.
         scope.launch {
             try {
                 val db = DatabaseHelper.database
@@ -86,6 +86,8 @@ internal suspend fun startSpk(
                 }
             } catch (e: Exception) { 
                 println("[SPK] Mulai error: ${e.message}") 
+                toastLevel.value = ToastLevel.Danger
+                snackbarHostState.showSnackbar("Error: ${e.message}")
             }
         }
     } catch (e: Exception) {
