@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -154,8 +155,13 @@ internal suspend fun loadMopul(
             (term.isEmpty() || listOfNotNull(it.description, it.code, it.nominal?.toLong()?.toString()).any { s -> s.contains(term, true) }) }
             .sortedBy { it.price ?: 0.0 }
         selectedIndex.intValue = if (mopulList.value.isEmpty()) -1 else 0
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("Error loading price list: ${e.message}")
+        operatorList.value = emptyList()
+        mopulList.value = emptyList()
+        selectedIndex.intValue = -1
     } finally {
         isRefreshing.value = false
     }
