@@ -200,7 +200,8 @@ private fun EditRowDialog(row: ImportRow, groupsState: MutableState<List<ImportG
         title = "Ubah Baris",
         onConfirm = {
             // A copy in place of the row, so the list differs from the shown one and is drawn again.
-            val edited = row.copy(kode = kode.value.trim(), nama = nama.value.trim(), jenis = jenis.value.trim())
+            val newKode = kode.value.trim()
+            val edited = row.copy(kode = newKode, nama = nama.value.trim(), jenis = jenis.value.trim(), existingKode = if (newKode == row.kode) row.existingKode else null)
             groupsState.value = groupsState.value.map { g ->
                 when {
                     g.barangInduk === row -> g.copy(barangInduk = edited)
