@@ -123,4 +123,20 @@ class ImportExportTest {
         val rows = parseBarangExcelFile(path)
         assertEquals(listOf(1000.0 to "Roti", null to ""), rows.map { it.hpp to it.nama })
     }
+
+    @Test
+    fun `a formula price and a header with a gap are read from their own columns`() {
+        val file = File(dir, "gap.xlsx")
+        XSSFWorkbook().use { wb ->
+            val sheet = wb.createSheet()
+            val h = sheet.createRow(0)
+            listOf(0 to "Kode", 1 to "Nama", 3 to "HPP", 4 to "Harga Jual").forEach { (c, text) -> h.createCell(c).setCellValue(text) }
+            val r = sheet.createRow(1)
+            r.createCell(0).setCellValue("B1"); r.createCell(1).setCellValue("Roti"); r.createCell(2).setCellValue("x")
+            r.createCell(3).setCellValue(1000.0); r.createCell(4).setCellFormula("D2+500")
+            wb.creationHelper.createFormulaEvaluator().evaluateAll()
+            file.outputStream().use { wb.write(it) }
+        }
+        assertEquals(listOf(1000.0 to 1500.0), parseBarangExcelFile(file.path).map { it.hpp to it.harga })
+    }
 }

@@ -81,7 +81,8 @@ suspend fun importSupplierFromExcel(path: String): String = ExcelImporter.import
 private val formatter = DataFormatter()
 internal fun Cell?.text(): String = this?.let { formatter.formatCellValue(it).trim() } ?: ""
 private fun Cell?.number(): Double? =
-    if (this?.cellType == CellType.NUMERIC) numericCellValue else text().replace(",", "").toDoubleOrNull()
+    if ((if (this?.cellType == CellType.FORMULA) cachedFormulaResultType else this?.cellType) == CellType.NUMERIC) this?.numericCellValue
+    else text().replace(",", "").toDoubleOrNull()
 
 /**
  * Reads the item rows of sheet 0; row 0 names the columns: Kode, Nama (or Nama Barang), Jenis,
@@ -91,7 +92,7 @@ private fun Cell?.number(): Double? =
  */
 fun parseBarangExcelFile(filePath: String): List<ImportRow> = XSSFWorkbook(File(filePath)).use { wb ->
     val sheet = wb.getSheetAt(0)
-    val header = sheet.getRow(0)?.map { it.text() } ?: return emptyList()
+    val header = sheet.getRow(0)?.let { h -> (0 until h.lastCellNum.toInt()).map { h.getCell(it).text() } } ?: return emptyList()
     fun col(vararg names: String) = header.indexOfFirst { h -> names.any { it.equals(h, ignoreCase = true) } }
     val kode = col("Kode", "Kode Barang"); val nama = col("Nama", "Nama Barang"); val jenis = col("Jenis")
     val supplier = col("Supplier"); val satuan = col("Satuan"); val hpp = col("HPP", "Harga Beli")
