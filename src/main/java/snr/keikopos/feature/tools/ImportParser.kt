@@ -186,7 +186,7 @@ object ImportParser {
         }
 
         // Hitung summary
-        val totalBarangBaru = groups.count { it.barangInduk.existingKode == null && it.isMerged }
+        val totalBarangBaru = groups.count { it.barangInduk.existingKode == null }
         // Duplicates are counted per group by the induk row only; duplicate kodes among varian
         // rows are not counted.
         val totalBarangDuplikat = groups.count { it.barangInduk.existingKode != null }
