@@ -110,6 +110,7 @@ internal fun TutupBukuScreen(
                     "Passiva = ${formatReportNumber(totalPassiva)} | " +
                     "Selisih = ${formatReportNumber(totalAktiva - totalPassiva)}"
             } catch (e: Exception) {
+                isBalanced.value = false
                 toastLevel.value = ToastLevel.Danger
                 // This is already inside a coroutine, but showSnackbar suspends until the snackbar
                 // is dismissed. Launching it separately lets isLoading reset straight away.
