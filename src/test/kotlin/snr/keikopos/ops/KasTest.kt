@@ -69,6 +69,16 @@ class KasTest : OpsFixture() {
     }
 
     @Test
+    fun `Done pressed twice while saving writes one journal`() {
+        val keluar = open(JenisKas.KELUAR)
+        keluar.onAkunSelected(KasViewModel.akunLabel(keluar.state.akunOptions.first { it.kode == "6101" }))
+        keluar.onNominalChange("50000")
+        keluar.save(); keluar.save()
+        awaitUntil { keluar.state.history.isNotEmpty() }
+        assertEquals(-50000.0, saldo("1101", "KAS_KELUAR"))
+    }
+
+    @Test
     fun `an operating cost is offered only Biaya accounts`() {
         val biaya = open(JenisKas.BIAYA)
         assertEquals(listOf("6101"), biaya.state.akunOptions.map { it.kode })

@@ -83,6 +83,7 @@ class KasViewModel(val jenis: JenisKas, private val sessionManager: SessionManag
     fun onKeteranganChange(value: String) { state = state.copy(keterangan = value) }
 
     fun save() {
+        if (state.isSaving) return
         val akun = state.selectedAkun ?: run { notify("Pilih akun terlebih dahulu", ToastLevel.Warning); return }
         val nominal = state.nominal.toDoubleLocale()
         if (nominal <= 0.0) { notify("Nominal harus lebih dari 0", ToastLevel.Warning); return }
