@@ -151,6 +151,20 @@ class PaymentTest : OpsFixture() {
     }
 
     @Test
+    fun `switching supplier after picking an invoice leaves that invoice unpaid`() {
+        runBlocking { db.beliDao().upsert(BeliHeadEntity("B9", "BL-9", "2026-01-02 10:00:00", "S2", "Lain", sisaFaktur = 50000.0)) }
+        val vm = payable(30000.0)
+        vm.onSupplierSelected(SupplierModel("S2", "Lain", saldo = 50000.0))
+        awaitUntil { vm.state.listFaktur.any { it.noTrx == "BL-9" } }
+        vm.onJumlahChange(30000.0)
+        vm.saveTransaction()
+        awaitUntil { vm.state.isSaveSuccess }
+        assertEquals(80000.0, sisaBeli())
+        vm.newTransaction()
+        awaitUntil { !vm.state.isSaveSuccess }
+    }
+
+    @Test
     fun `a payable paid by giro is kept as giro, not cash, and enters the giro register`() {
         val vm = payable(30000.0)
         vm.onMetodeBayarChange("bg")

@@ -90,11 +90,15 @@ class PembayaranHutangViewModel(
     fun onSupplierSelected(supplier: SupplierModel) {
         state = state.copy(
             selectedSupplier = supplier,
+            selectedFaktur = null,
+            listFaktur = emptyList(),
+            sisaFakturAwal = 0.0,
             saldoAwal = supplier.saldo ?: 0.0,
             focusTarget = PembayaranHutangState.FocusTarget.FAKTUR,
-            hutangTrx = state.hutangTrx.copy(supplier = supplier.kode, supplierNama = supplier.nama)
+            hutangTrx = state.hutangTrx.copy(supplier = supplier.kode, supplierNama = supplier.nama, fakturTrxNo = null)
         )
         hitungSaldo()
+        hitungSisaFaktur()
         loadFakturSupplier(supplier.kode)
     }
 
