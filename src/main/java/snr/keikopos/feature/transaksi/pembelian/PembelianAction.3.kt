@@ -29,7 +29,8 @@ fun PembelianViewModel.onBatchDialogSelect(noBatch: String, tglExpired: String) 
                 expireDate = tglExpired.ifBlank { null }
             )
         },
-        showChooseBatchDialog = false
+        showChooseBatchDialog = false,
+        showBatchDialog = false
     )
 }
 
