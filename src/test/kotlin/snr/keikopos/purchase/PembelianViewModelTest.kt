@@ -14,6 +14,7 @@ import snr.keikopos.feature.transaksi.pembelian.EditPembelianItemModal
 import snr.keikopos.feature.transaksi.pembelian.PembelianState
 import snr.keikopos.feature.transaksi.pembelian.PembelianViewModel
 import snr.keikopos.feature.transaksi.pembelian.addItem
+import snr.keikopos.feature.transaksi.pembelian.addWithoutUpdate
 import snr.keikopos.feature.transaksi.pembelian.openEditItem
 import snr.keikopos.feature.transaksi.pembelian.saveEditItem
 import snr.keikopos.feature.transaksi.pembelian.addUnitToCart
@@ -222,5 +223,16 @@ class PembelianViewModelTest : PurchaseTestBase() {
             assertEquals("TK", db.barangUnitDao().selectByBarcode("SN-1")!!.lokasi)
             assertEquals(2.0, db.stockDao().selectByKode("B2").sumOf { it.stok })
         }
+    }
+
+    @Test
+    fun `an item entered again at a new purchase price prices the merged line at that price`() {
+        val vm = newVm()
+        vm.enter("B2", 5.0)
+        vm.enter("B2", 5.0, hpp = 2400.0)
+        vm.addWithoutUpdate()
+        settle(vm.viewModelScope)
+        val line = vm.state.cartItems.single()
+        assertEquals(listOf(10.0, 2400.0, 24000.0), listOf(line.qty, line.hpp, line.subTotal))
     }
 }

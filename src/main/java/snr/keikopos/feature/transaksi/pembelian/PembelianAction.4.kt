@@ -32,8 +32,8 @@ fun PembelianViewModel.addItem() {
         val hargaCustomerMap = mutableMapOf<String, Double>()
         customerTypes.forEach { ct ->
             if (ct.isDefault != 1) {
-                // The price map is keyed by customerTypeId. A type with no stored price gets 0.0.
-                val existingPrice = priceMap[ct.id] ?: 0.0
+                // The price map is keyed by customerTypeId. A type with no stored price uses the default price.
+                val existingPrice = priceMap[ct.id] ?: (barang.harga ?: 0.0)
                 val selisih = existingPrice - hppRataRata
                 // Each type keeps its own margin over the average HPP on top of the new HPP.
                 hargaCustomerMap[ct.nama] = currentHPPPerUnit + selisih
@@ -119,11 +119,13 @@ fun PembelianViewModel.addItemToCart() {
     if (existingItem != null) {
         val newQty = (existingItem.qty ?: 0.0) + state.inputQty * state.konversi
         val newDiscount = (existingItem.subDiscount ?: 0.0) + state.inputDiscount
+        val newHpp = hitungHppByTipePpn(state.inputHPP, state.inputTipePpn, state.ppnRate) / state.konversi
 
         val updatedItem = existingItem.copy(
+            hpp = newHpp,
             qty = newQty,
             subDiscount = newDiscount,
-            subTotal = (existingItem.hpp ?: 0.0) * ((existingItem.qty ?: 0.0) + state.inputQty * state.konversi) - ((existingItem.subDiscount ?: 0.0) + state.inputDiscount)
+            subTotal = newHpp * newQty - newDiscount
         )
 
         val newItems = state.cartItems.map {
