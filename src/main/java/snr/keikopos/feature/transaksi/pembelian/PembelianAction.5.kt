@@ -34,6 +34,7 @@ fun PembelianViewModel.addMultipleBarangs(items: Map<String, Pair<v_BarangModel,
                 val newQty = (existing.qty ?: 0.0) + qtyTambahan
                 updateCartItem(existing.copy(
                     qty = newQty,
+                    hpp = hargaFinal,
                     subTotal = hargaFinal * newQty - (existing.subDiscount ?: 0.0)
                 ))
             } else {
