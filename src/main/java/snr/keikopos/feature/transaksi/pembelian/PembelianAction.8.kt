@@ -86,8 +86,8 @@ fun PembelianViewModel.onOcrAddBarangSave() {
                         barcodeSupplier = barcode,
                         kodeBarang = newKode,
                         barcodeKoperasi = barcode,
-                        namaVarian = "Nama",
-                        satuanVarian = nama,
+                        namaVarian = nama,
+                        satuanVarian = satuan,
                         harga1 = null, harga2 = null, harga3 = null,
                         hargaMember = null,
                     )
