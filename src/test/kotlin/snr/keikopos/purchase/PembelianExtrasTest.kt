@@ -198,6 +198,7 @@ class PembelianExtrasTest : PurchaseTestBase() {
         vm.addItem()
         vm.showCartUpdateHargaDialog(0); settle(vm.viewModelScope)
         assertTrue(vm.state.showCartUpdateHarga)
+        assertEquals("31200", vm.state.cartUpdateHargaJualInput)
         vm.onCartUpdateHargaInput("36000")
         vm.onCartUpdateHargaSave(); settle(vm.viewModelScope)
         assertFalse(vm.state.showCartUpdateHarga)

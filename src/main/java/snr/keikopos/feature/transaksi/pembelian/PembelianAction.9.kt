@@ -44,13 +44,13 @@ internal fun PembelianViewModel.showCartUpdateHargaDialog(cartIndex: Int) {
             val newHPP = item.hpp ?: 0.0
 
             // Selling price keeps the item's current margin on top of the cart HPP: hpp 10000,
-            // harga 12000 and cart hpp 11000 give 13000. Only the HPP shown is scaled by konversi.
+            // harga 12000 and cart hpp 11000 give 13000 per base unit, scaled by konversi to the cart unit.
             state = state.copy(
                 cartUpdateHargaIndex = cartIndex,
                 cartUpdateHargaBarang = barang,
                 cartUpdateMultiPrices = multiPrices,
                 showCartUpdateHarga = true,
-                cartUpdateHargaJualInput = (newHPP + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0))).toLong().toString(),
+                cartUpdateHargaJualInput = ((newHPP + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0))) * konversi).toLong().toString(),
             )
         } catch (e: Exception) {
             // A load failure is only printed, so the form stays closed and no alert is shown.
