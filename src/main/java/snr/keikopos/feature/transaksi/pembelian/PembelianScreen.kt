@@ -762,7 +762,7 @@ fun PembelianScreen(onBack: () -> Unit) {
                                 readOnly = true
                             )
                             // Input harga multi price
-                            val mutliPriceBuff = remember(item) { mutableStateOf(item.selisih.toString()) }
+                            val mutliPriceBuff = remember(item) { mutableStateOf((item.selisih ?: 0.0).toLong().toString()) }
                             NominalPickerField(
                                 label = "Harga Jual",
                                 labelMod = Modifier.align(Alignment.End),
