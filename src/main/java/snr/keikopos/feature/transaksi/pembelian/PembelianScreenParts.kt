@@ -204,9 +204,11 @@ internal fun FormSection(
 
 @Composable
 private fun NumberField(label: String, value: Double, onValue: (Double) -> Unit, focus: FocusRequester?, modifier: Modifier) {
-    val text = if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+    val formatted = if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+    val typed = remember { mutableStateOf(formatted) }
+    val text = if (typed.value.ifEmpty { "0" }.toDoubleOrNull() == value) typed.value else formatted
     OutlinedTextField(
-        value = text, onValueChange = { v -> onValue(v.toDoubleOrNull() ?: 0.0) }, label = { Text(label) }, singleLine = true,
+        value = text, onValueChange = { v -> typed.value = v; onValue(v.toDoubleOrNull() ?: 0.0) }, label = { Text(label) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         modifier = if (focus != null) modifier.focusRequester(focus) else modifier
     )
