@@ -536,22 +536,10 @@ fun PembelianScreen(onBack: () -> Unit) {
                         }
                     }
 
-                    // Validation runs first. The active deposit is written into the transaction
-                    // before saving, so the save sees it. A zero deposit is never pushed.
-                    val save = remember {
-                        {
-                            if (viewModel.prepareValidate()) {
-                                // Sinkronisasi diposite ke transaksi sebelum simpan
-                                if (state.isDepositoActive && state.totalDiposite > 0) {
-                                    viewModel.onDepositeChange(state.totalDiposite)
-                                }
-                                // The result callback is ignored. Closing the sheet is left to the
-                                // isSaving effect, which runs when saving ends and the cart is
-                                // empty.
-                                viewModel.savePembelian { _, _, _ -> }
-                            }
-                        }
-                    }
+                    // saveTransaction validates first and writes the active deposit into the
+                    // transaction, taking it back if the save fails. Closing the sheet is left to
+                    // the isSaving effect, which runs when saving ends and the cart is empty.
+                    val save = remember { { viewModel.saveTransaction() } }
                     Button(
                         onClick = save, enabled = !state.isSaving, modifier = Modifier.width(320.dp).padding(top = 24.dp, bottom = 12.dp).height(54.dp), shape = RoundedCornerShape(16.dp)
                     ) {

@@ -259,9 +259,11 @@ class PembelianViewModel(
     }
 
     fun saveTransaction() {
+        if (state.isSaving) return
         if (!prepareValidate()) return
-        if (state.isDepositoActive && state.totalDiposite > 0) onDepositeChange(state.totalDiposite)
-        savePembelian { _, _, _ -> }
+        val deposit = if (state.isDepositoActive && state.totalDiposite > 0) state.totalDiposite else 0.0
+        if (deposit > 0) onDepositeChange(deposit)
+        savePembelian { ok, _, _ -> if (!ok && deposit > 0) onDepositeChange(-deposit) }
     }
 
     /** Saves the purchase; [onResult] gets (success, noTrx, message). */
