@@ -246,7 +246,7 @@ KELUARKAN HANYA JSON OBJECT. Jangan tambahkan teks lain, markdown, atau komentar
 
     private fun parseJsonResponse(responseBody: String): OcrFakturResponse {
         // A missing or empty choices or message throws, which triggers a retry. Failures inside
-        // the content itself never throw; they become an empty result.
+        // the content itself throw as well.
         val json = Json.parseToJsonElement(responseBody).jsonObject
         val choices = json["choices"]?.jsonArray
             ?: throw OcrException("No choices")
@@ -267,14 +267,14 @@ KELUARKAN HANYA JSON OBJECT. Jangan tambahkan teks lain, markdown, atau komentar
             .removePrefix("```")
             .removeSuffix("```")
             .trim()
-        // Any decode error here, such as a wrong type in one item, drops the whole list. It
-        // returns an empty response instead of throwing, so no retry happens.
+        // Any decode error here, such as a wrong type in one item, fails the whole list. It
+        // throws an OcrException instead of returning an empty response, so a retry happens.
         return try {
             // Coba parse sebagai object: {"noNota": "...", "supplier": "...", "items": [...]}
             val topLevel = Json.parseToJsonElement(cleaned)
             if (topLevel is JsonObject) {
                 // contentOrNull turns a JSON null into a Kotlin null. A non-primitive value such
-                // as an object makes jsonPrimitive throw, which ends in the empty fallback.
+                // as an object makes jsonPrimitive throw, which ends in the parse error below.
                 val noNota = topLevel["noNota"]?.jsonPrimitive?.contentOrNull
                 val supplier = topLevel["supplier"]?.jsonPrimitive?.contentOrNull
                 val itemsArray = topLevel["items"]?.jsonArray
@@ -295,7 +295,7 @@ KELUARKAN HANYA JSON OBJECT. Jangan tambahkan teks lain, markdown, atau komentar
         } catch (e: Exception) {
             println("[OcrClient] Parse error: ${e.message}")
             println("[OcrClient] Content mentah (500 char pertama): ${cleaned.take(500)}")
-            OcrFakturResponse(noNota = null, items = emptyList())
+            throw OcrException("Parse error: ${e.message}")
         }
     }
 
