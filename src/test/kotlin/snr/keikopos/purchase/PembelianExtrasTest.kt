@@ -152,11 +152,12 @@ class PembelianExtrasTest : PurchaseTestBase() {
 
     @Test
     fun `invoice lines from a workbook are matched, and an unknown one is added as a new item`() {
-        val csv = File(dir, "faktur.csv").apply { writeText("barcode,nama,qty,harga\nB1,Sabun,2,1100\n,Sampo Baru,3,5000\n") }
+        val csv = File(dir, "faktur.csv").apply { writeText("barcode,nama,qty,harga\nB1,\"Sabun, wangi\",2,\"1.100\"\n,Sampo Baru,3,5000\n") }
         val vm = newVm()
         vm.importExcelFaktur(csv.path); settle(vm.viewModelScope)
         assertEquals(listOf("B1", "Sampo Baru"), vm.state.cartItems.map { it.kodeBarang?.takeIf { k -> k == "B1" } ?: it.namaBarang })
         assertEquals(listOf(true, false), vm.state.ocrItems.map { it.matched })
+        assertEquals(listOf(2.0 to 1100.0, 3.0 to 5000.0), vm.state.ocrItems.map { it.qty to it.hargaSatuan })
         vm.onStatusChange(true)
         assertFalse(vm.prepareValidate())
 

@@ -121,9 +121,8 @@ private fun parseCsv(file: File): List<OcrItemResult> {
     val lines = file.readLines()
     if (lines.size < 2) return emptyList()
 
-    // The header is split on plain commas, so a quoted field holding a comma moves every later
-    // column index.
-    val header = lines[0].split(",").map { it.trim().lowercase().removeSurrounding("\"") }
+    // The header is split on commas outside double quotes, so a quoted field may hold a comma.
+    val header = splitCsvLine(lines[0]).map { it.trim().lowercase().removeSurrounding("\"") }
     val idxBarcode = header.indexOfFirst { it in listOf("barcode", "kode", "kode barang", "code") }
     val idxNama = header.indexOfFirst { it in listOf("nama", "nama barang", "produk", "product", "name", "item") }
     val idxQty = header.indexOfFirst { it in listOf("qty", "quantity", "jumlah", "jml", "mtr", "meter", "meters", "yard", "yards") }
@@ -135,13 +134,13 @@ private fun parseCsv(file: File): List<OcrItemResult> {
     }
 
     return lines.drop(1).mapNotNull { line ->
-        val cols = line.split(",").map { it.trim().removeSurrounding("\"") }
+        val cols = splitCsvLine(line).map { it.trim().removeSurrounding("\"") }
         // getOrNull on index -1 returns null, so a missing column reads as an empty string or 0.0.
         val barcode = cols.getOrNull(idxBarcode) ?: ""
         val nama = cols.getOrNull(idxNama) ?: ""
         val qty = cols.getOrNull(idxQty)?.toDoubleOrNull() ?: 0.0
-        val harga = cols.getOrNull(idxHarga)?.toDoubleOrNull() ?: 0.0
-        val disc = cols.getOrNull(idxDisc)?.toDoubleOrNull() ?: 0.0
+        val harga = cols.getOrNull(idxHarga)?.let(::parseLocalNumber) ?: 0.0
+        val disc = cols.getOrNull(idxDisc)?.let(::parseLocalNumber) ?: 0.0
 
         if (nama.isBlank() && barcode.isBlank()) return@mapNotNull null
         // Any qty of zero or below, together with a price of zero or below, drops the row even
@@ -157,6 +156,33 @@ private fun parseCsv(file: File): List<OcrItemResult> {
             matchStatus = OcrMatchStatus.PENDING
         )
     }
+}
+
+private fun splitCsvLine(line: String): List<String> {
+    val out = mutableListOf<String>()
+    val sb = StringBuilder()
+    var inQuotes = false
+    var i = 0
+    while (i < line.length) {
+        val c = line[i]
+        when {
+            c == '"' && inQuotes && i + 1 < line.length && line[i + 1] == '"' -> { sb.append('"'); i++ }
+            c == '"' -> inQuotes = !inQuotes
+            c == ',' && !inQuotes -> { out.add(sb.toString()); sb.setLength(0) }
+            else -> sb.append(c)
+        }
+        i++
+    }
+    out.add(sb.toString())
+    return out
+}
+
+private fun parseLocalNumber(text: String): Double? {
+    val lastDot = text.lastIndexOf('.')
+    val dotIsGrouping = text.contains(',') || text.count { it == '.' } > 1 ||
+        (lastDot >= 0 && text.length - lastDot - 1 == 3)
+    val normalized = if (dotIsGrouping) text.replace(".", "").replace(",", ".") else text.replace(",", ".")
+    return normalized.toDoubleOrNull()
 }
 
 // ========== Cell Helpers ==========
@@ -189,10 +215,10 @@ private fun getCellNumeric(cell: Cell?): Double {
     return when (cell.cellType) {
         CellType.STRING -> {
             val raw = cell.stringCellValue ?: ""
-            // Everything except digits, dot, comma and minus is removed, and commas become dots:
-            // "Rp 12.500" gives 12.5, and "1.250,00" becomes "1.250.00", which does not parse and
-            // yields 0.0.
-            raw.replace(Regex("[^0-9.,-]"), "").replace(",", ".").toDoubleOrNull() ?: 0.0
+            // Everything except digits, dot, comma and minus is removed; dots are read as thousands
+            // separators when a comma is present, when there are several dots, or when three digits
+            // follow the last dot, so "Rp 12.500" gives 12500 and "1.250,00" gives 1250.0.
+            parseLocalNumber(raw.replace(Regex("[^0-9.,-]"), "")) ?: 0.0
         }
         CellType.NUMERIC -> cell.numericCellValue
         CellType.FORMULA -> {
