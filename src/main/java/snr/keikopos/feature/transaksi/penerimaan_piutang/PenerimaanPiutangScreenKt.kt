@@ -244,7 +244,11 @@ internal fun PenerimaanPiutangScreenContent(
                 .onPreviewKeyEvent { event ->
                     // Enter moves focus to the next payment field
                     if (event.type == KeyEventType.KeyDown && event.key == Key.Enter) {
-                        focusRequesterNonTunai.requestFocus()
+                        if (state.isCardPayment) {
+                            focusRequesterNonTunai.requestFocus()
+                        } else {
+                            focusRequesterKet.requestFocus()
+                        }
                         true
                     } else {
                         false
@@ -333,7 +337,9 @@ internal fun PenerimaanPiutangScreenContent(
                 label = "Bank (EDC)",
                 options = viewModel.availableBanks,
                 placeholder = "Pilih bank untuk pembayaran non-tunai",
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .focusRequester(focusRequesterNonTunai)
             )
             Spacer(modifier = Modifier.height(8.dp))
         }
