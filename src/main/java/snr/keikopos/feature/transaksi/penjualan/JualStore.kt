@@ -88,6 +88,7 @@ suspend fun JualRepository.saveTransaction(head: JualHeadModel, details: List<Ju
     val dao = db.jualDao()
     dao.upsert(head.toEntity())
     dao.deleteDetailsByNoTrx(head.noTrx)
+    db.execute("UPDATE diskon_override SET isDeleted = 1, isSynced = 0 WHERE noTrx = ?", head.noTrx)
     details.forEachIndexed { i, d ->
         val e = d.toEntity(head.noTrx, i).let { it.copy(subHpp = (it.qty ?: 0.0) * hppOf(it)) }
         dao.upsertDetail(e)
@@ -113,7 +114,7 @@ suspend fun JualRepository.getHistory(from: String, to: String): List<JualHeadMo
 suspend fun JualRepository.getDetails(noTrx: String): List<JualDetailModel> {
     val db = DatabaseHelper.database
     return db.jualDao().selectDetailsByNoTrx(noTrx).map { e ->
-        val ori = db.diskonOverrideDao().selectById(e.id)?.let { o -> if (o.hargaBaru != 0.0) o.hargaAsli * (e.harga ?: 0.0) / o.hargaBaru else o.hargaAsli }
+        val ori = db.diskonOverrideDao().selectById(e.id)?.takeIf { it.isDeleted == 0 }?.let { o -> if (o.hargaBaru != 0.0) o.hargaAsli * (e.harga ?: 0.0) / o.hargaBaru else o.hargaAsli }
         e.toModel().copy(hargaOri = ori ?: e.harga)
     }
 }
