@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.formatThousandSeparator
@@ -180,13 +181,12 @@ private fun TransactionInputSection(
 
         // Satuan
         if (state.profile.storeType.naik) {
-            // Every edit to satuan calls addFromKodeInput right after onSatuanChange, not only on
-            // Enter. Keeping this order lets the add step see the new satuan.
+            // Edits to satuan only call onSatuanChange; addFromKodeInput runs on Enter, so the
+            // add step sees the new satuan.
             CashierTextField(
                 value          = state.satuan,
                 onValueChange  = {
                     viewModel.onSatuanChange(it)
-                    viewModel.addFromKodeInput()
                 },
                 padding        = p,
                 label          = "Satuan",
@@ -202,7 +202,7 @@ private fun TransactionInputSection(
             modifier          = Modifier.fillMaxWidth().padding(vertical = p),
             text              = "+ Tambah Item ke Keranjang",
             onClick           = viewModel::addItemToCart,
-            shortcutModifier  = KeyEvent.CTRL_LEFT_MASK,
+            shortcutModifier  = InputEvent.CTRL_DOWN_MASK,
             shortcutKey       = KeyEvent.VK_T,
             shortcutHint      = "(Ctrl+T)"
         )
