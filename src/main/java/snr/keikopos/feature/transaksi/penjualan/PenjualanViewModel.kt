@@ -43,7 +43,7 @@ import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
 
-/** A void above this total needs a supervisor's user name. */
+/** A void above this total needs a supervisor's user name and password. */
 const val VOID_SUPERVISOR_LIMIT = 200000.0
 
 class PenjualanViewModel(
@@ -242,12 +242,15 @@ class PenjualanViewModel(
 
     fun onMultipleBarangSelected(items: Map<String, Pair<v_BarangModel, Double>>) {
         state = state.copy(isFindBarangVisible = false)
+        var held: Pair<v_BarangModel, Double>? = null
         items.values.forEach { (barang, qty) ->
             runBlocking { selectBarang(barang) }
-            if (state.showVarianSelector || state.showUnitSelector) return
+            if (state.showVarianSelector || state.showUnitSelector) { if (held == null) held = barang to qty; return@forEach }
             state = state.copy(qtyInput = formatInputNumber(qty))
             addItemToCart()
         }
+        // The first item needing a varian or unit choice is selected last, so its selector stays open.
+        held?.let { (barang, qty) -> runBlocking { selectBarang(barang) }; state = state.copy(qtyInput = formatInputNumber(qty)) }
     }
 
     fun searchBarang(query: String, category: String) {
@@ -454,8 +457,19 @@ class PenjualanViewModel(
         state = state.copy(isSaving = true)
         runBlocking {
             try {
+                val original = s.historyList.firstOrNull { it.noTrx == s.editingNoTrx && it.isDeleted == 0 }
+                val originalLines = original?.let { jualRepository.getDetails(it.noTrx) }
                 if (s.editingNoTrx != null) jualRepository.deleteTransaction(s.editingNoTrx)
-                jualRepository.saveTransaction(head, details)
+                try {
+                    jualRepository.saveTransaction(head, details)
+                } catch (e: Exception) {
+                    // The old lines are already replaced: the original sale is written back as it was.
+                    if (original != null && originalLines != null) {
+                        jualRepository.saveTransaction(original, originalLines)
+                        syncStockAfterSale(originalLines)
+                    }
+                    throw e
+                }
                 syncStockAfterSale(details.map { it.copy(qty = (it.qty ?: 0.0) * (it.konv ?: 1.0)) })
                 // A printed receipt opens the drawer itself (ESC p at its start).
                 if (s.cash > 0 && !s.printAfterSave) PeripheralManager.openCashDrawerIfConfigured(head.tunai ?: 0.0, sessionManager)
@@ -645,16 +659,20 @@ class PenjualanViewModel(
     fun closeSupervisorPin() { state = state.copy(showSupervisorPinDialog = false) }
     fun confirmSupervisorPin() {
         val name = state.supervisorPinInput.trim()
-        val ok = runBlocking {
+        val spv = runBlocking {
             val levels = repositorySwitcher.hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
-            repositorySwitcher.userRepository.getAllUsers().any { (it.userName == name || it.userId == name) && (it.level ?: "") in levels }
+            repositorySwitcher.userRepository.getAllUsers().firstOrNull { (it.userName == name || it.userId == name) && (it.level ?: "") in levels }
         }
-        if (!ok) {
+        if (spv == null) {
             state = state.copy(supervisorPinError = "Supervisor tidak dikenal atau tidak berhak")
             return
         }
         state = state.copy(showSupervisorPinDialog = false)
-        state.voidPreview?.let { recordVoid(it, name) }
+        val vp = state.voidPreview ?: return
+        pendingAuthAction = { recordVoid(vp, name) }
+        val user = UserEntity(spv.id, spv.userId, spv.userName, spv.password, spv.level ?: "", spv.rowVersion, spv.isDeleted, 0)
+        state = state.copy(authState = state.authState.copy(availableAuthUsers = listOf(user), selectedAuthUser = user,
+            showAuthDialog = true, authPasswordInput = "", authError = null))
     }
     private fun recordVoid(vp: VoidPreviewData, supervisor: String?) {
         logVoid(vp, state.voidReason.trim() + (supervisor?.let { " (spv: $it)" } ?: ""))
