@@ -158,7 +158,8 @@ private fun ReturBeliForm(state: ReturBeliState, viewModel: ReturBeliViewModel, 
                         { label -> viewModel.selectUnit(state.unitOptions.firstOrNull { (it.barcode ?: it.id) == label }?.id, label) }
                     )
                     Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(if (state.inputQty % 1.0 == 0.0) state.inputQty.toLong().toString() else state.inputQty.toString(), { viewModel.onQtyChange(it) }, Modifier.weight(1f), label = { Text("Qty") }, singleLine = true)
+                        val qtyText = remember(state.inputQty) { androidx.compose.runtime.mutableStateOf(if (state.inputQty % 1.0 == 0.0) state.inputQty.toLong().toString() else state.inputQty.toString()) }
+                        OutlinedTextField(qtyText.value, { qtyText.value = it; viewModel.onQtyChange(it) }, Modifier.weight(1f), label = { Text("Qty") }, singleLine = true)
                         OutlinedTextField(state.inputHarga.toLong().toString(), { viewModel.onHargaChange(it) }, Modifier.weight(1f), label = { Text("Harga") }, singleLine = true)
                         Button(onClick = { viewModel.addItem() }) { Text("Tambah") }
                     }
