@@ -56,8 +56,12 @@ internal suspend fun ReturBeliViewModel.saveTransactionBody(
         // Save Retur Beli details
         scope.launch {
             // Details are saved in a separate coroutine that this function does not await, so the
-            // success toast and toggleView can run before they are stored.
-            saveTransactionDetails(details)
+            // success toast and toggleView can run before they are stored; a failure replaces the toast.
+            try {
+                saveTransactionDetails(details)
+            } catch (e: Exception) {
+                state = state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
+            }
         }
 
         // Open cash drawer if tunai

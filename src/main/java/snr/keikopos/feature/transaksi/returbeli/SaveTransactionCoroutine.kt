@@ -11,8 +11,8 @@ import snr.keikopos.models.ReturBeliModel
 
 /**
  * Applies a purchase return: lowers variant stock, marks the returned unit HABIS, resyncs item
- * stock from variants, then saves each item. Any exception ends the run silently, so later steps
- * may be skipped.
+ * stock from variants, then saves each item. Any exception ends the run and is passed to the
+ * caller, so later steps may be skipped.
  */
 internal class SaveTransactionCoroutine(
 	private val details: List<ReturBeliModel>
@@ -80,8 +80,9 @@ internal class SaveTransactionCoroutine(
 					}
 				}
 			}
-		} catch (_: Exception) {
-			// error diabaikan
+		} catch (e: Exception) {
+			// error diteruskan ke pemanggil
+			throw e
 		}
 	}
 }
