@@ -21,6 +21,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -120,7 +124,9 @@ fun ReturCartItemRow(item: ReturJualModel, onQtyChange: (Double) -> Unit, onBatc
             Text(item.namaBarang ?: item.kodeBarang ?: "", fontWeight = FontWeight.Bold)
             Text("${formatCurrency(item.harga)} / ${item.satuan ?: ""}" + (item.noBatch?.let { "  Batch $it" } ?: ""), style = MaterialTheme.typography.bodySmall)
         }
-        OutlinedTextField(formatDecimal(item.qty ?: 0.0), { onQtyChange(it.toDoubleLocale()) }, singleLine = true, modifier = Modifier.weight(0.3f))
+        var qtyText by remember(item.id) { mutableStateOf(formatDecimal(item.qty ?: 0.0)) }
+        val qtyShown = if (qtyText.isBlank() || qtyText.toDoubleLocale() == (item.qty ?: 0.0)) qtyText else formatDecimal(item.qty ?: 0.0)
+        OutlinedTextField(qtyShown, { qtyText = it; if (it.isNotBlank()) onQtyChange(it.toDoubleLocale()) }, singleLine = true, modifier = Modifier.weight(0.3f))
         Text(formatCurrency(item.subHarga), Modifier.padding(horizontal = 8.dp), fontWeight = FontWeight.Bold)
         BatchButton(onBatchSelect, index).Content()
         IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, "Hapus item", tint = MaterialTheme.colorScheme.error) }
