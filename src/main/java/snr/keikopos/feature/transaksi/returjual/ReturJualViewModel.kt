@@ -157,12 +157,15 @@ class ReturJualViewModel(
         addItem()
     }
     fun addMultipleBarangs(items: Map<v_BarangModel, Int>) {
+        var held: Pair<v_BarangModel, Int>? = null
         items.forEach { (barang, qty) ->
             onBarangSelected(barang)
-            if (state.showVarianSelector || state.showUnitSelector) return
+            if (state.showVarianSelector || state.showUnitSelector) { if (held == null) held = barang to qty; return@forEach }
             state = state.copy(inputQty = qty.toDouble())
             addItem()
         }
+        // The first item needing a varian or unit choice is selected last, so its selector stays open.
+        held?.let { (barang, qty) -> onBarangSelected(barang); state = state.copy(inputQty = qty.toDouble()) }
     }
     fun updateSatuan2(satuan: String) {
         val barang = state.selectedBarang ?: return
@@ -277,6 +280,7 @@ class ReturJualViewModel(
         state = state.copy(isSaving = true, isLoading = true)
         runBlocking {
             saveTransactionBody(this@ReturJualViewModel, header, details, now, header.id)
+            invoiceSrv.clearCache()
             if (state.toastLevel == ToastLevel.Success) {
                 saveTransactionSync(details)
                 details.filter { it.kodeBarang != null }.forEach { try { syncReturJualBatch(it) } catch (_: Exception) { } }
@@ -328,12 +332,14 @@ class ReturJualViewModel(
         runBlocking {
             val details = try { localReturJualRepository.getDetails(head.noTrx) } catch (_: Exception) { null }
             deleteHistoryBody(head)
+            invoiceSrv.clearCache()
             if (state.toastLevel == ToastLevel.Success) deleteHistoryItems(details)
         }
     }
     fun undeleteHistory(head: ReturJualHeadModel) = authorized {
         runBlocking {
             undeleteHistoryBody(this@ReturJualViewModel, head)
+            invoiceSrv.clearCache()
             if (state.toastLevel == ToastLevel.Success) (localReturJualRepository.getDetails(head.noTrx) ?: emptyList()).forEach {
                 moveLineStock(it.kodeBarang, it.varianId, it.lokasi, it.qty ?: 0.0, 1)
                 if (it.kodeBarang != null) try { syncReturJualBatch(it) } catch (_: Exception) { }
