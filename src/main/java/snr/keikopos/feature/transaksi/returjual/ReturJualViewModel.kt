@@ -281,12 +281,13 @@ class ReturJualViewModel(
         runBlocking {
             saveTransactionBody(this@ReturJualViewModel, header, details, now, header.id)
             invoiceSrv.clearCache()
-            if (state.toastLevel == ToastLevel.Success) {
+            val saved = state
+            if (saved.toastLevel != ToastLevel.Danger) {
                 saveTransactionSync(details)
                 details.filter { it.kodeBarang != null }.forEach { try { syncReturJualBatch(it) } catch (_: Exception) { } }
                 uploadUnsyncedNow()
                 newTransaction()
-                state = state.copy(showList = true, toastMessage = "Retur berhasil disimpan", toastLevel = ToastLevel.Success)
+                state = state.copy(showList = true, toastMessage = saved.toastMessage, toastLevel = saved.toastLevel)
                 loadHistory()
             }
         }

@@ -25,6 +25,7 @@ internal suspend fun saveTransactionBody(
 
         // Buat BG RECORD jika metode bayar = bg dan data BG disediakan
         val bgNoBG = header.noBG
+        var bgError: String? = null
         // A BG record is written only for the "bg" payment method with a non-null noBG; missing
         // issue or due dates fall back to now.
         if (header.metodeBayar == "bg" && bgNoBG != null) {
@@ -48,9 +49,9 @@ internal suspend fun saveTransactionBody(
                     )
                 )
             } catch (bgErr: Exception) {
-                // A failed BG write is only printed, so the retur still counts as saved and the
-                // success message still shows.
+                // A failed BG write keeps the retur saved, but the user is told the BG record is missing.
                 println("Error creating BilyetGiro: ${bgErr.message}")
+                bgError = bgErr.message ?: bgErr.toString()
             }
         }
 
@@ -74,7 +75,11 @@ internal suspend fun saveTransactionBody(
             viewModel.invoiceSrv.clearCache()
         }
 
-        viewModel.state = viewModel.state.copy(toastMessage = "Retur berhasil disimpan", toastLevel = ToastLevel.Success)
+        viewModel.state = if (bgError != null) {
+            viewModel.state.copy(toastMessage = "Retur disimpan, tetapi data BG gagal dibuat: $bgError", toastLevel = ToastLevel.Warning)
+        } else {
+            viewModel.state.copy(toastMessage = "Retur berhasil disimpan", toastLevel = ToastLevel.Success)
+        }
         viewModel.toggleView()
     } catch (e: Exception) {
         viewModel.state = viewModel.state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
