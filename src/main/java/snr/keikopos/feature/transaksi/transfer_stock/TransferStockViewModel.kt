@@ -356,7 +356,11 @@ class TransferStockViewModel(
                 // Launched as its own coroutine, so printing and the success dialog don't wait for
                 // the history query.
                 scope.launch { loadHistory() }
-                printTransferReceipt(head, details)
+                try {
+                    printTransferReceipt(head, details)
+                } catch (e: Exception) {
+                    notify("Gagal cetak: ${e.message}", ToastLevel.Warning)
+                }
                 withContext(Dispatchers.Main) { state = state.copy(isSaving = false, showSuccessModal = true) }
             } catch (e: Exception) {
                 notify("Gagal simpan: ${e.message}", ToastLevel.Danger)
