@@ -348,10 +348,9 @@ fun CustomDialog(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                // Only reached when showCancel is true, which does not check
-                                // onDeny; a count of 3 with onCancel set but onDeny null throws
-                                // here.
-                                CustomOutlinedButton(
+                                // Deny is shown beside Cancel only when showDeny is true, which
+                                // guarantees onDeny is set.
+                                if (showDeny) CustomOutlinedButton(
                                     denyText,
                                     onDeny!!,
                                     Modifier
@@ -383,7 +382,7 @@ fun CustomDialog(
                                             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                                             when (event.key) {
                                                 Key.DirectionLeft -> {
-                                                    denyFocusRequester.requestFocus()
+                                                    if (showDeny) denyFocusRequester.requestFocus() else confirmFocusRequester.requestFocus()
                                                     true
                                                 }
                                                 else -> false
