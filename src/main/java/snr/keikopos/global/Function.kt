@@ -358,8 +358,10 @@ fun formatDecimal(value: Double, decimals: Int = 2): String {
         }
     }
 
-    val finalRes = if (isNeg) "-$absStr" else absStr
-    return formatThousandSeparator(finalRes)
+    val intStr = absStr.substringBefore('.')
+    val groupedStr = formatThousandSeparator(intStr) + absStr.substring(intStr.length)
+    val finalRes = if (isNeg) "-$groupedStr" else groupedStr
+    return finalRes
 }
 
 fun String.toProperCase(): String {
