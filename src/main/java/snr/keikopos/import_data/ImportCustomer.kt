@@ -7,6 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 import snr.keikopos.db.DatabaseHelper
@@ -20,6 +21,7 @@ object ExcelImporter {
         val db = DatabaseHelper.database
         val dao = db.customerDao()
         val now = System.currentTimeMillis()
+        val fmt = DataFormatter()
         var c = 0
 
         // Keyed by kode and updated after each insert, so codes used earlier in this same sheet
@@ -31,7 +33,7 @@ object ExcelImporter {
             val row = sheet.getRow(r) ?: continue
             val nama = row.getCell(1)?.toString()?.trim() ?: continue
             if (nama.isBlank()) continue
-            var kode = row.getCell(0)?.toString()?.trim() ?: ""
+            var kode = row.getCell(0)?.let { fmt.formatCellValue(it) }?.trim() ?: ""
 
             // Blank or already used codes get the next free CST number
             if (kode.isBlank() || existingKodes.containsKey(kode)) {
@@ -51,13 +53,13 @@ object ExcelImporter {
                     UUID.randomUUID().toString(),
                     kode,
                     nama,
-                    row.getCell(2)?.toString()?.trim(),
+                    row.getCell(2)?.let { fmt.formatCellValue(it) }?.trim(),
                     null,
-                    row.getCell(3)?.toString()?.trim(),
-                    row.getCell(4)?.toString()?.trim(),
+                    row.getCell(3)?.let { fmt.formatCellValue(it) }?.trim(),
+                    row.getCell(4)?.let { fmt.formatCellValue(it) }?.trim(),
                     null,
                     null,
-                    row.getCell(5)?.toString()?.trim(),
+                    row.getCell(5)?.let { fmt.formatCellValue(it) }?.trim(),
                     null, null, null, null, null, null, null, null,
                     now, 0, 0
                 )
