@@ -39,7 +39,9 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -107,6 +109,8 @@ fun ReportViewer(reportUrl: String, onDismiss: () -> Unit) {
             } else {
                 isError = true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("KeikoReportViewer Error: ${e.message}")
             e.printStackTrace()
@@ -114,7 +118,7 @@ fun ReportViewer(reportUrl: String, onDismiss: () -> Unit) {
         } finally {
             // Runs on success, on error and on an empty result alike, so the spinner is always
             // cleared once a load ends.
-            isLoading = false
+            if (isActive) isLoading = false
         }
     }
 
