@@ -148,7 +148,10 @@ class SyncRepository(private val baseUrl: String? = null) {
             rows = db.query(cls, "SELECT * FROM $name WHERE isSynced = 0").map(::toJson)
             if (rows.isEmpty()) return
             push(name, key, rows)
-            rows.forEach { db.execute("UPDATE $name SET isSynced = 1 WHERE \"$key\" = ?", it.keyOf(key)) }
+            rows.forEach { row ->
+                val current = db.query(cls, "SELECT * FROM $name WHERE \"$key\" = ?", row.keyOf(key)).firstOrNull()?.let(::toJson)
+                if (current == row) db.execute("UPDATE $name SET isSynced = 1 WHERE \"$key\" = ?", row.keyOf(key))
+            }
         } else {
             val sent = sentHashes(name)
             rows = db.query(cls, "SELECT * FROM $name").map(::toJson).filter { sent[it.keyOf(key)] != hash(it) }
