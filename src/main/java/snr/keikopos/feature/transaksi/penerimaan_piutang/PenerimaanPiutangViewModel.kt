@@ -72,9 +72,13 @@ class PenerimaanPiutangViewModel(
     fun onCustomerSelected(customer: CustomerModel) {
         state = state.copy(
             selectedCustomer = customer,
+            selectedFaktur = null,
+            listFaktur = emptyList(),
+            sisaFakturAwal = 0.0,
             piutangTrx = state.piutangTrx.copy(
                 kodeCustomer = customer.kode,
                 customer = customer.nama,
+                noFaktur = null,
                 tunai = state.piutangTrx.tunai ?: 0.0,
                 nonTunai = 0.0
             ),
@@ -82,6 +86,7 @@ class PenerimaanPiutangViewModel(
             focusTarget = PenerimaanPiutangState.FocusTarget.FAKTUR
         )
         hitungSaldo()
+        hitungSisaFaktur()
         loadFakturCustomer(customer.kode)
     }
 
