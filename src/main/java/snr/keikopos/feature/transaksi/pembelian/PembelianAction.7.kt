@@ -105,7 +105,7 @@ fun PembelianViewModel.saveEditItem() {
             val priceMap = existingPrices.associate { it.customerTypeId to it.harga }
 
             customerTypes.filter { it.isDefault != 1 }.forEach { ct ->
-                val existingCustomerPrice = priceMap[ct.id] ?: 0.0
+                val existingCustomerPrice = priceMap[ct.id] ?: oldHarga
                 val customerMargin = existingCustomerPrice - oldHpp
                 hargaCustomerMap[ct.nama] = newHppPerUnit + customerMargin
             }
