@@ -283,11 +283,12 @@ class ReturJualViewModel(
             invoiceSrv.clearCache()
             val saved = state
             if (saved.toastLevel != ToastLevel.Danger) {
-                saveTransactionSync(details)
+                val syncError = try { saveTransactionSync(details); null } catch (e: Exception) { e }
                 details.filter { it.kodeBarang != null }.forEach { try { syncReturJualBatch(it) } catch (_: Exception) { } }
                 uploadUnsyncedNow()
                 newTransaction()
-                state = state.copy(showList = true, toastMessage = saved.toastMessage, toastLevel = saved.toastLevel)
+                state = if (syncError != null) state.copy(showList = true, toastMessage = "Error: ${syncError.message}", toastLevel = ToastLevel.Danger)
+                    else state.copy(showList = true, toastMessage = saved.toastMessage, toastLevel = saved.toastLevel)
                 loadHistory()
             }
         }

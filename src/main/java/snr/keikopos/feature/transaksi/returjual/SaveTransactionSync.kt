@@ -6,8 +6,8 @@ import snr.keikopos.models.ReturJualModel
 import kotlin.time.Clock
 
 /**
- * Restocks returned variants, frees their units, recomputes product stock, then syncs items; every
- * failure is swallowed, so a partial save is possible.
+ * Restocks returned variants, frees their units, recomputes product stock, then syncs items; a
+ * failed unit update or item sync is swallowed, any other failure is passed to the caller.
  */
 internal suspend fun saveTransactionSync(details: List<ReturJualModel>) {
     try {
@@ -57,5 +57,7 @@ internal suspend fun saveTransactionSync(details: List<ReturJualModel>) {
                 }
             }
         }
-    } catch (e: Exception) { }
+    } catch (e: Exception) {
+        throw e
+    }
 }
