@@ -169,7 +169,7 @@ class ReturBeliViewModel(
         val details = state.cartItems.map { it.copy(noTrx = header.noTrx) }
         scope.launch {
             saveTransactionBody(header, details, now, header.id)
-            if (state.toastLevel == ToastLevel.Success) newTransaction()
+            if (state.toastLevel != ToastLevel.Danger) newTransaction()
         }
     }
 

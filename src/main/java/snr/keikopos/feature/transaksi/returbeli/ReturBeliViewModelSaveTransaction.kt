@@ -20,6 +20,7 @@ internal suspend fun ReturBeliViewModel.saveTransactionBody(
 
         // Create BilyetGiro entity if payment method is BG
         val bgNoBG = header.noBG
+        var bgError: String? = null
         // The BilyetGiro record is written only after the header and details save succeeds, and
         // only for "bg" with a non-null noBG. A blank noBG still passes this check.
         if (header.metodeBayar == "bg" && bgNoBG != null) {
@@ -47,9 +48,9 @@ internal suspend fun ReturBeliViewModel.saveTransactionBody(
                 )
                 bgDao.upsert(bgEntity)
             } catch (e: Exception) {
-                // A BG failure is only logged. The transaction stays saved and the success toast
-                // still shows.
+                // A BG failure keeps the transaction saved, but the user is told the BG record is missing.
                 println("Error creating BilyetGiro: ${e.message}")
+                bgError = e.message ?: e.toString()
             }
         }
 
@@ -87,8 +88,8 @@ internal suspend fun ReturBeliViewModel.saveTransactionBody(
         }
 
         state = state.copy(
-            toastMessage = "Retur Beli berhasil disimpan",
-            toastLevel = ToastLevel.Success,
+            toastMessage = if (bgError != null) "Retur Beli disimpan, tetapi data BG gagal dibuat: $bgError" else "Retur Beli berhasil disimpan",
+            toastLevel = if (bgError != null) ToastLevel.Warning else ToastLevel.Success,
         )
 
         toggleView()
