@@ -312,7 +312,7 @@ class PenjualanTest : SalesFixture() {
         vm.cancelTransaction(index)
         assertEquals(1, vm.state.historyList[index].isDeleted)
         assertEquals(10.0, stok("A"))
-        runBlocking { snr.keikopos.feature.transaksi.penjualan.PenjualanActionKtKt.undeleteHistoryTransaction(vm, vm.state.historyList[index]) }
+        runBlocking { snr.keikopos.feature.transaksi.penjualan.PenjualanHistoryActions.undeleteHistoryTransaction(vm, vm.state.historyList[index]) }
         assertEquals(0, vm.state.historyList[index].isDeleted)
         assertEquals(9.0, stok("A"))
         SessionManager.getInstance().setCurrentHakAkses(null)

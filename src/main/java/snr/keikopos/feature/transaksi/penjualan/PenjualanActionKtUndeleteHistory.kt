@@ -6,7 +6,7 @@ import snr.keikopos.models.JualHeadModel
 /**
  * Memulihkan transaksi yang sudah dihapus lalu memuat ulang daftar transaksi.
  */
-internal object PenjualanActionKtKt {
+internal object PenjualanHistoryActions {
   internal suspend fun undeleteHistoryTransaction(viewModel: PenjualanViewModel, item: JualHeadModel) {
     try {
       // A throw here skips both the success notice and the reload.

@@ -627,7 +627,7 @@ class PenjualanViewModel(
     fun restoreTransaction(index: Int) { state.historyList.getOrNull(index)?.let { undeleteTransaction(it) } }
 
     fun undeleteTransaction(item: JualHeadModel) {
-        checkAuthorization { runBlocking { PenjualanActionKtKt.undeleteHistoryTransaction(this@PenjualanViewModel, item) } }
+        checkAuthorization { runBlocking { PenjualanHistoryActions.undeleteHistoryTransaction(this@PenjualanViewModel, item) } }
     }
 
     // ---------------- cancel / void ----------------
