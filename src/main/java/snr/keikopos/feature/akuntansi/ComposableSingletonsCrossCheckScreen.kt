@@ -8,9 +8,9 @@ import snr.keikopos.feature.help.HelpButton
  * Holds the help-button actions lambda once at file level, so the top app bar gets the same
  * instance on every recomposition.
  */
-internal object ComposableSingletonsCrossCheckScreenKt {
+internal object CrossCheckScreenSlots {
     // Actions slot of the top app bar on the cross-check screen
-    internal val `lambda$-1391066873`: @Composable RowScope.() -> Unit = {
+    internal val helpAction: @Composable RowScope.() -> Unit = {
         HelpButton("Cross-Check")
     }
 }

@@ -67,7 +67,7 @@ fun CrossCheckScreen(onBack: () -> Unit) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Cross-Check", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             CustomButton(text = "Periksa", onClick = { scope.launch { rows = crossCheck(laporan) } })
-            ComposableSingletonsCrossCheckScreenKt.`lambda$-1391066873`(this)
+            CrossCheckScreenSlots.helpAction(this)
             CustomIconButton(icon = Icons.Default.Close, onClick = onBack, tooltip = "Tutup", contentDescription = "Tutup")
         }
         Text("Cek kesesuaian laporan keuangan dengan data system")
