@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.sp
  * Holds the fixed icon and label contents of the journal screen as single lambdas, created once
  * instead of on each recomposition.
  */
-internal object ComposableSingletonsJurnalUmumScreen {
+internal object JurnalUmumScreenSlots {
   /**
    * Row content for the save button; the label names F12 as the save shortcut.
    */
-  private val saveButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val saveButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { 
     Icon(imageVector = Icons.Default.Save, contentDescription = null, )
     Spacer(modifier = Modifier.width(4.dp))
     Text("Simpan Jurnal (F12)")
   }
 
-  private val addRowButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val addRowButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { 
     Icon(imageVector = Icons.Default.AddCircle, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(2.dp))
     Text("Tambah Baris", fontSize = 12.sp)
@@ -38,23 +38,11 @@ internal object ComposableSingletonsJurnalUmumScreen {
   /**
    * Same icon as searchIcon but a separate instance, so each search field keeps its own lambda.
    */
-  private val secondSearchIcon: @Composable() () -> Unit = @Composable { 
+  internal val secondSearchIcon: @Composable() () -> Unit = @Composable { 
     Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
   }
 
-  private val searchIcon: @Composable() () -> Unit = @Composable { 
+  internal val searchIcon: @Composable() () -> Unit = @Composable { 
     Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
   }
-
-  /**
-   * The lambda-named members are the ones read from outside; the descriptive private values behind
-   * them are not.
-   */
-  internal val lambda1753135586: @Composable() (RowScope.() -> Unit) = addRowButtonContent
-
-  internal val lambda651524828: @Composable() () -> Unit = secondSearchIcon
-
-  internal val lambda254250908: @Composable() () -> Unit = searchIcon
-
-  internal val lambda513555616: @Composable() (RowScope.() -> Unit) = saveButtonContent
 }

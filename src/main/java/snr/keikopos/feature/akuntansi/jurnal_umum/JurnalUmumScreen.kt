@@ -102,7 +102,7 @@ fun JurnalUmumScreen(onBack: () -> Unit) {
         rows.forEachIndexed { i, r ->
             Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(onClick = { searchRow = i; search = "" }, modifier = Modifier.weight(2f)) {
-                    ComposableSingletonsJurnalUmumScreen.lambda254250908()
+                    JurnalUmumScreenSlots.searchIcon()
                     Text(if (r.kodeAkun.isBlank()) "Pilih Akun" else "${r.kodeAkun} - ${r.namaAkun}", maxLines = 1)
                 }
                 OutlinedTextField(if (r.debet == 0.0) "" else formatThousandSeparator(r.debet), { v -> rows[i] = r.copy(debet = v.replace(",", "").toDoubleOrNull() ?: 0.0) },
@@ -114,7 +114,7 @@ fun JurnalUmumScreen(onBack: () -> Unit) {
             }
         }
         searchRow?.let { i ->
-            OutlinedTextField(search, { search = it }, label = { Text("Cari akun") }, leadingIcon = ComposableSingletonsJurnalUmumScreen.lambda651524828,
+            OutlinedTextField(search, { search = it }, label = { Text("Cari akun") }, leadingIcon = JurnalUmumScreenSlots.secondSearchIcon,
                 modifier = Modifier.fillMaxWidth(), singleLine = true)
             val found = akunList.filter { search.isBlank() || it.kode.contains(search, true) || it.nama.contains(search, true) }
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
@@ -128,8 +128,8 @@ fun JurnalUmumScreen(onBack: () -> Unit) {
             color = if (debet == kredit && debet > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
         message?.let { (t, isErr) -> Text(t, color = if (isErr) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary) }
         Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            OutlinedButton(onClick = { rows.add(JurnalUmumRow()) }, content = ComposableSingletonsJurnalUmumScreen.lambda1753135586)
-            Button(onClick = save, content = ComposableSingletonsJurnalUmumScreen.lambda513555616)
+            OutlinedButton(onClick = { rows.add(JurnalUmumRow()) }, content = JurnalUmumScreenSlots.addRowButtonContent)
+            Button(onClick = save, content = JurnalUmumScreenSlots.saveButtonContent)
         }
     }
 }
