@@ -15,7 +15,7 @@ internal object ComposableSingletonsSPKScreen {
     /**
      * Search icon at 18 dp with a null contentDescription, so accessibility services ignore it.
      */
-    val lambda_1761066097: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
