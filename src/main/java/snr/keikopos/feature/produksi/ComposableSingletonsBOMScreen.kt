@@ -10,10 +10,10 @@ import snr.keikopos.feature.help.HelpButton
  * created on each recomposition.
  */
 internal object ComposableSingletonsBOMScreen {
-    val lambda275796969: @Composable () -> Unit = {
+    val defaultBomLabel: @Composable () -> Unit = {
         Text(text = "— Default (ikuti SPK)")
     }
-    val lambda_1167813977: @Composable RowScope.() -> Unit = {
+    val helpAction: @Composable RowScope.() -> Unit = {
         HelpButton("BOM")
     }
 }
