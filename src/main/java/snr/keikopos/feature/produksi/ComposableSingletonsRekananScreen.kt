@@ -18,7 +18,7 @@ internal object ComposableSingletonsRekananScreen {
     /**
      * Decorative 18 dp search icon; contentDescription is null, so screen readers skip it.
      */
-    val lambda1299772016: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsRekananScreen {
      * RowScope receiver lets this be placed in a row slot, passing "Rekanan" as the HelpButton
      * key.
      */
-    val lambda_669723762: @Composable RowScope.() -> Unit = {
+    val helpAction: @Composable RowScope.() -> Unit = {
         HelpButton("Rekanan")
     }
 }
