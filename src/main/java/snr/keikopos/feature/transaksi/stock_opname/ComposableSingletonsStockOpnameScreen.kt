@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.feature.help.HelpButton
 
 // Stateless composable lambdas shared by the stock opname screen.
-object ComposableSingletonsStockOpnameScreen {
+object StockOpnameScreenSlots {
 
     // Top app bar actions: help button for this screen.
     internal val topBarActions: @Composable RowScope.() -> Unit = {

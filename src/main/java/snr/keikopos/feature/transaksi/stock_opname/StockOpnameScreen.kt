@@ -98,7 +98,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
     ) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = "Stock Opname", subtitle = "Penyesuaian stok fisik barang", onBack = onBack,
-                actions = ComposableSingletonsStockOpnameScreen.topBarActions)
+                actions = StockOpnameScreenSlots.topBarActions)
             Row(
                 Modifier.fillMaxWidth().weight(1f).padding(CommonUiDimens.spacingMd),
                 horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)
@@ -114,7 +114,7 @@ fun StockOpnameScreen(onBack: () -> Unit) {
                         CustomInput(
                             value = state.kodeBarang, onValueChange = viewModel::onKodeBarangChange, label = "Kode / Barcode Barang (F5 cari)",
                             modifier = Modifier.fillMaxWidth().focusRequester(frKode),
-                            trailingIcon = { IconButton(onClick = { showCariBarang.value = true }) { ComposableSingletonsStockOpnameScreen.searchIconSmall() } },
+                            trailingIcon = { IconButton(onClick = { showCariBarang.value = true }) { StockOpnameScreenSlots.searchIconSmall() } },
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { viewModel.searchBarang() }),
                             singleLine = true
                         )
@@ -200,7 +200,7 @@ private fun StockOpnameHistory(state: StockOpnameState, viewModel: StockOpnameVi
             CustomExposedDropdown(value = state.historyDateFilter, label = "Periode", options = state.historyDateOptions,
                 onValueChange = viewModel::onDateFilterChange, modifier = Modifier.weight(1f))
             CustomInput(value = state.searchTerm, onValueChange = viewModel::onSearchTermChange, label = "Cari",
-                modifier = Modifier.weight(1f), leadingIcon = ComposableSingletonsStockOpnameScreen.searchIcon, singleLine = true)
+                modifier = Modifier.weight(1f), leadingIcon = StockOpnameScreenSlots.searchIcon, singleLine = true)
         }
         if (state.historyDateFilter == "Custom") {
             Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
