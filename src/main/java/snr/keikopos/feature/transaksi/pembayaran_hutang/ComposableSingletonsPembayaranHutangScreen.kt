@@ -14,7 +14,7 @@ import snr.keikopos.feature.help.HelpButton
  * Holds composable lambdas as single shared instances, so every composition reuses the same object
  * instead of allocating a new lambda.
  */
-internal object ComposableSingletonsPembayaranHutangScreenKt {
+internal object PembayaranHutangScreenSlots {
     internal val helpButtonActions: @Composable RowScope.() -> Unit = {
         HelpButton("Pembayaran Hutang")
     }

@@ -84,7 +84,7 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
     }) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = "Pembayaran Hutang", subtitle = "No: ${state.hutangTrx.trxNo}", onBack = onBack,
-                actions = ComposableSingletonsPembayaranHutangScreenKt.helpButtonActions)
+                actions = PembayaranHutangScreenSlots.helpButtonActions)
             Row(Modifier.fillMaxWidth().weight(1f).padding(CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)) {
                 CommonSurfaceCard(modifier = Modifier.weight(0.45f)) {
                     Column(Modifier.verticalScroll(rememberScrollState()).padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
