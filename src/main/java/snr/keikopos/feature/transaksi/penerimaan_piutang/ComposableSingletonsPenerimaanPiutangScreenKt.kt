@@ -17,7 +17,7 @@ object ComposableSingletonsPenerimaanPiutangScreenKt {
    * Each lambda is one instance held by this object, so every recomposition passes the same
    * reference instead of building a new one.
    */
-  internal val lambdaTopBarActions: @Composable RowScope.() -> Unit = @Composable {
+  internal val topBarActions: @Composable RowScope.() -> Unit = @Composable {
       // Aksi top app bar: tombol bantuan
       HelpButton(title = "Penerimaan Piutang")
   }
@@ -25,7 +25,7 @@ object ComposableSingletonsPenerimaanPiutangScreenKt {
    * Null contentDescription makes accessibility services skip the icon. The size is fixed at 18dp
    * whatever the parent gives.
    */
-  internal val lambdaSearchIconSmall: @Composable () -> Unit = @Composable  {
+  internal val searchIconSmall: @Composable () -> Unit = @Composable  {
                                 // Ikon pencarian ukuran 18dp
               Icon(
                 imageVector = Icons.Default.Search,
@@ -33,7 +33,7 @@ object ComposableSingletonsPenerimaanPiutangScreenKt {
                 modifier = Modifier.size(18.dp),
               )
   }
-  internal val lambdaSearchIcon: @Composable () -> Unit = @Composable  {
+  internal val searchIcon: @Composable () -> Unit = @Composable  {
                 // Ikon pencarian
             Icon(
               imageVector = Icons.Default.Search,
