@@ -52,7 +52,7 @@ internal suspend fun saveTransactionSync(details: List<ReturJualModel>) {
                 // Blocks the calling thread per item, so items sync one after another.
                 kotlinx.coroutines.runBlocking {
                     try {
-                        R2SyncService().ReturJualItemSync(item)
+                        ReturJualStockSync().returnItemToStock(item)
                     } catch (e: Exception) { }
                 }
             }

@@ -8,8 +8,8 @@ import snr.keikopos.models.ReturJualModel
  * (lines with a varian are counted on the varian by the caller). The upload to the server is the
  * repository's (uploadUnsynced).
  */
-class R2SyncService {
-    suspend fun ReturJualItemSync(item: ReturJualModel) {
+class ReturJualStockSync {
+    suspend fun returnItemToStock(item: ReturJualModel) {
         val kode = item.kodeBarang ?: return
         if (item.varianId == null) adjustLokasiStock(kode, item.lokasi ?: "TK", item.qty ?: 0.0)
     }
