@@ -229,7 +229,7 @@ suspend fun fetchHistory(viewModel: ReturBeliViewModel) {
 }
 
 /** Stock of a returned line that has no variant goes down at its location (variant stock is synced apart). */
-internal suspend fun SaveTransactionItemBlock(item: ReturBeliModel) {
+internal suspend fun deductReturBeliStock(item: ReturBeliModel) {
     val kode = item.kodeBarang ?: return
     if (item.varianId != null) return
     val dao = DatabaseHelper.database.stockDao()

@@ -76,7 +76,7 @@ internal class SaveTransactionCoroutine(
 					// Blocks inside this suspend function until each item save finishes, keeping
 					// saves sequential.
 					runBlocking {
-						SaveTransactionItemBlock(item)
+						deductReturBeliStock(item)
 					}
 				}
 			}
