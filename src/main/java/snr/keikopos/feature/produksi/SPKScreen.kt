@@ -59,7 +59,7 @@ suspend fun generateNoSpk(): String {
 }
 
 suspend fun loadSpkList(): List<ProductionOrderEntity> =
-    DatabaseHelper.database.productionOrderDao().selectAllList().filter { it.isDeleted == 0 }.sortedWith(TanggalDescComparator1<Unit>())
+    DatabaseHelper.database.productionOrderDao().selectAllList().filter { it.isDeleted == 0 }.sortedWith(ProductionOrderTanggalDescending<Unit>())
 
 /**
  * Production orders: the new-order form (planned products, in-house or at a partner), the list of

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import snr.keikopos.db.entities.ProductionOrderEntity
 
-internal class TanggalDescComparator1<T> : Comparator<ProductionOrderEntity> {
+internal class ProductionOrderTanggalDescending<T> : Comparator<ProductionOrderEntity> {
     /**
      * Orders newest tanggal first by swapping the arguments; compareValues puts a null tanggal
      * before any value, so nulls sort last here.
