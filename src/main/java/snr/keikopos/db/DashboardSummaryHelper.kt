@@ -1,7 +1,7 @@
 package snr.keikopos.db
 
 import snr.keikopos.feature.sections.DailyMetricDateComparator
-import snr.keikopos.feature.sections.LabaBarangDescComparator15
+import snr.keikopos.feature.sections.LabaBarangDescComparator
 import snr.keikopos.feature.sections.dashboard.DailyMetric
 import snr.keikopos.feature.sections.dashboard.LabaBarangItem
 
@@ -34,7 +34,7 @@ object DashboardSummaryHelper {
         }.sortedWith(DailyMetricDateComparator<DailyMetric>())
         val labaBarang = details.filter { dayOf.containsKey(it.noTrx) }.groupBy { it.kodeBarang ?: "" }.map { (kode, d) ->
             LabaBarangItem(kode, d.first().namaBarang ?: kode, d.sumOf { it.qty ?: 0.0 }, d.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })
-        }.sortedWith(LabaBarangDescComparator15<LabaBarangItem>())
+        }.sortedWith(LabaBarangDescComparator<LabaBarangItem>())
         return DashboardSummary(
             fromDate, toDate, heads.sumOf { it.total }, heads.size, daily.sumOf { it.laba }, daily, labaBarang
         ).also { cache[fromDate to toDate] = it }

@@ -5,4 +5,4 @@ import snr.keikopos.feature.sections.dashboard.LabaBarangItem
 /**
  * Orders by laba from highest to lowest, since the arguments are swapped.
  */
-class LabaBarangDescComparator15<T> : java.util.Comparator<LabaBarangItem> { override fun compare(a: LabaBarangItem, b: LabaBarangItem) = compareValues(b.laba, a.laba) }
+class LabaBarangDescComparator<T> : java.util.Comparator<LabaBarangItem> { override fun compare(a: LabaBarangItem, b: LabaBarangItem) = compareValues(b.laba, a.laba) }
