@@ -65,7 +65,7 @@ fun BarangMultiPriceScreen(barangKode: String, hargaJualDasar: Double, onBack: (
                     NumberField("Qty minimal", form.value.qty) { form.value = form.value.copy(qty = it) }
                     NumberField("Harga per satuan", form.value.harga) { form.value = form.value.copy(harga = it) }
                     SupplierField("Barcode", form.value.barcode) { form.value = form.value.copy(barcode = it) }
-                    CustomButton(text = "Simpan", onClick = { scope.launch { SaveMultiPriceCoroutine1(onSave)(this) } })
+                    CustomButton(text = "Simpan", onClick = { scope.launch { SaveMultiPriceAction(onSave)(this) } })
                 }
             }
             Text("Satuan | Qty | Harga | Harga Gabungan", style = MaterialTheme.typography.labelMedium)

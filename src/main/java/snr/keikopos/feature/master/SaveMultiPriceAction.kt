@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lets a suspend save be called like a function and suspends until it returns.
  */
-class SaveMultiPriceCoroutine1(private val saveMultiPrice: suspend () -> Unit) {
+class SaveMultiPriceAction(private val saveMultiPrice: suspend () -> Unit) {
     suspend operator fun invoke(scope: CoroutineScope) = saveMultiPrice()
 }
