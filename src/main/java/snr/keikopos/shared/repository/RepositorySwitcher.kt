@@ -9,7 +9,7 @@ import snr.keikopos.data.SessionManager
  */
 class RepositorySwitcher(private val session: SessionManager = SessionManager.getInstance()) {
     /** The repositories of one kind: [sync] ones upload what they write. */
-    private class Set(sync: Boolean) {
+    private class RepositorySet(sync: Boolean) {
         val barang = BarangRepository(sync)
         val coa = CoARepository(sync)
         val customer = CustomerRepository(sync)
@@ -27,11 +27,11 @@ class RepositorySwitcher(private val session: SessionManager = SessionManager.ge
         val stockOpname = StockOpnameRepository(sync)
     }
 
-    private val local = Set(false)
-    private val cloud by lazy { Set(true) }
+    private val local = RepositorySet(false)
+    private val cloud by lazy { RepositorySet(true) }
 
     val isCloud: Boolean get() = session.operationMode == "CLOUD_VPS"
-    private val current: Set get() = if (isCloud) cloud else local
+    private val current: RepositorySet get() = if (isCloud) cloud else local
 
     private val auth by lazy { AuthRepository() }
 
