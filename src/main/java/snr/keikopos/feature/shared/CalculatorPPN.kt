@@ -75,7 +75,7 @@ fun CalculatorPPNScreen(
     val d1Amount = (d1Val / 100.0) * hppVal
     // Because disc2 applies to the remainder, 10% then 5% removes 14.5% in total, not 15%.
     val d2Amount = (d2Val / 100.0) * (hppVal - d1Amount)
-    val hppEx2 = hppVal - d1Amount - d2Amount
+    val hppAfterDiscounts = hppVal - d1Amount - d2Amount
     // PPN is a percentage, so 11 becomes a factor of 1.11. An empty field gives a factor of 1.0,
     // which leaves the price unchanged.
     val ppnFactor = 1.0 + (ppnVal / 100.0)
@@ -83,7 +83,7 @@ fun CalculatorPPNScreen(
     // tax factor is applied. Example: HPP 1000000, disc1 10, disc2 5, PPN 11, qty 10 gives 1000000
     // - 100000 - 45000 = 855000, / 10 = 85500, * 1.11 = 94905. A qty of zero yields 0.0 instead of
     // dividing by zero.
-    val result = if (qtyVal != 0.0) (hppEx2 / qtyVal) * ppnFactor else 0.0
+    val result = if (qtyVal != 0.0) (hppAfterDiscounts / qtyVal) * ppnFactor else 0.0
 
     // Enter / NumPadEnter pindah fokus ke field berikutnya.
     fun Modifier.onEnterNext(): Modifier = this.onPreviewKeyEvent {
