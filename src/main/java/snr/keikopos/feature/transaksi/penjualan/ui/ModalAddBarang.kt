@@ -143,7 +143,7 @@ fun EditItemModal(
         onDismissRequest = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen(),
-        dialogWidth = smalldialogWidth
+        dialogWidth = smallDialogWidth
     ) {
         Column(modifier = Modifier.padding(24.dp)) {
             Text("Edit Item", style = MaterialTheme.typography.titleLarge)

@@ -160,4 +160,4 @@ fun FindCustomerModal(visible: Boolean, onDismiss: () -> Unit, onSelect: (Custom
 // Width of the item sheets: the wide-screen check of the shared dimensions and two dialog widths.
 internal fun isWideScreen(): Boolean = snr.keikopos.global.CommonUiDimens.isWideScreen()
 internal const val dialogWidth = 0.7f
-internal const val smalldialogWidth = 0.45f
+internal const val smallDialogWidth = 0.45f
