@@ -16,7 +16,7 @@ object ImportParser {
     private const val MIN_PREFIX_RATIO = 0.35  // min 35% dari nama pendek harus jadi prefix
 
     // =====================================================================
-    // PHASE 2: Validasi & Preview
+    // Validasi & Preview
     // =====================================================================
 
     suspend fun parseBarangExcel(
@@ -211,7 +211,7 @@ object ImportParser {
     }
 
     // =====================================================================
-    // PHASE 2: Auto-grouping (Algoritma Longest Common Prefix)
+    // Auto-grouping (Algoritma Longest Common Prefix)
     // =====================================================================
 
     /**
@@ -410,7 +410,7 @@ object ImportParser {
     }
 
     // =====================================================================
-    // Helper: baca row dari Excel (Phase 1)
+    // Helper: baca row dari Excel
     // =====================================================================
 
     private fun readBarangRows(filePath: String): List<ImportRow> {
@@ -418,7 +418,7 @@ object ImportParser {
     }
 
     // =====================================================================
-    // PHASE 3: Generate Kode Barang
+    // Generate Kode Barang
     // =====================================================================
 
     /**
