@@ -54,8 +54,7 @@ import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.theme.KeikoTheme
 
-// Content panels of the sales till. The first commit's ComposableSingletonsPenjualanContentPanels.kt
-// is the compiler's copy of this file's capture-free lambdas (same class name), so it stays out of the build.
+// Content panels of the sales till.
 
 @Composable
 fun PenjualanLandscapeContent(
