@@ -41,7 +41,7 @@ import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 
-/** One history row: the row body of the first commit (PenjualanHistoryItemContent) for a single item. */
+/** One history row: the PenjualanHistoryItemContent row body for a single item. */
 @Composable
 fun LazyItemScope.PenjualanHistoryItem(
     item: JualHeadModel,
