@@ -157,7 +157,7 @@ internal fun done(message: String) = Outcome(ToastLevel.Success, message)
 
 /**
  * Runs [action] and shows its message; [onOk] (reload, reset) runs before the toast is awaited.
- * A failure shows "Error: <message>" as the first-commit actions do.
+ * A failure shows "Error: <message>" as the other master actions do.
  */
 internal fun CoroutineScope.launchAction(
     snackbarHostState: SnackbarHostState,
