@@ -1,8 +1,7 @@
 package snr.keikopos.feature.transaksi.pembelian
 
-// Lines 130-409 of the first commit's PembelianAction.5.kt, moved here unchanged: helpers of a sales
-// view model of another design (stock check, credit/deposit, Shoppee accounts, barcodes). Nothing
-// calls them; the file stays on build-excludes.txt.
+// Helpers of a sales view model of another design (stock check, credit/deposit, Shoppee accounts,
+// barcodes), split off PembelianAction.5.kt. Nothing calls them; the file stays on build-excludes.txt.
 
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
