@@ -90,7 +90,7 @@ internal suspend fun addStock(db: KeikoDatabase, kode: String, nama: String?, sa
     dao.upsert(row.copy(beli = (row.beli ?: 0.0) + qty, stok = row.stok + qty, stokAkhir = row.stokAkhir + qty, changedAt = ms))
 }
 
-/** The selling-price and HPP changes held until save (ExecuteUpdateBarangBlock) go to the master. */
+/** The selling-price and HPP changes held until save go to the master. */
 private suspend fun applyPendingBarangUpdates(db: KeikoDatabase, vm: PembelianViewModel, now: String) {
     val st = vm.state
     st.pendingBarangUpdates.forEach { m ->
