@@ -219,7 +219,7 @@ internal fun SpkItemActions(
             // reset to collapsed and empty. Otherwise one order's material list could show under
             // another order.
             val bahanExpanded = remember(item.noSpk) { mutableStateOf(false) }
-            // The list stays empty until ToggleBahanAction fills it, so the count next to the
+            // The list stays empty until BahanToggleAction fills it, so the count next to the
             // heading only shows after the section has been opened at least once.
             val bahanItems = remember(item.noSpk) { mutableStateOf(emptyList<ProductionMaterialUseEntity>()) }
 
