@@ -222,7 +222,7 @@ fun ReturJualScreen(
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             Box(Modifier.onPreviewKeyEvent(onKeyEvent)) {
                 // This Box holds mainFocus and is focusable, so in list view focus has somewhere
-                // to land inside KeyEventHandler when no text field is shown.
+                // to land inside the onKeyEvent box when no text field is shown.
                 Box(
                         modifier = Modifier.fillMaxSize().focusRequester(mainFocus).focusable(),
                         contentAlignment = Alignment.Center,
