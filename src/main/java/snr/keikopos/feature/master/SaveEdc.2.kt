@@ -95,7 +95,7 @@ internal suspend fun saveEdc(
         setEdcSuffix(edcSuffix, computeNextSuffix(allAkun))
 
         // The next account number is the prefix 111102 followed by the new suffix, matching the
-        // noAccountL1 used for the CoA entry.
+        // headerId used for the CoA entry.
         setEdcItem(edcItem, getEdcItem(edcItem).copy(noAccount = "111102" + getEdcSuffix(edcSuffix)))
         if (AppState.isHardwareKeyboardAvailable()) {
             focusNoAccount.requestFocus()
