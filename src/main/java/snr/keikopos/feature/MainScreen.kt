@@ -420,7 +420,7 @@ class MainScreen : Screen {
 
         // The constraints scope is passed on so the layout can adapt to the available size.
         BoxWithConstraints {
-            contentWithThemeLambda59(
+            ThemedMainContent(
                 isDesktop = isDesktop,
                 sessionManager = sessionManager,
                 scope = scope,
@@ -1325,7 +1325,7 @@ class MainScreen : Screen {
      * back to the caller's state.
      */
     @Composable
-    private fun contentWithThemeLambda59(
+    private fun ThemedMainContent(
         isDesktop: Boolean, sessionManager: SessionManager, scope: CoroutineScope,
         showTerminalIdDialog: MutableState<Boolean>, newTerminalIdInput: MutableState<String>,
         terminalId: MutableState<String>, conflictMessage: MutableState<String>, navigator: Navigator,
