@@ -20,14 +20,14 @@ suspend fun applyEditItem(item: BeliDetailModel, viewModel: PembelianViewModel, 
         } 
     }
     val multiPrices = barangRaw?.multiPrices ?: emptyList()
-    val multiPrices1 = multiPrices.toMutableList()
+    val unitPrices = multiPrices.toMutableList()
 
     barangRaw?.let { barang ->
         val baseUnit = barang.satuan ?: ""
         // Satuan dasar disisipkan di urutan pertama bila belum ada di daftar multi-harga
-        if (baseUnit.isNotBlank() && multiPrices1.none { it.satuan == baseUnit }) {
+        if (baseUnit.isNotBlank() && unitPrices.none { it.satuan == baseUnit }) {
             // Base unit goes first with conversion 1.0, priced at the base price.
-            multiPrices1.add(0, BarangMultiPriceModel(
+            unitPrices.add(0, BarangMultiPriceModel(
                 "BASE-$kodeBarang",
                 baseUnit,
                 kodeBarang ?: "",
@@ -59,7 +59,7 @@ suspend fun applyEditItem(item: BeliDetailModel, viewModel: PembelianViewModel, 
         editHPPInput = hppStrRaw,
         editDiscountInput = discStrRaw,
         selectedBarang = barangRaw,
-        listMultiPrice = multiPrices1,
+        listMultiPrice = unitPrices,
         konversi = konversi1,
         satuan2 = item.satuan2,
         focusRequesterTarget = PembelianState.FocusTarget.Barcode
