@@ -40,13 +40,13 @@ suspend fun applyEditItem(item: BeliDetailModel, viewModel: PembelianViewModel, 
     }
 
     // 2. Konversi qty dan hpp ke satuan item
-    val konversi1 = item.konversi ?: 1.0
+    val konversi = item.konversi ?: 1.0
     // Stored qty is in base units; e.g. qty 24 with konversi 12 shows 2.
-    val unitQty = (item.qty ?: 0.0) / konversi1
+    val unitQty = (item.qty ?: 0.0) / konversi
     // Whole numbers drop the ".0" so 2.0 displays as "2".
     val qtyStrRaw = if (unitQty % 1.0 == 0.0) unitQty.toLong().toString() else unitQty.toString()
     // Unit cost scales the other way; e.g. hpp 1500 with konversi 12 gives 18000.
-    val unitHpp = (item.hpp ?: 0.0) * konversi1
+    val unitHpp = (item.hpp ?: 0.0) * konversi
     val hppStrRaw = if (unitHpp == unitHpp.toLong().toDouble()) unitHpp.toLong().toString() else unitHpp.toString()
     val disc = item.subDiscount ?: 0.0
     val discStrRaw = if (disc == disc.toLong().toDouble()) disc.toLong().toString() else disc.toString()
@@ -60,7 +60,7 @@ suspend fun applyEditItem(item: BeliDetailModel, viewModel: PembelianViewModel, 
         editDiscountInput = discStrRaw,
         selectedBarang = barangRaw,
         listMultiPrice = unitPrices,
-        konversi = konversi1,
+        konversi = konversi,
         satuan2 = item.satuan2,
         focusRequesterTarget = PembelianState.FocusTarget.Barcode
     )
