@@ -128,10 +128,9 @@ fun PembelianViewModel.addVarianBaru(data: VarianBaruData) {
     val barang = state.selectedBarang ?: return
     scope.launch {
         try {
-            // Three separate random ids: varian record, varian code, and barang_item record never
-            // share a value.
+            // Two separate random ids: the varian record and the barang_item record never share a
+            // value.
             val uuid = Uuid.random().toString()
-            val uuid2 = Uuid.random().toString()
             val uuid3 = Uuid.random().toString()
 
             // 1. Insert varian
