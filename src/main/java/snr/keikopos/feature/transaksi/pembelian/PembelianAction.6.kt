@@ -130,12 +130,12 @@ fun PembelianViewModel.addVarianBaru(data: VarianBaruData) {
         try {
             // Two separate random ids: the varian record and the barang_item record never share a
             // value.
-            val uuid = Uuid.random().toString()
-            val uuid3 = Uuid.random().toString()
+            val varianId = Uuid.random().toString()
+            val barangItemRecordId = Uuid.random().toString()
 
             // 1. Insert varian
             val varian = BarangVarianEntity(
-                id = uuid, kodeBarang = barang.kode, barcode = data.barcode,
+                id = varianId, kodeBarang = barang.kode, barcode = data.barcode,
                 nama1 = data.kategori, nilai1 = data.namaVarian,
                 harga = data.getHargaJual(),
                 stok = data.getStok() ?: 0.0, mtime = System.currentTimeMillis()
@@ -146,7 +146,7 @@ fun PembelianViewModel.addVarianBaru(data: VarianBaruData) {
             val createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             if (data.addToInventory) {
                 val barangItem = BarangItemEntity(
-                    recordId = uuid3, kodeBarang = barang.kode, barcode = data.barcode,
+                    recordId = barangItemRecordId, kodeBarang = barang.kode, barcode = data.barcode,
                     namaBarang = "${barang.nama} - ${data.namaVarian}",
                     kategori = data.kategori, tipe = barang.tipeProduk, satuan = barang.satuan,
                     hpp = data.getHargaBeli() ?: 0.0, discount = 0.0,
