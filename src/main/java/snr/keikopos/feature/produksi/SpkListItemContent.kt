@@ -70,7 +70,7 @@ class SpkListItemContent(
     // Meant to be called from a lazy list item block with the position of the row. The
     // LazyItemScope argument is received but never used here.
     @Composable
-    fun invoke(scope2: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be inside items' range, or the call throws IndexOutOfBoundsException. The
         // list must be the same one whose size the lazy list was given.
         val item = items[index]
