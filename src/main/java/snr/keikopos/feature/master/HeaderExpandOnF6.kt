@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
  */
 internal class HeaderExpandOnF6(private val headerExpanded: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
-    override fun invoke(it: KeyEvent): Boolean { return (it.type == KeyEventType.KeyDown && it.key == Key.F6).also { is_f6 ->
+    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F6).also { is_f6 ->
                     if (is_f6) { setHeaderExpanded(headerExpanded, true) }
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
  */
 internal class ShowListOnF5(private val showListDialog: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
-    override fun invoke(it: KeyEvent): Boolean { return (it.type == KeyEventType.KeyDown && it.key == Key.F5).also { is_f5 ->
+    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F5).also { is_f5 ->
                     if (is_f5) { setShowListDialog(showListDialog, true) }
                 }
             }

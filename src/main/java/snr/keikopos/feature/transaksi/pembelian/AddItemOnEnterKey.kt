@@ -13,10 +13,10 @@ import androidx.compose.ui.input.key.type
 class AddItemOnEnterKey(
     private val viewModel: PembelianViewModel
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown acts, so KeyUp does not add the same item a second time.
-        if (it.type == KeyEventType.KeyDown) {
-            if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
+        if (event.type == KeyEventType.KeyDown) {
+            if (event.key == Key.Enter || event.key == Key.NumPadEnter) {
                 viewModel.addItem()
                 return true
             }

@@ -13,10 +13,10 @@ import androidx.compose.ui.input.key.type
 class FocusSatuanOnEnterKey(
     private val viewModel: PembelianViewModel
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown acts, so one press of Enter moves focus once rather than again on KeyUp.
-        if (it.type == KeyEventType.KeyDown) {
-            if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
+        if (event.type == KeyEventType.KeyDown) {
+            if (event.key == Key.Enter || event.key == Key.NumPadEnter) {
                 viewModel.updateFocusTarget(PembelianState.FocusTarget.Satuan)
                 return true
             }

@@ -13,10 +13,10 @@ import androidx.compose.ui.input.key.type
 class FocusTunaiOnEnterKey(
     private val viewModel: PembelianViewModel
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown acts; without this, KeyUp would request the same focus change again.
-        if (it.type == KeyEventType.KeyDown) {
-            if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
+        if (event.type == KeyEventType.KeyDown) {
+            if (event.key == Key.Enter || event.key == Key.NumPadEnter) {
                 viewModel.updateFocusTarget(PembelianState.FocusTarget.Tunai)
                 return true
             }

@@ -12,10 +12,10 @@ import androidx.compose.ui.input.key.type
 class SaveTransactionOnEnterKey(
     private val viewModel: PembelianViewModel
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown acts, so one Enter press does not save the transaction twice.
-        if (it.type == KeyEventType.KeyDown) {
-            if (it.key == Key.Enter || it.key == Key.NumPadEnter) {
+        if (event.type == KeyEventType.KeyDown) {
+            if (event.key == Key.Enter || event.key == Key.NumPadEnter) {
                 viewModel.saveTransaction()
                 return true
             }
