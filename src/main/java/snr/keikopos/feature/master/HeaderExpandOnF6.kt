@@ -13,8 +13,8 @@ import androidx.compose.ui.input.key.type
  */
 internal class HeaderExpandOnF6(private val headerExpanded: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
-    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F6).also { is_f6 ->
-                    if (is_f6) { setHeaderExpanded(headerExpanded, true) }
+    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F6).also { isF6 ->
+                    if (isF6) { setHeaderExpanded(headerExpanded, true) }
                 }
             }
 }

@@ -13,8 +13,8 @@ import androidx.compose.ui.input.key.type
  */
 internal class ShowListOnF5(private val showListDialog: MutableState<Boolean>) : (KeyEvent) -> Boolean {
 
-    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F5).also { is_f5 ->
-                    if (is_f5) { setShowListDialog(showListDialog, true) }
+    override fun invoke(event: KeyEvent): Boolean { return (event.type == KeyEventType.KeyDown && event.key == Key.F5).also { isF5 ->
+                    if (isF5) { setShowListDialog(showListDialog, true) }
                 }
             }
 }
