@@ -3,8 +3,8 @@ package snr.keikopos.feature.transaksi.pembelian
 class UnitNamaChangeForwarder(
     private val onUnitInputNamaChange: ((String) -> Unit)?
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // A null callback makes name edits a no-op.
-        onUnitInputNamaChange?.invoke(it)
+        onUnitInputNamaChange?.invoke(value)
     }
 }

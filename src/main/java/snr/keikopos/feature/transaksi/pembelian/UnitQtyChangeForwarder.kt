@@ -3,8 +3,8 @@ package snr.keikopos.feature.transaksi.pembelian
 class UnitQtyChangeForwarder(
     private val onUnitInputQtyChange: ((String) -> Unit)?
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // A null callback makes quantity edits a no-op.
-        onUnitInputQtyChange?.invoke(it)
+        onUnitInputQtyChange?.invoke(value)
     }
 }
