@@ -5,5 +5,5 @@ package snr.keikopos.feature.master
  */
 object BiayaItemsNullKey : (Any?) -> Nothing? {
 
-    override fun invoke(it: Any?): Nothing? { return null }
+    override fun invoke(item: Any?): Nothing? { return null }
 }

@@ -4,5 +4,5 @@ object JenisListNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all rows under one shared content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ object NullItemKey : (Any?) -> Any? {
     /**
      * Every item gets a null key, so list items are keyed by position only.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
