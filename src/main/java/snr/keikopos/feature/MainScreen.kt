@@ -464,44 +464,40 @@ class MainScreen : Screen {
 
     private fun readSelectedItem(selectedItem: State<NavigationItem>): NavigationItem = selectedItem.value
 
-    /**
-     * The upcast to State always succeeds because MutableState extends State; reads go through the
-     * read-only view and writes go through the matching write helper.
-     */
-    private fun readUserId(userId: MutableState<String>): String = (userId as State<String>).value
+    private fun readUserId(userId: MutableState<String>): String = userId.value
 
     private fun writeUserId(userId: MutableState<String>, value: String) {
         userId.value = value
     }
 
-    private fun readUserName(userName: MutableState<String>): String = (userName as State<String>).value
+    private fun readUserName(userName: MutableState<String>): String = userName.value
 
     private fun writeUserName(userName: MutableState<String>, value: String) {
         userName.value = value
     }
 
-    private fun readTerminalId(terminalId: MutableState<String>): String = (terminalId as State<String>).value
+    private fun readTerminalId(terminalId: MutableState<String>): String = terminalId.value
 
     private fun writeTerminalId(terminalId: MutableState<String>, value: String) {
         terminalId.value = value
     }
 
     private fun readShowTerminalIdDialog(showTerminalIdDialog: MutableState<Boolean>): Boolean =
-        (showTerminalIdDialog as State<Boolean>).value
+        showTerminalIdDialog.value
 
     private fun writeShowTerminalIdDialog(showTerminalIdDialog: MutableState<Boolean>, value: Boolean) {
         showTerminalIdDialog.value = value
     }
 
     private fun readConflictMessage(conflictMessage: MutableState<String>): String =
-        (conflictMessage as State<String>).value
+        conflictMessage.value
 
     private fun writeConflictMessage(conflictMessage: MutableState<String>, value: String) {
         conflictMessage.value = value
     }
 
     private fun readNewTerminalIdInput(newTerminalIdInput: MutableState<String>): String =
-        (newTerminalIdInput as State<String>).value
+        newTerminalIdInput.value
 
     private fun writeNewTerminalIdInput(newTerminalIdInput: MutableState<String>, value: String) {
         newTerminalIdInput.value = value
@@ -511,27 +507,27 @@ class MainScreen : Screen {
 
     private fun readUnsyncedCount(unsyncedCount: State<Int>): Int = unsyncedCount.value
 
-    private fun readApiCloudVps(apiCloudVps: MutableState<Boolean>): Boolean = (apiCloudVps as State<Boolean>).value
+    private fun readApiCloudVps(apiCloudVps: MutableState<Boolean>): Boolean = apiCloudVps.value
 
     private fun writeApiCloudVps(apiCloudVps: MutableState<Boolean>, value: Boolean) {
         apiCloudVps.value = value
     }
 
     private fun readLocationLabel(locationLabel: MutableState<String>): String =
-        (locationLabel as State<String>).value
+        locationLabel.value
 
     private fun writeLocationLabel(locationLabel: MutableState<String>, value: String) {
         locationLabel.value = value
     }
 
     private fun readShowSmallWarning(showSmallWarning: MutableState<Boolean>): Boolean =
-        (showSmallWarning as State<Boolean>).value
+        showSmallWarning.value
 
     private fun writeShowSmallWarning(showSmallWarning: MutableState<Boolean>, value: Boolean) {
         showSmallWarning.value = value
     }
 
-    private fun readShowHelp(showHelp: MutableState<Boolean>): Boolean = (showHelp as State<Boolean>).value
+    private fun readShowHelp(showHelp: MutableState<Boolean>): Boolean = showHelp.value
 
     private fun writeShowHelp(showHelp: MutableState<Boolean>, value: Boolean) {
         showHelp.value = value
@@ -541,19 +537,19 @@ class MainScreen : Screen {
      * The int state helpers use intValue, which reads the primitive directly without boxing an
      * Integer.
      */
-    private fun readWarnBarang(warnBarang: MutableIntState): Int = (warnBarang as IntState).intValue
+    private fun readWarnBarang(warnBarang: MutableIntState): Int = warnBarang.intValue
 
     private fun writeWarnBarang(warnBarang: MutableIntState, value: Int) {
         warnBarang.intValue = value
     }
 
-    private fun readWarnTransaksi(warnTransaksi: MutableIntState): Int = (warnTransaksi as IntState).intValue
+    private fun readWarnTransaksi(warnTransaksi: MutableIntState): Int = warnTransaksi.intValue
 
     private fun writeWarnTransaksi(warnTransaksi: MutableIntState, value: Int) {
         warnTransaksi.intValue = value
     }
 
-    private fun readWarnLokasi(warnLokasi: MutableIntState): Int = (warnLokasi as IntState).intValue
+    private fun readWarnLokasi(warnLokasi: MutableIntState): Int = warnLokasi.intValue
 
     private fun writeWarnLokasi(warnLokasi: MutableIntState, value: Int) {
         warnLokasi.intValue = value
