@@ -222,10 +222,9 @@ fun TransactionInputSection(
                     label = "Harga",
                     options = hargaDropdownOptions,
                     onOptionSelected = remember(state, viewModel) { { label ->
-                        val selectedText = label as String
                         // The selected text is passed on unchanged. A change to the option text
                         // above therefore changes what onHargaIdChange gets.
-                        viewModel.onHargaIdChange(selectedText)
+                        viewModel.onHargaIdChange(label)
                     }},
                     modifier = Modifier.weight(0.6f).focusRequester(hargaFocusRequester),
                     fontSize = 16,
@@ -452,8 +451,7 @@ fun TransactionInputSection(
                         options = hargaDropdownOptions,
                         onOptionSelected = remember(state, viewModel) {
                             { label ->
-                                val selectedText = label as String
-                                viewModel.onHargaIdChange(selectedText)
+                                viewModel.onHargaIdChange(label)
                             }
                         },
                         modifier = Modifier.weight(1.0f).focusRequester(hargaFocusRequester),
