@@ -360,8 +360,7 @@ fun formatDecimal(value: Double, decimals: Int = 2): String {
 
     val intStr = absStr.substringBefore('.')
     val groupedStr = formatThousandSeparator(intStr) + absStr.substring(intStr.length)
-    val finalRes = if (isNeg) "-$groupedStr" else groupedStr
-    return finalRes
+    return if (isNeg) "-$groupedStr" else groupedStr
 }
 
 fun String.toProperCase(): String {
