@@ -8,6 +8,5 @@ import snr.keikopos.db.entities.BatchStockEntity
  */
 internal suspend fun fetchBatchesForBarang(kodeBarang: String): List<BatchStockEntity> {
     val dao = DatabaseHelper.getDatabase().batchStockDao()
-    val batches = dao.selectByBarang(kodeBarang)
-    return batches
+    return dao.selectByBarang(kodeBarang)
 }
