@@ -185,8 +185,7 @@ class TransferStockViewModel(
         if (satuan != barangDetail.satuan) {
             val match = state.listMultiPrice.find { it.satuan == satuan }
             if (match != null) {
-                val qty2 = match.qty ?: 1.0
-                state = state.copy(selectedSatuan = satuan, konversi = qty2)
+                state = state.copy(selectedSatuan = satuan, konversi = match.qty ?: 1.0)
             }
         } else {
             state = state.copy(selectedSatuan = satuan, konversi = 1.0)
