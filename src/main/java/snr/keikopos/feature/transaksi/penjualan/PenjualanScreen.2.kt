@@ -578,7 +578,7 @@ fun PenjualanScreen(
                 title = title,
                 onConfirm = { viewModel.confirmVoid() },
                 onDismiss = { viewModel.closeVoidReason(); requestClose?.value = false },
-                confirmButtonText = if (vp.total > 200000) "Lanjut Verifikasi" else "Ya, Batalkan",
+                confirmButtonText = if (vp.total > VOID_SUPERVISOR_LIMIT) "Lanjut Verifikasi" else "Ya, Batalkan",
                 cancelButtonText = "Kembali",
                 buttonCount = 2,
                 type = DialogType.WARNING,
