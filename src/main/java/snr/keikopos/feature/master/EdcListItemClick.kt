@@ -21,8 +21,8 @@ internal class EdcListItemClick(
         edcItem.value = item
         isEdit.value = true
         // Only the part after the fixed "111102" account prefix is edited
-        edcSuffix.value = if (item.noAccount.startsWith("111102"))
-            item.noAccount.drop(6) else item.noAccount
+        edcSuffix.value = if (item.noAccount.startsWith(EDC_PREFIX))
+            item.noAccount.drop(EDC_PREFIX.length) else item.noAccount
         if (!isWideScreen.value) showListDialog.value = false
     }
 }
