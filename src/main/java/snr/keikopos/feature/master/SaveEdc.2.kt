@@ -67,7 +67,7 @@ internal suspend fun saveEdc(
             // Map to AkunEntity
             val akunEntity = AkunEntity(
                 kode = finalItem.noAccount,
-                headerId = 111102,
+                headerId = EDC_HEADER.id,
                 nama = finalItem.bank ?: finalItem.noAccount,
                 tipeSaldo = "Debet"
             )
@@ -96,7 +96,7 @@ internal suspend fun saveEdc(
 
         // The next account number is the prefix 111102 followed by the new suffix, matching the
         // headerId used for the CoA entry.
-        setEdcItem(edcItem, getEdcItem(edcItem).copy(noAccount = "111102" + getEdcSuffix(edcSuffix)))
+        setEdcItem(edcItem, getEdcItem(edcItem).copy(noAccount = EDC_PREFIX + getEdcSuffix(edcSuffix)))
         if (AppState.isHardwareKeyboardAvailable()) {
             focusNoAccount.requestFocus()
         }
