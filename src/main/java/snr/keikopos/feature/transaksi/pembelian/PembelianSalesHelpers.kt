@@ -1,7 +1,7 @@
 package snr.keikopos.feature.transaksi.pembelian
 
 // Helpers of a sales view model of another design (stock check, credit/deposit, Shoppee accounts,
-// barcodes), split off PembelianAction.5.kt. Nothing calls them; the file stays on build-excludes.txt.
+// barcodes), split off PembelianAddMultipleBarangs.kt. Nothing calls them; the file stays on build-excludes.txt.
 
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
