@@ -26,7 +26,7 @@ import snr.keikopos.global.formatThousandSeparator
 
 /**
  * Filter row and list of recent payments with delete / restore (behind the supervisor check).
- * PenerimaanPiutangScreen.2.kt holds a HistorySection of another state design; it stays out of the build.
+ * PenerimaanPiutangPage.kt holds a HistorySection of another state design; it stays out of the build.
  */
 @Composable
 fun HistorySection(viewModel: PenerimaanPiutangViewModel, modifier: Modifier = Modifier) {
