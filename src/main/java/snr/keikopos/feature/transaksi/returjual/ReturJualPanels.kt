@@ -41,7 +41,7 @@ import snr.keikopos.global.formatDecimal
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.ReturJualModel
 
-// The return screen's own layout pieces, joined onto the section wrappers of ReturJualScreen.2.kt.
+// The return screen's own layout pieces, joined onto the section wrappers of ReturJualSections.kt.
 
 internal object Spacing {
     val m = CommonUiDimens.spacingMd
