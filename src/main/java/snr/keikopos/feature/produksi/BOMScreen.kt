@@ -84,7 +84,7 @@ fun BOMScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = "BOM", subtitle = "Daftar bahan per produk jadi", onBack = onBack,
-                actions = ComposableSingletonsBOMScreen.helpAction)
+                actions = BOMScreenSlots.helpAction)
             Row(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)) {
                 CommonSurfaceCard(modifier = Modifier.weight(0.4f)) {
                     Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {

@@ -9,7 +9,7 @@ import snr.keikopos.feature.help.HelpButton
  * Holds composable lambdas built once and reused by BOMScreen, so no new lambda instance is
  * created on each recomposition.
  */
-internal object ComposableSingletonsBOMScreen {
+internal object BOMScreenSlots {
     val defaultBomLabel: @Composable () -> Unit = {
         Text(text = "— Default (ikuti SPK)")
     }

@@ -78,7 +78,7 @@ fun RekananScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CommonTopAppBar(title = "Rekanan", subtitle = "Rekanan produksi titip", onBack = onBack,
-                actions = ComposableSingletonsRekananScreen.helpAction)
+                actions = RekananScreenSlots.helpAction)
             Row(Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)) {
                 CommonSurfaceCard(modifier = Modifier.weight(1f)) {
                     Column(Modifier.padding(CommonUiDimens.spacingMd).onPreviewKeyEvent(RekananPreviewKeyHandler(focusManager)),

@@ -14,7 +14,7 @@ import snr.keikopos.feature.help.HelpButton
  * Shared composable lambdas for RekananScreen, held once so recompositions reuse the same
  * instances.
  */
-internal object ComposableSingletonsRekananScreen {
+internal object RekananScreenSlots {
     /**
      * Decorative 18 dp search icon; contentDescription is null, so screen readers skip it.
      */

@@ -168,7 +168,7 @@ fun SPKScreen(onBack: () -> Unit) {
                                 val update: (PlannedProduct) -> Unit = { n -> plannedProducts.value = plannedProducts.value.toMutableList().also { it[idx] = n } }
                                 CustomInput(value = p.kode, onValueChange = { update(p.copy(kode = it)) }, label = "Kode ${labels.tipeProdukJadi}",
                                     modifier = Modifier.weight(2f).let { if (idx == 0) it.focusRequester(focusKodeProduk) else it }, singleLine = true,
-                                    trailingIcon = ComposableSingletonsSPKScreen.searchIcon)
+                                    trailingIcon = SPKScreenSlots.searchIcon)
                                 CustomButton(text = "Cari", onClick = { pickFor.value = idx })
                                 CustomInput(value = p.qty, onValueChange = { update(p.copy(qty = it)) }, label = "Qty", modifier = Modifier.weight(1f), singleLine = true)
                                 CustomInput(value = p.kodeBom, onValueChange = { update(p.copy(kodeBom = it)) }, label = "Tipe BOM", modifier = Modifier.weight(1f), singleLine = true)

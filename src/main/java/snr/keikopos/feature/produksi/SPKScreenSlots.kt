@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Single shared lambda for SPKScreen, created once and reused across recompositions.
  */
-internal object ComposableSingletonsSPKScreen {
+internal object SPKScreenSlots {
     /**
      * Search icon at 18 dp with a null contentDescription, so accessibility services ignore it.
      */

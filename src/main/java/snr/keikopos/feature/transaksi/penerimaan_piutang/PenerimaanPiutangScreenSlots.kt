@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.feature.help.HelpButton
 
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-object ComposableSingletonsPenerimaanPiutangScreenKt {
+object PenerimaanPiutangScreenSlots {
   /**
    * Each lambda is one instance held by this object, so every recomposition passes the same
    * reference instead of building a new one.
