@@ -33,7 +33,6 @@ internal suspend fun loadPagedDataPage(
 ) {
     isRefreshing.value = true
     try {
-        var offset = (currentPage.value - 1) * pageSize
         val allV_Barang = barangRepo.getVBarangList()
 
         val db = DatabaseHelper.database
@@ -126,7 +125,7 @@ internal suspend fun loadPagedDataPage(
         // gives (44 / 20) + 1 = 3 pages, and 0 matches gives 1 page.
         totalPages.intValue = if (totalCount.intValue == 0) 1 else ((totalCount.intValue - 1) / pageSize) + 1
         if (currentPage.intValue > totalPages.intValue) currentPage.intValue = totalPages.intValue
-        offset = (currentPage.intValue - 1) * pageSize
+        val offset = (currentPage.intValue - 1) * pageSize
 
         // Offset 40 with pageSize 20 on 45 rows returns rows 40 to 44. An offset at or past the
         // end yields an empty page.
