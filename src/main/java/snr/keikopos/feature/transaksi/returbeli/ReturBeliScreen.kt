@@ -30,6 +30,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -158,7 +159,7 @@ private fun ReturBeliForm(state: ReturBeliState, viewModel: ReturBeliViewModel, 
                         { label -> viewModel.selectUnit(state.unitOptions.firstOrNull { (it.barcode ?: it.id) == label }?.id, label) }
                     )
                     Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
-                        val qtyText = remember(state.inputQty) { androidx.compose.runtime.mutableStateOf(if (state.inputQty % 1.0 == 0.0) state.inputQty.toLong().toString() else state.inputQty.toString()) }
+                        val qtyText = remember(state.inputQty) { mutableStateOf(if (state.inputQty % 1.0 == 0.0) state.inputQty.toLong().toString() else state.inputQty.toString()) }
                         OutlinedTextField(qtyText.value, { qtyText.value = it; viewModel.onQtyChange(it) }, Modifier.weight(1f), label = { Text("Qty") }, singleLine = true)
                         OutlinedTextField(state.inputHarga.toLong().toString(), { viewModel.onHargaChange(it) }, Modifier.weight(1f), label = { Text("Harga") }, singleLine = true)
                         Button(onClick = { viewModel.addItem() }) { Text("Tambah") }
