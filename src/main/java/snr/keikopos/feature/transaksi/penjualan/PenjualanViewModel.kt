@@ -34,6 +34,7 @@ import snr.keikopos.models.MoPulPricelistModel
 import snr.keikopos.models.MopulPostpaidModel
 import snr.keikopos.models.MopulPrepaidModel
 import snr.keikopos.models.VoidPreviewData
+import snr.keikopos.models.toEntity
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.JualRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -670,7 +671,7 @@ class PenjualanViewModel(
         state = state.copy(showSupervisorPinDialog = false)
         val vp = state.voidPreview ?: return
         pendingAuthAction = { recordVoid(vp, name) }
-        val user = UserEntity(spv.id, spv.userId, spv.userName, spv.password, spv.level ?: "", spv.rowVersion, spv.isDeleted, 0)
+        val user = spv.toEntity()
         state = state.copy(authState = state.authState.copy(availableAuthUsers = listOf(user), selectedAuthUser = user,
             showAuthDialog = true, authPasswordInput = "", authError = null))
     }
@@ -690,7 +691,7 @@ class PenjualanViewModel(
         runBlocking {
             val levels = repositorySwitcher.hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
             val users = repositorySwitcher.userRepository.getAllUsers().filter { (it.level ?: "") in levels }
-                .map { UserEntity(it.id, it.userId, it.userName, it.password, it.level ?: "", it.rowVersion, it.isDeleted, 0) }
+                .map { it.toEntity() }
             state = state.copy(authState = state.authState.copy(availableAuthUsers = users, selectedAuthUser = users.firstOrNull(),
                 showAuthDialog = true, authPasswordInput = "", authError = null))
         }
