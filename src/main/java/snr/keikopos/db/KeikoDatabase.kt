@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.dao.*
 import snr.keikopos.db.entities.*
+import snr.keikopos.util.PasswordHash
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
@@ -37,6 +38,12 @@ class KeikoDatabase(file: File) {
                 columns(cls).filter { it.name !in have }.forEach { st.executeUpdate("ALTER TABLE $name ADD COLUMN ${columnSql(it)}") }
             }
             st.executeUpdate(V_BARANG_SQL)
+            // Passwords that a file kept as typed text, from before they were hashed, are hashed now.
+            val plain = st.executeQuery("SELECT id, password FROM users").use { rs -> generateSequence { if (rs.next()) rs.getString(1) to rs.getString(2) else null }.toList() }
+                .filter { (_, p) -> p != null && !PasswordHash.isHash(p) }
+            connection.prepareStatement("UPDATE users SET password = ? WHERE id = ?").use { ps ->
+                plain.forEach { (id, p) -> ps.setString(1, PasswordHash.hash(p)); ps.setString(2, id); ps.executeUpdate() }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package snr.keikopos.data
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
@@ -9,6 +10,7 @@ import snr.keikopos.models.toEntity
 import snr.keikopos.shared.repository.RepositorySwitcher
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -27,6 +29,12 @@ class SessionAndLoginTest : DataTestBase() {
         assertNull(repo.validateUser("kasir", "salah"))
         assertNull(repo.validateUser("lama", "rahasia"))
         assertEquals(listOf("kasir"), repo.getAllUserNames())
+        // Passwords are stored hashed, and a file that still holds typed text has it hashed on open.
+        assertNotEquals("rahasia", db.userDao().selectByUserName("kasir")?.password)
+        db.execute("UPDATE users SET password = 'lama123' WHERE id = '1'")
+        DatabaseHelper.close()
+        assertNotEquals("lama123", db.userDao().selectByUserName("kasir")?.password)
+        assertEquals("U1", repo.validateUser("kasir", "lama123")?.userId)
     }
 
     @Test

@@ -202,6 +202,9 @@ class MasterTest : DataTestBase() {
         assertEquals("User ID spv sudah digunakan", saveUser(user.copy(userName = "Lain"), false).message)
         val saved = loadUsers().single()
         assertEquals("SUPERVISOR", RepositoryHelper.switcher.userRepository.validateUser("Sari", "123")?.level)
+        // Saving the loaded user again keeps the stored password.
+        assertTrue(saveUser(saved, true).ok)
+        assertEquals("SUPERVISOR", RepositoryHelper.switcher.userRepository.validateUser("Sari", "123")?.level)
         assertTrue(deleteUser(saved).ok)
         assertTrue(loadUsers().isEmpty())
         assertTrue(deleteHakAkses(loadHakAkses().single()).ok)

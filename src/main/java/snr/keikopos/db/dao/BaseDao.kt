@@ -15,7 +15,7 @@ abstract class BaseDao<T : Any>(protected val db: KeikoDatabase, protected val c
     protected val table = KeikoDatabase.tableOf(cls)
     protected val key: String = cls.primaryConstructor!!.parameters.first().name!!
 
-    suspend fun upsert(e: T) = db.save(e)
+    open suspend fun upsert(e: T) = db.save(e)
     suspend fun insert(e: T) = db.save(e, "ABORT")
     suspend fun insertOrReplace(e: T) = db.save(e)
     suspend fun selectAllList(): List<T> = db.query(cls, "SELECT * FROM $table")

@@ -3,6 +3,7 @@ package snr.keikopos.db.dao
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.*
 import snr.keikopos.db.periodBounds
+import snr.keikopos.util.PasswordHash
 
 class JenisDao(db: KeikoDatabase) : BaseDao<JenisEntity>(db, JenisEntity::class) {
     suspend fun selectByKode(kode: String) = where("kode = ? AND isDeleted = 0", kode).firstOrNull()
@@ -21,6 +22,9 @@ class CustomerDao(db: KeikoDatabase) : BaseDao<CustomerEntity>(db, CustomerEntit
 }
 
 class UserDao(db: KeikoDatabase) : BaseDao<UserEntity>(db, UserEntity::class) {
+    /** A typed password is stored as its hash; one already hashed is kept. */
+    override suspend fun upsert(e: UserEntity) =
+        super.upsert(if (e.password == null || PasswordHash.isHash(e.password)) e else e.copy(password = PasswordHash.hash(e.password)))
     suspend fun getActiveUsers() = where("isDeleted = 0 ORDER BY userName")
     suspend fun selectByUserName(userName: String) = where("userName = ? AND isDeleted = 0", userName).firstOrNull()
 }

@@ -5,6 +5,7 @@ import snr.keikopos.db.dao.BiayaDao
 import snr.keikopos.db.dao.BoundedDeviceDao
 import snr.keikopos.db.dao.EdcDao
 import snr.keikopos.models.*
+import snr.keikopos.util.PasswordHash
 
 class UserRepository(sync: Boolean = false) : LocalRepository(sync) {
     suspend fun getAllUsers(): List<UsersModel> = db.userDao().getActiveUsers().map { it.toModel() }
@@ -13,7 +14,7 @@ class UserRepository(sync: Boolean = false) : LocalRepository(sync) {
 
     /** The active user with this name and password, or null. */
     suspend fun validateUser(userName: String, password: String): UsersModel? =
-        db.userDao().selectByUserName(userName)?.takeIf { it.password == password }?.toModel()
+        db.userDao().selectByUserName(userName)?.takeIf { PasswordHash.matches(it.password, password) }?.toModel()
 }
 
 class HakAksesRepository(sync: Boolean = false) : LocalRepository(sync) {

@@ -26,6 +26,7 @@ import snr.keikopos.shared.repository.HutangRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
@@ -342,7 +343,7 @@ class PembayaranHutangViewModel(
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val selectedUser = state.authState.selectedAuthUser ?: return
-        if (selectedUser.password == state.authState.authPasswordInput) {
+        if (PasswordHash.matches(selectedUser.password, state.authState.authPasswordInput)) {
             val action = pendingAuthAction
             state = state.copy(authState = state.authState.copy(showAuthDialog = false))
             pendingAuthAction = null

@@ -24,6 +24,7 @@ import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toEntity
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
 
@@ -374,7 +375,7 @@ class PembelianViewModel(
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
+        if (PasswordHash.matches(user.password, state.authState.authPasswordInput)) {
             val action = pendingAuthAction
             state = state.copy(authState = state.authState.copy(showAuthDialog = false))
             pendingAuthAction = null

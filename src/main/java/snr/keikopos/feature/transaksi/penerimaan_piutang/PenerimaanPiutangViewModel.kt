@@ -29,6 +29,7 @@ import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.shared.repository.UserRepository
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
@@ -364,7 +365,7 @@ class PenerimaanPiutangViewModel(
 
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
+        if (PasswordHash.matches(user.password, state.authState.authPasswordInput)) {
             val action = pendingAuthAction
             state = state.copy(authState = state.authState.copy(showAuthDialog = false))
             pendingAuthAction = null

@@ -40,6 +40,7 @@ import snr.keikopos.shared.repository.JualRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
@@ -701,7 +702,7 @@ class PenjualanViewModel(
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
-        if (user.password != state.authState.authPasswordInput) {
+        if (!PasswordHash.matches(user.password, state.authState.authPasswordInput)) {
             state = state.copy(authState = state.authState.copy(authError = "Password salah"))
             return
         }

@@ -35,6 +35,7 @@ import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
@@ -369,7 +370,7 @@ class ReturJualViewModel(
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
-        if (user.password != state.authState.authPasswordInput) {
+        if (!PasswordHash.matches(user.password, state.authState.authPasswordInput)) {
             state = state.copy(authState = state.authState.copy(authError = "Password salah"))
             return
         }

@@ -28,6 +28,7 @@ import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.IdGenerator
+import snr.keikopos.util.PasswordHash
 import snr.keikopos.util.TransactionType
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
@@ -238,7 +239,7 @@ class StockOpnameViewModel(
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
     fun confirmAuth() {
         val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
+        if (PasswordHash.matches(user.password, state.authState.authPasswordInput)) {
             val action = pendingAuthAction
             closeAuth()
             action?.invoke()
