@@ -108,6 +108,9 @@ class ProductionTest : OpsFixture() {
         // materials out of stock and the start journal written in the background
         awaitUntil { stok("M1", "TK") == 90.0 && stok("M2", "TK") == 80.0 && saldo("1111031001") == -20000.0 && saldo("1111031002") == 20000.0 }
         assertEquals("IN_PROGRESS", order().status)
+        // started in an earlier period: completing keeps the start journal's date
+        val mulai = runBlocking { db.jurnalHeadDao().selectById("${order().noSpk}-MULAI")!! }
+        runBlocking { db.jurnalHeadDao().upsert(mulai.copy(tanggal = "2026-01-31 10:00:00")) }
 
         step {
             saveOverheadCosts(db.productionOverheadCostDao(), spkRepo, {}, snackbar, mutableStateOf(listOf(OverheadItem(nama = "Listrik", biaya = "10000"))),
@@ -127,6 +130,9 @@ class ProductionTest : OpsFixture() {
         awaitUntil { saldo("1111031003") == 30000.0 && saldo("1111031002") == 0.0 }     // WIP ends at zero
         assertEquals(-20000.0, saldo("1111031001")) // raw materials out
         assertEquals(-10000.0, saldo("1111011001")) // overhead paid from cash
+        assertEquals("2026-01-31 10:00:00", runBlocking { db.jurnalHeadDao().selectById(mulai.id)!!.tanggal })
+        // Biaya Produksi counts the materials with the overhead
+        assertEquals("30000.0", snr.keikopos.feature.laporan.produksi.generateBiayaProduksi("", "", "", "", labels) { it.toString() }.totalRow[3])
     }
 
     @Test

@@ -32,7 +32,7 @@ object ProductionJournalHelper {
     )
 
     /** Cost price of one unit of [kode]: the item's HPP, else its last purchase price. */
-    private suspend fun hppOf(kode: String): Double {
+    internal suspend fun hppOf(kode: String): Double {
         val v = DatabaseHelper.database.barangDao().selectVBarangByKodeAndLokasi(kode, "")
         return v?.hpp?.takeIf { it > 0 } ?: v?.lastHpp ?: 0.0
     }
@@ -82,8 +82,8 @@ object ProductionJournalHelper {
             ?: DEFAULT_ACCOUNTS.first { it.first == code }.second
 
     /**
-     * One journal: [lines] are (account, debet, kredit). Writing it again replaces its lines; a
-     * journal with nothing to book is not written.
+     * One journal: [lines] are (account, debet, kredit). Writing it again replaces its lines and
+     * keeps its first date; a journal with nothing to book is not written.
      */
     private suspend fun journal(
         head: JurnalHeadDao, detail: JurnalDetailDao, noJurnal: String, tanggal: Long, ket: String, noSpk: String,
@@ -91,7 +91,7 @@ object ProductionJournalHelper {
     ) {
         detail.selectByNoJurnal(noJurnal).forEach { detail.setDeleted(it.id, 1) }
         if (lines.none { it.second != 0.0 || it.third != 0.0 }) return
-        head.upsert(JurnalHeadEntity(noJurnal, noJurnal, dateTime(tanggal), ket, "PRODUKSI", noSpk, userId, System.currentTimeMillis()))
+        head.upsert(JurnalHeadEntity(noJurnal, noJurnal, head.selectById(noJurnal)?.tanggal ?: dateTime(tanggal), ket, "PRODUKSI", noSpk, userId, System.currentTimeMillis()))
         lines.forEach { (kode, d, k) -> detail.upsert(JurnalDetailEntity(UUID.randomUUID().toString(), noJurnal, kode, "", d, k, ket)) }
     }
 
@@ -137,7 +137,7 @@ object ProductionJournalHelper {
     /**
      * Finished goods out of WIP: debet finished goods, kredit WIP. Materials and overhead added
      * while the order ran are booked into WIP first (the start and overhead journals are written
-     * again from what the order holds now), so WIP of the order ends at zero.
+     * again from what the order holds now, on their own dates), so WIP of the order ends at zero.
      */
     suspend fun createCompleteJournal(
         journalDao: JurnalHeadDao, detailDao: JurnalDetailDao, connectedAccountDao: ConnectedAccountDao, noSpk: String,

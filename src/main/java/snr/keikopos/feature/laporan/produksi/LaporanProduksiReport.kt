@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ReportGroup
+import snr.keikopos.feature.produksi.ProductionJournalHelper
 import snr.keikopos.feature.produksi.ProductionLabels
 
 /**
@@ -66,6 +67,7 @@ fun generateBiayaProduksi(
 ): ListReportData {
     val spkDao = DatabaseHelper.database.productionOrderDao()
     val overheadDao = DatabaseHelper.database.productionOverheadCostDao()
+    val matUseDao = DatabaseHelper.database.productionMaterialUseDao()
     val barangDao = DatabaseHelper.database.barangDao()
 
     val allSpks = runBlocking { spkDao.selectAllList() }
@@ -85,17 +87,19 @@ fun generateBiayaProduksi(
             .getOrElse { spk.kode }
 
         val overheads = runBlocking { overheadDao.selectByNoSpk(spk.noSpk) }
-        val totalOverhead = overheads.sumOf { it.jumlah }
+        // Materials at the cost the order's journals book them at, plus the overhead.
+        val totalBiaya = overheads.sumOf { it.jumlah } +
+            runBlocking { matUseDao.selectByNoSpk(spk.noSpk).sumOf { it.qty * ProductionJournalHelper.hppOf(it.barangKode) } }
         // grandTotal is updated inside map, which is eager, so the total is complete before
         // totalRow is built below.
-        grandTotal += totalOverhead
+        grandTotal += totalBiaya
 
         // Qty is truncated, not rounded: a qtySelesai of 2.7 prints as "2".
         listOf(
             spk.noSpk,
             prodName,
             spk.qtyHasil.toInt().toString(),
-            fmt(totalOverhead),
+            fmt(totalBiaya),
             spk.status
         )
     }
