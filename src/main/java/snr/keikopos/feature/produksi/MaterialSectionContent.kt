@@ -82,19 +82,19 @@ internal fun AnimatedVisibilityScope.materialSectionContent(
                         scope.launch { BahanBakuUseCase.deleteProductionMaterialUse(m); materialItems.value = BahanBakuUseCase.getProductionMaterialUse(m.noSpk) }
                     })
             }
+        }
 
-            // Variant picker and selected unit
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                val variList = addMatVarianList.value
-                // The variant button appears only when variants are loaded. A blank label falls
-                // back to "Pilih Varian", and each click toggles the picker's visibility.
-                if (variList.isNotEmpty()) CustomButton(addMatVarianLabel.value.ifBlank { "Pilih Varian" }, containerColor = MaterialTheme.colorScheme.secondaryContainer, contentDescription = "Pilih varian bahan baku", onClick = { showMatVarian.value = !showMatVarian.value })
-                val ul = addMatUnitList.value
-                if (ul.isNotEmpty()) { Spacer(Modifier.width(4.dp)); val su = addMatSelectedUnit.value
-                    // The unit text falls back from name to barcode to "Unit". With no unit chosen
-                    // it shows "(pilih unit)" in the error color as a prompt.
-                    Text(su?.let{it.nama?:it.barcode?:"Unit"}?:"(pilih unit)", color = if(su!=null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error, fontSize = 12.sp) }
-            }
+        // Variant picker and selected unit
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val variList = addMatVarianList.value
+            // The variant button appears only when variants are loaded. A blank label falls
+            // back to "Pilih Varian", and each click toggles the picker's visibility.
+            if (variList.isNotEmpty()) CustomButton(addMatVarianLabel.value.ifBlank { "Pilih Varian" }, containerColor = MaterialTheme.colorScheme.secondaryContainer, contentDescription = "Pilih varian bahan baku", onClick = { showMatVarian.value = !showMatVarian.value })
+            val ul = addMatUnitList.value
+            if (ul.isNotEmpty()) { Spacer(Modifier.width(4.dp)); val su = addMatSelectedUnit.value
+                // The unit text falls back from name to barcode to "Unit". With no unit chosen
+                // it shows "(pilih unit)" in the error color as a prompt.
+                Text(su?.let{it.nama?:it.barcode?:"Unit"}?:"(pilih unit)", color = if(su!=null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error, fontSize = 12.sp) }
         }
         Spacer(Modifier.height(4.dp))
         // One-time setup of the material editor state
