@@ -126,9 +126,8 @@ fun PembelianViewModel.saveEditItem() {
 
 fun PembelianViewModel.removeCartItem(index: Int) {
     if (index !in state.cartItems.indices) return
-    val list = state.cartItems.toMutableList()
-    list.removeAt(index)
-    state = state.copy(cartItems = list)
+    // removeItem keeps the units and the expanded row with their items.
+    removeItem(index)
 }
 
 fun PembelianViewModel.resetBarcodeAfterSave() {
