@@ -72,22 +72,21 @@ private fun EditPembelianItemModalContent(
     // caller, so they are still there when the form comes back. If both flags are set, the price
     // calculator wins.
     if(showCalcHarga) {
-        // One result overwrites both HPP and Qty. Both are passed on as whole-number strings, so
-        // the fields never get a decimal part. Dismissing without a result leaves both fields
-        // unchanged.
+        // One result overwrites both HPP and Qty, passed on in full as plain decimal strings.
+        // Dismissing without a result leaves both fields unchanged.
         CalculatorHargaScreen(
             onBack = { showCalcHarga = false },
             onConfirm = { hpp, qty ->
-                onHPPChange(hpp.toLong().toString())
-                onQtyChange(qty.toLong().toString())
+                onHPPChange(hpp.toBigDecimal().stripTrailingZeros().toPlainString())
+                onQtyChange(qty.toBigDecimal().stripTrailingZeros().toPlainString())
                 showCalcHarga = false
             })
     } else if(showCalcPPN) {
         CalculatorPPNScreen(
             onBack = { showCalcPPN = false },
             onConfirm = { hpp, qty ->
-                onHPPChange(hpp.toLong().toString())
-                onQtyChange(qty.toLong().toString())
+                onHPPChange(hpp.toBigDecimal().stripTrailingZeros().toPlainString())
+                onQtyChange(qty.toBigDecimal().stripTrailingZeros().toPlainString())
                 showCalcPPN = false
             })
     } else {
