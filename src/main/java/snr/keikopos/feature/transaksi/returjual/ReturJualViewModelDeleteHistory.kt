@@ -1,19 +1,20 @@
 package snr.keikopos.feature.transaksi.returjual
 
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.ReturJualModel
 
 internal suspend fun ReturJualViewModel.deleteHistoryItems(
     returnItems: List<ReturJualModel>?
 ) {
-    // Any exception stops the remaining items. Items already set back to TERJUAL keep that status,
-    // and no error reaches the caller.
-    try {
-        val barangUnitDao = DatabaseHelper.database.barangUnitDao()
-        val barangVarianDao = DatabaseHelper.database.barangVarianDao()
+    // A failed item does not stop the others; the first error is shown as a warning.
+    var error: Exception? = null
+    val barangUnitDao = DatabaseHelper.database.barangUnitDao()
+    val barangVarianDao = DatabaseHelper.database.barangVarianDao()
 
-        // A null list does nothing.
-        returnItems?.forEach { item ->
+    // A null list does nothing.
+    returnItems?.forEach { item ->
+        try {
             val unitId = item.unitId
             val varianId = item.varianId
             
@@ -33,8 +34,9 @@ internal suspend fun ReturJualViewModel.deleteHistoryItems(
                     }
                 }
             }
+        } catch (e: Exception) {
+            if (error == null) error = e
         }
-    } catch (e: Exception) {
-        // Errors are ignored
     }
+    error?.let { state = state.copy(toastMessage = "Transaksi dihapus, tetapi status unit gagal dikembalikan: ${it.message}", toastLevel = ToastLevel.Warning) }
 }
