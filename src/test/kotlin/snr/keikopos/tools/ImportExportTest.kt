@@ -13,6 +13,7 @@ import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.JenisEntity
 import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.feature.tools.ExportKind
+import snr.keikopos.feature.tools.ImportGroup
 import snr.keikopos.feature.tools.ImportOptions
 import snr.keikopos.feature.tools.ImportParser
 import snr.keikopos.feature.tools.ImportRow
@@ -109,6 +110,18 @@ class ImportExportTest {
         assertEquals("Kaos Polos", groups[0].barangInduk.namaInduk)
         assertEquals(listOf("Merah", "Biru"), groups[0].allRows.map { it.tipe })
         assertEquals(3, ImportParser.deduplicateRows(rows + rows[0].copy()).size)
+    }
+
+    @Test
+    fun `new suppliers take codes still free, and a group whose item exists is skipped with its variants`() = runBlocking {
+        db.supplierDao().upsert(SupplierEntity("S2", "SPL0002", "PT Dua"))
+        db.barangDao().upsert(BarangEntity("K1", "K1", "Kaos Polos Merah", "BAJU", "PCS", 10.0, 20.0))
+        val kaos = ImportGroup(1, ImportRow("K1", "Kaos Polos Merah", "BAJU"), mutableListOf(ImportRow("K2", "Kaos Polos Biru", "BAJU")))
+        val teh = ImportGroup(2, ImportRow("T1", "Teh", "MINUM", supplier = "PT Satu"), isMerged = false)
+        val kopi = ImportGroup(3, ImportRow("T2", "Kopi", "MINUM", supplier = "PT Tiga"), isMerged = false)
+        val summary = ImportParser.parseBarangExcel(workbook(), ImportOptions())
+        assertEquals("Barang: 2 baru, 2 dilewati. Jenis baru: 0. Supplier baru: 2", saveImportSummary(summary, listOf(kaos, teh, kopi)))
+        assertEquals(listOf("SPL0002", "SPL0003", "SPL0004"), db.supplierDao().selectAllList().map { it.kode }.sorted())
     }
 
     @Test

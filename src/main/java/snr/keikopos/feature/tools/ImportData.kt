@@ -156,7 +156,7 @@ suspend fun saveImportSummary(
     var saved = 0
     var skipped = 0
     suspend fun saveBarang(row: ImportRow, nama: String): String? {
-        if (row.nama.isBlank() || row.existingKode != null || row.kode in existing) { skipped++; return null }
+        if (nama.isBlank() || row.existingKode != null || row.kode in existing) { skipped++; return null }
         val jenis = jenisKode[row.jenis.uppercase()] ?: row.jenis.uppercase()
         val kode = row.kode.ifBlank { ImportParser.generateKodeBarang(jenis.ifBlank { "BRG" }, existing, used) }
         used += kode
@@ -171,7 +171,8 @@ suspend fun saveImportSummary(
     }
     for (g in groups) {
         if (g.isMerged && g.varian.isNotEmpty()) {
-            val kode = saveBarang(g.barangInduk, g.nama ?: g.barangInduk.namaInduk ?: g.barangInduk.nama) ?: continue
+            // A group whose item is skipped skips its variant rows with it.
+            val kode = saveBarang(g.barangInduk, g.nama ?: g.barangInduk.namaInduk ?: g.barangInduk.nama) ?: run { skipped += g.varian.size; continue }
             for (row in g.allRows.filter { it.nama.isNotBlank() }) {
                 db.barangVarianDao().upsert(BarangVarianEntity(UUID.randomUUID().toString(), kode, row.kode.ifBlank { null },
                     "Tipe", row.tipe?.ifBlank { null } ?: row.nama, harga = row.harga, mtime = millis))

@@ -379,8 +379,10 @@ object ImportParser {
         }
 
         // Tidak ditemukan → akan generate kode baru
-        // Kode berbasis jumlah supplier (size + 1)
-        val nextKode = "SPL" + ((byKode.size + 1).toString().padStart(4, '0'))
+        // Kode berbasis jumlah supplier (size + 1), lewati kode yang sudah dipakai
+        var next = byKode.size + 1
+        while ("SPL" + next.toString().padStart(4, '0') in byKode) next++
+        val nextKode = "SPL" + next.toString().padStart(4, '0')
         return ResolvedSupplier(
             kode = nextKode,
             nama = input.trim(),
