@@ -27,4 +27,5 @@ internal fun <T> writeShowMatUnitSheet(s: MutableState<T>, v: T) { s.value = v }
 internal fun <T> writeAddMatTambahBlock(s: MutableState<T>, v: T) { s.value = v }
 internal fun <T> readOverheadItems(s: MutableState<T>) = s.value
 internal fun <T> writeOverheadItems(s: MutableState<T>, v: T) { s.value = v }
+internal fun <T> readLastAddedOverhead(s: MutableState<T>) = s.value
 internal fun <T> writeLastAddedOverhead(s: MutableState<T>, v: T) { s.value = v }
