@@ -15,7 +15,9 @@ import snr.keikopos.db.entities.ReturJualHeadEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.StockOpnameEntity
 import snr.keikopos.feature.laporan.ReportFilterState
+import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import snr.keikopos.feature.sections.listReport
 import java.io.File
 import kotlin.test.assertEquals
@@ -86,5 +88,17 @@ class ListReportTest : ReportTestBase() {
         generateLaporanByName("Daftar Produk", "TAMPILKAN", filter, RepositorySwitcher(), FileDownloader(), null, mutableStateOf("Daftar Produk"), url, show)
         val html = File(url.value).readText()
         assertTrue("Grosir" in html && "Apel" in html && "Beras" in html && "3,500" in html)
+    }
+
+    @Test
+    fun `a workbook keeps codes of digits as text and amounts as numbers`() {
+        val xlsx = File(dir, "kode.xlsx")
+        ListReportGenerator().generateXlsx(ListReportData("Kode", headers = listOf("Kode", "Harga"),
+            rows = listOf(listOf("007", "5"), listOf("8991234567890", "1,500"))), xlsx.path)
+        XSSFWorkbook(xlsx).use { wb ->
+            val sheet = wb.getSheetAt(0)
+            assertEquals(listOf("007", "8991234567890"), listOf(4, 5).map { sheet.getRow(it).getCell(0).stringCellValue })
+            assertEquals(listOf(5.0, 1500.0), listOf(4, 5).map { sheet.getRow(it).getCell(1).numericCellValue })
+        }
     }
 }

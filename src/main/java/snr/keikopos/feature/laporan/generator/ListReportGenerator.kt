@@ -123,14 +123,17 @@ class ListReportGenerator {
     }
 }
 
-/** One sheet; cells that read as numbers are written as numbers. */
+/** Digits that a number cell would change: a leading zero, or more than a General cell shows (codes, barcodes). */
+private fun isDigitCode(s: String) = s.length > 1 && s.all { it.isDigit() } && (s[0] == '0' || s.length > 11)
+
+/** One sheet; cells that read as numbers are written as numbers, codes of digits as text. */
 internal fun writeXlsx(sheetName: String, lines: List<List<String>>, outPath: String) {
     XSSFWorkbook().use { wb ->
         val sheet = wb.createSheet(sheetName.take(31).replace(Regex("[\\\\/?*\\[\\]:]"), " "))
         lines.forEachIndexed { r, cells ->
             val row = sheet.createRow(r)
             cells.forEachIndexed { c, v ->
-                val num = if (isNumeric(v)) v.replace(",", "").toDouble() else null
+                val num = if (isNumeric(v) && !isDigitCode(v)) v.replace(",", "").toDouble() else null
                 if (num != null) row.createCell(c).setCellValue(num) else row.createCell(c).setCellValue(v)
             }
         }
