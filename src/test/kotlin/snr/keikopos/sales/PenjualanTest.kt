@@ -488,6 +488,9 @@ class PenjualanExtrasTest : SalesFixture() {
 
     @Test
     fun `prescription lines land in the cart and the sale is written on the prescription`() = runBlocking {
+        // a prescription without a medicine line is not stored
+        assertTrue(snr.keikopos.feature.transaksi.resep.saveResep("Budi", "", listOf(snr.keikopos.feature.transaksi.resep.ResepItemUi())).isEmpty())
+        assertTrue(db.resepHeadDao().selectAllList().isEmpty())
         val details = snr.keikopos.feature.transaksi.resep.saveResep("Budi", "dr. Ani",
             listOf(snr.keikopos.feature.transaksi.resep.ResepItemUi(kodeBarang = "A", qty = 2.0, aturanPakai = "3x1")))
         val vm = till()

@@ -45,12 +45,14 @@ data class ResepDetailSelected(
     val bobotType: String? = null,
 )
 
-/** Saves the prescription (head and lines, read again for the labels) and returns its lines. */
+/** Saves the prescription (head and lines, read again for the labels) and returns its lines; none is saved without a line. */
 suspend fun saveResep(pasien: String, dokter: String, items: List<ResepItemUi>): List<ResepDetailSelected> {
     val db = DatabaseHelper.database
     val noResep = "RS" + System.currentTimeMillis()
+    val lines = items.filter { it.kodeBarang.isNotBlank() && it.qty > 0 }
+    if (lines.isEmpty()) return emptyList()
     db.resepHeadDao().upsert(ResepHeadEntity(noResep, noResep, DateTimeUtils.getCurrentDateTimeString(), pasien, dokter))
-    return items.filter { it.kodeBarang.isNotBlank() && it.qty > 0 }.map { item ->
+    return lines.map { item ->
         val barang = db.barangDao().selectByKode(item.kodeBarang)
         db.resepDetailDao().upsert(ResepDetailEntity(UUID.randomUUID().toString(), noResep, item.kodeBarang,
             barang?.nama ?: item.namaBarang, item.qty, item.satuan ?: barang?.satuan, keteranganMinum = item.aturanPakai.ifBlank { null }))
